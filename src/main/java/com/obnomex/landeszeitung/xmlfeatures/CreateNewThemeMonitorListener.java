@@ -1,0 +1,7 @@
+package com.obnomex.landeszeitung.xmlfeatures;
+
+/**
+ * Declares no methods.
+ */
+public interface CreateNewThemeMonitorListener {
+}

@@ -1,0 +1,5 @@
+package com.obnomex.p4p;
+
+public interface FreeIssuePurchaseListener
+{
+}

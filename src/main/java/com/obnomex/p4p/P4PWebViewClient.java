@@ -1,0 +1,35 @@
+package com.obnomex.p4p;
+
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.obnomex.deeplinks.P4PDeeplinkHandler;
+import com.obnomex.deeplinks.P4PDeeplinks;
+
+// forwards deeplinks opened in the web view to their matching handler
+public class P4PWebViewClient extends WebViewClient
+{
+	
+	public P4PWebViewClient() {
+		super();
+	}
+	
+	@Override
+	public boolean shouldOverrideUrlLoading(WebView view, String url) {
+		// With tracking disabled, every link is swallowed and nothing loads.
+		if (App.getInstance().isTrackingDisabled()) {
+			return true;
+		}
+		
+		P4PDeeplinkHandler handler = P4PDeeplinks.findHandler(url);
+		// A matched deeplink is handled in the app and the web view does not load it.
+		if (handler != null) {		
+			handler.handle(url);
+			return true;
+		}
+		else {
+			return super.shouldOverrideUrlLoading(view, url);
+		}	
+	}
+	
+}

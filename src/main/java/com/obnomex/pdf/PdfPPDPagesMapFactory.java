@@ -1,0 +1,7 @@
+package com.obnomex.pdf;
+
+/**
+ * This class declares no members.
+ */
+public class PdfPPDPagesMapFactory {
+}

@@ -1,0 +1,7 @@
+package com.obnomex.pdf.engine;
+
+/**
+ * Marker type with no methods.
+ */
+public interface PdfViewDelegate {
+}

@@ -1,0 +1,30 @@
+package com.obnomex.pdftest;
+
+import android.os.Bundle;
+
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.obnomex.landeszeitung.R;
+
+/**
+ * Entry activity that places PdfTestArchivFragment into main_container.
+ */
+public class PdfTestMainActivity extends PdfTestActivity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.pdftest_act_main);
+		FragmentManager fm = v();
+		// Starts a transaction that adds the archive fragment and commits it.
+		FragmentTransaction trans = fm.a();
+		trans.b(R.id.main_container, new PdfTestArchivFragment());
+		trans.f();
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+	}
+}

@@ -1,0 +1,52 @@
+package com.obnomex.uilib.dimenscaled;
+
+import android.content.Context;
+import android.content.res.Configuration;
+import android.util.AttributeSet;
+import android.view.View;
+
+import com.obnomex.util.DimenScaler;
+
+/**
+ * Stellt Margin und Padding komfortabel zur Skalierung bereit.
+ */
+public class DSView extends View {
+
+    /**
+     * Created from the layout attributes and used for every scaling call below.
+     */
+    protected DimenScaler dimenScaler;
+
+    public DSView(Context context, AttributeSet attrs)
+    {
+        super(context,attrs);
+        dimenScaler = DimenScaler.create(context, attrs);
+        dimenScaler.scalePadding(this);
+    }
+
+    public DSView(Context context, AttributeSet attrs, int style)
+    {
+        super(context,attrs,style);
+        dimenScaler = DimenScaler.create(context,attrs);
+        dimenScaler.scalePadding(this);
+    }
+
+    @Override
+    protected void onConfigurationChanged(Configuration newConfig) {
+        super.onConfigurationChanged(newConfig);
+        //Auf veränderte Konfiguration reagieren, wenn sich z. B. die Dichte des Reader ändert.
+        dimenScaler.setDisplayConfig(this.getContext().getResources().getDisplayMetrics(),this.getContext().getResources().getConfiguration());
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
+    {
+        // The specs are scaled before super, so the final size uses scaled values. Margins are
+        // reapplied on each pass.
+        int newWidthMeasureSpec = dimenScaler.scaleWidthMeasureSpec(this, widthMeasureSpec);
+        int newHeightMeasureSpec = dimenScaler.scaleHeightMeasureSpec(this,heightMeasureSpec);
+        dimenScaler.scaleMargins(this);
+        super.onMeasure(newWidthMeasureSpec,newHeightMeasureSpec);
+    }
+
+}

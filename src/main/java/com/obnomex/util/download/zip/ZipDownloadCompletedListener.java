@@ -1,0 +1,10 @@
+package com.obnomex.util.download.zip;
+
+/**
+ * Called once a ZipDownload has completed.
+ */
+public interface ZipDownloadCompletedListener {
+
+    void onCompleted(ZipDownload zipDownload);
+
+}
