@@ -1,8 +1,11 @@
 package com.obnomex.analytics;
 
+import java.util.Map;
+
 /**
- * Marker interface with no members; it declares nothing an implementer must provide.
+ * Supplies the app's own parameters (app id, push state, ...) sent with each tracking request.
  */
 public interface AppInstanceDataProvider
 {
+	void fillTrackingParams(Map<String, Object> params);
 }

@@ -128,6 +128,24 @@ class EventQueue
 	}
 
 	/**
+	 * Tracking was switched off: the events collected so far are dropped, so none of them is sent
+	 * later.
+	 */
+	public void pauseTracking()
+	{
+		tracker.scheduler.execute(new Runnable()
+		{
+			@Override public void run()
+			{
+				if(pending != null) pending.clear();
+				batch = null;
+				sentCount = 0;
+				saveQueue();
+			}
+		});
+	}
+
+	/**
 	 * Removes the first sentCount events only when the batch was sent. Either way the batch is
 	 * released.
 	 */

@@ -7,6 +7,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -54,7 +55,7 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
     protected ScheduledExecutorService scheduler;
     public static final int flagOff = 0;
 
-    static final MediaType JSON = MediaType.b("application/json; charset=utf-8");
+    static final MediaType JSON = MediaType.parse("application/json; charset=utf-8");
 
 
     protected Initializer initializer;
@@ -269,8 +270,8 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
             }
 
 
-            String udid = ((App) initializer.dataProvider).getDeviceId();
-            initializer.dataProvider.fillCustomParams(extraParams);
+            String udid = ((App) initializer.dataProvider).getInstanceParams().getUdid();
+            initializer.dataProvider.fillTrackingParams(extraParams);
 
             log("sendEventsImpl( force=" + force + " ) attempt to send..");
             // The time is set before the request, so a send that fails still counts toward the
@@ -293,23 +294,23 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
 
             OkHttpClient client = createHttpClient();
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.g(config.json.optString("url"));
+            requestBuilder.url(config.json.optString("url", initializer.trackerUrl));
 
             FormBody.Builder fb = new FormBody.Builder();
-            fb.a("udid", udid);
-            fb.a("application_id", initializer.applicationId);
-            fb.a("pkg", initializer.packageName);
-            fb.a("libv", "android-1");
-            fb.a("os", Build.VERSION.RELEASE);
-            fb.a("sys", "Android");
-            fb.a("app", initializer.appVersion);
-            fb.a("dev", initializer.deviceInfo);
-            fb.a("lang", Locale.getDefault().getLanguage());
+            fb.add("udid", udid);
+            fb.add("application_id", initializer.applicationId);
+            fb.add("pkg", initializer.packageName);
+            fb.add("libv", "android-1");
+            fb.add("os", Build.VERSION.RELEASE);
+            fb.add("sys", "Android");
+            fb.add("app", initializer.appVersion);
+            fb.add("dev", initializer.deviceInfo);
+            fb.add("lang", Locale.getDefault().getLanguage());
             Configuration cfg = initializer.application.getResources().getConfiguration();
             // mcc and mnc are joined without a separator. For example, 262 and 1 give "2621".
-            fb.a("car", Integer.toString(cfg.mcc) + Integer.toString(cfg.mnc));
-            fb.a("time", Long.toString(currentTimeSeconds()));
-            fb.a("push", NotificationManagerCompat.from(initializer.application).a() ? "1" : "0");
+            fb.add("car", Integer.toString(cfg.mcc) + Integer.toString(cfg.mnc));
+            fb.add("time", Long.toString(currentTimeSeconds()));
+            fb.add("push", NotificationManagerCompat.from(initializer.application).areNotificationsEnabled() ? "1" : "0");
 
 
             long installDate = -1;
@@ -321,7 +322,7 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
             } catch (Throwable t) {
             }
             if (installDate > -1) {
-                fb.a("install_date", Long.toString(installDate));
+                fb.add("install_date", Long.toString(installDate));
             }
 
             JSONObject cp = new JSONObject();
@@ -337,15 +338,21 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
             } else {
                 cp.remove("tester");
             }
-            fb.a("cp", cp.toString());
+            fb.add("cp", cp.toString());
 
-            fb.a("ev", evBatch.toString());
+            if (initializer.trackingIds.length > 0) {
+                fb.add("tid", TextUtils.join(",", initializer.trackingIds));
+            }
+            if (initializer.siteName != null) {
+                fb.add("site", initializer.siteName);
+            }
+            fb.add("ev", evBatch.toString());
             requestBuilder.method("POST", fb.build());
 
 
             Request request = requestBuilder.build();
             Response response = client.newCall(request).execute();
-            response.N().b("Last-Modified");
+            response.headers().get("Last-Modified");
             String responseBody = response.body().string();
 
             // A body that is not JSON throws, which leads to the catch and commitBatch(false). A
@@ -453,6 +460,9 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
         }
     }
 
+    // 1 production, 0 staging; set when the tracker is initialized
+    public static int mode = 1;
+
     public static Initializer createInitializer(Application application, AppInstanceDataProvider appDataProvider, boolean productionMode) {
         return new Initializer(application, appDataProvider, productionMode);
     }
@@ -477,6 +487,8 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
                 deviceInfo = null,
                 deviceSignature = null;
         protected boolean isMainProcess = true;
+        protected String trackerUrl = null, siteName = null;
+        protected String[] trackingIds = new String[0];
 
         protected Initializer(Application application, AppInstanceDataProvider appDataProvider, boolean productionMode) {
             this.application = application;
@@ -499,6 +511,23 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
         public Initializer addCertificatePin(String host, String... pins) {
             if (initialized) return this;
             certificatePins.put(host, pins);
+            return this;
+        }
+
+        /**
+         * The tracker address used when the downloaded config names none, and the tracker ids the
+         * events are reported for.
+         */
+        public Initializer setTrackingIds(String trackerUrl, String... ids) {
+            if (initialized) return this;
+            this.trackerUrl = trackerUrl;
+            this.trackingIds = ids == null ? new String[0] : ids;
+            return this;
+        }
+
+        public Initializer setSiteName(String siteName) {
+            if (initialized) return this;
+            this.siteName = siteName;
             return this;
         }
 
@@ -527,6 +556,7 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
                 P4PConsts.init();
 
             configFileName = productionMode ? P4PConsts.instance.productionLifeConfigPrefix : P4PConsts.instance.stagingLifeConfigPrefix;
+            mode = productionMode ? 1 : 0;
             if (packageName == null)
                 packageName = application.getPackageName();
 
@@ -623,9 +653,9 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
         if (httpClient != null) return httpClient;
 
         OkHttpClient.Builder b = new OkHttpClient().newBuilder();
-        b.d(60 * 1000, TimeUnit.MILLISECONDS);
-        b.e(60 * 1000, TimeUnit.MILLISECONDS);
-        b.f(60 * 1000, TimeUnit.MILLISECONDS);
+        b.connectTimeout(60 * 1000, TimeUnit.MILLISECONDS);
+        b.readTimeout(60 * 1000, TimeUnit.MILLISECONDS);
+        b.writeTimeout(60 * 1000, TimeUnit.MILLISECONDS);
 
 
         if (!initializer.certificatePins.isEmpty()) {

@@ -78,7 +78,7 @@ public class BuyDeeplinkHandler extends P4PDeeplinkHandler implements PayLib.Pay
             try {
                 PurchaseTag tag = (PurchaseTag) object;
                 App.getInstance().applyPurchase(tag, skuItem.getLocalizedPrice(), false);
-                App.getInstance().getActivity().showMessageDialog(R.string.buyProductDeeplinkPurchaseSuccessMsgTitle,
+                App.getInstance().getActivity().showDialog(R.string.buyProductDeeplinkPurchaseSuccessMsgTitle,
                         R.string.buyProductDeeplinkPurchaseSuccessMsgText,0,null);
             } catch(Throwable t) {
                 t.printStackTrace();

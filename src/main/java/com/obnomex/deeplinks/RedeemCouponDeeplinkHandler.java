@@ -29,7 +29,7 @@ public class RedeemCouponDeeplinkHandler extends P4PDeeplinkHandler implements R
     public void onRedeemResult(Platform.PlatformResult<Vector<Platform.CouponRedeemResult>> result) {
         try {
             if (result.success && result.data.size() > 0) {
-                App.getInstance().getActivity().showMessageDialog(R.string.couponDeeplinkRedeemSuccessMsgTitle,
+                App.getInstance().getActivity().showDialog(R.string.couponDeeplinkRedeemSuccessMsgTitle,
                         R.string.couponDeeplinkRedeemSuccessMsgText,0,null);
             }
         } catch(Throwable t) { }

@@ -8,8 +8,6 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import androidx.core.content.ContextCompat;
-
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
 import com.obnomex.p4p.AppStateSetterOnEvent;
@@ -66,8 +64,8 @@ public class EvQueue extends BroadcastReceiver {
     };
 
     public EvQueue() {
-        ContextCompat.registerReceiver(App.getInstance(), this, new IntentFilter(EVENT_RECEIVER_ACTION),
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        App.getInstance().registerReceiver(this, new IntentFilter(EVENT_RECEIVER_ACTION),
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     protected static EvQueue getInstance() {

@@ -65,7 +65,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     }
 
     @Override
-    public void m(int position) {
+    public void onPageSelected(int position) {
         HtmlPagerAdapter adapter = (HtmlPagerAdapter) viewPager.getAdapter();
         // the adapter may not be set yet
         if (adapter != null) {
@@ -81,7 +81,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) { }
 
     @Override
-    public void i(int state) { }
+    public void onPageScrollStateChanged(int state) { }
 
     @Override
     public void finish() {
@@ -138,7 +138,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
                     }
                     if (this.document == null) {
                         if (App.getInstance().getArchiveModel() != null) {
-                            this.document = App.getInstance().getArchiveModel().getIssue(this.issueId);
+                            this.document = App.getInstance().getArchiveModel().getDocumentById(this.issueId);
                         }
                     }
                 }
@@ -159,7 +159,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
             return;
         }
         this.viewPager.setSaveEnabled(false);
-        this.viewPager.c(this);
+        this.viewPager.addOnPageChangeListener(this);
 
         this.loadContent(this.group, this.document, this.indexFilePath);
 
@@ -208,7 +208,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
             try {
                 HtmlReaderActivity.this.onContentLoaded();
                 if (!HtmlReaderActivity.this.statsRecorded) {
-                    App.getInstance().getTracking().trackIssueOpen(HtmlReaderActivity.this.issueId, HtmlReaderActivity.this.groupId, 0, "html");
+                    App.getInstance().getTracking().trackOpenIssue(HtmlReaderActivity.this.issueId, HtmlReaderActivity.this.groupId, 0, "html");
                     HtmlReaderActivity.this.statsRecorded = true;
                 }
             } catch(Throwable t) { }

@@ -54,7 +54,7 @@ import java.util.List;
 public class LuneburgerApp extends App implements DocAccessFilter {
     GetStringDialog appIdDialog = null;
 
-    private static final String TAG = LogUtils.makeTag(LuneburgerApp.class);
+    private static final String TAG = LogUtils.makeLogTag(LuneburgerApp.class);
 
     /**
      * The pending document and its download directory name are set together and cleared together.
@@ -87,7 +87,7 @@ public class LuneburgerApp extends App implements DocAccessFilter {
         if (aDoc != null && aDoc.getGroup() != null && "MGZ".equals(aDoc.getGroup().getShortName())) {
             PdfDocument landDocument = findLandDocument(aDoc);
             if (landDocument != null) {
-                return App.getInstance().getAboModel().isDocumentAccessible(landDocument);
+                return App.getInstance().getAboModel().isAccessible(landDocument);
             }
         }
         List<ExternalAbo> abos = ExternalAbo.findAllActive();
@@ -95,7 +95,7 @@ public class LuneburgerApp extends App implements DocAccessFilter {
         for (ExternalAbo abo : abos) {
             // Every active abo is cast to LZExternalAbo, so any other ExternalAbo subtype throws
             // here.
-            if (((LZExternalAbo) abo).includesDocument(aDoc)) {
+            if (((LZExternalAbo) abo).isAccessible(aDoc)) {
                 //Globalize productIds
                 filteredDocumentInfo.put(aDoc.getDocumentId(), getAboModel().getProductIds(aDoc, this));
                 return true;
@@ -148,7 +148,7 @@ public class LuneburgerApp extends App implements DocAccessFilter {
      */
     public PdfDocument getDocumentById(int id) {
         if(getAppState()==null) return null;
-        PdfDocument pdfDocument = getAppState().getPdfPlaces().findDocument(id);
+        PdfDocument pdfDocument = getAppState().getPdfPlaces().getDocumentById(id);
         if (isLandDocument(pdfDocument)) return pdfDocument;
         else {
             PdfDocument landDocument = findLandDocument(pdfDocument);
@@ -234,7 +234,7 @@ public class LuneburgerApp extends App implements DocAccessFilter {
         PdfDocument pdfDocument = null;
         ArrayList<PdfDocument> pdfDocuments = new ArrayList<PdfDocument>();
 
-        PdfGroup pdfGroup = ((App) App.getInstance()).getAppState().getPdfPlaces().findGroup("LAND");
+        PdfGroup pdfGroup = ((App) App.getInstance()).getAppState().getPdfPlaces().findGroupByShortName("LAND");
         // Without a LAND group the previous docSets stay and no event is posted.
         if (pdfGroup == null) {
             return;
@@ -246,7 +246,7 @@ public class LuneburgerApp extends App implements DocAccessFilter {
 
         for (int i = 0; i < pdfDocuments.size(); i++) {
             pdfDocument = pdfDocuments.get(i);
-            docSets.add(new DocSet(archiveModel.getArchiveItem(pdfDocument)));
+            docSets.add(new DocSet(archiveModel.getArchivedDocument(pdfDocument)));
         }
         this.docSets = docSets;
         EV.post("evMainDocsUpdated", docSets);
@@ -303,7 +303,7 @@ public class LuneburgerApp extends App implements DocAccessFilter {
         File dir = getExternalFilesDirectory();
         String path = new File(dir, fileName).getAbsolutePath();
         // The key mixes in the device id, so the stored restore data is bound to this device.
-        byte[] y = ClientConfig.instance.deriveFirstKey("historicalRestore" + Settings.getInstance().getDeviceId());
+        byte[] y = ClientConfig.instance.deriveFirstKey("historicalRestore" + Settings.getInstance().getHashedAndroidId());
         historicalRestoreManager = new HistoricalRestoreManager(path, y);
         // Loaded only after MerkzettelManager and BookmarksManager are initialized.
         historicalRestoreManager.load();
@@ -321,18 +321,19 @@ public class LuneburgerApp extends App implements DocAccessFilter {
     }
 
     @Override
-    public void onRefresh(boolean reload) {
-        getActivity().refreshState();
+    public synchronized void onAppInitFinished() {
+        getActivity().onStateReady(getAppState());
 
         // Status 3 is turned into 1 here, and listeners are told of the state change.
         if (getAppState().getStatusCode() == 3) {
             getAppState().setStatusCode(1);
-            onStateChanged();
+            onStateLoaded();
         }
+        super.onAppInitFinished();
     }
 
     @Override
-    public void onDownloadCompleted(ZipDownload download) {
+    public void onCompleted(ZipDownload download) {
         // Opens the pending document only when the finished download's directory name matches the
         // stored one and MainActivity is current. The 100 ms delay posts the open to run later on
         // the handler's thread.
@@ -378,7 +379,7 @@ public class LuneburgerApp extends App implements DocAccessFilter {
                 // A null result unregisters the old app id.
                 if (result == null) {
                     // UNREG
-                    getActivity().hideLoadingDialog();
+                    getActivity().hideProgressDialog();
 
                     AppIdUnregisterTask task = new AppIdUnregisterTask(appId, LuneburgerApp.this);
                     task.execute((Void) null);
@@ -421,11 +422,11 @@ public class LuneburgerApp extends App implements DocAccessFilter {
         // Const must be initialized before any Const.CURRENT field is read.
         Const.initialize();
         ClientConfig ret = new ClientConfig
-                (Const.CURRENT.serverUrl, Const.CURRENT.clientId, Const.CURRENT.clientSecret,
-                        Const.CURRENT.platformName, Const.CURRENT.storeName, Const.CURRENT.apiVersion, Const.CURRENT.publisherCode, Const.CURRENT.productCode,
+                (Const.CURRENT.userAgent, Const.CURRENT.apiVersion, Const.CURRENT.platformName,
+                        Const.CURRENT.storeName, Const.CURRENT.clientId, Const.CURRENT.clientSecret, Const.CURRENT.serverUrl, Const.CURRENT.pollingDelay,
                         "", "",
-                        Const.CURRENT.pushSenderId, Const.CURRENT.shopUrl, Const.CURRENT.supportEmail,
-                        Const.CURRENT.privacyUrl);
+                        Const.CURRENT.publisherCode, Const.CURRENT.productCode, null,
+                        null);
         ret.setUserAgentOverride(Const.CURRENT.userAgent);
         String forcedAppId = Const.CURRENT.forcedAppId;
         ClientConfig.testMode = true;
@@ -452,9 +453,9 @@ public class LuneburgerApp extends App implements DocAccessFilter {
         // PdfReader is set up with this app's pdf, index and article view activities before the
         // config is returned.
         PdfReader.Initializer init = new PdfReader.Initializer(this, PdfActivity.class);
-        init.setIndexActivity(LZPdfIndexActivity.class);
-        init.setArticleViewActivity(PdfAVActivity.class);
-        init.apply();
+        init.setIndexActivityClass(LZPdfIndexActivity.class);
+        init.setArticleViewActivityClass(PdfAVActivity.class);
+        init.init();
 
         return ret;
     }
@@ -465,11 +466,60 @@ public class LuneburgerApp extends App implements DocAccessFilter {
         PdfGroup mgzGroup = mgzDocument.getGroup();
         if (mgzGroup != null && getAppState() != null) {
             if ("LAND".equals(mgzGroup.getProperties().getPlaceType())) {
-                PdfDocument locationMatchDocument = getAppState().getPdfPlaces().findGroup("LAND").findDocumentByDate(mgzDocument.getReleaseDate());
+                PdfDocument locationMatchDocument = getAppState().getPdfPlaces().findGroupByShortName("LAND").findDocument(mgzDocument.getReleaseDate());
                 return locationMatchDocument;
             } else return null;
         }
         return null;
+    }
+
+    /**
+     * The regional editions of an issue: the documents of its root group's subgroups released on
+     * the same date, without the issue itself. Empty when the issue has no group.
+     */
+    public List<PdfDocument> findLandVersisions(PdfDocument mainDocument) {
+        List<PdfDocument> versions = new ArrayList<PdfDocument>();
+        if (mainDocument.getGroup() == null || mainDocument.getGroup().getRootGroup().getSubgroups() == null) {
+            return versions;
+        }
+        for (PdfGroup subgroup : mainDocument.getGroup().getRootGroup().getSubgroups()) {
+            for (PdfDocument doc : subgroup.getDocuments()) {
+                if (doc.getDocumentId() != mainDocument.getDocumentId()
+                        && mainDocument.getReleaseDate().equals(doc.getReleaseDate())) {
+                    versions.add(doc);
+                }
+            }
+        }
+        return versions;
+    }
+
+    /**
+     * Makes the issues kept by the historical restore manager (issues of Merkzettel entries that
+     * are no longer in the places list) known to the state's places, so they can be found by id.
+     * Issues the places already know are left as they are.
+     */
+    public void restoreDataSourceIfNeeded(AppState state) {
+        if (state == null || state.getPdfPlaces() == null || historicalRestoreManager == null) {
+            return;
+        }
+        List<PdfGroup> groups = new ArrayList<PdfGroup>();
+        for (PdfGroup group : state.getPdfPlaces().getGroups()) {
+            groups.add(group);
+            if (group.getSubgroups() != null) {
+                groups.addAll(group.getSubgroups());
+            }
+        }
+        for (PdfGroup group : groups) {
+            List<PdfDocument> restored = historicalRestoreManager.getDocuments(group);
+            if (restored == null) {
+                continue;
+            }
+            for (PdfDocument doc : restored) {
+                if (state.getPdfPlaces().getDocumentById(doc.getDocumentId()) == null) {
+                    state.getPdfPlaces().addDocument(doc);
+                }
+            }
+        }
     }
 
     @Override

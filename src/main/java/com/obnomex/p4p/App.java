@@ -129,7 +129,7 @@ public abstract class App extends Application implements
 
 	public ZipDir getDocumentDir(PdfDocument doc) {
 
-		String legacy_url = doc.getLegacyUrl();
+		String legacy_url = doc.getPublishedUrl();
 		String preview_url = null;
 
 		if(legacy_url != null)
@@ -138,18 +138,18 @@ public abstract class App extends Application implements
 		// A legacy URL makes the legacy .preview.zip the first source, with the regular preview
 		// URL as the fallback.
 		return (preview_url != null)
-			? ZipDlManager.getInstance().getMultiDir(
-				doc.getPreviewDirName(),
+			? ZipDlManager.getInstance().getDirForUrls(
+				doc.getPreviewZipName(),
 				new String[] {
 					preview_url,
-					doc.getPreviewUrl()
+					doc.getPreviewZipPath()
 				},
 				doc.getDownloadFlags(),
 				0
 			)
 			: ZipDlManager.getInstance().getDir(
-			doc.getPreviewDirName(),
-			doc.getPreviewUrl(),
+			doc.getPreviewZipName(),
+			doc.getPreviewZipPath(),
 			doc.getDownloadFlags(),
 			0
 		);
@@ -157,7 +157,7 @@ public abstract class App extends Application implements
 
 	public String[] getDocumentFiles(PdfDocument doc) {
 
-		return instance.aboModel.getFiles(doc);
+		return instance.aboModel.getAllowedProductIds(doc);
 	}
 
 	public ZipDir getDownloadDir(PdfDocument doc) {
@@ -166,11 +166,11 @@ public abstract class App extends Application implements
 		ZipDir dir;
 
 		//SPLITTED MAG
-		if(doc.isSplitted() && doc.getGroup().getOptions().isSplitDownload() &&
+		if(doc.isSplitted() && doc.getGroup().getProperties().isSplitDownload() &&
 			ClientConfig.offlineMode
 		) {
 
-			String legacy_url_p1 = doc.getSplitUrlFormat();
+			String legacy_url_p1 = doc.getZipUrl();
 
 			String splitPart1 = (legacy_url_p1 != null)
 				? String.format(legacy_url_p1,
@@ -180,41 +180,41 @@ public abstract class App extends Application implements
 			;
 
 			dir = (splitPart1 != null)
-				? ZipDlManager.getInstance().getMultiDir(
-					doc.getDirName(),
+				? ZipDlManager.getInstance().getDirForUrls(
+					doc.getIdString(),
 					new String[] {
 						splitPart1,
-						doc.getPartUrl(1)
+						doc.getPagePath(1)
 					},
 					doc.getDownloadFlags(),
 					0
 				)
 				:
 				ZipDlManager.getInstance().getDir(
-					doc.getDirName(),
-					doc.getPartUrl(1),
+					doc.getIdString(),
+					doc.getPagePath(1),
 					doc.getDownloadFlags(),
 					0
 				)
 			;
 		} else {
 
-			String legacy_url = doc.getLegacyUrl();
+			String legacy_url = doc.getPublishedUrl();
 			dir = (legacy_url == null)
 				? ZipDlManager.getInstance().getDir(
-					doc.getDirName(),
-					doc.getUrl(),
+					doc.getIdString(),
+					doc.getFilePath(),
 					doc.getDownloadFlags(),
-					doc.getSize()
+					doc.getPdfSize()
 				)
-				: ZipDlManager.getInstance().getMultiDir(
-					doc.getDirName(),
+				: ZipDlManager.getInstance().getDirForUrls(
+					doc.getIdString(),
 					new String[] {
 						legacy_url,
-						doc.getUrl()
+						doc.getFilePath()
 					},
 					doc.getDownloadFlags(),
-					doc.getSize()
+					doc.getPdfSize()
 				)
 			;
 		}
@@ -233,8 +233,8 @@ public abstract class App extends Application implements
 		// secureDownload is on only when the main JSON value is exactly "1".
 		return as != null &&
 			as.getMainJson() != null &&
-			as.getMainJson().getValue("secureDownload") != null &&
-			as.getMainJson().getValue("secureDownload").equals(("1"));
+			as.getMainJson().getParameter("secureDownload") != null &&
+			as.getMainJson().getParameter("secureDownload").equals(("1"));
 	}
 
 	public P4PHttp getHttp() {
@@ -264,7 +264,7 @@ public abstract class App extends Application implements
 			return;
 		}
 
-		PurchaseTag pt = PurchaseTag.parse(
+		PurchaseTag pt = PurchaseTag.parseTag(
 			serverAccountId,
 			orderId,
 			gpProductId,
@@ -273,7 +273,7 @@ public abstract class App extends Application implements
 
 		if(pt != null) {
 
-			int tagType = pt.getType();
+			int tagType = pt.getProductType();
 			int defaultType = PurchaseTag.defaultType;
 
 			//bundle purchase
@@ -284,26 +284,26 @@ public abstract class App extends Application implements
 					return;
 				}
 
-				PdfBundle bundle = s.getBundles().getBundle(pt.getBundleId());
+				PdfBundle bundle = s.getBundles().findBundle(pt.getBundleId());
 
 				if(bundle != null) {
 
 					String origin = pt.getOrigin();
-					String productIdRef = pt.getOrderId();
-					String productAlias = pt.getGpProductId();
+					String productIdRef = pt.getSkuId();
+					String productAlias = pt.getSkuName();
 					double price = pt.getPrice();
 					String gp_signature = pt.getSignature();
-					String paysysId = appState.getMainJson().getPaysysId();
+					String paysysId = appState.getMainJson().getPaymentsBuyV2();
 					String priceText = Double.toString(price);
 
-					SimpleDateFormat sdf = Platform.DATE_FORMAT;
+					SimpleDateFormat sdf = Platform.dateFormat;
 
 					Platform.PlatformResult pr =
-						Platform.buy(
+						Platform.buyProduct(
 							bundle.getProductId(),                //bundleId
 							0,                                    //num issues - 0 = bundle purchase
 							bundle.getGroup().getId(),            //paperId
-							bundle.getDocument().getId(),         //issueId
+							bundle.getDocument().getDocumentId(),         //issueId
 							null,                                 //validFrom
 							origin,                               //origin
 							paysysId,                             //platform paysys id
@@ -313,44 +313,44 @@ public abstract class App extends Application implements
 							gp_signature                          //google play signature
 						);
 
-					PdfPlaces places = (appState == null) ? null : appState.getPlaces();
+					PdfPlaces places = (appState == null) ? null : appState.getPdfPlaces();
 
 					AboModel model = aboModel;
 
-					if(places != null && pr.ok) {
+					if(places != null && pr.success) {
 
 						Platform.PaymentsBuyResult buyResult = (Platform.PaymentsBuyResult)pr.data;
 
-						if(buyResult.success && buyResult.results != null) {
+						if(buyResult.success && buyResult.payments != null) {
 
-							for(int i = 0; i < ((Platform.PaymentsBuyResult)pr.data).results.size(); i++) {
+							for(int i = 0; i < ((Platform.PaymentsBuyResult)pr.data).payments.size(); i++) {
 
-								Platform.PaymentsResult buy = ((Platform.PaymentsBuyResult)pr.data).results.get(i);
+								Platform.PaymentsResult buy = ((Platform.PaymentsBuyResult)pr.data).payments.get(i);
 
 								//aquire list of resources granted by server
-								PdfGroup group = places.getGroup(buy.groupId);
+								PdfGroup group = places.getGroupById(buy.groupId);
 
 								Calendar cal = Calendar.getInstance();
 
 								for(Platform.PaymentResultPurchase pp : buy.purchases) {
 
-									cal.setTime(pp.date);
+									cal.setTime(pp.parsedDate);
 									cal.add(Calendar.DAY_OF_YEAR, pp.days);
 
 									P4PTracking.PurchaseJson ptJson =
 										new P4PTracking.PurchaseJson(origin);
 
-									ptJson.setPrice(Double.toString(price));
-									ptJson.setSignature(gp_signature);
-									ptJson.setGpProductId(productAlias);
+									ptJson.setAmount(Double.toString(price));
+									ptJson.setGpToken(gp_signature);
+									ptJson.setOriginalStoreProduct(productAlias);
 									ptJson.setOrderId(productIdRef);
 
 									tracking.trackPurchase(
 										buy.productId,
 										P4PTracking.PURCHASE_TYPE.BUNDLE,
-										buy.docId,
+										buy.issueId,
 										buy.groupId,
-										pp.date,	//"t_On"
+										pp.parsedDate,	//"t_On"
 										cal.getTime(), //"t_Off"
 										ptJson
 									);
@@ -358,7 +358,7 @@ public abstract class App extends Application implements
 									// Flag 1 marks a per-document grant, resolved to a single
 									// issue. Any other flag grants the product to every group that
 									// carries it.
-									if(buy.flags != 1) {
+									if(buy.subscriptionPeriod != 1) {
 
 										for(PdfGroup g : places.getGroups()) {
 
@@ -367,8 +367,8 @@ public abstract class App extends Application implements
 												model.addBundleAbo(
 													g,
 													buy.productId,  //productid
-													buy.flags,      //itemflag
-													pp.date,
+													buy.subscriptionPeriod,      //itemflag
+													pp.parsedDate,
 													cal.getTime(),
 													origin,
 													productIdRef,
@@ -380,22 +380,22 @@ public abstract class App extends Application implements
 									else {
 
 										//check for existence of doc
-										PdfDocument doc = group.getDocument(buy.docId);
+										PdfDocument doc = group.getDocumentById(buy.issueId);
 
 										//try in archive, this might be old doc we have been
 										//granted again
 										if(doc == null)
-											doc = archiveModel.getDocument(buy.docId);
+											doc = archiveModel.getDocumentById(buy.issueId);
 
 										//try matching on date
 										if(doc == null) {
 
-											doc = group.getDocumentByDate(pp.date);
+											doc = group.findDocument(pp.parsedDate);
 
 											//see if this document can be purchased
 											if(doc != null) {
 
-												AboProduct p = doc.getProduct();
+												AboProduct p = doc.findSinglePurchaseProduct();
 
 												if(p == null || !p.getProductId().equalsIgnoreCase(buy.productId)) {
 													//no match
@@ -426,7 +426,7 @@ public abstract class App extends Application implements
 					}
 
 					//error while buying bundle
-					if(!pr.ok) {
+					if(!pr.success) {
 
 						model.addPendingBundle(
 							bundle,
@@ -451,7 +451,7 @@ public abstract class App extends Application implements
 
 				//if not found try match on SKU (if it was given)
 				if(i == null)
-					i = aboModel.findItemBySku(productId, pt.getSku());
+					i = aboModel.findItemBySku(productId, pt.getSkuId());
 
 				if(i == null) {
 
@@ -468,7 +468,7 @@ public abstract class App extends Application implements
 			}
 
 			//if still not known report as applied
-			if(s.getPlaces().getProduct(productId) == null) {
+			if(s.getPdfPlaces().getProductByKey(productId) == null) {
 				return;
 			}
 		}
@@ -510,7 +510,7 @@ public abstract class App extends Application implements
 
 			try {
 
-				AboProduct prod = appState.getPlaces().getProduct(productId);
+				AboProduct prod = appState.getPdfPlaces().getProductByKey(productId);
 
 				if(prod == null) {
 					return;
@@ -527,21 +527,21 @@ public abstract class App extends Application implements
 				PdfDocument doc = prod.getGroup().getLatestDocument();
 
 				//if archive date is earlier the start is doc's archive date
-				if(doc != null && from.after(doc.getDate())) {
-					start = doc.getDate();
+				if(doc != null && from.after(doc.getReleaseDate())) {
+					start = doc.getReleaseDate();
 				}
 
 				// The auto-renewal time from "from" up to now is split into product periods. Entry
 				// 0 is recorded with the possibly earlier "start"; the entries after it are
 				// tracked as renewals.
-				List<AutoAboPeriod> apList = AutoAboPeriod.split(from, new Date(), prod.getPeriod());
+				List<AutoAboPeriod> apList = AutoAboPeriod.split(from, new Date(), prod.getSubscriptionPeriod());
 
 				//first save of period
 				if(!aboModel.hasAbo(
 					prod.getGroup(),
 					prod,
 					start,
-					apList.get(0).to
+					apList.get(0).end
 				)) {
 
 					try {
@@ -550,18 +550,18 @@ public abstract class App extends Application implements
 							new P4PTracking.PurchaseJson(serverAccountId);
 
 						metaJson.setRestored(true);
-						metaJson.setGpProductId(gpProductId);
+						metaJson.setOriginalStoreProduct(gpProductId);
 						metaJson.setOrderId(orderId);
 
-						PdfDocument firstDoc = prod.getGroup().getDocumentAt(start);
+						PdfDocument firstDoc = prod.getGroup().nearestDocument(start);
 
 						tracking.trackPurchase(
 							prod.getProductId(),
 							null,
-							firstDoc.getId(),
+							firstDoc.getDocumentId(),
 							prod.getGroup().getId(),
 							start,
-							apList.get(0).to,
+							apList.get(0).end,
 							metaJson
 						);
 					} catch (Throwable t) {
@@ -571,7 +571,7 @@ public abstract class App extends Application implements
 						prod.getGroup(),
 						prod,
 						start,
-						apList.get(0).to,
+						apList.get(0).end,
 						serverAccountId,
 						orderId,
 						gpProductId
@@ -586,8 +586,8 @@ public abstract class App extends Application implements
 					if(!aboModel.hasAbo(
 						prod.getGroup(),
 						prod,
-						ap.from,
-						ap.to
+						ap.start,
+						ap.end
 					)) {
 
 						try {
@@ -602,18 +602,18 @@ public abstract class App extends Application implements
 							} catch (Throwable t) {
 							}
 
-							metaJson.setGpProductId(gpProductId);
+							metaJson.setOriginalStoreProduct(gpProductId);
 							metaJson.setOrderId(orderId);
 
-							PdfDocument firstDoc = prod.getGroup().getDocumentAt(ap.from);
+							PdfDocument firstDoc = prod.getGroup().nearestDocument(ap.start);
 
 							tracking.trackPurchase(
 								prod.getProductId(),
 								P4PTracking.PURCHASE_TYPE.AUTORENEWAL,
-								firstDoc.getId(),
+								firstDoc.getDocumentId(),
 								prod.getGroup().getId(),
-								ap.from,
-								ap.to,
+								ap.start,
+								ap.end,
 								metaJson
 							);
 						} catch (Throwable t) {
@@ -622,8 +622,8 @@ public abstract class App extends Application implements
 						aboModel.addAbo(
 							prod.getGroup(),
 							prod,
-							ap.from,
-							ap.to,
+							ap.start,
+							ap.end,
 							serverAccountId,
 							orderId,
 							gpProductId
@@ -658,13 +658,13 @@ public abstract class App extends Application implements
 					return;
 				}
 
-				PdfPlaces p = appState.getPlaces();
+				PdfPlaces p = appState.getPdfPlaces();
 
 				Objects.requireNonNull(ClientConfig.instance);
 
 				// Coupon items are stored under the product id "COUPON-" plus the upper-cased
 				// code. Only the first result's code is tracked.
-				String coupon_sku = "COUPON-" + result.get(0).code.toUpperCase();
+				String coupon_sku = "COUPON-" + result.get(0).couponCode.toUpperCase();
 
 				Calendar cal = Calendar.getInstance();
 
@@ -697,12 +697,12 @@ public abstract class App extends Application implements
 					} else if(i instanceof AboModel.AboItem) {
 
 						AboModel.AboItem ai = (AboModel.AboItem)i;
-						PdfDocument firstDoc = p.getGroup(ai.getGroupId()).getDocumentAt(ai.getFrom());
+						PdfDocument firstDoc = p.getGroupById(ai.getGroupId()).nearestDocument(ai.getFrom());
 
 						tracking.trackPurchase(
 							coupon_sku,
 							type,
-							firstDoc.getId(),
+							firstDoc.getDocumentId(),
 							ai.getGroupId(), //groupId
 							ai.getFrom(),    //t_on
 							ai.getTo(),      //t_off
@@ -722,7 +722,7 @@ public abstract class App extends Application implements
 	 */
 	public synchronized void cleanupDownloads(DocAccessFilter dac) {
 
-		for(ZipDir d : ZipDlManager.getInstance().getDirs()) {
+		for(ZipDir d : ZipDlManager.getInstance().listDirs()) {
 
 			try {
 
@@ -731,11 +731,11 @@ public abstract class App extends Application implements
 				int doc_id = Integer.parseInt(d.getName());
 
 				//try to resolve doc from reference
-				PdfDocument doc = appState.getPlaces().getDocument(doc_id);
+				PdfDocument doc = appState.getPdfPlaces().getDocumentById(doc_id);
 
 				//try from archive (docs are deleted from system after expiring)
 				if(doc == null)
-					doc = getArchiveModel().getDocument(doc_id);
+					doc = getArchiveModel().getDocumentById(doc_id);
 
 				//no doc can be found
 				if(doc == null) {
@@ -746,7 +746,7 @@ public abstract class App extends Application implements
 				}
 
 				//ref was ok but doc can not be accessed anymore
-				if(!((AboModel)dac).hasAccess(doc)) {
+				if(!((AboModel)dac).isAccessible(doc)) {
 
 					instance.getArchiveModel().remove(doc);
 
@@ -755,7 +755,7 @@ public abstract class App extends Application implements
 					//remove from bookmarks
 					if(BookmarksManager.getInstance() != null) {
 
-						BookmarksManager.getInstance().removeDocument(doc.getId());
+						BookmarksManager.getInstance().removeDocBookmarks(doc.getDocumentId());
 					}
 				}
 
@@ -787,7 +787,7 @@ public abstract class App extends Application implements
 
 		for(Platform.PaymentsResult pr : result) {
 
-			PdfGroup group = s.getPlaces().getGroup(pr.groupId);
+			PdfGroup group = s.getPdfPlaces().getGroupById(pr.groupId);
 			if(group == null)
 				continue;
 
@@ -809,42 +809,42 @@ public abstract class App extends Application implements
 					Platform.PaymentResultPurchase pp = pr.purchases.firstElement();
 
 					Calendar cal = Calendar.getInstance();
-					cal.setTime(pp.date);
+					cal.setTime(pp.parsedDate);
 					cal.add(Calendar.DAY_OF_YEAR, pp.days);
 
 					AboProduct newProduct = new AboProduct(
 						group,
 						pr.productId,
-						pr.flags
+						pr.subscriptionPeriod
 					);
 
 					// A non-negative docId means a single-issue grant. It is added only if the
 					// issue exists in the group or in the archive.
-					if(pr.docId >= 0) {
+					if(pr.issueId >= 0) {
 
 						//try referenced issue
-						PdfDocument doc = group.getDocument(pr.docId);
+						PdfDocument doc = group.getDocumentById(pr.issueId);
 
 						if(doc == null)
-							doc = archiveModel.getDocument(pr.docId);
+							doc = archiveModel.getDocumentById(pr.issueId);
 
 						if(doc != null) {
 
-							String origin = pp.origin;
+							String origin = pp.transactionId;
 							if(origin == null)
-								origin = ClientConfig.instance.originPrefix + newProduct.getProductId();
+								origin = ClientConfig.instance.restoredAboPrefix + newProduct.getProductId();
 
-							model.addDocPurchase(doc, newProduct, origin, pp.orderId, pp.gpProductId);
+							model.addDocPurchase(doc, newProduct, origin, pp.gpToken, pp.originalStoreProductId);
 						}
 
 						continue;
 					}
 
-					String origin = pp.origin;
+					String origin = pp.transactionId;
 					if(origin == null)
-						origin = ClientConfig.instance.originPrefix + newProduct.getProductId();
+						origin = ClientConfig.instance.restoredAboPrefix + newProduct.getProductId();
 
-					model.addAbo(group, newProduct, pp.date, cal.getTime(), origin, pp.orderId, pp.gpProductId);
+					model.addAbo(group, newProduct, pp.parsedDate, cal.getTime(), origin, pp.gpToken, pp.originalStoreProductId);
 
 					continue;
 				}
@@ -852,7 +852,7 @@ public abstract class App extends Application implements
 				//Print Abo
 				if(pr.productId.startsWith("PrintAbo.") && delete && delete) {
 
-					String[] d1 = Platform.parsePrintAbo(pr.productId);
+					String[] d1 = Platform.parsePrintAboArgs(pr.productId);
 
 					if(d1 == null || model.findPrintItem(pr.productId) != null)
 						continue;
@@ -874,7 +874,7 @@ public abstract class App extends Application implements
 						group,
 						d1[0],
 						d1[1],
-						pr.purchases.firstElement().date
+						pr.purchases.firstElement().parsedDate
 					);
 				}
 
@@ -885,27 +885,27 @@ public abstract class App extends Application implements
 
 			for(Platform.PaymentResultPurchase pp : pr.purchases) {
 
-				cal.setTime(pp.date);
+				cal.setTime(pp.parsedDate);
 				cal.add(Calendar.DAY_OF_YEAR, pp.days);
 
 				//general abo
 				if(abo_product.getType().ordinal() != 1) {
 
-					for(PdfGroup g : s.getPlaces().getGroups()) {
+					for(PdfGroup g : s.getPdfPlaces().getGroups()) {
 
 						if(g.hasProduct(abo_product.getProductId())) {
 
-							String origin = pp.origin;
+							String origin = pp.transactionId;
 							if(origin == null)
-								origin = ClientConfig.instance.originPrefix + abo_product.getProductId();
+								origin = ClientConfig.instance.restoredAboPrefix + abo_product.getProductId();
 
 							model.addAbo(
 								g,
 								abo_product,
-								pp.date,
+								pp.parsedDate,
 								cal.getTime(),
 								origin,
-								pp.orderId, pp.gpProductId
+								pp.gpToken, pp.originalStoreProductId
 							);
 						}
 					}
@@ -915,20 +915,20 @@ public abstract class App extends Application implements
 				else {
 
 					//check for existence of doc
-					PdfDocument doc = group.getDocument(pr.docId);
+					PdfDocument doc = group.getDocumentById(pr.issueId);
 
 					if(doc == null)
-						doc = archiveModel.getDocument(pr.docId);
+						doc = archiveModel.getDocumentById(pr.issueId);
 
 					//try matching on date
 					if(doc == null) {
 
 						//see if this document can be purchased
-						doc = group.getDocumentByDate(pp.date);
+						doc = group.findDocument(pp.parsedDate);
 
 						if(doc != null) {
 
-							AboProduct p = doc.getProduct();
+							AboProduct p = doc.findSinglePurchaseProduct();
 
 							if(p == null || !p.getProductId().equalsIgnoreCase(pr.productId)) {
 								//no match
@@ -939,15 +939,15 @@ public abstract class App extends Application implements
 
 					if(doc != null) {
 
-						String origin = pp.origin;
+						String origin = pp.transactionId;
 						if(origin == null)
-							origin = ClientConfig.instance.originPrefix + pr.docId;
+							origin = ClientConfig.instance.restoredAboPrefix + pr.issueId;
 
 						model.addDocPurchase(
 							doc,
 							abo_product,
 							origin,
-							pp.orderId, pp.gpProductId
+							pp.gpToken, pp.originalStoreProductId
 						);
 					} else {
 						if(ClientConfig.featureEnabled) {}
@@ -987,7 +987,7 @@ public abstract class App extends Application implements
 				return true;
 			}
 
-			AboProduct p = appState.getPlaces().getProduct(productId);
+			AboProduct p = appState.getPdfPlaces().getProductByKey(productId);
 
 			if(p == null) {
 				return false;
@@ -1001,27 +1001,27 @@ public abstract class App extends Application implements
 				return false;
 			}
 
-			PdfDocument doc = p.getGroup().getDocumentFor(p);
+			PdfDocument doc = p.getGroup().documentForProduct(p);
 
 			if(doc != null) {
 
 				P4PTracking.PurchaseJson metaTags = new P4PTracking.PurchaseJson(serverAccountId);
 
 				metaTags.setRestored(true);
-				metaTags.setGpProductId(gpProductId);
+				metaTags.setOriginalStoreProduct(gpProductId);
 				metaTags.setOrderId(reportId);
 
 				Calendar cal = Calendar.getInstance();
-				cal.setTime(doc.getDate());
+				cal.setTime(doc.getReleaseDate());
 				// A single issue is tracked as valid for one day from its issue date.
 				cal.add(Calendar.DAY_OF_YEAR, 1);
 
 				tracking.trackPurchase(
 					p.getProductId(),  //productId
 					null,
-					doc.getId(),       //docId
+					doc.getDocumentId(),       //docId
 					doc.getGroupId(),  //groupId
-					doc.getDate(),
+					doc.getReleaseDate(),
 					cal.getTime(),
 					metaTags
 				);
@@ -1050,26 +1050,26 @@ public abstract class App extends Application implements
 			// is also given the id of the first issue in range, or 0 if there is none.
 			int num_days = AboModel.daysBetween(abo_item.getFrom(), abo_item.getTo());
 
-			PdfGroup group = appState.getPlaces().getGroup(abo_item.getGroupId());
+			PdfGroup group = appState.getPdfPlaces().getGroupById(abo_item.getGroupId());
 
 			// An item whose group no longer exists reports true, even though nothing is bought.
 			if(group == null) {
 				return true;
 			}
 
-			PdfDocument doc = group.getDocumentAt(abo_item.getFrom());
+			PdfDocument doc = group.nearestDocument(abo_item.getFrom());
 
-			int issueId = (doc != null) ? doc.getId() : 0;
+			int issueId = (doc != null) ? doc.getDocumentId() : 0;
 
 			Platform.PlatformResult pr =
-					Platform.buy(
+					Platform.buyProduct(
 							abo_item.getProductId(),            //productid
 							num_days,
 							abo_item.getGroupId(),              //paperId
 							issueId,                            //issueId
 							abo_item.getFrom(),                 //validFrom
 							abo_item.getOrigin(),               //origin
-							appState.getMainJson().getPaysysId(), //platform paysys id
+							appState.getMainJson().getPaymentsBuyV2(), //platform paysys id
 							abo_item.getOrderId(),
 							abo_item.getGpProductId(),
 							abo_item.getPrice(),
@@ -1078,14 +1078,14 @@ public abstract class App extends Application implements
 
 			boolean trackedActive;
 
-			if(pr.ok && ((Platform.PaymentsBuyResult)pr.data).success) {
+			if(pr.success && ((Platform.PaymentsBuyResult)pr.data).success) {
 
 				P4PTracking.PurchaseJson t_json =
 					new P4PTracking.PurchaseJson(item.getOrigin());
 
-				t_json.setPrice(item.getPrice());
-				t_json.setSignature(item.getSignature());
-				t_json.setGpProductId(item.getGpProductId());
+				t_json.setAmount(item.getPrice());
+				t_json.setGpToken(item.getSignature());
+				t_json.setOriginalStoreProduct(item.getGpProductId());
 				t_json.setOrderId(item.getOrderId());
 
 				// Platform mode 0 with a multi-day range is tracked as sandbox, using the item's
@@ -1103,8 +1103,8 @@ public abstract class App extends Application implements
 					tracking.trackPurchase(
 						abo_item.getProductId(),
 						null,
-						((Platform.PaymentsBuyResult)pr.data).docId,
-						((Platform.PaymentsBuyResult)pr.data).groupId,
+						((Platform.PaymentsBuyResult)pr.data).pdfDocumentId,
+						((Platform.PaymentsBuyResult)pr.data).pdfPlaceId,
 						abo_item.getFrom(),
 						abo_item.getTo(),
 						t_json
@@ -1115,10 +1115,10 @@ public abstract class App extends Application implements
 					tracking.trackPurchase(
 						abo_item.getProductId(),
 						null,
-						((Platform.PaymentsBuyResult)pr.data).docId,
-						((Platform.PaymentsBuyResult)pr.data).groupId,
-						((Platform.PaymentsBuyResult)pr.data).from,
-						((Platform.PaymentsBuyResult)pr.data).to,
+						((Platform.PaymentsBuyResult)pr.data).pdfDocumentId,
+						((Platform.PaymentsBuyResult)pr.data).pdfPlaceId,
+						((Platform.PaymentsBuyResult)pr.data).startDate,
+						((Platform.PaymentsBuyResult)pr.data).endDate,
 						t_json
 					);
 				}
@@ -1132,7 +1132,7 @@ public abstract class App extends Application implements
 
 			// The result is applied when the buy succeeds, and also when it is inactive and not
 			// pending. A pending result leaves the item unprocessed so it is retried later.
-			if(pr.ok) {
+			if(pr.success) {
 
 				if(((Platform.PaymentsBuyResult)pr.data).success) {
 
@@ -1142,7 +1142,7 @@ public abstract class App extends Application implements
 				}
 				else if(!((Platform.PaymentsBuyResult)pr.data).isActive()) {
 
-					if(!((Platform.PaymentsBuyResult)pr.data).pending) {
+					if(!((Platform.PaymentsBuyResult)pr.data).isPendingStatus()) {
 						abo_item.applyResult((Platform.PaymentsBuyResult)pr.data);
 					}
 				}
@@ -1163,38 +1163,38 @@ public abstract class App extends Application implements
 			AboModel.DocItem doc_item = (AboModel.DocItem)item;
 
 			Platform.PlatformResult pr =
-					Platform.buy(
+					Platform.buyProduct(
 							doc_item.getProductId(),            //productid
 							1,
 							doc_item.getGroupId(),              //paperId
 							doc_item.getDocId(),                //issueId
 							doc_item.getFrom(),                 //validFrom
 							doc_item.getOrigin(),               //origin
-							appState.getMainJson().getPaysysId(), //platform paysys id
+							appState.getMainJson().getPaymentsBuyV2(), //platform paysys id
 							doc_item.getOrderId(),
 							doc_item.getGpProductId(),
 							doc_item.getPrice(),
 							doc_item.getSignature()
 					);
 
-			if(pr.ok) {
+			if(pr.success) {
 
 				if(((Platform.PaymentsBuyResult)pr.data).success) {
 
 					P4PTracking.PurchaseJson t_json = new P4PTracking.PurchaseJson(item.getOrigin());
 
-					t_json.setPrice(item.getPrice());
-					t_json.setSignature(item.getSignature());
-					t_json.setGpProductId(item.getGpProductId());
+					t_json.setAmount(item.getPrice());
+					t_json.setGpToken(item.getSignature());
+					t_json.setOriginalStoreProduct(item.getGpProductId());
 					t_json.setOrderId(item.getOrderId());
 
 					tracking.trackPurchase(
 							doc_item.getProductId(),
 							null,
-							((Platform.PaymentsBuyResult)pr.data).docId,
-							((Platform.PaymentsBuyResult)pr.data).groupId,
-							((Platform.PaymentsBuyResult)pr.data).from,
-							((Platform.PaymentsBuyResult)pr.data).to,
+							((Platform.PaymentsBuyResult)pr.data).pdfDocumentId,
+							((Platform.PaymentsBuyResult)pr.data).pdfPlaceId,
+							((Platform.PaymentsBuyResult)pr.data).startDate,
+							((Platform.PaymentsBuyResult)pr.data).endDate,
 							t_json
 					);
 
@@ -1204,7 +1204,7 @@ public abstract class App extends Application implements
 				}
 				else if(!((Platform.PaymentsBuyResult)pr.data).isActive()) {
 
-					if(!((Platform.PaymentsBuyResult)pr.data).pending) {
+					if(!((Platform.PaymentsBuyResult)pr.data).isPendingStatus()) {
 						doc_item.applyResult((Platform.PaymentsBuyResult)pr.data);
 					}
 				}
@@ -1220,31 +1220,31 @@ public abstract class App extends Application implements
 			AboModel.PrintAboItem p_item = (AboModel.PrintAboItem)item;
 
 			Platform.PlatformResult pr =
-					Platform.buy(
+					Platform.buyProduct(
 							p_item.getProductId(),              //productid
 							0,
 							p_item.getGroupId(),                //paperId
 							p_item.getIssueId(),                //issueId
 							p_item.getFrom(),                   //validFrom
 							p_item.getOrigin(),                 //origin
-							appState.getMainJson().getPaysysId(), //platform paysys id
+							appState.getMainJson().getPaymentsBuyV2(), //platform paysys id
 							null,
 							null,
 							null,
 							null
 					);
 
-			if(pr.ok && ((Platform.PaymentsBuyResult)pr.data).success) {
+			if(pr.success && ((Platform.PaymentsBuyResult)pr.data).success) {
 
 				P4PTracking.PurchaseJson t_json = new P4PTracking.PurchaseJson(item.getOrigin());
 
 				tracking.trackPurchase(
 						p_item.getProductId(),
 						P4PTracking.PURCHASE_TYPE.PRINTABO,
-						((Platform.PaymentsBuyResult)pr.data).docId,
-						((Platform.PaymentsBuyResult)pr.data).groupId,
-						((Platform.PaymentsBuyResult)pr.data).from,
-						((Platform.PaymentsBuyResult)pr.data).to,
+						((Platform.PaymentsBuyResult)pr.data).pdfDocumentId,
+						((Platform.PaymentsBuyResult)pr.data).pdfPlaceId,
+						((Platform.PaymentsBuyResult)pr.data).startDate,
+						((Platform.PaymentsBuyResult)pr.data).endDate,
 						t_json
 				);
 
@@ -1267,7 +1267,7 @@ public abstract class App extends Application implements
 
 		Settings.getInstance().ensureAppId();
 
-		SimpleDateFormat sdf = Platform.DATE_FORMAT;
+		SimpleDateFormat sdf = Platform.dateFormat;
 
 		Platform.AppIdGetResult ret;
 		boolean serverop_ok;
@@ -1275,21 +1275,21 @@ public abstract class App extends Application implements
 		try {
 
 			String paramList = conf_url + "?push_enabled="
-				+ ((PushManager.getInstance().isPushRegistered()) ? "1" : "0")
+				+ ((PushManager.getInstance().hasToken()) ? "1" : "0")
 			;
 
 			//check if a known builtin id is present
 			try {
-				String old_udid = Settings.getInstance().getOldUdid();
+				String old_udid = Settings.getInstance().getDeviceIdHash();
 				if (old_udid != null && old_udid.length() > 0) {
 					paramList = paramList + "&old_udid=" + old_udid;
 				}
 			} catch (Throwable t) {
 			}
 
-			HttpHelper.Response<String> r1 = HttpHelper.get(paramList);
+			HttpHelper.Response<String> r1 = HttpHelper.fetch(paramList);
 
-			if(r1.isOk()) {
+			if(r1.isSuccess()) {
 
 				ret = new Platform.AppIdGetResult(r1.getBody());
 
@@ -1307,26 +1307,26 @@ public abstract class App extends Application implements
 		}
 
 		// ret is null when the request threw, and in that case serverop_ok is false, so the
-		// short-circuit stops ret.ok from being read on null.
-		if(!serverop_ok || !ret.ok) {
+		// short-circuit stops ret.success from being read on null.
+		if(!serverop_ok || !ret.success) {
 			return null;
 		}
 
 		// Only one of transferred, unregistered or unchanged is acted on, in that order. The
 		// unregistered and unchanged branches return early and skip the final restorePurchases;
 		// transferred and the normal case fall through to it.
-		if(ret.transferred) {
+		if(ret.changed) {
 
 			Settings.getInstance().setAppId(ret.appId);
 
 			if(hasSso()) {
-				sso.setToken(ret.ssoToken);
+				sso.updateSsoId(ret.ssoId);
 			}
 
 			//fetch docs and other stuff and try to find docs
 			syncFromPlatform(appState, aboModel, archiveModel, reremindChanges, true);
 
-			String verifyUrl = appState.getMainJson().getAppIdVerifyUrl();
+			String verifyUrl = appState.getMainJson().getSetResetFlagUrl();
 
 			String newAppId = ret.appId;
 
@@ -1334,9 +1334,9 @@ public abstract class App extends Application implements
 
 			try {
 
-				HttpHelper.Response<String> r2 = HttpHelper.get(verifyUrl);
+				HttpHelper.Response<String> r2 = HttpHelper.fetch(verifyUrl);
 
-				if(r2.isOk()) {
+				if(r2.isSuccess()) {
 
 					JSONObject jo = new JSONArray(r2.getBody()).getJSONObject(0);
 
@@ -1349,12 +1349,12 @@ public abstract class App extends Application implements
 			}
 		}
 		//old id was un-registered
-		else if(ret.unregistered) {
+		else if(ret.isNew || ret.isReset) {
 
 			Settings.getInstance().setAppId(ret.appId);
 
 			if(hasSso()) {
-				sso.setToken(ret.ssoToken);
+				sso.updateSsoId(ret.ssoId);
 			}
 
 			//fetch docs and other stuff and try to find docs
@@ -1381,7 +1381,7 @@ public abstract class App extends Application implements
 			while(hashesIterator.hasNext()) {
 
 				String device_info = hashesIterator.next();
-				String current_device_hash = dih.getHash();
+				String current_device_hash = dih.getIdentifier();
 
 				if (device_info == null || current_device_hash == null) {
 					continue;
@@ -1409,7 +1409,7 @@ public abstract class App extends Application implements
 			// This is reached only when no stored hash matched. The current hash is added,
 			// persisted, and a backup is requested, so a reinstall on the same device is not
 			// reported as a first start again.
-			hashes.add(dih.getHash());
+			hashes.add(dih.getIdentifier());
 
 			dh_prefs.edit().putStringSet(
 				"prefAppRunnedOnDevicesSet",
@@ -1428,7 +1428,7 @@ public abstract class App extends Application implements
 
 			return ret;
 		}
-		else if(ret.unchanged) {
+		else if(ret.sameAsStored) {
 
 			return ret;
 		}
@@ -1436,7 +1436,7 @@ public abstract class App extends Application implements
 		else {
 
 			if(hasSso()) {
-				sso.setToken(ret.ssoToken);
+				sso.updateSsoId(ret.ssoId);
 			}
 
 			//fetch docs and other stuff and try to find docs
@@ -1477,16 +1477,16 @@ public abstract class App extends Application implements
 	public boolean downloadDocument(PdfDocument doc) {
 
 		try {
-			P4PStorageManager.Storage s = P4PStorageManager.getInstance().getStorage(true);
+			P4PStorageManager.Storage s = P4PStorageManager.getInstance().getPrimaryStorage(true);
 
 			boolean lowMemory;
 
 			if(s != null && s.isMounted()) {
 
-				long size = doc.getSize();
+				long size = doc.getPdfSize();
 
 				//require two and a half times the document size
-				lowMemory = s.getFreeSpace() < (size << 1) + (size >> 1);
+				lowMemory = s.getAvailableBytes() < (size << 1) + (size >> 1);
 			} else {
 				lowMemory = false;
 			}
@@ -1524,9 +1524,9 @@ public abstract class App extends Application implements
 
 		ZipDir dir = getDownloadDir(doc);
 
-		ZipDownload down = dir.createDownload(true);
+		ZipDownload down = dir.obtainDownload(true);
 
-		down.addListener(this);
+		down.addCompletedListener(this);
 
 		archiveModel.add(doc, true);
 
@@ -1539,25 +1539,25 @@ public abstract class App extends Application implements
 			aboModel.markDownloaded(doc);
 		}
 
-		if(dir.getStatus() != 3) {
+		if(dir.getState() != 3) {
 
 			//zipped ppd-files
 			if(PdfDocument.isPpd(dir.getContentType())) {
 
 				down.addPartsDownload(new PdfPPDService.PPDPartsDownload(
-					dir.getFolder(),          //folder
-					doc.getSplitUrlFormat(),
-					doc.getChecksum(),        //checksum
+					dir.getDir(),          //folder
+					doc.getZipUrl(),
+					doc.getZipPathTemplate(),        //checksum
 					isSecureDownload(),
 					false
 				));
 			}
 
-			if(down.start()) {
+			if(down.tryStart()) {
 
-				tracking.trackDownload(
-					doc.getId(),
-					!GlobalAppMonitor.isInForeground(),
+				tracking.setIssueTracked(
+					doc.getDocumentId(),
+					!GlobalAppMonitor.isActive(),
 					instance.getTimeSeconds()
 				);
 
@@ -1596,20 +1596,20 @@ public abstract class App extends Application implements
 
 	public void onProbeAbo(PdfDocument doc, Platform.ProbeAboResult r, boolean dl) {
 
-		AboProduct ap = doc.getGroup().getParentGroup().getProduct(r.productId);
+		AboProduct ap = doc.getGroup().getRootGroup().getProduct(r.productId);
 
 		String origin = ClientKeyUtil.builder("android.probeAbo.")
-			.append(doc.getGroup().getKey())
+			.append(doc.getGroup().getProperties().getUniqueKey())
 			.append(".")
-			.append(ClientConfig.isoDateFormat.format(doc.getDate()))
+			.append(ClientConfig.isoDateFormat.format(doc.getReleaseDate()))
 			.toString();
 
 		AboModel.BuyDates bd =
-				AboModel.getBuyDates(ap, r.serverTime, doc);
+				AboModel.getBuyDates(ap, r.currentDate, doc);
 
 		//any product type is memorized to server
 		instance.aboModel.addAboPurchase(
-				doc.getGroup().getParentGroup(),
+				doc.getGroup().getRootGroup(),
 				ap,
 				bd.from,
 				bd.to,
@@ -1644,7 +1644,7 @@ public abstract class App extends Application implements
 
 		String pushEnabled = (PushManager.getInstance().isPushEnabled() ? "1" : "0");
 		String buildOpt = Integer.toString(0);
-		String unreg = !tracking.isAnonymous() ? "0" : "1";
+		String unreg = !tracking.isAnonymized() ? "0" : "1";
 
 		//static opt
 		params.put("app_type", "p4p");
@@ -1673,9 +1673,9 @@ public abstract class App extends Application implements
 					pt.getDocument(),
 					pt.getProduct(),
 					accountUid,
-					pt.getOrderId(),
-					pt.getGpProductId(),
-					pt.getPriceString(), pt.getPurchaseSignature()
+					pt.getSkuId(),
+					pt.getSkuName(),
+					pt.getPriceText(), pt.getSignature()
 				);
 			}
 			break;
@@ -1696,9 +1696,9 @@ public abstract class App extends Application implements
 					pt.getProduct(),
 					bDates.from, bDates.to,
 					accountUid,
-					pt.getOrderId(),
-					pt.getGpProductId(),
-					pt.getPriceString(), pt.getPurchaseSignature()
+					pt.getSkuId(),
+					pt.getSkuName(),
+					pt.getPriceText(), pt.getSignature()
 				);
 			}
 			break;
@@ -1721,11 +1721,11 @@ public abstract class App extends Application implements
 		super.onConfigurationChanged(configuration);
 
 		try {
-			if(appState != null && !configuration.locale.toString().equals(appState.getLocale())) {
+			if(appState != null && !configuration.locale.toString().equals(appState.getLocaleCode())) {
 				appState.invalidate();
 			}
 
-			ClientConfig.aboTexts = getAboTexts();
+			ClientConfig.aboDescriptionTexts = getAboTexts();
 		} catch(Throwable t) {
 		}
 	}
@@ -1735,7 +1735,7 @@ public abstract class App extends Application implements
 
 		super.onCreate();
 
-		ActivityManager.RunningAppProcessInfo info = R$style.getCurrentProcessInfo(getApplicationContext());
+		ActivityManager.RunningAppProcessInfo info = R$style.findRunningProcessInfo(getApplicationContext());
 
 		Log.e("AppLifeCycle", ClientKeyUtil.builder("App.onCreate: ").append(info.processName).toString());
 
@@ -1771,8 +1771,8 @@ public abstract class App extends Application implements
 
 		NetworkMonitor.init(this);
 
-		ClientConfig.instance = createClientConfig();
-		ClientConfig.aboTexts = getAboTexts();
+		ClientConfig.instance = createConfig();
+		ClientConfig.aboDescriptionTexts = getAboTexts();
 
 		int logLevel = FLog.level;
 
@@ -1787,7 +1787,7 @@ public abstract class App extends Application implements
 			versionName = "0.0.0";
 		}
 
-		String configVersion = ClientConfig.instance.getVersionName();
+		String configVersion = ClientConfig.instance.getAppVersion();
 
 		// Startup fails fast when the installed version name does not start with the configured
 		// version.
@@ -1795,11 +1795,11 @@ public abstract class App extends Application implements
 			throw new IllegalArgumentException("app version IS: " + configVersion + " SHOULD BE: " + versionName);
 		}
 
-		InappBrowserActivity.init(this);
+		InappBrowserActivity.checkDeclaredInManifest(this);
 
 		TrackingManager.init(this);
 
-		P4PLifeTracker.Initializer initializer = P4PLifeTracker.initialize(this, this, true);
+		P4PLifeTracker.Initializer initializer = P4PLifeTracker.createInitializer(this, this, true);
 
 		List trackingIds = ClientConfig.getTrackingIds();
 
@@ -1825,7 +1825,7 @@ public abstract class App extends Application implements
 			? ClientConfig.instance.getSiteName()
 			: ClientConfig.instance.getSiteName());
 
-		initializer.setEnabled(!ClientConfig.featureEnabled);
+		initializer.setLoggingEnabled(!ClientConfig.featureEnabled);
 
 		if(!getPackageName().equals(info.processName)) {
 
@@ -1833,10 +1833,10 @@ public abstract class App extends Application implements
 
 			Log.e("P4PLifeTracker", ClientKeyUtil.builder("setNotInMainProcess(), now is: ").append(info.processName).toString());
 
-			initializer.setNotInMainProcess();
+			initializer.setMultiProcess();
 		}
 
-		initializer.start();
+		initializer.initialize();
 
 		this.tracking = new P4PTracking(this, false);
 	}
@@ -1865,7 +1865,7 @@ public abstract class App extends Application implements
 			try {
 
 				if(PayLib.getInstance() != null &&
-					(as.getState() == 1 || as.getState() == 2)
+					(as.getStatusCode() == 1 || as.getStatusCode() == 2)
 				) {
 
 					String signatureHash = as.getMainJson().getLicenseKey();
@@ -1892,13 +1892,13 @@ public abstract class App extends Application implements
 		}
 		else {
 
-			if(appState.getState() == 3) {
+			if(appState.getStatusCode() == 3) {
 
 				// State 3 hands off to onAppIdChanged. The base implementation throws with a
 				// NoSuchMethodException cause, and that is re-thrown so subclasses that do not
 				// implement it fail visibly.
 				try {
-					onAppIdChanged(appState.errorInfo.appId);
+					onAppIdChanged(appState.appIdResult.appId);
 				} catch (IllegalStateException ise) {
 
 					if (ise.getCause() instanceof NoSuchMethodException) {
@@ -1910,24 +1910,24 @@ public abstract class App extends Application implements
 				return;
 			}
 
-			if(appState.getState() == 100 && activity != null) {
+			if(appState.getStatusCode() == 100 && activity != null) {
 
 				MainJSON json = appState.getMainJson();
-				String updateUrl = json.getUpdateUrl();
+				String updateUrl = json.getAndroidStoreLink();
 
-				activity.showUpdateRequired(null, json.getUpdateMessage(), updateUrl);
-
-				return;
-			}
-
-			if(appState.getState() == -1 && activity != null) {
-
-				activity.showPayLibError();
+				activity.showMessageDialog(null, json.getUpdateText(), updateUrl);
 
 				return;
 			}
 
-			if(appState.getState() == -1000 && activity != null) {
+			if(appState.getStatusCode() == -1 && activity != null) {
+
+				activity.showNoNetworkDialog();
+
+				return;
+			}
+
+			if(appState.getStatusCode() == -1000 && activity != null) {
 
 				try {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
@@ -1941,7 +1941,7 @@ public abstract class App extends Application implements
 				return;
 			}
 
-			if(appState.getState() == -1001 && activity != null) {
+			if(appState.getStatusCode() == -1001 && activity != null) {
 
 				try {
 					AlertDialog.Builder builder =
@@ -1957,12 +1957,12 @@ public abstract class App extends Application implements
 				return;
 			}
 
-			if(appState.getState() == 2 && activity != null) {
+			if(appState.getStatusCode() == 2 && activity != null) {
 
 				try {
 					if(P4PActivity.showCacheMessage) {
 
-						activity.showMessage(0, R.string.appLoadedFromCache, R.string.OK, null);
+						activity.showDialog(0, R.string.appLoadedFromCache, R.string.OK, null);
 
 						P4PActivity.showCacheMessage = false;
 					}
@@ -1970,7 +1970,7 @@ public abstract class App extends Application implements
 				}
 
 				if(ClientConfig.featureEnabled) {}
-			} else if(appState.getState() == 1) {
+			} else if(appState.getStatusCode() == 1) {
 
 				// Loading fresh state (1) re-arms the cache notice, so the next cached load (2)
 				// shows it once.
@@ -1995,11 +1995,11 @@ public abstract class App extends Application implements
 		//InAppMessages
 		if(ClientConfig.inAppDialogLayout != 0 &&
 				activity != null &&
-				activity.isActive() && appState != null &&
-				appState.isInappMsgEnabled()
+				activity.isActivityResumed() && appState != null &&
+				appState.getMainJson().isInAppMsg()
 		) {
 
-			List<InappMessage> msgs = InappMsgService.getInstance().getMessages();
+			List<InappMessage> msgs = InappMsgService.getInstance().getPendingMessages();
 
 			for(int inm = 0; inm < msgs.size(); inm++) {
 
@@ -2033,7 +2033,7 @@ public abstract class App extends Application implements
 		}
 
 		if(ClientConfig.inAppMessageLayout != 0 &&
-			activity != null && activity.isActive()) {
+			activity != null && activity.isActivityResumed()) {
 
 			activity.runOnUiThread(new Runnable() {
 				@Override
@@ -2054,7 +2054,7 @@ public abstract class App extends Application implements
 			return;
 		}
 
-		sso.refresh();
+		sso.refreshSsoState();
 	}
 
 	public static SharedPreferences.Editor getPreferencesEditor() {
@@ -2113,9 +2113,9 @@ public abstract class App extends Application implements
 		// States 1, 2 and 3 count as usable for finishing init without reloading.
 		boolean ok = appState != null &&
 			(
-				appState.getState() == 1 ||
-				appState.getState() == 2 ||
-				appState.getState() == 3
+				appState.getStatusCode() == 1 ||
+				appState.getStatusCode() == 2 ||
+				appState.getStatusCode() == 3
 			);
 
 		// initTask is cleared in onAppInitFinished once the state is no longer pending. Until
@@ -2165,7 +2165,7 @@ public abstract class App extends Application implements
 
 	protected void initPayLib() {
 
-		PayLib.init(this);
+		PayLib.initNoPayLib(this);
 	}
 
 	public synchronized void loadAccountModels(String accountUid) {
@@ -2181,7 +2181,7 @@ public abstract class App extends Application implements
 
 		(aboModel = new AboModel(
 				f.getAbsolutePath(),
-				ClientConfig.instance.getAboModelKey(
+				ClientConfig.instance.deriveFirstKey(
 						accountUid + dbSuffix
 				)
 		)).load();
@@ -2191,7 +2191,7 @@ public abstract class App extends Application implements
 		(archiveModel =
 				new ArchiveModel(
 						f2.getAbsolutePath(),
-						ClientConfig.instance.getArchiveKey(
+						ClientConfig.instance.deriveSecondKey(
 								accountUid + dbSuffix
 						)
 				)).load();
@@ -2200,9 +2200,9 @@ public abstract class App extends Application implements
 
 		String pushPath = Settings.getFileName(accountUid, "push");
 
-		PushManager.init(
+		PushManager.create(
 			new File(getExternalFilesDirectory(), pushPath).getAbsolutePath(),
-			ClientConfig.instance.getArchiveKey(
+			ClientConfig.instance.deriveSecondKey(
 				accountUid + dbSuffix
 			)
 		);
@@ -2227,7 +2227,7 @@ public abstract class App extends Application implements
 			P4PStorageManager sm = P4PStorageManager.getInstance();
 
 			//determine current device storage by utilizing paths
-			P4PStorageManager.Storage s = sm.getStorage(true);
+			P4PStorageManager.Storage s = sm.getPrimaryStorage(true);
 
 			System.currentTimeMillis();
 
@@ -2239,7 +2239,7 @@ public abstract class App extends Application implements
 
 			System.currentTimeMillis();
 
-			ZipDlManager.init(getApplicationContext(), s);
+			ZipDlManager.initFromStorage(getApplicationContext(), s);
 
 			System.currentTimeMillis();
 
@@ -2270,6 +2270,12 @@ public abstract class App extends Application implements
 	}
 
 	protected void onStateLoaded() {
+	}
+
+	/**
+	 * Called by GlobalAppMonitor once no component of the app has been active for a while.
+	 */
+	public void onAppIdle() {
 	}
 
 	public P4PTracking getTracking() {
@@ -2305,14 +2311,14 @@ public abstract class App extends Application implements
 	}
 
 	@Override
-	public void onDownloadCompleted(ZipDownload down) {
+	public void onCompleted(ZipDownload down) {
 	}
 
 	public boolean syncFromPlatform(AppState as, AboModel aboModel, ArchiveModel archiveModel, boolean syncArchive, boolean delete) {
 
-		Platform.PlatformResult pRes = Platform.getPayments(as.getMainJson().getPaymentsUrl());
+		Platform.PlatformResult pRes = Platform.getPayments(as.getMainJson().getPaymentsList());
 
-		if(pRes.ok) {
+		if(pRes.success) {
 
 			return syncPurchases(
 					(List<Platform.PaymentsResult>)pRes.data,
@@ -2384,7 +2390,7 @@ public abstract class App extends Application implements
 		return archiveModel;
 	}
 
-	protected abstract ClientConfig createClientConfig();
+	protected abstract ClientConfig createConfig();
 
 	public SSO getSso() {
 

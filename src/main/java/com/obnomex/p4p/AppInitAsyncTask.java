@@ -36,15 +36,15 @@ public class AppInitAsyncTask extends P4PAsyncTask
 	// removes the stored data settings and saves
 	private void resetSettings()
 	{
-		Settings.getInstance().removeSetting(100);
-		Settings.getInstance().removeSetting(101);
-		Settings.getInstance().removeSetting(2);
-		Settings.getInstance().removeSetting(103);
-		Settings.getInstance().removeSetting(7);
-		Settings.getInstance().removeSetting(102);
-		Settings.getInstance().removeSetting(6);
-		Settings.getInstance().removeSetting(104);
-		Settings.getInstance().removeSetting(10);
+		Settings.getInstance().removeData(100);
+		Settings.getInstance().removeData(101);
+		Settings.getInstance().removeData(2);
+		Settings.getInstance().removeData(103);
+		Settings.getInstance().removeData(7);
+		Settings.getInstance().removeData(102);
+		Settings.getInstance().removeData(6);
+		Settings.getInstance().removeData(104);
+		Settings.getInstance().removeData(10);
 		Settings.getInstance().save();
 	}
 	
@@ -94,13 +94,13 @@ public class AppInitAsyncTask extends P4PAsyncTask
 				if (places == null) throw new IllegalStateException();
 				state.setMainJson(main);
 				state.setPdfPlaces(places);
-				boolean tmpforce = C.featureEnabled;
+				boolean tmpforce = ClientConfig.featureEnabled;
 				App.getInstance().transformState(state);
 				state.setBundles(P4PCache.getInstance().loadBundles());
 				applyState(state);
 				// Once the cache loads, the legacy settings copies are no longer needed and are
 				// removed.
-				if (Settings.getInstance().hasSetting(100))
+				if (Settings.getInstance().contains(100))
 				{
 					resetSettings();
 				}
@@ -113,25 +113,25 @@ public class AppInitAsyncTask extends P4PAsyncTask
 		}
 		
 		// fall back to the main JSON (100) and PDF places (101) stored as strings
-		if (Settings.getInstance().hasSetting(100)
-				&& Settings.getInstance().hasSetting(101))
+		if (Settings.getInstance().contains(100)
+				&& Settings.getInstance().contains(101))
 		{
-			String mainJsonString = Settings.getInstance().getSetting(100);
-			String placesJson = Settings.getInstance().getSetting(101);
-			Settings.getInstance().getSetting(103);
-			Settings.getInstance().getSetting(102);
-			Settings.getInstance().getSetting(104);
+			String mainJsonString = Settings.getInstance().getString(100, null);
+			String placesJson = Settings.getInstance().getString(101, null);
+			Settings.getInstance().getString(103, null);
+			Settings.getInstance().getString(102, null);
+			Settings.getInstance().getString(104, null);
 			try
 			{
 				MainJSON main = MainJSON.fromJsonString(mainJsonString);
 				P4PCache.getInstance().putMainJson(main);
 				PdfPlaces places = PdfPlaces.fromJson(placesJson, Settings.getInstance().getLanguageCode());
-				P4PCache.getInstance().putPdfPlaces(places);
+				P4PCache.getInstance().putPlaces(places);
 							
 				state.setMainJson(main);
 				state.setPdfPlaces(places);
 				
-				boolean tmpforce = C.featureEnabled;
+				boolean tmpforce = ClientConfig.featureEnabled;
 				App.getInstance().transformState(state);
 				
 				synchronized (this)
@@ -222,7 +222,7 @@ public class AppInitAsyncTask extends P4PAsyncTask
 				if (cached != null 
 						&& cached.getStatusCode() == 1
 						&& cached.isValid()
-						&& cached.getAgeMillis() < C.instance.timeoutMillis)
+						&& cached.getAgeMillis() < ClientConfig.instance.timeoutMillis)
 				{
 					return cached;
 				}
@@ -239,10 +239,10 @@ public class AppInitAsyncTask extends P4PAsyncTask
 		countryChanged = false;
 		// Setting 3 holds the last companies URL; a change forces places and bundles to be
 		// refetched.
-		if (!C.instance.companiesUrl.equalsIgnoreCase(Settings.getInstance().getSetting(3)))
+		if (!ClientConfig.instance.companiesUrl.equalsIgnoreCase(Settings.getInstance().getString(3, null)))
 		{
 			countryChanged = true;
-			Settings.getInstance().putSetting(3, C.instance.companiesUrl);
+			Settings.getInstance().setString(3, ClientConfig.instance.companiesUrl);
 		}
 		
 		AppState state = null;
@@ -257,13 +257,13 @@ public class AppInitAsyncTask extends P4PAsyncTask
 			{
 				//publish state so UI might update
 				App.getInstance().updateState(state);
-				App.getInstance().onStateChanged();
+				App.getInstance().onStateLoaded();
 				cachedLoaded = true;
 			}
 			
 		}
 		
-		boolean tmpforce = C.featureEnabled;
+		boolean tmpforce = ClientConfig.featureEnabled;
 		
 		if (!Settings.isNetworkAvailable())
 		{
@@ -293,32 +293,32 @@ public class AppInitAsyncTask extends P4PAsyncTask
 		
 		try
 		{
-			HttpHelper.Response<String> jsonResp = HttpHelper.fetch(C.instance.companiesUrl);
+			HttpHelper.Response<String> jsonResp = HttpHelper.fetch(ClientConfig.instance.companiesUrl);
 			if (!jsonResp.isSuccess())
 			{
-				Settings.checkConnection(C.instance.companiesUrl);
+				Settings.checkConnection(ClientConfig.instance.companiesUrl);
 				return loadState(false);
 			}
 			// Null means this app's user agent has no entry in the companies list, which is
 			// treated as an error.
-			MainJSON json = MainJSON.findByAppId(jsonResp.getBody(), C.instance.getUserAgent());
+			MainJSON json = MainJSON.findByAppId(jsonResp.getBody(), ClientConfig.instance.getUserAgent());
 			if (json == null)
 			{
 				return errorState();
 			}
 			
-			Settings.getInstance().removeSetting(100);
+			Settings.getInstance().removeData(100);
 			P4PCache.getInstance().putMainJson(json);
 			
 			state = new AppState(1);
 			state.setMainJson(json);
 
 			
-			String appVersionName = C.instance.getAppVersion();
+			String appVersionName = ClientConfig.instance.getAppVersion();
 			
 			// Status 100 signals a required update, returned before any further loading.
 			if (new ForcedUpdateCheck(json).isUpdateRequired(appVersionName)
-					|| !appVersionName.startsWith(C.instance.appVersion))
+					|| !appVersionName.startsWith(ClientConfig.instance.appVersion))
 			{
 				state = new AppState(100);
 				state.setMainJson(json);
@@ -338,7 +338,7 @@ public class AppInitAsyncTask extends P4PAsyncTask
 			
 			SimpleDateFormat libFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			Date libModifiedDate;
-			boolean tmpforce1 = C.featureEnabled;
+			boolean tmpforce1 = ClientConfig.featureEnabled;
 			
 			try
 			{
@@ -355,7 +355,7 @@ public class AppInitAsyncTask extends P4PAsyncTask
 			Date savedModifiedDate;
 			try
 			{
-				savedModifiedDate = libFormat.parse(Settings.getInstance().getSetting(9));
+				savedModifiedDate = libFormat.parse(Settings.getInstance().getString(9, null));
 			}
 			catch (Exception e)
 			{
@@ -372,12 +372,12 @@ public class AppInitAsyncTask extends P4PAsyncTask
 					
 					HttpHelper.downloadToFile(json.getRichmediaIconsZipUrl(), pathFile);
 					if (FilesUtil.unzip(pathFile, PdfMediaManager.getInstance().getIconsDir(), true))						
-						Settings.getInstance().putSetting(9, json.getRichmediaIconsZipModified());
+						Settings.getInstance().setString(9, json.getRichmediaIconsZipModified());
 				}
 				catch (Throwable e) 
 				{
 					// Clearing setting 9 makes the next start retry the download.
-					Settings.getInstance().removeSetting(9);
+					Settings.getInstance().removeData(9);
 				}
 			}
 			
@@ -423,10 +423,10 @@ public class AppInitAsyncTask extends P4PAsyncTask
 				App.getInstance().transformState(state);
 								
 				// Drops the legacy settings copies now that the cache holds fresh places.
-				Settings.getInstance().removeSetting(101);
-				Settings.getInstance().removeSetting(2);
+				Settings.getInstance().removeData(101);
+				Settings.getInstance().removeData(2);
 				
-				P4PCache.getInstance().putPdfPlaces(places);
+				P4PCache.getInstance().putPlaces(places);
 				P4PCache.getInstance().setPlacesDate(json.getPdfPlacesModified());
 			}
 			else
@@ -468,11 +468,11 @@ public class AppInitAsyncTask extends P4PAsyncTask
 			
 			if (json.isInAppMsg()) 
 			{
-				InappMsgService.init(P4PLife.getInstance().getUserId()+"/msg/inappmsg/get", P4PLife.getInstance().getUserId()+"/msg/inappmsg/confirm", C.defaultMode);
+				InappMsgService.init(P4PLife.getInstance().getUserId()+"/msg/inappmsg/get", P4PLife.getInstance().getUserId()+"/msg/inappmsg/confirm", ClientConfig.defaultMode);
 				InappMsgService.getInstance().refresh();
 			}
 			
-			boolean tmpforce2 = C.featureEnabled;
+			boolean tmpforce2 = ClientConfig.featureEnabled;
 			
 			String impressumUrl = json.getImpressumUrl();
 			Date impressumDate;
@@ -489,12 +489,12 @@ public class AppInitAsyncTask extends P4PAsyncTask
 			// older; failures keep the old file.
 			if (impressumUrl != null
 					&& impressumUrl.length()>0
-					&& App.getInstance().getTextAssets().needsUpdate("impressum.html", impressumDate))
+					&& App.getInstance().getTextAssets().isExpired("impressum.html", impressumDate))
 			{
 				try
 				{
 					HttpHelper.Response<String> resp = HttpHelper.fetchFixCharset(impressumUrl);
-					App.getInstance().getTextAssets().write("impressum.html", 
+					App.getInstance().getTextAssets().storeText("impressum.html", 
 							resp.getBody(), impressumDate);
 				}
 				catch (Throwable t)
@@ -516,12 +516,12 @@ public class AppInitAsyncTask extends P4PAsyncTask
 			}
 			if (privacyUrl != null
 					&& privacyUrl.length()>0
-					&& App.getInstance().getTextAssets().needsUpdate("privacy.html", privacyDate))
+					&& App.getInstance().getTextAssets().isExpired("privacy.html", privacyDate))
 			{
 				try
 				{
 					HttpHelper.Response<String> resp = HttpHelper.fetchFixCharset(privacyUrl);
-					App.getInstance().getTextAssets().write("privacy.html", 
+					App.getInstance().getTextAssets().storeText("privacy.html", 
 							resp.getBody(), privacyDate);
 				}
 				catch (Throwable t)
@@ -557,16 +557,16 @@ public class AppInitAsyncTask extends P4PAsyncTask
 		super.onPostExecute(mode);
 		
 		App.getInstance().updateState(state);
-		if (!isCancelled()) App.getInstance().onStateChanged();
+		if (!isCancelled()) App.getInstance().onStateLoaded();
 	}
 	
 	private void applyState(AppState state)
 	{
 		try
 		{
-			if (state.getDocument().getGroup().getPlace().getCountryCode().equalsIgnoreCase("ch"))
+			if (state.getDocument().getGroup().getProperties().getRegion().equalsIgnoreCase("ch"))
 			{
-				String url = C.instance.secondaryUrl.replace("https://","http://");
+				String url = ClientConfig.instance.secondaryUrl.replace("https://","http://");
 			}
 		}
 		catch (Throwable t) { }
@@ -577,14 +577,14 @@ public class AppInitAsyncTask extends P4PAsyncTask
 		// Pay config is applied before initModels so the models see the current subscription
 		// setup.
 		PayLib.setConfigJson(state.getMainJson().getGoogleSubsConfig());
-		String goodPrices = App.getInstance().getTextAssets().read("prices.csv");
+		String goodPrices = App.getInstance().getTextAssets().getText("prices.csv");
 		if (goodPrices == null) 
 		{
 			goodPrices = "";
 		}
 		PayLib.isSkuAvailable(goodPrices);
 		
-		App.getInstance().initModels(accountUid);
+		App.getInstance().loadAccountModels(accountUid);
 		
 		// Restored states come from cache, so template and HTML updates wait for a network-loaded
 		// state.
@@ -601,7 +601,7 @@ public class AppInitAsyncTask extends P4PAsyncTask
 		{
 			App.getInstance().startProcessing(false); 
 			
-			if (C.debugMode) 
+			if (ClientConfig.debugMode) 
 			{
 				Platform.AppIdGetResult res = App.getInstance().fetchAppId(false);
 				state.appIdResult = res;

@@ -28,6 +28,7 @@ public class AppState
 	private String initCountryCode;
 	private boolean valid = true;
 	private boolean restored = false;
+	private String accountUid;
 	
 	Platform.AppIdGetResult appIdResult;
 
@@ -39,7 +40,34 @@ public class AppState
 		this.localeCode = Locale.getDefault().toString();
 		// Guards against Settings not being initialised yet; initCountryCode then stays null.
 		if (Settings.getInstance() != null)
+		{
 			this.initCountryCode = Settings.getInstance().getLanguageCode();
+			this.accountUid = Settings.getInstance().getAccountUid();
+		}
+	}
+
+	/**
+	 * The account the settings were opened for when this state was made.
+	 */
+	public String getAccountUid()
+	{
+		return accountUid;
+	}
+
+	/**
+	 * Status 0: no outcome yet.
+	 */
+	public boolean isPending()
+	{
+		return statusCode == 0;
+	}
+
+	/**
+	 * Status 2: the offline fallback built from cached data.
+	 */
+	public boolean isOffline()
+	{
+		return statusCode == 2;
 	}
 
 	public boolean isNotRestored()

@@ -35,7 +35,7 @@ public class AvHtmlTemplateUpdateTask extends Thread
             groupName = group.getName();
             updatedAt = group.getAvTemplateZipModified();
             downloadUrl = group.getAvTemplateZipUrl();
-            localFile = PdfReader.getIndexedTemplateDir(group.getId());
+            localFile = PdfReader.getCompanyTemplateDir(group.getId());
         }
     }
 
@@ -45,7 +45,7 @@ public class AvHtmlTemplateUpdateTask extends Thread
     @Override
     public void run()
     {
-        boolean debugFlag = C.featureEnabled;
+        boolean debugFlag = ClientConfig.featureEnabled;
         int retries = 10;
         // Waits up to about 10 seconds, polling once a second, for connectivity before giving up.
         while (retries > 0 && !Settings.isNetworkAvailable())
@@ -69,13 +69,13 @@ public class AvHtmlTemplateUpdateTask extends Thread
         // Main AvHtmlTemplate
         try
         {
-            if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getMainJSON() != null)
+            if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getMainJson() != null)
             {
-                MainJSON mainJson = App.getInstance().getAppState().getMainJSON();
+                MainJSON mainJson = App.getInstance().getAppState().getMainJson();
                 String mainUrl = mainJson.getAvTemplateZipAndroidUrl();
                 if (mainUrl != null)
                 {
-                    File templateDir = PdfReader.getHtmlTemplateDir();
+                    File templateDir = PdfReader.getTemplateDir();
                     // The directory's lastModified stores the server zip time, so a download
                     // happens only when the server copy is newer.
                     if (templateDir.lastModified() < mainJson.getAvTemplateZipModifiedTime())

@@ -66,7 +66,7 @@ public class DataMigration20160914
             PayLib.getInstance().getAccountUid();
             // The storage key and file name are derived from the same constant prefix; changing
             // either makes existing files unreadable.
-            byte[] secret = C.instance.deriveFirstKey("NULL_ACCOUNT_UID" + accountKey);
+            byte[] secret = ClientConfig.instance.deriveFirstKey("NULL_ACCOUNT_UID" + accountKey);
             String hashed = Settings.md5Hex("NULL_ACCOUNT_UID" + deviceSuffix + ".am");
             File f = new File(App.getInstance().getExternalFilesDirectory(), hashed);
             storage = new CryptedStorage(f.getAbsolutePath(), secret);
@@ -93,7 +93,7 @@ public class DataMigration20160914
         {
 
             PayLib.getInstance().getAccountUid();
-            byte[] secret = C.instance.deriveSecondKey("NULL_ACCOUNT_UID" + accountKey);
+            byte[] secret = ClientConfig.instance.deriveSecondKey("NULL_ACCOUNT_UID" + accountKey);
             String hashed = Settings.md5Hex("NULL_ACCOUNT_UID" + deviceSuffix + ".arch");
             File f = new File(App.getInstance().getExternalFilesDirectory(), hashed);
             storage = new CryptedStorage(f.getAbsolutePath(), secret);
@@ -117,7 +117,7 @@ public class DataMigration20160914
         boolean exists;
         try
         {
-            byte[] secret = C.instance.deriveFirstKey("historicalRestore" + accountKey);
+            byte[] secret = ClientConfig.instance.deriveFirstKey("historicalRestore" + accountKey);
             // The file name here is independent of the device, but the key still depends on
             // accountKey.
             String historicalHashed = Settings.md5Hex(".historicalRestore");
@@ -146,7 +146,7 @@ public class DataMigration20160914
         {
             PayLib.getInstance().getAccountUid();
             String hashed = Settings.md5Hex(("NULL_ACCOUNT_UID" + deviceSuffix + ".p4pcache") + "." + uid);
-            byte[] secret = C.instance.deriveThirdKey("NULL_ACCOUNT_UID" + accountKey);
+            byte[] secret = ClientConfig.instance.deriveThirdKey("NULL_ACCOUNT_UID" + accountKey);
             // Unlike the storages on external files, this one uses the context-based constructor,
             // with the name given as a hash.
             storage = new CryptedStorage(App.getInstance().getApplicationContext(), hashed, secret);
@@ -173,7 +173,7 @@ public class DataMigration20160914
         {
 
             PayLib.getInstance().getAccountUid();
-            byte[] secret = C.instance.deriveSecondKey("NULL_ACCOUNT_UID" + accountKey);
+            byte[] secret = ClientConfig.instance.deriveSecondKey("NULL_ACCOUNT_UID" + accountKey);
             String hashed = Settings.md5Hex("NULL_ACCOUNT_UID" + deviceSuffix + ".push");
             File f = new File(App.getInstance().getExternalFilesDirectory(), hashed);
             storage = new CryptedStorage(f.getAbsolutePath(), secret);
@@ -200,7 +200,7 @@ public class DataMigration20160914
         {
 
             PayLib.getInstance().getAccountUid();
-            byte[] secret = C.instance.deriveThirdKey("NULL_ACCOUNT_UID" + accountKey);
+            byte[] secret = ClientConfig.instance.deriveThirdKey("NULL_ACCOUNT_UID" + accountKey);
             String hashed = Settings.md5Hex("NULL_ACCOUNT_UID" + deviceSuffix + ".settings");
             storage = new CryptedStorage(App.getInstance().getApplicationContext(), hashed, secret);
 

@@ -46,6 +46,9 @@ public class ExternalAboTask extends P4PAsyncTask
 
     public static interface ExternalAboTaskListener
     {
+        void onExternalAboStarted(ExternalAbo abo);
+
+        void onExternalAboResult(ExternalAbo.EXT_ABO_STATUS status, ExternalAbo abo);
     }
 
     @Override

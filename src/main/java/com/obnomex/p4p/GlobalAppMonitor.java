@@ -120,7 +120,7 @@ public class GlobalAppMonitor extends BroadcastReceiver
                 {
                     idle = false;
                     App.getInstance();
-                    boolean debugFlag = C.featureEnabled;
+                    boolean debugFlag = ClientConfig.featureEnabled;
                 }
                 return;
             }

@@ -12,7 +12,7 @@ public class HtmlFilesUpdateTask extends Thread
     @Override
     public void run()
     {
-        boolean debugFlag = C.featureEnabled;
+        boolean debugFlag = ClientConfig.featureEnabled;
         int retries = 10;
         // Waits up to about 10 seconds for the network before quitting silently.
         while (retries > 0 && !Settings.isNetworkAvailable())
@@ -32,21 +32,21 @@ public class HtmlFilesUpdateTask extends Thread
             return;
         }
 
-        if (App.getInstance().getAppState() == null || App.getInstance().getAppState().getMainJSON() == null)
+        if (App.getInstance().getAppState() == null || App.getInstance().getAppState().getMainJson() == null)
         {
             return;
         }
 
-        MainJSON mainJson = App.getInstance().getAppState().getMainJSON();
+        MainJSON mainJson = App.getInstance().getAppState().getMainJson();
         for (MainJSON.FileHTML one : mainJson.getFilesHtml())
         {
             // A failure on one file is ignored, so the remaining files are still processed.
             try
             {
-                if (App.getInstance().getTextAssets().isOutdated(one.name, one.modifiedDate))
+                if (App.getInstance().getTextAssets().isExpired(one.name, one.modifiedDate))
                 {
                     HttpHelper.Response<String> resp = HttpHelper.fetchFixCharset(one.url);
-                    App.getInstance().getTextAssets().store(one.name, resp.getBody(), one.modifiedDate);
+                    App.getInstance().getTextAssets().storeText(one.name, resp.getBody(), one.modifiedDate);
                 }
 
             }

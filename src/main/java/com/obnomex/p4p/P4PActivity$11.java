@@ -15,7 +15,7 @@ class P4PActivity$11 extends UITask {
     }
 
     @Override
-    protected void runTask() {
+    protected void perform() {
         if (this.state != null) {
             this.activity.onStateReady(this.state);
         }

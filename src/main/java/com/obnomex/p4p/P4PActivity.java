@@ -51,6 +51,12 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
 {
     //region ------------------------------ Static members ------------------------------
     private static final Stack<P4PActivity> activityStack = new Stack<>();
+
+    /**
+     * Whether the next state loaded from cache tells the user so (App.onAppInitFinished clears it
+     * after showing and sets it again on a fresh load).
+     */
+    static boolean showCacheMessage = true;
     //endregion
 
     //region ------------------------------ Instance members ------------------------------
@@ -98,7 +104,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
         }
 
         // A preview limit of 0 means no preview is offered at all.
-        if(preView && group.getProperties().getPreviewMaxPages()==0)
+        if(preView && group.getProperties().getPagesReview()==0)
             return null;
 
         PdfReader.Opener opener;
@@ -113,7 +119,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
 
 
         // 1. Check for per-page pdf
-        if(!preView && doc.isPageByPage() && group.getProperties().isPreviewEnabled() && ClientConfig.offlineMode) {
+        if(!preView && doc.isPageByPage() && group.getProperties().isPageByPageDownload() && ClientConfig.offlineMode) {
             boolean pagesMap = false;
             for(File f : dir.getFiles()) {
                 if(f.getName().equals("PagesMap.json")) {
@@ -124,7 +130,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
             if(pagesMap){
                 // Page-by-page mode opens the directory, not a file; the reader then needs the URL
                 // template and secure flag to fetch pages.
-                opener = PdfReader.openPdf(P4PActivity.this, dir.getDir());
+                opener = PdfReader.createOpener(P4PActivity.this, dir.getDir());
                 opener.getIntent().putExtra("ppdUrlTemplate", doc.getZipPathTemplate());
                 if (doc.isAkamai()) {
                     opener.getIntent().putExtra("ppdAkamaiUrlTemplate", doc.getZipUrl());
@@ -139,11 +145,11 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
         String pdfName = Integer.toString(doc.getDocumentId()) + ".pdf";
         for(File ff : dir.getFiles()) {
             if(ff.getName().equals(pdfName)) {
-                opener = PdfReader.openPdf(P4PActivity.this, ff);
+                opener = PdfReader.createOpener(P4PActivity.this, ff);
                 return finaliseOpener(opener, doc, group, pageIdx, preView);
             }
             if(ff.getName().equals("PagesMap.json")) {
-                opener = PdfReader.openPdf(P4PActivity.this, dir.getDir());
+                opener = PdfReader.createOpener(P4PActivity.this, dir.getDir());
                 opener.getIntent().putExtra("ppdUrlTemplate", doc.getZipPathTemplate());
 
                 if (doc.isAkamai()) {
@@ -167,10 +173,10 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
     private PdfReader.Opener finaliseOpener(PdfReader.Opener opener, PdfDocument doc, PdfGroup group,
                                             int pageIdx, boolean preView) {
         if (opener != null) {
-            opener.setPortrait50Zoom(group.getProperties().getPortrait50Zoom());
-            opener.setLandscape50Zoom(group.getProperties().getLandscape50Zoom());
+            opener.setPortrait50Zoom(group.getProperties().isPortrait50Zoom());
+            opener.setLandscape50Zoom(group.getProperties().isLandscape50Zoom());
             opener.setHasMedia(doc.isMediaAvailable());
-            opener.setSendPageByEmail(group.getProperties().getSendPageByEmail());
+            opener.setSendPageByEmail(group.getProperties().isSendPageViaEmail());
 
             // Bookmark keys combine group id, document id and release time, so a re-released issue
             // gets a separate bookmark set.
@@ -187,12 +193,12 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
             }
 
             if (preView) {
-                int maxPreviewPages = group.getProperties().getPreviewMaxPages();
+                int maxPreviewPages = group.getProperties().getPagesReview();
                 // Only a positive limit restricts the preview; zero or negative turns preview off.
                 if (maxPreviewPages > 0) {
                     opener.setPreviewMaxPages(maxPreviewPages);
                 } else {
-                    opener.disablePreview();
+                    opener.setPreviewNoPages();
                 }
             }
 
@@ -204,7 +210,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
 
             // A per-group template dir is passed only when the group has an AV template URL.
             if (group.getAvTemplateZipUrl() != null) {
-                File indexedTemplateDir = PdfReader.getIndexedTemplateDir(group.getEffectiveId());
+                File indexedTemplateDir = PdfReader.getCompanyTemplateDir(group.getEffectiveId());
                 opener.getIntent().putExtra("pdfAVCustomTemplatePath", indexedTemplateDir.getAbsolutePath());
             }
         }
@@ -233,7 +239,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
                 List<AboModel.Item> abos = App.getInstance().getAboModel().getItems(Settings.getInstance().getCurrentDate());
                 for (AboModel.Item item : abos) {
                     if (item instanceof AboModel.AboItem || item instanceof AboModel.PrintAboItem) {
-                        if (App.getInstance().getAppState().getPdfPlaces().findPlace(item.getProductId()) != null) {
+                        if (App.getInstance().getAppState().getPdfPlaces().getProductByKey(item.getProductId()) != null) {
                             found = true;
                         }
                     }
@@ -333,7 +339,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
                         List<AboModel.Item> abos = App.getInstance().getAboModel().getItems(Settings.getInstance().getCurrentDate());
                         for (AboModel.Item item : abos) {
                             if (item instanceof AboModel.AboItem || item instanceof AboModel.PrintAboItem) {
-                                if (App.getInstance().getAppState().getPdfPlaces().findPlace(item.getProductId()) != null) {
+                                if (App.getInstance().getAppState().getPdfPlaces().getProductByKey(item.getProductId()) != null) {
                                     found = true;
                                 }
                             }
@@ -463,7 +469,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
                     abos = App.getInstance().getAboModel().getItems(Settings.getInstance().getCurrentDate());
                     for (AboModel.Item item : abos) {
                         if (item instanceof AboModel.AboItem || item instanceof AboModel.PrintAboItem) {
-                            if (App.getInstance().getAppState().getPdfPlaces().findPlace(item.getProductId()) != null) {
+                            if (App.getInstance().getAppState().getPdfPlaces().getProductByKey(item.getProductId()) != null) {
                                 found = true;
                             }
                         }
@@ -788,7 +794,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
     
     protected void updateIssue(PdfDocument pdfDoc) {
         try {
-            App.getInstance().getArchiveModel().updateDocument(pdfDoc);
+            App.getInstance().getArchiveModel().add(pdfDoc, true);
             App.getInstance().getArchiveModel().save();
             
             App.getInstance().getDownloadDir(pdfDoc).delete();

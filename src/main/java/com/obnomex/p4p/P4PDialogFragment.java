@@ -5,7 +5,7 @@ import android.view.View;
 import com.obnomex.p4p.compat.P4PDialogFragmentBase;
 
 /**
- * Any child bound with bindClickToChild routes its clicks to j1().
+ * Any child bound with bindClickToChild routes its clicks to dismiss().
  */
 public class P4PDialogFragment extends P4PDialogFragmentBase {
 
@@ -13,7 +13,7 @@ public class P4PDialogFragment extends P4PDialogFragmentBase {
     private View.OnClickListener clickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            j1();
+            dismiss();
         }
     };
 

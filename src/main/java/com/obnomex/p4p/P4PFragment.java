@@ -15,8 +15,8 @@ public class P4PFragment extends P4PFragmentBase {
      * whether the fragment is currently in a state to handle interaction
      */
     public boolean isReadyForInteraction() {
-        // True only while both the W() and !V() checks hold.
-        return W() && !V();
+        // True only while resumed and not being removed.
+        return isResumed() && !isRemoving();
     }
 
 
@@ -25,7 +25,7 @@ public class P4PFragment extends P4PFragmentBase {
      */
     public P4PActivity getP4PActivity() {
         // Throws ClassCastException if the host activity is not a P4PActivity.
-        return (P4PActivity) p();
+        return (P4PActivity) getActivity();
     }
 
     /**
@@ -35,7 +35,7 @@ public class P4PFragment extends P4PFragmentBase {
     public void hideKeyboard2(View view) {
         try {
 
-            InputMethodManager imm = (InputMethodManager) p().getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getApplicationWindowToken(), 0);
         }catch (Throwable t) {}
     }

@@ -47,10 +47,10 @@ public class P4PHttp {
     static {
         // The other media types are parsed here but never kept; only octet-stream is stored, for
         // multipart file parts.
-        MediaType.b("application/json; charset=utf-8");
-        octetStreamType = MediaType.b("application/octet-stream");
-        MediaType.b("text/plain; charset=utf-8");
-        MediaType.b("text/xml; charset=utf-8");
+        MediaType.parse("application/json; charset=utf-8");
+        octetStreamType = MediaType.parse("application/octet-stream");
+        MediaType.parse("text/plain; charset=utf-8");
+        MediaType.parse("text/xml; charset=utf-8");
     }
 
     P4PHttp() {
@@ -67,9 +67,9 @@ public class P4PHttp {
         OkHttpClient c_base = new OkHttpClient();
         OkHttpClient.Builder clientBuilder = c_base.newBuilder();
         // Timeouts are 30 s for one setting and 60 s for the other two, all in milliseconds.
-        clientBuilder.d(30000,TimeUnit.MILLISECONDS);
-        clientBuilder.e(60000,TimeUnit.MILLISECONDS);
-        clientBuilder.f(60000,TimeUnit.MILLISECONDS);
+        clientBuilder.connectTimeout(30000, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(60000, TimeUnit.MILLISECONDS);
+        clientBuilder.writeTimeout(60000, TimeUnit.MILLISECONDS);
         return clientBuilder.build();
     }
 
@@ -91,9 +91,9 @@ public class P4PHttp {
             OkHttpClient.Builder clientBuilder = c_base.newBuilder();
             // These repeat the base client's timeouts, so the authenticated client carries the
             // same values.
-            clientBuilder.d(30000, TimeUnit.MILLISECONDS);
-            clientBuilder.e(60000, TimeUnit.MILLISECONDS);
-            clientBuilder.f(60000, TimeUnit.MILLISECONDS);
+            clientBuilder.connectTimeout(30000, TimeUnit.MILLISECONDS);
+            clientBuilder.readTimeout(60000, TimeUnit.MILLISECONDS);
+            clientBuilder.writeTimeout(60000, TimeUnit.MILLISECONDS);
             // Pinning applies only to this one host; other hosts reached with this client are not
             // pinned.
             final String host = P4PConsts.Pinning.HOST;
@@ -110,7 +110,7 @@ public class P4PHttp {
             clientBuilder.certificatePinner(certBuilder.build());
             // Digest credentials are fixed when the client is built, and a changed id or secret
             // gives a new cache entry.
-            clientBuilder.a(authenticator);
+            clientBuilder.authenticator(authenticator);
             c = clientBuilder.build();
             clientCache.put(key, c);
         }
@@ -222,7 +222,7 @@ public class P4PHttp {
 
         public Headers getHeaders() {
             if(raw == null) return null;
-            return raw.N();
+            return raw.headers();
         }
 
         public boolean isValid() {
@@ -381,11 +381,11 @@ public class P4PHttp {
 
             String userAgent = instanceParams.userAgent;
             // Custom params can override User-Agent because they are applied after it.
-            this.okBuilder.c("User-Agent", userAgent);
+            this.okBuilder.header("User-Agent", userAgent);
             if (params != null) {
                 for (String key : params.keySet()) {
                     String val = params.get(key);
-                    this.okBuilder.c(key, val);
+                    this.okBuilder.header(key, val);
                 }
             }
 
@@ -395,7 +395,7 @@ public class P4PHttp {
                     this.okBuilder.method("HEAD", null);
                 } else if(method == METHOD.DELETE){
                     // DELETE is sent with the library's empty request body.
-                    this.okBuilder.method("DELETE", Util.d);
+                    this.okBuilder.method("DELETE", Util.EMPTY_REQUEST);
                 } else if(method == METHOD.POST) {
 
                     // Headers from withHeaders are sent as form fields, and a form param with the
@@ -408,7 +408,7 @@ public class P4PHttp {
                         FormBody.Builder b = new FormBody.Builder();
 
                         for(Map.Entry<String, String> p : combinedParams.entrySet()) {
-                            b.a(p.getKey(), p.getValue());
+                            b.add(p.getKey(), p.getValue());
                         }
                         RequestBody body = b.build();
                         okBuilder.method("POST", body);
@@ -418,7 +418,7 @@ public class P4PHttp {
                         // a plain GET.
                         if(partName != null) {
                             MultipartBody.Builder b = new MultipartBody.Builder();
-                            b.setType(MultipartBody.f);
+                            b.setType(MultipartBody.FORM);
 
                             for(Map.Entry<String, String> p : combinedParams.entrySet()) {
                                 b.addFormDataPart(p.getKey(), p.getValue());
@@ -478,7 +478,7 @@ public class P4PHttp {
         OkHttpClient client = createBaseClient();
         Uri apiUri = Uri.parse(apiUrl);
         okhttp3.Request.Builder okBuilder = new okhttp3.Request.Builder();
-        okBuilder.g(apiUri.toString());
+        okBuilder.url(apiUri.toString());
         RequestBuilder rb = new RequestBuilder(apiUri, METHOD.GET, okBuilder, client);
         return rb;
     }
@@ -492,7 +492,7 @@ public class P4PHttp {
         apiUri = App.getInstance().getInstanceParams().appendParams(apiUri);
         OkHttpClient client = getAuthenticatedClient();
         okhttp3.Request.Builder okBuilder = new okhttp3.Request.Builder();
-        okBuilder.g(apiUri.toString());
+        okBuilder.url(apiUri.toString());
         RequestBuilder rb = new RequestBuilder(apiUri, METHOD.GET, okBuilder, client);
         return rb;
     }
@@ -505,7 +505,7 @@ public class P4PHttp {
         OkHttpClient client = createBaseClient();
         Uri apiUri = Uri.parse(apiUrl);
         okhttp3.Request.Builder okBuilder = new okhttp3.Request.Builder();
-        okBuilder.g(apiUri.toString());
+        okBuilder.url(apiUri.toString());
         RequestBuilder rb = new RequestBuilder(apiUri, METHOD.HEAD, okBuilder, client);
         return rb;
     }
@@ -515,7 +515,7 @@ public class P4PHttp {
         apiUri = App.getInstance().getInstanceParams().appendParams(apiUri);
         OkHttpClient client = getAuthenticatedClient();
         okhttp3.Request.Builder okBuilder = new okhttp3.Request.Builder();
-        okBuilder.g(apiUri.toString());
+        okBuilder.url(apiUri.toString());
         RequestBuilder rb = new RequestBuilder(apiUri, METHOD.HEAD, okBuilder, client);
         return rb;
     }
@@ -536,7 +536,7 @@ public class P4PHttp {
         // RequestBuilder constructor.
         StringBuilder hostPath = new StringBuilder().append(apiUri.getScheme()).append("://").append(apiUri.getEncodedAuthority()).append(apiUri.getEncodedPath());
         okhttp3.Request.Builder okBuilder = new okhttp3.Request.Builder();
-        okBuilder.g(hostPath.toString());
+        okBuilder.url(hostPath.toString());
         RequestBuilder rb = new RequestBuilder(apiUri, METHOD.POST, okBuilder, client);
         return rb;
     }

@@ -241,4 +241,40 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity {
         return "android";
     }
 
+    /**
+     * The SSO account as a number, 0 without a numeric SSO id.
+     */
+    public int getAccountId() {
+        String ssoId = getSsoId();
+        try {
+            return ssoId == null ? 0 : Integer.parseInt(ssoId);
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
+    // customer data a login stores in the settings (keys 210-214); null when none is stored
+    public String getCustomerName() {
+        return Settings.getInstance().getString(210, null);
+    }
+
+    public String getCustomerEmail() {
+        return Settings.getInstance().getString(211, null);
+    }
+
+    public String getCustomerCode() {
+        return Settings.getInstance().getString(212, null);
+    }
+
+    public String getNewEmail() {
+        return Settings.getInstance().getString(213, null);
+    }
+
+    /**
+     * "1" once the user accepted the licence terms, else "0".
+     */
+    public String getEula() {
+        return Settings.getInstance().getString(214, "0");
+    }
+
 }

@@ -9,6 +9,6 @@ public class P4PMainActivity extends P4PActivity  {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Services start here, after the activity's own setup.
-        App.getInstance().initServices();
+        App.getInstance().initComponents();
     }
 }

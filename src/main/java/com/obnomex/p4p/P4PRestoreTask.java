@@ -69,7 +69,7 @@ public class P4PRestoreTask extends P4PAsyncTask
 	protected void onPostExecute(Object result) {	
 		Integer _result = (Integer)result;
 		if (progressDialog != null)
-			progressDialog.dismissProgressDialog();
+			progressDialog.hideProgressDialog();
 		
 		// No dialog and no access refresh on a changed app id.
 		if (_result == 2) {
@@ -80,7 +80,7 @@ public class P4PRestoreTask extends P4PAsyncTask
 			// The listener has to be a NavigationDrawerFragment, or this cast throws
 			// ClassCastException.
 			LuneburgerFragment fragment = (NavigationDrawerFragment) listener;
-			AlertDialog.Builder builder = new AlertDialog.Builder(fragment.m1());
+			AlertDialog.Builder builder = new AlertDialog.Builder(fragment.requireActivity());
 			builder.setMessage(b ? R.string.abo_restore_comlpeted : R.string.abo_restore_failed);
 			builder.setPositiveButton(android.R.string.ok, null);
 			builder.create().show();

@@ -5,10 +5,10 @@ import android.os.AsyncTask;
 /**
  * Base for tasks that take no input and report success as a Boolean.
  */
-public abstract class P4PSimpleAsyncTask extends AsyncTask<Void, Void, Boolean>
+public abstract class P4PSimpleAsyncTask<_PARAMS, _PROGRESS, _RESULT> extends AsyncTask<_PARAMS, _PROGRESS, _RESULT>
 {
 	@Override
-	protected Boolean doInBackground(Void... params) {
+	protected _RESULT doInBackground(_PARAMS... params) {
 		return computeResult();
 	}
 	
@@ -17,15 +17,16 @@ public abstract class P4PSimpleAsyncTask extends AsyncTask<Void, Void, Boolean>
 	 * @return Boolean value whether or not the task has been executed
 	 * successfully.
 	 */
-	protected abstract Boolean computeResult();
+	protected abstract _RESULT computeResult();
 
 	/**
      * In contrast to {@code execute}, this method starts the {@code AsyncTask}
      * on the executor provided by the application.
      */
+	@SuppressWarnings("unchecked")
 	public void startTask() {
 		// Runs on the app's scheduled executor instead of the default AsyncTask executor.
-		executeOnExecutor(App.getScheduledExecutor(), (Void[]) null);
+		executeOnExecutor(App.getScheduledExecutor(), (_PARAMS[]) null);
 	}
 
 }

@@ -393,14 +393,14 @@ public class P4PStorageManager {
 			AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(logic.getActivity());
 			// The dialog cannot be dismissed by back press or touch outside. Cancelling is only
 			// possible through the optional positive button.
-			dialogBuilder.u(contentView);
-			dialogBuilder.s(R.string.p4pstorageMigrationScreenTitle);
-			dialogBuilder.d(false);
+			dialogBuilder.setView(contentView);
+			dialogBuilder.setTitle(R.string.p4pstorageMigrationScreenTitle);
+			dialogBuilder.setCancelable(false);
 			if(cancelable) {
-				dialogBuilder.p(R.string.p4pstorageMigrationCancelOpt, this);
+				dialogBuilder.setPositiveButton(R.string.p4pstorageMigrationCancelOpt, this);
 			}
-			dialogBuilder.n(this);
-			dialog = dialogBuilder.a();
+			dialogBuilder.setOnDismissListener(this);
+			dialog = dialogBuilder.create();
 			dialog.setOnShowListener(this);
 			dialog.setCanceledOnTouchOutside(false);
 		}
@@ -761,23 +761,23 @@ public class P4PStorageManager {
 					@Override
 					public void run() {
 						AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-						builder.t(App.getInstance().getString(R.string.p4pstorageChooseMigrationMode));
-						builder.h(Html.fromHtml(String.format(App.getInstance().getString(R.string.p4pstorageChooseMigrationModeDescription), source.name, target.name)));
-						builder.q(getActivity().getString(R.string.p4pstorageMigrationMoveDataOpt), new DialogInterface.OnClickListener() {
+						builder.setTitle(App.getInstance().getString(R.string.p4pstorageChooseMigrationMode));
+						builder.setMessage(Html.fromHtml(String.format(App.getInstance().getString(R.string.p4pstorageChooseMigrationModeDescription), source.name, target.name)));
+						builder.setPositiveButton(getActivity().getString(R.string.p4pstorageMigrationMoveDataOpt), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								runMigration(MIGRATION_MODE.MOVE_OLD_TO_NEW);
 								dialog.dismiss();
 							}
 						});
-						builder.j(getActivity().getString(R.string.p4pstorageMigrationDeleteDataOpt), new DialogInterface.OnClickListener() {
+						builder.setNegativeButton(getActivity().getString(R.string.p4pstorageMigrationDeleteDataOpt), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								runMigration(MIGRATION_MODE.DELETE_OLD);
 								dialog.dismiss();
 							}
 						});
-						builder.l(getActivity().getString(R.string.p4pstorageMigrationLeaveDataOpt), new DialogInterface.OnClickListener() {
+						builder.setNeutralButton(getActivity().getString(R.string.p4pstorageMigrationLeaveDataOpt), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								runMigration(MIGRATION_MODE.LEAVE_OLD_UNTOUCHED);
@@ -785,7 +785,7 @@ public class P4PStorageManager {
 							}
 						});
 
-						AlertDialog dialog = builder.a();
+						AlertDialog dialog = builder.create();
 						dialog.show();
 					}
 				});
@@ -962,44 +962,44 @@ public class P4PStorageManager {
 							progressDialog.dialog.dismiss();
 					}
 					AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-					dialog.d(false);
+					dialog.setCancelable(false);
 					switch (finalResult){
 						case CANCELED_CLEAN:{
-							dialog.s(R.string.p4pstorageCanceledDialogTitle);
-							dialog.h(getStepMessage(R.string.p4pstorageMigrationCANCELED_CLEAN));
+							dialog.setTitle(R.string.p4pstorageCanceledDialogTitle);
+							dialog.setMessage(getStepMessage(R.string.p4pstorageMigrationCANCELED_CLEAN));
 						}break;
 
 						case LEAVE_OK:{
-							dialog.s(R.string.p4pstorageSuccessDialogTitle);
-							dialog.h(getStepMessage(R.string.p4pstorageMigrationLEAVE_OK));
+							dialog.setTitle(R.string.p4pstorageSuccessDialogTitle);
+							dialog.setMessage(getStepMessage(R.string.p4pstorageMigrationLEAVE_OK));
 						}break;
 
 						case MOVE_OK:{
-							dialog.s(R.string.p4pstorageSuccessDialogTitle);
-							dialog.h(getStepMessage(R.string.p4pstorageMigrationMOVE_OK));
+							dialog.setTitle(R.string.p4pstorageSuccessDialogTitle);
+							dialog.setMessage(getStepMessage(R.string.p4pstorageMigrationMOVE_OK));
 						}break;
 
 						case MOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET:{
-							dialog.s(R.string.p4pstorageMigrationFailedDialogTitle);
-							dialog.h(getStepMessage(R.string.p4pstorageMigrationMOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET));
+							dialog.setTitle(R.string.p4pstorageMigrationFailedDialogTitle);
+							dialog.setMessage(getStepMessage(R.string.p4pstorageMigrationMOVE_NOT_POSSIBLE_LOW_SPACE_ON_TARGET));
 						}break;
 						case NEW_STORAGE_COULD_NOT_BE_SELECTED:{
-							dialog.s(R.string.p4pstorageMigrationFailedDialogTitle);
-							dialog.h(getStepMessage(R.string.p4pstorageMigrationNEW_STORAGE_COULD_NOT_BE_SELECTED));
+							dialog.setTitle(R.string.p4pstorageMigrationFailedDialogTitle);
+							dialog.setMessage(getStepMessage(R.string.p4pstorageMigrationNEW_STORAGE_COULD_NOT_BE_SELECTED));
 						}break;
 						case DELETE_OK:{
-							dialog.s(R.string.p4pstorageSuccessDialogTitle);
-							dialog.h(getStepMessage(R.string.p4pstorageMigrationDELETE_OK));
+							dialog.setTitle(R.string.p4pstorageSuccessDialogTitle);
+							dialog.setMessage(getStepMessage(R.string.p4pstorageMigrationDELETE_OK));
 						}break;
 						case CANCELED_DIRTY:{
-							dialog.s(R.string.p4pstorageCanceledDialogTitle);
-							dialog.h(getStepMessage(R.string.p4pstorageMigrationCANCELED_DIRTY));
+							dialog.setTitle(R.string.p4pstorageCanceledDialogTitle);
+							dialog.setMessage(getStepMessage(R.string.p4pstorageMigrationCANCELED_DIRTY));
 						}break;
 					}
 
-					dialog.q("Ok", null);
+					dialog.setPositiveButton("Ok", null);
 
-					AlertDialog alertDialog = dialog.a();
+					AlertDialog alertDialog = dialog.create();
 					alertDialog.setCanceledOnTouchOutside(false);
 					alertDialog.show();
 

@@ -1,6 +1,6 @@
 package com.obnomex.p4p;
 
-import lib.util.text.concat.ClientKeyUtil;
+import strings.builder.outline.support.ClientKeyUtil;
 
 import com.obnomex.util.HttpHelper;
 
@@ -262,6 +262,7 @@ public class Platform
 						dateFormat.parse(jItemRoot.getString("startDate")) :
 						result.data.currentDate;
 				result.data.days = jItemRoot.optInt("days", 0);				
+				result.data.mode = jItemRoot.optInt("mode", 1);
 				cal.setTime(result.data.startDate);
 				// Example: startDate 2020-01-30 with days=5 gives endDate 2020-02-04.
 				cal.add(Calendar.DAY_OF_YEAR, result.data.days);
@@ -293,9 +294,9 @@ public class Platform
 	public static PlatformResult<Vector<CouponRedeemResult>> redeemCoupon(String couponCode)
 	{
 		int i;
-		String appId = App.getInstance().getInstanceParams().getAppIdentifier();
+		String appId = App.getInstance().getInstanceParams().getAppId();
 		
-		String url = App.getInstance().getAppState().getPlatformConfig().getCouponRedeemUrl();
+		String url = App.getInstance().getAppState().getMainJson().getCouponCheck();
 		// The first "%@" takes the app id, and every remaining "%@" takes the coupon code.
 		url = url.replaceFirst("%@", appId);
 		url = url.replace("%@", couponCode);
@@ -390,6 +391,16 @@ public class Platform
 		public boolean success = false;
 		public String orderId;
 		public List<PaymentsResult> payments;
+		// 0 for a sandbox (test) purchase, 1 otherwise
+		public int mode = 1;
+		
+		/**
+		 * The server granted the purchase and its period has not ended at the server's time.
+		 */
+		public boolean isActive() {
+			return success && !isPendingStatus() && endDate != null
+				&& (currentDate == null || endDate.after(currentDate));
+		}
 		
 		public boolean isPendingStatus() {
 			return P4PConsts.BuyStatus.PENDING.equals(status) || P4PConsts.BuyStatus.IN_PROGRESS.equals(status);
@@ -435,7 +446,7 @@ public class Platform
 		result.data = new ProbeAboResult();
 		
 		// The request URL carries the product and place ids as query parameters.
-		String url = String.format(App.getInstance().getAppState().getPlatformConfig().getProbeAboUrl() + "?product_id=%s&pdf_place_id=%d", productId, pdfPlaceId);
+		String url = String.format(App.getInstance().getAppState().getMainJson().getPaymentsProbeAbo() + "?product_id=%s&pdf_place_id=%d", productId, pdfPlaceId);
 		
 		String content;
 		try {
@@ -542,7 +553,7 @@ public class Platform
 	public static Platform.PlatformResult<Vector<PaymentsResult>> getPayments(String url)
 	{
 		// Every "%@" in the URL is replaced by the app identifier.
-		url = url.replace("%@", App.getInstance().getInstanceParams().getAppIdentifier());
+		url = url.replace("%@", App.getInstance().getInstanceParams().getAppId());
 		String content;
 		Platform.PlatformResult<Vector<PaymentsResult>> result = new Platform.PlatformResult<Vector<PaymentsResult>>();
 		result.data = new Vector<Platform.PaymentsResult>();

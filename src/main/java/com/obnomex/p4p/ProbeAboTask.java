@@ -30,7 +30,7 @@ public class ProbeAboTask extends P4PAsyncTask
 			listener.onProbeResult(results);
 		}
 		if (progressDialog != null) {
-			progressDialog.dismissProgressDialog();
+			progressDialog.hideProgressDialog();
 		}
 	}
 	

@@ -30,9 +30,9 @@ public class PurchaseFreeIssueTask extends P4PAsyncTask
             // skipped without marking a failure.
             if (singleProduct != null && singleProduct.isSingleProduct())
             {
-                String accountUid = App.getInstance().getAppState().getAccount().getAccountUid();
+                String buyUrl = App.getInstance().getAppState().getMainJson().getPaymentsBuyV2();
                 result = Platform.buyProduct(singleProduct.getProductId(), 1, document.getGroupId(),
-                    document.getDocumentId(), document.getReleaseDate(), "",  accountUid, null, null, null, null);
+                    document.getDocumentId(), document.getReleaseDate(), "",  buyUrl, null, null, null, null);
                 // A failed platform call and a successful call whose payload says no are told
                 // apart: only the former sets purchaseFailed.
                 if (!result.success)
@@ -41,11 +41,11 @@ public class PurchaseFreeIssueTask extends P4PAsyncTask
                 {
                     P4PTracking.PurchaseJson json = new P4PTracking.PurchaseJson(result.data.orderId);
                     App.getInstance().getTracking().trackPurchase(
-                        singleProduct.getProductId(), null, result.data.paperId, result.data.pdfDocumentId, result.data.startDate,
+                        singleProduct.getProductId(), null, result.data.pdfPlaceId, result.data.pdfDocumentId, result.data.startDate,
                         result.data.endDate, json);
                     // The purchase is recorded and saved before the optional download, so the
                     // local entitlement is stored even if the download fails.
-                    App.getInstance().getAboModel().addPurchase(document, singleProduct, "", null, null);
+                    App.getInstance().getAboModel().addDocPurchase(document, singleProduct, "", null, null);
                     App.getInstance().getAboModel().save();
                     if (openAfterPurchase)
                         App.getInstance().downloadDocument(document);

@@ -16,6 +16,7 @@ import com.obnomex.util.CryptedStorage;
 import com.obnomex.util.HttpHelper;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
@@ -155,7 +156,7 @@ public class Settings extends CryptedStorage
     {
         // Once stored, the hash is returned unchanged even if the MAC later reads differently.
         if (contains(17))
-            return getValue(17);
+            return getString(17, null);
 
         String wifiMacAddress
          = Settings.getWifiMacAddress(App.getInstance().getApplicationContext());
@@ -178,6 +179,62 @@ public class Settings extends CryptedStorage
     public Date getCurrentDate()
     {
         return new Date();
+    }
+
+    /**
+     * The device time, but never earlier than the last time the server reported (stored as
+     * "currServerTime" when the app id was fetched), so setting the clock back does not extend
+     * anything.
+     */
+    public Date getServerTime()
+    {
+        long now = System.currentTimeMillis();
+        long server = App.getPreferences().getLong("currServerTime", 0L);
+        return new Date(Math.max(now, server));
+    }
+
+    /**
+     * Makes sure the app id held is the stored one: without an id in memory the settings are read
+     * again (another process may have stored one), a held id is written.
+     */
+    public synchronized void ensureAppId()
+    {
+        if (getAppId() == null)
+            load();
+        else
+            save();
+    }
+
+    /**
+     * The account (publisher) these settings were opened for.
+     */
+    public String getAccountUid()
+    {
+        return publisherId;
+    }
+
+    /**
+     * Whether settings for the account exist on this device.
+     */
+    public static boolean hasAccount(Context context, String accountUid)
+    {
+        return new File(context.getFilesDir(), hashWithAndroidId(accountUid, "settings")).exists();
+    }
+
+    /**
+     * Device part of the account storage names and keys.
+     */
+    public static String getDbSuffix()
+    {
+        return getAndroidId();
+    }
+
+    /**
+     * File name of an account storage of the given kind ("am", "arch", "push", ...).
+     */
+    public static String getFileName(String accountUid, String kind)
+    {
+        return md5Hex(accountUid + getDbSuffix() + "." + kind);
     }
 
     public void setAppId(String appId)
@@ -205,7 +262,7 @@ public class Settings extends CryptedStorage
         if (ssoId == null && oldSsoId == null || ssoId != null && ssoId.equals(oldSsoId))
             return;
 
-        App.getInstance().onSsoIdChanged();
+        App.getInstance().refreshSso();
 
         EV.post("evSsoIdChanged", ssoId);
     }
@@ -382,7 +439,7 @@ public class Settings extends CryptedStorage
         if (!super.load())
         {
             // When the current file is not loadable, the legacy storage is tried before failing.
-            if (!loadFrom(DataMigration20160914.getInstance().getLegacyStorage()))
+            if (!loadFrom(DataMigration20160914.getInstance().getSettingsStorage()))
                 return false;
         }
         return true;

@@ -84,7 +84,7 @@ public final class R$style {
 
 	public static boolean writeJsonFile(final File file, final InteractiveObject io) {
 		try {
-			final JSONObject json = io.getStateJson();
+			final JSONObject json = io.getExtraData();
 			// A null state counts as success and writes nothing, so no file is created.
 			if (json == null) return true;
 			// This uses the platform default charset. The stream is not closed if print throws.

@@ -2,6 +2,7 @@ package com.obnomex.paylib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 
 import java.util.List;
 
@@ -34,6 +35,17 @@ class NoPayLib extends PayLib {
 	@Override
 	public boolean restorePurchases( PayLibRestoreListener rl, Object userData ) {
 		// no restore
+		return false;
+	}
+
+	@Override
+	public void connect() {
+		// no store to connect to
+	}
+
+	@Override
+	public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+		// no purchase is ever started here
 		return false;
 	}
 

@@ -2,10 +2,12 @@ package com.obnomex.paylib;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import com.obnomex.paylib.googleplaylib.PayLibGooglePlayApi;
 
+import java.util.Date;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -24,6 +26,10 @@ public abstract class PayLib {
 	 */
 	protected String suffixRegex = "\\.v[0-9]{1,3}\\b";
 	protected JSONObject config;
+	/**
+	 * Public key (base64) the store's purchase signatures are checked with; set from the app config.
+	 */
+	protected String licenseKey;
 
 	protected PayLib( Context context ) {
 		this.context = context;
@@ -59,7 +65,34 @@ public abstract class PayLib {
 		void onPurchaseResult(String prodId, SkuItem prod, boolean purchaseSuccess, Object userData);
 	}
 
-	public interface PayLibRestoreListener { }
+	/**
+	 * Receives what a restore finds in the store: one-time purchases, running subscriptions, and
+	 * a final call once all were handed over.
+	 */
+	public interface PayLibRestoreListener {
+		void onPurchaseResult(String productId, String accountId, Object meta, String serverAccountId, String orderId, String gpProductId);
+
+		void processAutoAbo(String productId, String accountId, Object payload, String serverAccountId, Date from, Date until, String orderId, String gpProductId);
+
+		void reapplyDownloads(boolean delete, int version);
+	}
+
+	/**
+	 * Opens the connection to the store; calls made before it is up wait for it.
+	 */
+	public abstract void connect();
+
+	/**
+	 * Hands an activity result to the store library.
+	 * @return true if the result belonged to a purchase started here
+	 */
+	public abstract boolean onActivityResult(int requestCode, int resultCode, Intent data);
+
+	public static void setLicenseKey(String licenseKey) {
+		// Without an instance there is nothing to check signatures with yet.
+		if (instance != null)
+			instance.licenseKey = licenseKey;
+	}
 
 
 	/**

@@ -20,7 +20,8 @@ public class SkuItem {
 		, description
 		, currencyCode
 		, localizedPrice
-		, purchaseToken;
+		, purchaseToken
+		, developerPayload;
 	protected double priceValue;
 	protected SkuItemType type;
 	protected Object tag;
@@ -119,6 +120,14 @@ public class SkuItem {
 
 	public void setLocalizedPrice(String localizedPrice) {
 		this.localizedPrice = localizedPrice;
+	}
+
+	public String getDeveloperPayload() {
+		return developerPayload;
+	}
+
+	public void setDeveloperPayload(String developerPayload) {
+		this.developerPayload = developerPayload;
 	}
 
 } // SkuItem

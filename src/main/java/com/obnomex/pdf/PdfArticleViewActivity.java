@@ -86,7 +86,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
                 fontSizeIndex--;
             }
             if (changed) {
-                currentFragment.loadArticle(viewPager.l());
+                currentFragment.loadArticle(viewPager.getCurrentItem());
             }
         } catch (Throwable t) {
         }
@@ -111,14 +111,14 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
                 fontSizeIndex++;
             }
             if (changed) {
-                currentFragment.loadArticle(viewPager.l());
+                currentFragment.loadArticle(viewPager.getCurrentItem());
             }
         } catch (Throwable t) {
         }
     }
 
     public void setCurrentPage(int idx) {
-        viewPager.C(idx);
+        viewPager.setCurrentItem(idx);
     }
 
     @Override
@@ -165,9 +165,18 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
                 }
             } else {
                 int selectedMediaIdx = getIntent().getIntExtra("pdfSelectedMediaIdx", 0);
-                // Removing the selected item puts it at position 0. An index outside items throws,
-                // and the outer catch finishes the activity.
-                PdfMedia.PdfMediaItem item = items.remove(selectedMediaIdx);
+                // The index is the item's position in the page's JSON array, which parseItems may
+                // have thinned out, so the item is found by its index. Removing it puts it at
+                // position 0. An index matching no item throws, and the outer catch finishes the
+                // activity.
+                PdfMedia.PdfMediaItem item = null;
+                for (PdfMedia.PdfMediaItem candidate : items) {
+                    if (candidate.getIndex() == selectedMediaIdx) {
+                        item = candidate;
+                        break;
+                    }
+                }
+                items.remove(item);
                 // Page number shown in the header. It is taken only from the selected item.
                 pageNumber = (item.getPage());
                 articles.add(item);
@@ -243,12 +252,12 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         if (pageNoTextView != null) {
             pageNoTextView.setText(String.format(pageFormat, pageNumber));
         }
-        pagerAdapter = new ArticlePagerAdapter(v());
+        pagerAdapter = new ArticlePagerAdapter(getSupportFragmentManager());
         viewPager = (ViewPager) findViewById(R.id.pdfArticleViewPager);
         // Pager state saving is off. The position is restored by hand from "artIdx" in onResume.
         viewPager.setSaveEnabled(false);
-        viewPager.B(pagerAdapter);
-        viewPager.G(this);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.addOnPageChangeListener(this);
     }
 
     protected PdfArticleJsonHtmlLoader createLoader() {
@@ -264,11 +273,11 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     }
 
     @Override
-    public void c(int i, float v, int i1) {
+    public void onPageScrolled(int i, float v, int i1) {
     }
 
     @Override
-    public void i(int i) {
+    public void onPageScrollStateChanged(int i) {
     }
 
     /**
@@ -276,13 +285,29 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
      * on each call.
      */
     @Override
-    public void m(int i) {
+    public void onPageSelected(int i) {
         pageControl.setCurrentPage(i, false);
         createTimeTracker().setCurrentArticle(i);
     }
 
     protected int getArticleCount() {
         return articles.size();
+    }
+
+    /**
+     * The headline of the article the pager shows: the hauptzeile of a JSON article; null for an
+     * HTML article or while there is none.
+     */
+    public String getArticleTitle() {
+        if (viewPager == null || articles == null)
+            return null;
+        int idx = viewPager.getCurrentItem();
+        if (idx < 0 || idx >= articles.size())
+            return null;
+        PdfMedia.PdfMediaItem item = articles.get(idx);
+        if (item instanceof PdfMedia.PdfArticleJson)
+            return ((PdfMedia.PdfArticleJson) item).getHauptzeile();
+        return null;
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -297,19 +322,19 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         protected int fragmentIndex = 0;
 
         @Override
-        public void e0(Bundle savedInstanceState) {
-            super.e0(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             if (savedInstanceState != null) {
                 fragmentIndex = savedInstanceState.getInt("fragmentIdxARG");
             }
         }
 
         @Override
-        public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The saved state wins over the arguments. The arguments are set by the adapter when
             // it creates the fragment.
-            fragmentIndex = savedInstanceState != null ? savedInstanceState.getInt("fragmentIdxARG") : t().getInt("fragmentIdxARG");
-            webView = new WebView(p());
+            fragmentIndex = savedInstanceState != null ? savedInstanceState.getInt("fragmentIdxARG") : getArguments().getInt("fragmentIdxARG");
+            webView = new WebView(getActivity());
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setAllowFileAccess(true);
             // File access stays on for local article files, but file pages may not reach other
@@ -320,13 +345,13 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         @Override
-        public void z0(Bundle outState) {
+        public void onSaveInstanceState(Bundle outState) {
             outState.putInt("fragmentIdxARG", fragmentIndex);
         }
 
         protected void loadArticle(int idx) {
             try {
-                PdfArticleViewActivity context = (PdfArticleViewActivity)p();
+                PdfArticleViewActivity context = (PdfArticleViewActivity)getActivity();
                 if (webView == null || context == null)
                     return;
                 PdfMedia.PdfMediaItem mi = context.articles.get(idx);
@@ -343,8 +368,8 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         @Override
-        public void k0() {
-            super.k0();
+        public void onDestroyView() {
+            super.onDestroyView();
             // The WebView is stopped and destroyed with the fragment view. The null reference
             // makes later loadArticle calls return early.
             webView.stopLoading();
@@ -353,7 +378,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         protected void loadCurrentArticle(){
-            PdfArticleViewActivity activity = (PdfArticleViewActivity)p();
+            PdfArticleViewActivity activity = (PdfArticleViewActivity)getActivity();
             if (activity == null)
                 return;
             // Reloads only when the font size changed since the last load. Views recreated for a
@@ -371,16 +396,16 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         }
 
         @Override
-        public Fragment o(int position) {
+        public Fragment getItem(int position) {
             Fragment f = createFragment();
             Bundle args = new Bundle();
             args.putInt("fragmentIdxARG", position);
-            f.Y0(args);
+            f.setArguments(args);
             return f;
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return articles.size();
         }
 
@@ -389,8 +414,8 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
          * catches up on any pending size change.
          */
         @Override
-        public void k(ViewGroup container, int position, Object object) {
-            super.k(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             if (object != null) {
                 currentFragment = (ArticleFragment)object;
                 currentFragment.loadCurrentArticle();
@@ -427,7 +452,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         super.onResume();
         // Index 0 is already the pager's default, so it is not set again.
         if (startIndex > 0) {
-            viewPager.D(startIndex, false);
+            viewPager.setCurrentItem(startIndex, false);
         }
         createTimeTracker().setCurrentArticle(startIndex);
     }
@@ -436,7 +461,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putInt("mSize", fontSizeIndex);
-        outState.putInt("artIdx", viewPager.l());
+        outState.putInt("artIdx", viewPager.getCurrentItem());
     }
 
     public List<PdfMedia.PdfMediaItem> getArticles() {

@@ -139,7 +139,7 @@ public class PdfIndexActivity extends PdfReaderBaseActivity implements AdapterVi
             holder.titleText.setText(pageNos.length == 1 ? String.format(singlePageFormat, pageNos[0]) : String.format(doublePageFormat, pageNos[0], pageNos[1]));
 
             // load tile
-            PdfTileManager.Tile tile = PdfReaderActivity.getInstance().tileManager.getTile(position, holder);
+            PdfTileManager.Tile tile = PdfReaderActivity.getInstance().tileManager.requestTile(position, holder);
             if (tile != null && tile.getBitmap() != null) {
                 holder.coverImage.setImageBitmap(tile.getBitmap());
             } else {

@@ -359,7 +359,7 @@ public class PdfOverlayController extends BaseAdapter
 		
 		thumbGridBtn = activity.findViewById(R.id.pdfOverlayThumbGridBtn);
 		if(thumbGridBtn!=null) {
-			if(PdfReader.instance.gridActivityClass==null) {
+			if(PdfReader.instance.indexActivityClass==null) {
 				thumbGridBtn.setVisibility(View.GONE);
 			}
 			else {
@@ -416,8 +416,8 @@ public class PdfOverlayController extends BaseAdapter
 
 		topBarTitleView = activity.findViewById(R.id.pdfOverlayTopBarTitleTextView);
 		if(topBarTitleView!=null) {
-			if(activity.getDocumentTitle()!=null) {
-				topBarTitleView.setText(activity.getDocumentTitle());
+			if(activity.getPdfTitle()!=null) {
+				topBarTitleView.setText(activity.getPdfTitle());
 			}
 		}
 		
@@ -690,7 +690,7 @@ public class PdfOverlayController extends BaseAdapter
 				if(thumbsListView!=null) {
 					// This scrolls to pageIndices[0], which is used as an adapter position. That
 					// works because thumbnail positions line up with raw page indices.
-					thumbsListView.scrollToItem(this.pageIndices[0]);
+					thumbsListView.scrollToPosition(this.pageIndices[0]);
 				}
 				if(bookmarkBtn!=null) {
 					if(allBookmarked(pageIndices)) {
@@ -727,7 +727,7 @@ public class PdfOverlayController extends BaseAdapter
 				// A raw page can combine several source pages, so each of its source bookmarks is
 				// removed.
 				for(int j=0;j<rawPage.getSourcePages().length;j++) {
-					activity.bookmarks.removeBookmark(
+					activity.bookmarks.removePage(
 							rawPage.getSourcePages()[j]);
 				}
 			}
@@ -742,7 +742,7 @@ public class PdfOverlayController extends BaseAdapter
 			boolean scroll_to_this_position) {
 		// Positions outside the page array are ignored and return false.
 		if(position>=0 && position<pages.length) {
-			return PdfReaderActivity.getInstance().showPages(
+			return PdfReaderActivity.getInstance().goToLogicalPage(
 					pages[position].getSourcePages(), 
 							scroll_to_this_position);
 		}
@@ -777,7 +777,7 @@ public class PdfOverlayController extends BaseAdapter
 			unsetBookmarks(pageIndices);
 		}
 		else if(v==thumbGridBtn) {
-			final Intent intent = new Intent(activity, PdfReader.instance.gridActivityClass);
+			final Intent intent = new Intent(activity, PdfReader.instance.indexActivityClass);
 			// The request code 8922 identifies the result from the grid activity when it returns
 			// to the reader.
 			activity.startActivityForResult(intent, 8922);
@@ -812,11 +812,11 @@ public class PdfOverlayController extends BaseAdapter
 					// send.
 					activity.showProgress(R.string.pdf_generating_page_to_share, request);
 					for(int i=0;i<files.length;i++) {
-						final PdfRawPage rawPage = PdfReaderActivity.getInstance().document.getRawPage(pageIndices[i]);
+						final PdfRawPage rawPage = PdfReaderActivity.getInstance().getRawPages()[pageIndices[i]];
 						// Landscape pages are rendered at the single width and others at the
 						// double width, all as JPEG at quality 85. Each finished file is reported
 						// to the request.
-						activity.tileManager.renderPageToFile(pageIndices[i], rawPage.isLandscape() ? shareImgWidthPx:shareImgDoubleWidthPx, shareImgHeightPx,
+						activity.tileManager.renderToFile(pageIndices[i], rawPage.isLandscape() ? shareImgWidthPx:shareImgDoubleWidthPx, shareImgHeightPx,
 								files[i], Bitmap.CompressFormat.JPEG, 85, request);
 					}
 				}

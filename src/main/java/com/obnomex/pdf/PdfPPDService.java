@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.C;
+import com.obnomex.p4p.ClientConfig;
 import com.obnomex.p4p.Settings;
 import com.obnomex.pdf.engine.PPDPagesMap;
 import com.obnomex.util.FilesUtil;
@@ -42,7 +42,7 @@ public class PdfPPDService extends Service {
 
 	public static PPDBroadcastReceiver registerPageReceiver(Context ctx, File pdfDir, PPDListener listener) {
 		PPDBroadcastReceiver res = new PPDBroadcastReceiver(listener);
-		ctx.registerReceiver(res, new IntentFilter(buildActionName(ctx, pdfDir)));
+		ctx.registerReceiver(res, new IntentFilter(buildActionName(ctx, pdfDir)), Context.RECEIVER_NOT_EXPORTED);
 		return res;
 	}
 
@@ -209,6 +209,19 @@ public class PdfPPDService extends Service {
 			// newFile marks the PDF as opened, which gives it queue priority.
 			intent.putExtra(EXTRA_PPD_FLAG_IS_OPENED, newFile);
 			intent.putExtra(EXTRA_PPD_FLAG_CANCEL, false);
+			context.startService(intent);
+		} catch(Throwable t) {
+		}
+	}
+
+	/**
+	 * Cancels every queued page download of every PDF; the service stops once its queue is empty.
+	 * A page being downloaded still finishes.
+	 */
+	public static void stop(Context context) {
+		try {
+			Intent intent = new Intent(context.getApplicationContext(), PdfPPDService.class);
+			intent.putExtra(EXTRA_PPD_PDF_DIR_PATH, "CANCEL_ALL_TASKS");
 			context.startService(intent);
 		} catch(Throwable t) {
 		}
@@ -392,27 +405,27 @@ public class PdfPPDService extends Service {
                         }
 
                         Request.Builder builder = new Request.Builder();
-                        builder.g(url);
-                        builder.c("User-Agent", C.instance.buildUserAgent());
+                        builder.url(url);
+                        builder.header("User-Agent", ClientConfig.instance.buildUserAgent());
                         if (savedBytes > 0) {
-                            builder.c("Range", "bytes=" + savedBytes + "-");
+                            builder.header("Range", "bytes=" + savedBytes + "-");
                         }
-                        Request request = builder.b();
+                        Request request = builder.build();
 
-                        C config = C.instance;
+                        ClientConfig config = ClientConfig.instance;
                         Response urlConnection = HttpHelper.createClient(config.partnerId, config.partnerSecret)
-                                .k(request).w();
+                                .newCall(request).execute();
 
-                        int responseCode = urlConnection.J();
+                        int responseCode = urlConnection.code();
 
                         if(responseCode >= 400) {
                             // Set on a status of 400 or higher, so the next URL in the list
                             // carries AKAMAIFAILED=1 when downloads are secure.
                             isAkamaiprefetched = true;
-                            throw new Exception("Bad HTTP response-" + responseCode + " " + urlConnection.P());
+                            throw new Exception("Bad HTTP response-" + responseCode + " " + urlConnection.message());
                         }
 
-                        in = urlConnection.t().t();
+                        in = urlConnection.body().byteStream();
                         // Stops when a read returns 0 or less. Each chunk is at most the 128KB
                         // buffer.
                         int read = in.read(buffer);
@@ -465,7 +478,7 @@ public class PdfPPDService extends Service {
                         // pollTask, so it is not a duplicate.
                         enqueueTask(this);
                     } else {
-                        App.getInstance().getTracking().trackPageError(mPdfDir, mRequestedPageNo, "DOWNLOAD FAILED");
+                        App.getInstance().getTracking().trackDownloadFail(mPdfDir, mRequestedPageNo, "DOWNLOAD FAILED");
                     }
                     return false;
                 }
@@ -588,7 +601,7 @@ public class PdfPPDService extends Service {
                 if(--mDownloadTrialsLeft > 0) {
                     enqueueTask(this);
                 } else {
-                    App.getInstance().getTracking().trackPageError(mPdfDir, mRequestedPageNo, zip != null ? "UNZIP FILE" : "OPEN ZIP FILE");
+                    App.getInstance().getTracking().trackDownloadFail(mPdfDir, mRequestedPageNo, zip != null ? "UNZIP FILE" : "OPEN ZIP FILE");
                 }
 
             } catch(Throwable e) {
@@ -715,7 +728,7 @@ public class PdfPPDService extends Service {
 		}
 
 		@Override
-		public void onZipDownloadCompleted(ZipDownload download) {
+		public void onCompleted(ZipDownload download) {
 			ZipDownloadTask task = (ZipDownloadTask) download;
 			// Only state 3 restarts the general page task for this PDF.
 			if(task.getDownloadInfo().getState() == 3) {

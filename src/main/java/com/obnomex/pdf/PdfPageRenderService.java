@@ -111,7 +111,7 @@ public class PdfPageRenderService extends IntentService {
 		boolean opened = docDir.exists();
 		// The open library is reused while requests name the same directory; a different directory
 		// closes it and opens the new one.
-		if(opened && (pdfLib == null || !pdfLib.getPath().equals(docDir.getAbsolutePath()))) {
+		if(opened && (pdfLib == null || !pdfLib.getPath().equals(new File(docDir, docDir.getName() + ".pdf").getAbsolutePath()))) {
 			//close existing
 			if(pdfLib != null) {
 				try {
@@ -123,9 +123,9 @@ public class PdfPageRenderService extends IntentService {
 			
 			// open new
 			try {
-				final String publicationPath = docDir.getAbsolutePath();
+				final String publicationPath = new File(docDir, docDir.getName() + ".pdf").getAbsolutePath();
 				pdfLib = new PDFCore(publicationPath, 64);
-				if(!pdfLib.isOpen()) {
+				if(!((PDFCore)pdfLib).open()) {
 					opened = false;
 				}
 			}
@@ -139,7 +139,7 @@ public class PdfPageRenderService extends IntentService {
 			return false;
 		}
 		
-		page = pdfLib.getRawPage(rawPageIdx);
+		page = pdfLib.getPage(rawPageIdx);
 		
 		
 		if(imageWidth >= 0 || imageHeight >= 0) {
@@ -164,7 +164,7 @@ public class PdfPageRenderService extends IntentService {
 		
 		// draw
 		try {
-			page.getRenderer().renderPage(rawPageIdx, bitmap, tilingBounds.width(), tilingBounds.height(), 
+			page.getLib().renderTile(rawPageIdx, bitmap, tilingBounds.width(), tilingBounds.height(), 
 					tilingBounds.left, tilingBounds.top, 
 					tilingBounds.width(), tilingBounds.height());
 			

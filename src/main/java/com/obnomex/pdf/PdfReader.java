@@ -30,6 +30,12 @@ public class PdfReader {
 	public static int maxPages = 512;
 	
 	/**
+	 * Tile edge in pixels an app may suggest to the reader; 0 leaves the tile sizes to the reader,
+	 * which derives them from the available memory.
+	 */
+	public static int tileSizeSuggestion = 0;
+	
+	/**
 	 * Checks the manifest while it is set up: every reader activity must run in the process named
 	 * package name plus ".pdfreader", or the constructor or setter throws
 	 * IllegalArgumentException.
@@ -296,6 +302,19 @@ public class PdfReader {
 			intent.putExtra("PDF_TITLE", bookmarksTitle);
 			return this;
 		}
+		
+		/**
+		 * Replaces the file path given to createOpener.
+		 */
+		public Opener setDocumentPath(String documentPath) {
+			intent.putExtra("PDF_FILE_PATH", documentPath);
+			return this;
+		}
+		
+		public Opener setDebugMode(boolean debugMode) {
+			intent.putExtra("PDF_DEBUG_MODE", debugMode);
+			return this;
+		}
 	}
 	
 	/**
@@ -318,7 +337,7 @@ public class PdfReader {
 	 */
 	public static File getTemplateDir() {
 		if(htmlTemplateDir == null) {
-			htmlTemplateDir = new File(App.getInstance().getStorageDir(), PdfReaderBaseActivity.PDF_AV_TEMPLATE_DIR);
+			htmlTemplateDir = new File(App.getInstance().getExternalFilesDirectory(), PdfReaderBaseActivity.PDF_AV_TEMPLATE_DIR);
 		}
 		return htmlTemplateDir;
 	}
@@ -330,7 +349,7 @@ public class PdfReader {
 	public static File getCompanyTemplateDir(int companyId) {
 		File currDir = templateDirCache.get(companyId);
 		if(currDir == null) {
-			currDir = new File(App.getInstance().getStorageDir(), PdfReaderBaseActivity.PDF_AV_TEMPLATE_DIR + "-" + companyId);
+			currDir = new File(App.getInstance().getExternalFilesDirectory(), PdfReaderBaseActivity.PDF_AV_TEMPLATE_DIR + "-" + companyId);
 			templateDirCache.put(companyId, currDir);
 		}
 		return currDir;

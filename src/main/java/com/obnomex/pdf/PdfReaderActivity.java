@@ -1,6 +1,6 @@
 package com.obnomex.pdf;
 
-import app.shared.text.util.ClientKeyUtil;
+import strings.builder.outline.support.ClientKeyUtil;
 
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -27,7 +27,7 @@ import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.landeszeitung.R;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.C;
+import com.obnomex.p4p.ClientConfig;
 import com.obnomex.p4p.bookmarks.Bookmark;
 import com.obnomex.p4p.bookmarks.BookmarksManager;
 import com.obnomex.p4p.bookmarks.DocBookmarks;
@@ -143,7 +143,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 	{
 		if(photoDescriptionRenderer == null)
 		{
-			photoDescriptionRenderer = TextImageRenderer.fromLayout(R.layout.pdf_photo_description).build();
+			photoDescriptionRenderer = TextImageRenderer.newBuilder(R.layout.pdf_photo_description).build();
 		}
 		return photoDescriptionRenderer;
 	}
@@ -239,6 +239,51 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 	protected boolean overlayEnabled = true;
 
 	/**
+	 * In landscape, wide raw pages are normally paired into double pages; a subclass returns true
+	 * here to show every raw page on its own.
+	 */
+	protected boolean forceSinglePageLandscape()
+	{
+		return false;
+	}
+
+	/**
+	 * The overlay cannot be toggled by gestures while it is switched off or not set up yet.
+	 */
+	public boolean isOverlayToggleBlocked()
+	{
+		return !overlayEnabled || overlayController == null;
+	}
+
+	/**
+	 * A long press only toggles the overlay, so it is off whenever toggling is blocked.
+	 */
+	public boolean isLongPressDisabled()
+	{
+		return isOverlayToggleBlocked();
+	}
+
+	/**
+	 * The bookmarks of the open document; null when bookmarks are disabled for it.
+	 */
+	public DocBookmarks getBookmarks()
+	{
+		return bookmarks instanceof DocBookmarksDisabled ? null : bookmarks;
+	}
+
+	/**
+	 * Posted after bookmarks changed: resyncs the overlay pages (see PdfReaderActivity$4).
+	 */
+	public class UpdateBookmarksInView implements Runnable
+	{
+		@Override
+		public void run()
+		{
+			new PdfReaderActivity$4(PdfReaderActivity.this).run();
+		}
+	}
+
+	/**
 	 * Final so that subclasses hook in through initDimensions, onCreateReader and onPageLoaded and
 	 * cannot reorder these steps.
 	 */
@@ -301,10 +346,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 		// set content view
 		setContentView(R.layout.pdf_reader_activity);
 		viewPager = findViewById(R.id.pdfViewPager);
-		// Pager state is not saved, because the page is restored from "logicalPageIdx" in
-		// onRestoreInstanceState instead. This call runs before the null check below, so a layout
-		// without the pager throws here rather than finishing.
-		viewPager.setSaveEnabled(false);
 
 		if(viewPager == null)
 		{
@@ -312,6 +353,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 			finish();
 			return;
 		}
+		// Pager state is not saved, because the page is restored from "logicalPageIdx" in
+		// onRestoreInstanceState instead.
+		viewPager.setSaveEnabled(false);
 
 		// portrait orientation?
 		isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
@@ -418,7 +462,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 						PdfMediaManager.initialize(loadedLib.getFile().getParentFile());
 						pdfMedia = PdfMediaManager.loadMedia(loadedLib.getFile());
 					}
-					boolean featureEnabled = C.featureEnabled;
+					boolean featureEnabled = ClientConfig.featureEnabled;
 					DocBookmarks docBookmarks;
 					// A fresh store is fetched only when none is cached and a prefix exists.
 					// Otherwise a DocBookmarksDisabled replaces any cached store.
@@ -497,7 +541,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 					pages.add(viewPage);
 					// Each view page reports the logical index at which the next one starts, so
 					// logical numbering runs on across single and double pages.
-					logicalIdx = viewPage.getNextLogicalIdx();
+					logicalIdx = viewPage.getLogicalEnd();
 				}
 			}
 			else
@@ -521,11 +565,11 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 						}
 						int nextIdx = rawIdx + 1;
 						PdfRawPage nextPage = pdfLib.getPage(nextIdx);
-						if(nextPage.isPairable())
+						if(nextPage.isLandscape())
 						{
 							PdfViewPage doublePage = new PdfViewPage(rawPage, nextPage, logicalIdx);
 							pages.add(doublePage);
-							logicalIdx = doublePage.getNextLogicalIdx();
+							logicalIdx = doublePage.getLogicalEnd();
 							// The partner page is consumed here, so the loop's increment moves
 							// past both pages.
 							rawIdx = nextIdx;
@@ -538,7 +582,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 						viewPage = new PdfViewPage(rawPage, logicalIdx);
 					}
 					pages.add(viewPage);
-					logicalIdx = viewPage.getNextLogicalIdx();
+					logicalIdx = viewPage.getLogicalEnd();
 				}
 			}
 			pageList = pages;
@@ -609,7 +653,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 						// visiblePhysicalPageIdx is unset, the exception is swallowed and the next
 						// setup tries again.
 						int p4pPageNumber = visiblePhysicalPageIdx[0] + 1;
-						App.getInstance().getTracking().trackDocumentOpen(getIssueId(), getGroupId(), p4pPageNumber, "pdf");
+						App.getInstance().getTracking().trackOpenIssue(getIssueId(), getGroupId(), p4pPageNumber, "pdf");
 						startTracked = true;
 					}
 					catch(Throwable t)
@@ -704,7 +748,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 		if(file.isDirectory() && getPpdUrlTemplate()!=null)
 		{
 			PPDCore ppdCore = new PPDCore(file);
-			if(!ppdCore.openPages())
+			if(!ppdCore.open())
 			{
 				lib = null;
 			}
@@ -973,7 +1017,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 	
 	protected boolean isBookmarked(PdfRawPage rawPage)
 	{
-		boolean featureEnabled = C.featureEnabled;
+		boolean featureEnabled = ClientConfig.featureEnabled;
         // Bookmarks are keyed by the first source page of the raw page.
         return bookmarks == null ? false : bookmarks.hasPage( rawPage.getSourcePages()[0] );
 	}
@@ -992,7 +1036,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
                 int itemIdx = resultCode - 1;
                 if(itemIdx >= 0)
                 {
-                    overlayController.selectItem(itemIdx, false);
+                    overlayController.togglePageSelection(itemIdx, false);
                     handled = true;
                 }
             }
@@ -1022,7 +1066,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 
             // open interactive media of the shown pages
             boolean dummy = pdfView.openInteractiveMedia(f, rawPageIdx);
-            if(pdfView.getIssueId()>=0 && C.featureEnabled)
+            if(pdfView.getIssueId()>=0 && ClientConfig.featureEnabled)
             {
             }
 
@@ -1039,7 +1083,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
                 for(int pageIdx = 0; pageIdx < pdfView.visiblePhysicalPageIdx.length; pageIdx++)
                 {
                     pendingPages[pageIdx] = ppdCore.getPageNumber(pdfView.visiblePhysicalPageIdx[pageIdx]);
-                    if(ppdCore.isPageEnabled(pendingPages[pageIdx]))
+                    if(ppdCore.isPageEnabled(pdfView.visiblePhysicalPageIdx[pageIdx]))
                     {
                         pendingPages[pageIdx] = -1;
                     }
@@ -1060,7 +1104,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
                     for(int pageIdx = pdfView.visiblePhysicalPageIdx.length ; pageIdx < pendingPages.length; pageIdx++)
                     {
                         pendingPages[pageIdx] = ppdCore.getPageNumber(++maxSeenIdx);
-                        if(ppdCore.isPageEnabled(pendingPages[pageIdx]))
+                        if(ppdCore.isPageEnabled(maxSeenIdx))
                         {
                             pendingPages[pageIdx] = -1;
                         }
@@ -1100,10 +1144,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 		{
 			return false;
 		}
-		if(viewPage.getFirstRawPage() != null)
+		if(viewPage.getLeftRawPage() != null)
 		{
 			InteractiveObjectsManager.InteractivePage interactivePage =
-					InteractiveObjectsManager.getInstance().getPage(viewPage.getFirstRawPage().getIndex());
+					InteractiveObjectsManager.getInstance().getPage(viewPage.getLeftRawPage().getPageIndex());
 			if(interactivePage == null)
 			{
 				return false;
@@ -1116,10 +1160,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 				}
 			}
 		}
-		if(viewPage.getSecondRawPage() != null)
+		if(viewPage.getRightRawPage() != null)
 		{
 			InteractiveObjectsManager.InteractivePage interactivePage =
-					InteractiveObjectsManager.getInstance().getPage(viewPage.getSecondRawPage().getIndex());
+					InteractiveObjectsManager.getInstance().getPage(viewPage.getRightRawPage().getPageIndex());
 			if(interactivePage == null)
 			{
 				return false;
@@ -1331,15 +1375,15 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
             if(mediaItem instanceof PdfMedia.PdfArticleJson)
             {
                 PdfMedia.PdfArticleJson article = (PdfMedia.PdfArticleJson) mediaItem;
-                String articleId = article.getArticleId();
+                String articleId = article.getId();
                 if(articleId == null || articleId.length() <= 0)
                 {
                     articleId = article.getProperty("articleId");
                 }
                 if(articleId != null)
                 {
-                    int pageNumber = articleTracker.getPageNumber(article);
-                    String section = articleTracker.getSection(article);
+                    int pageNumber = articleTracker.getArticlePosition(article);
+                    String section = articleTracker.getArticleText(article);
                     if(section == null)
                     {
                         section = "";
@@ -1347,7 +1391,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
                     String title = article.getProperty("title");
                     if(title == null || title.length() <= 0)
                     {
-                        title = article.getHeadline();
+                        title = article.getHauptzeile();
                         if(title == null || title.length() <= 0)
                         {
                             title = article.getTeaser();
@@ -1359,7 +1403,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
                         title = TextUtils.cleanText(title);
                     }
                     P4PLifeTracker.getInstance()
-                            .trackArticle(ClientKeyUtil.concat(eventName, "_article"), articleId, pageNumber, upperSection, title,
+                            .trackEvent(ClientKeyUtil.concat(eventName, "_article"), articleId, pageNumber, upperSection, title,
                                     System.currentTimeMillis() / 1000L, zero, zero, zero);
                     return true;
                 }
@@ -1397,20 +1441,20 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 		// and the bookmark state is read from them.
 		if(overlayController != null && visiblePhysicalPageIdx != null && overlayEnabled)
 		{
-			if(overlayController.containerEnabled)
+			if(overlayController.containerView != null)
 			{
-				overlayController.currentPages = visiblePhysicalPageIdx;
-				overlayController.container.setVisibility(View.VISIBLE);
+				overlayController.pageIndices = visiblePhysicalPageIdx;
+				overlayController.containerView.setVisibility(View.VISIBLE);
 				overlayController.notifyDataSetChanged();
-				HorizontalListView thumbList = overlayController.thumbList;
+				HorizontalListView thumbList = overlayController.thumbsListView;
 				if(thumbList != null)
 				{
-					thumbList.scrollToItem(overlayController.currentPages[0]);
+					thumbList.scrollToPosition(overlayController.pageIndices[0]);
 				}
-				if(overlayController.bookmarkButton != null)
+				if(overlayController.bookmarkBtn != null)
 				{
-					boolean bookmarked = overlayController.isBookmarked(overlayController.currentPages);
-					overlayController.bookmarkButton.setImageResource(bookmarked ? R.drawable.btn_pdf_bookmark_checked
+					boolean bookmarked = overlayController.allBookmarked(overlayController.pageIndices);
+					overlayController.bookmarkBtn.setImageResource(bookmarked ? R.drawable.btn_pdf_bookmark_checked
 							: R.drawable.btn_pdf_bookmark_unchecked);
 				}
 			}
@@ -1496,7 +1540,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 					frag = new PdfViewPageFragment();
 					Bundle args = new Bundle();
 					args.putInt("pageFragmentIdx", position);
-					frag.Y0(args);
+					frag.setArguments(args);
 				}
 				catch(Exception e)
 				{
@@ -1513,9 +1557,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 		}
 
 		@Override
-		public void k(ViewGroup container, int position, Object object)
+		public void setPrimaryItem(ViewGroup container, int position, Object object)
 		{
-			super.k(container, position, object);
+			super.setPrimaryItem(container, position, object);
 			// The same position can be reported again, and "selected" is true only when the
 			// position actually changes. That way the page change work runs once per move.
 			boolean selected = currentIndex != position;
@@ -1655,7 +1699,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 	@Override
 	public boolean onEvent(String event, Object data)
 	{
-		if(!isReaderActive())
+		if(!isActivityResumed())
 		{
 			return false;
 		}
@@ -1847,7 +1891,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 		protected Object doInBackground(Object[] params) 
 		{
     		Bookmark bm = null;
-    		boolean featureEnabled = C.featureEnabled;
+    		boolean featureEnabled = ClientConfig.featureEnabled;
         	if(bookmarks!=null)
         	{
         	    try
@@ -1969,7 +2013,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 				if(pdfLib == null)
 				{
 					// no document open and no interactive content left: end the process
-					if(!InteractiveObjectsManager.getInstance().isInitialized())
+					if(!InteractiveObjectsManager.isInitialized())
 					{
 						// Ends the whole process with no document open and no interactive manager
 						// initialised. Any code placed after this is not reached on that path.
@@ -1990,7 +2034,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 			GalleryRect galleryRect = GalleryRect.getInstance();
 			if(galleryRect != null)
 			{
-				galleryRect.release();
+				galleryRect.recycleBitmaps();
+				GalleryRect.setInstance(null);
 			}
 		}
 		catch(Throwable t)
@@ -2013,7 +2058,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 		{
 			// The receiver is registered in onStart and removed in onStop, so progress updates
 			// only arrive while the activity is started.
-			ppdReceiver = PdfPPDService.registerPpdReceiver(this, getFile(), this);
+			ppdReceiver = PdfPPDService.registerPageReceiver(this, getFile(), this);
 			PdfPPDService.startPdfService(this, getFile(), getPpdAkamaiUrlTemplate(), getPpdUrlTemplate(), isPpdSecureDownload(), true);
 		}
 		if(progressController != null)
@@ -2053,7 +2098,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 			    pdfLib.close(true);
 			}
 			bookmarks = null;
-			if(C.featureEnabled)
+			if(ClientConfig.featureEnabled)
 			{
 			}
 		}

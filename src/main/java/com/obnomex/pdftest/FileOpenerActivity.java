@@ -61,7 +61,7 @@ public class FileOpenerActivity extends Activity {
             opener.setLandscape50Zoom(landscapeZoomBox.isChecked());
             opener.setDebugMode(true);
             opener.setDocumentPath(pdfFile.getAbsolutePath());
-            opener.open();
+            opener.start();
         }
     };
 }

@@ -40,7 +40,7 @@ public class PdfTestActivity extends P4PActivity implements ProgressDialogProvid
                     PdfTestActivity.this.startActivity(intent);
                     PdfTestActivity.this.closeActivity();
                 } else if (url == null || url.length() == 0) {
-                    dismissProgressDialog();
+                    hideProgressDialog();
                     // show debug text of ForceUpdateCheck
                     PdfTestActivity activity = PdfTestActivity.this;
                     final ArrayList<String> texts = ForcedUpdateCheck.buildDebugReport(App.getInstance().getAppState().getMainJson());
@@ -104,7 +104,7 @@ public class PdfTestActivity extends P4PActivity implements ProgressDialogProvid
 
 
     @Override
-    public void dismissProgressDialog() {
+    public void hideProgressDialog() {
         if (progressDialog == null) return;
         if (progressDialog.isShowing()) {
             progressDialog.dismiss();

@@ -64,14 +64,15 @@ public class PdfTestApp extends App implements DocAccessFilter {
     }
 
     @Override
-    public void onInitFinished(boolean resetState) {
-        getActivity().dismissProgressDialog();
+    public synchronized void onAppInitFinished() {
+        getActivity().hideProgressDialog();
 
         // Status 3 is turned into 1 and listeners are told about the change again.
         if (getAppState().getStatusCode() == 3) {
             getAppState().setStatusCode(1);
-            onStateChanged();
+            onStateLoaded();
         }
+        super.onAppInitFinished();
     }
 
     @Override
@@ -96,7 +97,7 @@ public class PdfTestApp extends App implements DocAccessFilter {
                 if (group.getLatestDocument() != null) {
                     for (AboProduct product : group.getProducts()) {
                         if (product.getType() == AboProduct.TYPE.PROBE_ABO
-                                && group.getProperties().getProbeDays() > 0) {
+                                && group.getProperties().getProbeAboDays() > 0) {
 
                             new ProbeAboTask(group, null, new ProbeAboTask.ProbeAboResultListener() {
                                 @Override
@@ -130,13 +131,13 @@ public class PdfTestApp extends App implements DocAccessFilter {
 
         // Consts must be initialised before any of its values are read for the configuration.
         Consts.init();
-        ClientConfig config = new ClientConfig(Consts.instance.appId, Consts.instance.appName, Consts.instance.serverUrl, Consts.instance.backupServerUrl, Consts.instance.apiVersion, Consts.instance.publisherId, Consts.instance.publicationId, Consts.instance.storeType, Consts.instance.shopId, Consts.instance.trackingId, Consts.instance.helpUrl, Consts.instance.imprintUrl, Consts.instance.privacyUrl, null);
+        ClientConfig config = new ClientConfig(Consts.instance.appId, Consts.instance.apiVersion, Consts.instance.appName, Consts.instance.publicationId, Consts.instance.publisherId, Consts.instance.shopId, Consts.instance.serverUrl, Consts.instance.pollingDelay, Consts.instance.serverUrl, Consts.instance.backupServerUrl, Consts.instance.storeType, Consts.instance.trackingId, null, null);
         config.setUserAgentOverride(Consts.instance.userAgentOverride);
         config.pollingDelay = Consts.instance.pollingDelay;
         // These flags are static, so they change the setting for every ClientConfig, not only this
         // one.
         ClientConfig.testMode = true;
-        ClientConfig.offlineModeEnabled = true;
+        ClientConfig.offlineMode = true;
         ClientConfig.defaultMode = 10;
 
         // setup pdf module
@@ -145,11 +146,11 @@ public class PdfTestApp extends App implements DocAccessFilter {
 
         // setup customized pdf activities
         PdfReader.Initializer init = new PdfReader.Initializer(this, PdfReaderActivity.class);
-        init.setIndexActivity(PdfIndexActivity.class);
-        init.setArticleViewActivity(PdfArticleViewActivity.class);
-        init.setHtml5Activity(PdfHTML5Activity.class);
-        // The custom activities take effect only after apply.
-        init.apply();
+        init.setIndexActivityClass(PdfIndexActivity.class);
+        init.setArticleViewActivityClass(PdfArticleViewActivity.class);
+        init.setHtml5ActivityClass(PdfHTML5Activity.class);
+        // The custom activities take effect only after init().
+        init.init();
 
         return config;
     }
@@ -169,7 +170,7 @@ public class PdfTestApp extends App implements DocAccessFilter {
     }
 
     @Override
-    protected String getLibraryPackageName() {
+    protected String getMainProcessName() {
         return "com.obnomex.p4plib";
     }
 

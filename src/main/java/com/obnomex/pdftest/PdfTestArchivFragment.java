@@ -78,7 +78,7 @@ public class PdfTestArchivFragment extends P4PFragment implements
 
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
-			PdfTestActivity act = (PdfTestActivity) p();
+			PdfTestActivity act = (PdfTestActivity) getActivity();
 			PdfDocument pd = selectedDocument;
 			boolean portrait50Zoom = portraitZoom;
 			boolean landscape50Zoom = landscapeZoom;
@@ -135,18 +135,18 @@ public class PdfTestArchivFragment extends P4PFragment implements
 				// A finished download whose document has changed is reset, its files deleted and
 				// the download started again instead of opening the stale copy.
 				if (!ivh.document.isChanged()) {
-					PdfTestActivity act = (PdfTestActivity) p();
+					PdfTestActivity act = (PdfTestActivity) getActivity();
 					PdfDocument pd = ivh.document;
-					boolean portrait50Zoom = pd.getGroup().getReaderSettings().isPortrait50Zoom();
+					boolean portrait50Zoom = pd.getGroup().getProperties().isPortrait50Zoom();
 					boolean landscape50Zoom = ivh.document.getGroup()
-							.getReaderSettings().isLandscape50Zoom();
+							.getProperties().isLandscape50Zoom();
 					PdfReader.Opener opener = act.createOpener(pd, 0, false);
 					opener.setPortrait50Zoom(portrait50Zoom);
 					opener.setLandscape50Zoom(landscape50Zoom);
 					opener.start();
 				} else {
 					App.getInstance().getArchiveModel()
-							.resetDocument(ivh.document);
+							.add(ivh.document, true);
 					ivh.zipDir.delete();
 					App.getInstance().downloadDocument(ivh.document);
 				}
@@ -160,13 +160,13 @@ public class PdfTestArchivFragment extends P4PFragment implements
 
 	@Override
 	public boolean onEvent(String event, Object data) {
-		// Events are ignored while S() is false; S() is checked again after handleAppState because
-		// the dialogs there may end the activity.
-		if (!S())
+		// Events are ignored while isAdded() is false; isAdded() is checked again after
+		// handleAppState because the dialogs there may end the activity.
+		if (!isAdded())
 			return false;
 		if (event.equals("evAppInitDone")) {
 			handleAppState((AppState) data);
-			if (!S())
+			if (!isAdded())
 				return false;
 			return true;
 		}
@@ -174,17 +174,17 @@ public class PdfTestArchivFragment extends P4PFragment implements
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		App app = App.getInstance();
-		// k1() runs before initServices(), so services start only after the superclass setup done
-		// there.
-		k1();
-		app.initServices();
+		// setRetainInstance(true) runs before initComponents(), so services start only after the
+		// superclass setup done there.
+		setRetainInstance(true);
+		app.initComponents();
 	}
 
 	@Override
-	public View i0(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.pdftest_act_archive, container,
 				false);
@@ -194,10 +194,10 @@ public class PdfTestArchivFragment extends P4PFragment implements
 		editButton = layout.findViewById(R.id.archEditBtn);
 		editCancelButton = layout.findViewById(R.id.archEditCancelBtn);
 		editConfirmButton = layout.findViewById(R.id.archEditConfirmBtn);
-		progressDialog = new ProgressDialog(p());
+		progressDialog = new ProgressDialog(getActivity());
 		progressDialog.setIndeterminate(true);
 		progressDialog.setCancelable(false);
-		progressDialog.setMessage(O(R.string.deleteProgressText));
+		progressDialog.setMessage(getText(R.string.deleteProgressText));
 		// reload the archive once deletion has finished
 		progressDialog.setOnDismissListener(this);
 		// In edit mode the confirm and cancel buttons are shown; otherwise only the edit button
@@ -205,7 +205,7 @@ public class PdfTestArchivFragment extends P4PFragment implements
 		editModeController = new EditModeController(editButton,
 				editCancelButton, editConfirmButton, new View[] {
 						editConfirmButton, editCancelButton },
-				new View[] { editButton }, O(R.string.deleteComfirmText),
+				new View[] { editButton }, getText(R.string.deleteComfirmText),
 				progressDialog);
 		return layout;
 	}
@@ -224,45 +224,45 @@ public class PdfTestArchivFragment extends P4PFragment implements
 	}
 
 	public void handleAppState(AppState as) {
-		((PdfTestActivity) p()).hideLoading();
+		((PdfTestActivity) getActivity()).hideProgressDialog();
 		// 100 shows the update message with the store link, -1 is a network error and -1000 a
 		// loading error; both errors close the activity on OK or cancel. Any other code loads the
 		// archive.
 		if (as.getStatusCode() == 100) {
 			MainJSON mj = as.getMainJson();
-			((PdfTestActivity) p()).showMessageDialog(null,
+			((PdfTestActivity) getActivity()).showMessageDialog(null,
 					mj.getUpdateText(), mj.getAndroidStoreLink());
 		} else if (as.getStatusCode() == -1) {
-			AlertDialog.Builder b = new AlertDialog.Builder(p());
-			b.setMessage(O(R.string.networkError)
+			AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+			b.setMessage(getText(R.string.networkError)
 					.toString());
 			b.setNegativeButton("Ok", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					p().finish();
+					getActivity().finish();
 				}
 			});
 			b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					p().finish();
+					getActivity().finish();
 				}
 			});
 			b.create().show();
 		} else if (as.getStatusCode() == -1000) {
-			AlertDialog.Builder b = new AlertDialog.Builder(p());
+			AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 			b.setMessage(R.string.appLoadingError);
 			b.setNegativeButton(android.R.string.ok,
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							p().finish();
+							getActivity().finish();
 						}
 					});
 			b.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
-					p().finish();
+					getActivity().finish();
 				}
 			});
 			b.create().show();
@@ -289,14 +289,14 @@ public class PdfTestArchivFragment extends P4PFragment implements
 		ItemViewHolder ivh = (ItemViewHolder) view.getTag();
 		if (ivh.zipDir.getState() == 3) {
 			selectedDocument = ivh.document;
-			portraitZoom = selectedDocument.getGroup().getReaderSettings()
+			portraitZoom = selectedDocument.getGroup().getProperties()
 					.isPortrait50Zoom();
-			landscapeZoom = selectedDocument.getGroup().getReaderSettings()
+			landscapeZoom = selectedDocument.getGroup().getProperties()
 					.isLandscape50Zoom();
 			CharSequence[] items = { "pdfPortrait50zoom",
 					"pdfLandscape50zoom" };
 			boolean[] checked = { portraitZoom, landscapeZoom };
-			AlertDialog.Builder b = new AlertDialog.Builder(p());
+			AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
 			b.setMultiChoiceItems(items, checked, multiChoiceListener);
 			b.setPositiveButton("Open", openClickListener);
 			b.create().show();
@@ -306,15 +306,15 @@ public class PdfTestArchivFragment extends P4PFragment implements
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onResume() {
+		super.onResume();
 		EV.register("evAppInitDone", this);
-		// Loading is shown only when startInit reports that init has started; the result then
+		// Loading is shown only when initApp reports that init has started; the result then
 		// comes back through the evAppInitDone event.
-		if (App.getInstance().startInit(false)) {
+		if (App.getInstance().initApp(false)) {
 			if (App.getInstance().getArchiveModel() != null)
 				App.getInstance().getArchiveModel().reload();
-			((PdfTestActivity) p()).showLoading();
+			((PdfTestActivity) getActivity()).showProgressDialog();
 		}
 	}
 
@@ -346,7 +346,7 @@ public class PdfTestArchivFragment extends P4PFragment implements
 			confirmButton.setOnClickListener(this);
 			this.normalViews = normalViews;
 			this.editViews = editViews;
-			deleteDialog = new AlertDialog.Builder(p())
+			deleteDialog = new AlertDialog.Builder(getActivity())
 					.setMessage(confirmTitle).setPositiveButton(R.string.yes, this)
 					.setNegativeButton(R.string.no, this).create();
 			this.progressDialog = progressDialog;
@@ -455,7 +455,7 @@ public class PdfTestArchivFragment extends P4PFragment implements
 			// position. Recycled views equal to it are replaced in the else branch.
 			if (position == 0) {
 				if (first == null) {
-					first = LayoutInflater.from(p()).inflate(
+					first = LayoutInflater.from(getActivity()).inflate(
 							R.layout.pdftest_arch_magitem, parent, false);
 					{
 						ItemViewHolder ivh1 = new ItemViewHolder(first);
@@ -467,7 +467,7 @@ public class PdfTestArchivFragment extends P4PFragment implements
 				return first;
 			} else {
 				if (convertView == null || convertView == first) {
-					convertView = LayoutInflater.from(p()).inflate(
+					convertView = LayoutInflater.from(getActivity()).inflate(
 							R.layout.pdftest_arch_magitem, parent, false);
 					ItemViewHolder ivh1 = new ItemViewHolder(convertView);
 					convertView.setTag(ivh1);
@@ -538,11 +538,11 @@ public class PdfTestArchivFragment extends P4PFragment implements
 				// The holder adds itself as a listener on every bind, and the callbacks compare
 				// zipDirs to ignore updates for documents it no longer shows.
 				ZipDownload download = zipDir.obtainDownload(true);
-				download.addListener(this);
+				download.setListener(this);
 				newLabel.setVisibility(View.INVISIBLE);
 				progressText.setText(TextUtils.formatProgress(
-						download.getDownloaded(),
-						download.getTotal()));
+						download.getProgress(),
+						download.getProgressScale()));
 				progressText.setVisibility(View.VISIBLE);
 				progressBar.setVisibility(View.VISIBLE);
 				overlayView.setVisibility(View.VISIBLE);
@@ -607,13 +607,13 @@ public class PdfTestArchivFragment extends P4PFragment implements
 		}
 
 		@Override
-		public void onDownloadComplete(ZipDownload download,
+		public void onStateChanged(ZipDownload download,
 				int size) {
 			// Download callbacks may arrive off the UI thread, so view updates are posted to it.
-			p().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					ZipDir zipDir = download.getZipDir();
+					ZipDir zipDir = download.getDir();
 					if (zipDir == PdfTestArchivFragment.ItemViewHolder.this.zipDir) {
 						progressText.setVisibility(View.INVISIBLE);
 						progressBar.setVisibility(View.INVISIBLE);
@@ -627,12 +627,12 @@ public class PdfTestArchivFragment extends P4PFragment implements
 		}
 
 		@Override
-		public void onDownloadProgress(ZipDownload download,
+		public void onProgress(ZipDownload download,
 				int downloaded, int total) {
-			p().runOnUiThread(new Runnable() {
+			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					ZipDir zipDir = download.getZipDir();
+					ZipDir zipDir = download.getDir();
 					if (zipDir == PdfTestArchivFragment.ItemViewHolder.this.zipDir) {
 						// downloaded reaching total is treated as finished: the progress text is
 						// hidden and the on-device background is set.
@@ -648,8 +648,8 @@ public class PdfTestArchivFragment extends P4PFragment implements
 									.setBackgroundResource(R.drawable.pdftest_arch_magazin_bg_ondevice);
 							overlayView.postInvalidate();
 						}
-						progressBar.setMax(download.getTotal());
-						progressBar.setProgress(download.getDownloaded());
+						progressBar.setMax(download.getProgressScale());
+						progressBar.setProgress(download.getProgress());
 						progressBar.invalidate();
 					}
 				}

@@ -16,11 +16,11 @@ public class PdfTestMainActivity extends PdfTestActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.pdftest_act_main);
-		FragmentManager fm = v();
+		FragmentManager fm = getSupportFragmentManager();
 		// Starts a transaction that adds the archive fragment and commits it.
-		FragmentTransaction trans = fm.a();
-		trans.b(R.id.main_container, new PdfTestArchivFragment());
-		trans.f();
+		FragmentTransaction trans = fm.beginTransaction();
+		trans.add(R.id.main_container, new PdfTestArchivFragment());
+		trans.commit();
 	}
 
 	@Override

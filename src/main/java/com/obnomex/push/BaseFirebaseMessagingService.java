@@ -15,6 +15,6 @@ public abstract class BaseFirebaseMessagingService extends FirebaseMessagingServ
      * Receives a string from the messaging library; subclasses act on it.
      */
     @Override
-    public void h(String s) {
+    public void onNewToken(String s) {
     }
 }

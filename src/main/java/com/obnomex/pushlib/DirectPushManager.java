@@ -60,7 +60,7 @@ public class DirectPushManager implements EvReceiver {
 	/** always returns true */
 	public static boolean refreshPushState(final AppState appState)  {
 		try {
-			String baseUrl  = appState.getMainJson().getPushUrl();
+			String baseUrl  = appState.getMainJson().getPushServerUrl();
 			boolean force = false;
 			// A changed push URL builds a new manager and registers it again; the previous
 			// instance stays registered for the event.

@@ -31,7 +31,7 @@ class PushManager$1 implements Runnable
 		{
 			HttpHelper.Response<String> response;
 			// Skips silently until app state and a non-empty push URL exist.
-			if ((App.getInstance() != null) && (App.getInstance().getAppState() != null) && (App.getInstance().getAppState().getMainJson() != null) && (App.getInstance().getAppState().getMainJson().getPushUrl() != null) && (App.getInstance().getAppState().getMainJson().getPushUrl().length() != 0))
+			if ((App.getInstance() != null) && (App.getInstance().getAppState() != null) && (App.getInstance().getAppState().getMainJson() != null) && (App.getInstance().getAppState().getMainJson().getPushServerUrl() != null) && (App.getInstance().getAppState().getMainJson().getPushServerUrl().length() != 0))
 			{
 				String newsStand = ClientConfig.instance.pendingRefresh ? "1" : "0";
 				String appId = URLEncoder.encode(ClientConfig.instance.getUserAgent(), "utf-8");
@@ -39,7 +39,7 @@ class PushManager$1 implements Runnable
 				// UTF-8.
 				String params = "opcode=register&token=" + URLEncoder.encode(token) + "&appid=" + appId + "&newsstand=" + newsStand;
 
-				String url = App.getInstance().getAppState().getMainJson().getPushUrl() + "?" + params;
+				String url = App.getInstance().getAppState().getMainJson().getPushServerUrl() + "?" + params;
 				response = HttpHelper.fetch(url);
 				String json = response.getBody();
 				JSONObject obj = new JSONObject(json);

@@ -34,13 +34,13 @@ class PushManager$3 implements Runnable
 		try
 		{
 			HttpHelper.Response<String> resp;
-			if ((App.getInstance() != null) && (App.getInstance().getAppState() != null) && (App.getInstance().getAppState().getMainJson() != null) && (App.getInstance().getAppState().getMainJson().getPushUrl() != null) && (App.getInstance().getAppState().getMainJson().getPushUrl().length() != 0))
+			if ((App.getInstance() != null) && (App.getInstance().getAppState() != null) && (App.getInstance().getAppState().getMainJson() != null) && (App.getInstance().getAppState().getMainJson().getPushServerUrl() != null) && (App.getInstance().getAppState().getMainJson().getPushServerUrl().length() != 0))
 			{
 				String newsStand = ClientConfig.instance.pendingRefresh ? "1" : "0";
 				String appId = URLEncoder.encode(ClientConfig.instance.getUserAgent(), "utf-8");
 				String opCode = on ? "setpushstateon" : "setpushstateoff";
 				String params = "opcode=" + opCode + "&appid=" + appId + "&newsstand=" + newsStand;
-				resp = HttpHelper.fetch(App.getInstance().getAppState().getMainJson().getPushUrl() + "?" + params);
+				resp = HttpHelper.fetch(App.getInstance().getAppState().getMainJson().getPushServerUrl() + "?" + params);
 				String json = resp.getBody();
 				JSONObject obj = new JSONObject(json);
 				if (obj.getString("errorCode").equalsIgnoreCase("OK"))

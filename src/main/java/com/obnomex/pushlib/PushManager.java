@@ -77,8 +77,8 @@ public class PushManager extends CryptedStorage {
 	@Override
 	public synchronized boolean save() {
 		try {
-			putString(2, token == null ? "" : token);
-			putBoolean(1, pushEnabled);
+			setString(2, token == null ? "" : token);
+			setBoolean(1, pushEnabled);
 
 			return super.save();
 		} catch (Throwable t) {

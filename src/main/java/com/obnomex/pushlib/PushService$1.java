@@ -13,11 +13,11 @@ class PushService$1 implements OnCompleteListener<InstanceIdResult>
 	@Override
 	public void onComplete(Task<InstanceIdResult> task)
 	{
-		if (!task.m()) {
+		if (!task.isSuccessful()) {
 			return;
 		}
 
-		String mToken = task.i().a();
+		String mToken = task.getResult().getToken();
 
 		// Skipped if PushManager has not been created yet; the token is not kept for later.
 		if (PushManager.getInstance() != null) {

@@ -112,8 +112,8 @@ public abstract class PushService extends BaseFirebaseMessagingService {
     public void onMessageReceived(final RemoteMessage message) {
 
         if (!ClientConfig.featureEnabled) {
-            message.w();
-            message.t().toString();
+            message.getFrom();
+            message.getData().toString();
         }
 
         {
@@ -122,13 +122,13 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
             try {
                 // The intent built for a matching topic class is never sent anywhere.
-                Class<?> clz = classByTopic.get(message.w());
+                Class<?> clz = classByTopic.get(message.getFrom());
                 if (clz != null) {
                     Bundle bundle = new Bundle();
-                    for (Map.Entry<String, String> entry : message.t().entrySet()) {
+                    for (Map.Entry<String, String> entry : message.getData().entrySet()) {
                         bundle.putString(entry.getKey(), entry.getValue());
                     }
-                    bundle.putString("from", message.w());
+                    bundle.putString("from", message.getFrom());
                     Intent intent = new Intent();
                     intent.putExtras(bundle);
                     intent.setAction("com.google.android.c2dm.intent.RECEIVE");
@@ -140,19 +140,19 @@ public abstract class PushService extends BaseFirebaseMessagingService {
             }
 
 
-            final String msg = message.t().get("message");
+            final String msg = message.getData().get("message");
             boolean playSoundIfPossible;
             try {
                 // A missing or non-numeric "sound" value counts as sound on; only "0" or another
                 // zero number silences it.
-                playSoundIfPossible = Integer.parseInt(message.t().get("sound")) != 0;
+                playSoundIfPossible = Integer.parseInt(message.getData().get("sound")) != 0;
             } catch (Throwable t) {
                 playSoundIfPossible = true;
             }
 
             String pushMediaUrl;
             try {
-                pushMediaUrl = message.t().get("media-url");
+                pushMediaUrl = message.getData().get("media-url");
             } catch (Throwable t) {
                 pushMediaUrl = null;
             }
@@ -162,7 +162,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
             String defaultMessage = msg != null && msg.length() > 0 ? msg : getDefaultMessage();
             String displayMessage = defaultMessage;
             if(displayMessage == null) {
-                String appsString = message.t().get("apps");
+                String appsString = message.getData().get("apps");
                 try {
                     JSONObject appsObject = new JSONObject(appsString);
                     displayMessage = appsObject.optString("alert");
@@ -171,7 +171,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                 }
             }
 
-            final JSONObject actionJso = parseActionJson(message.t());
+            final JSONObject actionJso = parseActionJson(message.getData());
 
             // In the foreground neither a notification nor onPushReceived happens.
             if (!isAppInForeground()) {
@@ -188,7 +188,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                         }
 
                         App app = App.getInstance();
-                        Map<String, String> extras = message.t();
+                        Map<String, String> extras = message.getData();
 
                         Intent resultIntent = new Intent(app, getTargetActivity());
                         final JSONObject jso = parseActionJson(extras);
@@ -200,7 +200,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                             }
                         }
 
-                        for (Map.Entry<String, String> entry : message.t().entrySet()) {
+                        for (Map.Entry<String, String> entry : message.getData().entrySet()) {
                             resultIntent.putExtra(entry.getKey(), entry.getValue());
                         }
                         resultIntent.putExtra("extraIsPushOriginatedIntent", true);
@@ -219,23 +219,23 @@ public abstract class PushService extends BaseFirebaseMessagingService {
 
                         final NotificationCompat.Builder builder = new NotificationCompat.Builder(
                                 App.getInstance(), channelId)
-                                .s(System.currentTimeMillis())
-                                .c(true);
+                                .setWhen(System.currentTimeMillis())
+                                .setAutoCancel(true);
 
 
                         if (!playSoundIfPossible) {
                             // Default flag 4 only (lights); with sound, 7 sets sound, vibrate and
                             // lights.
-                            builder.i(4).p(null);
+                            builder.setDefaults(4).setSound(null);
                         } else {
-                            builder.i(7);
+                            builder.setDefaults(7);
                         }
-                        builder.r(titleMessage)
-                                .h(title)
-                                .g(displayMessage)
-                                .setStyle(new NotificationCompat.BigTextStyle().b(displayMessage))
-                                .f(pi)
-                                .o(getSmallIcon());
+                        builder.setTicker(titleMessage)
+                                .setContentTitle(title)
+                                .setContentText(displayMessage)
+                                .setStyle(new NotificationCompat.BigTextStyle().bigText(displayMessage))
+                                .setContentIntent(pi)
+                                .setSmallIcon(getSmallIcon());
 
                         int NOTIFICATION_ID;
                         // Two fixed ids: pushes with an action JSON replace each other, and so do
@@ -250,33 +250,33 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                         // the load is cleared.
                         if (pushMediaUrl != null && pushMediaUrl.length() > 0) {
                             final String effectiveMediaUrl = pushMediaUrl;
-                            RequestBuilder<Bitmap> requestBuilder = Glide.n(App.getInstance()
-                                    .getApplicationContext()).l();
+                            RequestBuilder<Bitmap> requestBuilder = Glide.with(App.getInstance()
+                                    .getApplicationContext()).asBitmap();
                             requestBuilder.load(effectiveMediaUrl);
                             requestBuilder = requestBuilder.signature(new ObjectKey(effectiveMediaUrl));
-                            requestBuilder = requestBuilder.diskCacheStrategy(DiskCacheStrategy.d);
+                            requestBuilder = requestBuilder.diskCacheStrategy(DiskCacheStrategy.NONE);
                             requestBuilder.into(new CustomTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                                     NotificationCompat.BigPictureStyle style = new NotificationCompat.BigPictureStyle().
-                                            c(resource);
-                                    style = style.b(null);
+                                            bigPicture(resource);
+                                    style = style.bigLargeIcon(null);
                                     builder.setStyle(style);
                                     builder.setLargeIcon(resource);
-                                    Notification n = builder.a();
+                                    Notification n = builder.build();
                                     notificationManager.notify(NOTIFICATION_ID, n);
                                 }
 
                                 // Posts the plain notification when the image target is cleared.
                                 @Override
-                                public void g(Drawable placeholder) {
-                                    Notification n = builder.a();
+                                public void onLoadCleared(Drawable placeholder) {
+                                    Notification n = builder.build();
                                     notificationManager.notify(NOTIFICATION_ID, n);
 
                                 }
                             });
                         } else {
-                            mBuilder = builder.a();
+                            mBuilder = builder.build();
                             notificationManager.notify(NOTIFICATION_ID, mBuilder);
                         }
 
@@ -286,7 +286,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                     }
 
                 }
-                onPushReceived(displayMessage, message.t());
+                onPushReceived(displayMessage, message.getData());
             }
 
         }
@@ -310,7 +310,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
      */
     public static void fetchFcmToken() {
         try {
-            FirebaseInstanceId.a().b().b(new PushService$1());
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new PushService$1());
 
         } catch (Throwable t) {
             Log.e("PushService", "startServiceFailed!", t);
@@ -332,7 +332,7 @@ public abstract class PushService extends BaseFirebaseMessagingService {
      * Called with a new token; it is registered only once PushManager exists.
      */
     @Override
-    public void h(String s) {
+    public void onNewToken(String s) {
         if (PushManager.getInstance() != null) {
             new Thread(new PushManager$1(PushManager.getInstance(), s)).start();
         }

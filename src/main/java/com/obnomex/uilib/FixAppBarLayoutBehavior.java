@@ -53,18 +53,18 @@ class FixAppBarLayoutBehavior extends AppBarLayout.Behavior {
 
     /**
      * dy below 0 with offset 0 means already expanded. dy above 0 with the offset at the negated
-     * value of abl.i() is the opposite limit. In either case the target's non-touch nested scroll
+     * value of abl.getTotalScrollRange() is the opposite limit. In either case the target's non-touch nested scroll
      * is stopped.
      */
     private void stopNestedFlingAtEdge(int dy, AppBarLayout abl, View target, int type) {
         // type 1: non-touch (fling) scrolling
         if (type == 1) {
-            final int curOffset = A();
+            final int curOffset = getTopAndBottomOffset();
             if ((dy < 0 && curOffset == 0)
-                    || (dy > 0 && curOffset == -abl.i())) {
-                int finalType = ViewCompat.e;
+                    || (dy > 0 && curOffset == -abl.getTotalScrollRange())) {
+                int finalType = ViewCompat.TYPE_NON_TOUCH;
                 if (target instanceof NestedScrollingChild2)
-                ((NestedScrollingChild2) target).a(1);
+                ((NestedScrollingChild2) target).stopNestedScroll(1);
             }
         }
     }

@@ -52,12 +52,12 @@ public class GetStringDialog implements DialogInterface.OnClickListener,
         gs.messageText = (TextView) root.findViewById(R.id.gsdMessageText);
         gs.messageText.setText(message);
 
-        builder.u(root);
-        builder.q(buttonText, gs);
-        builder.j(cancelText, gs);
-        builder.t(null);
-        builder.m(gs);
-        gs.dialog = builder.a();
+        builder.setView(root);
+        builder.setPositiveButton(buttonText, gs);
+        builder.setNegativeButton(cancelText, gs);
+        builder.setTitle(null);
+        builder.setOnCancelListener(gs);
+        gs.dialog = builder.create();
         return gs;
     }
 

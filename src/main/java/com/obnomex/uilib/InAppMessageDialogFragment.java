@@ -62,7 +62,7 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
     protected View.OnClickListener closeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            j1();
+            dismiss();
         }
     };
 
@@ -198,14 +198,14 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
             // in_app_message_dialog2 expects see-through web views; every other layout gets a
             // white background.
             if (dialogLayoutResId == R.layout.in_app_message_dialog2) {
-                helloWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-                updateWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-                eolWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
+                helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+                updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+                eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
 
             } else {
-                helloWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-                updateWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-                eolWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
+                helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+                updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+                eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
             }
 
         } else {
@@ -320,13 +320,13 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
                 if (enabledRadios.size() == 1)
                     enabledRadios.get(0).setVisibility(View.INVISIBLE);
 
-                helloWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-                updateWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
-                eolWebView.setBackgroundColor(p().getResources().getColor(R.color.transparent));
+                helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+                updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
+                eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.transparent));
             } else {
-                helloWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-                updateWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
-                eolWebView.setBackgroundColor(p().getResources().getColor(R.color.white));
+                helloWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+                updateWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
+                eolWebView.setBackgroundColor(getActivity().getResources().getColor(R.color.white));
 
                 // The backgrounds join the visible buttons into one segmented control. For
                 // example, with only hello and EOL present, hello gets the left shape and EOL the
@@ -408,12 +408,12 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
         super.onStart();
 
         // With no dialog there is no window to resize.
-        if (l1() == null) {
+        if (getDialog() == null) {
             return;
         }
 
         if (fullScreen) {
-            l1().getWindow().setLayout(
+            getDialog().getWindow().setLayout(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
             );
@@ -428,12 +428,12 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        this.dialogLayoutResId = t().getInt("dialogLayoutResId");
-        this.pendingMessages = t().getParcelableArrayList("pendingMessages");
-        this.updateMessageString = t().getString("updateMessageString");
-        this.helloMessageString = t().getString("helloMessageString");
-        this.eolMessageString = t().getString("eolMessageString");
-        this.fullScreen = t().getBoolean("shouldDialogBeFullScreen");
+        this.dialogLayoutResId = getArguments().getInt("dialogLayoutResId");
+        this.pendingMessages = getArguments().getParcelableArrayList("pendingMessages");
+        this.updateMessageString = getArguments().getString("updateMessageString");
+        this.helloMessageString = getArguments().getString("helloMessageString");
+        this.eolMessageString = getArguments().getString("eolMessageString");
+        this.fullScreen = getArguments().getBoolean("shouldDialogBeFullScreen");
     }
 
     /**

@@ -331,11 +331,11 @@ public abstract class P4PPopupRatingManager {
             @Override
             public void run() {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-                alertDialogBuilder.g(R.string.ratingDialog1Title);
-                alertDialogBuilder.p(R.string.ratingDialog1Yes, P4PPopupRatingManager.this.ratingStartListener);
-                alertDialogBuilder.i(R.string.ratingDialog1No, P4PPopupRatingManager.this.ratingStartListener);
-                alertDialogBuilder.d(false);
-                Dialog dialog = alertDialogBuilder.a();
+                alertDialogBuilder.setMessage(R.string.ratingDialog1Title);
+                alertDialogBuilder.setPositiveButton(R.string.ratingDialog1Yes, P4PPopupRatingManager.this.ratingStartListener);
+                alertDialogBuilder.setNegativeButton(R.string.ratingDialog1No, P4PPopupRatingManager.this.ratingStartListener);
+                alertDialogBuilder.setCancelable(false);
+                Dialog dialog = alertDialogBuilder.create();
                 dialog.show();
             }
         });
@@ -377,12 +377,12 @@ public abstract class P4PPopupRatingManager {
             public void run() {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
-                alertDialogBuilder.s(R.string.ratingDialog3Title);
-                alertDialogBuilder.g(R.string.ratingDialog3Msg);
-                alertDialogBuilder.p(R.string.ratingDialog3Yes, P4PPopupRatingManager.this.ratingFeedbackListener);
-                alertDialogBuilder.i(R.string.ratingDialog3No, P4PPopupRatingManager.this.ratingFeedbackListener);
-                alertDialogBuilder.d(false);
-                Dialog dialog = alertDialogBuilder.a();
+                alertDialogBuilder.setTitle(R.string.ratingDialog3Title);
+                alertDialogBuilder.setMessage(R.string.ratingDialog3Msg);
+                alertDialogBuilder.setPositiveButton(R.string.ratingDialog3Yes, P4PPopupRatingManager.this.ratingFeedbackListener);
+                alertDialogBuilder.setNegativeButton(R.string.ratingDialog3No, P4PPopupRatingManager.this.ratingFeedbackListener);
+                alertDialogBuilder.setCancelable(false);
+                Dialog dialog = alertDialogBuilder.create();
                 dialog.show();
             }
         });
@@ -435,14 +435,14 @@ public abstract class P4PPopupRatingManager {
             public void run() {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
 
-                alertDialogBuilder.s(R.string.ratingDialog2Title);
-                alertDialogBuilder.g(R.string.ratingDialog2Msg);
-                alertDialogBuilder.p(R.string.ratingDialogRateBtnLabel, P4PPopupRatingManager.this.ratingRemindListener);
-                alertDialogBuilder.i(R.string.ratingDialogNoBtnLabel, P4PPopupRatingManager.this.ratingRemindListener);
-                alertDialogBuilder.k(R.string.ratingDialogRemindBtnLabel, P4PPopupRatingManager.this.ratingRemindListener);
+                alertDialogBuilder.setTitle(R.string.ratingDialog2Title);
+                alertDialogBuilder.setMessage(R.string.ratingDialog2Msg);
+                alertDialogBuilder.setPositiveButton(R.string.ratingDialogRateBtnLabel, P4PPopupRatingManager.this.ratingRemindListener);
+                alertDialogBuilder.setNegativeButton(R.string.ratingDialogNoBtnLabel, P4PPopupRatingManager.this.ratingRemindListener);
+                alertDialogBuilder.setNeutralButton(R.string.ratingDialogRemindBtnLabel, P4PPopupRatingManager.this.ratingRemindListener);
 
-                alertDialogBuilder.d(false);
-                Dialog dialog = alertDialogBuilder.a();
+                alertDialogBuilder.setCancelable(false);
+                Dialog dialog = alertDialogBuilder.create();
                 dialog.show();
             }
         });

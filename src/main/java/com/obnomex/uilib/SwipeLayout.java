@@ -124,11 +124,11 @@ public class SwipeLayout extends FrameLayout {
 
   public class DragHelperCallback extends ViewDragHelper.Callback {
 
-    @Override public boolean l(@NonNull View child, int pointerId) {
+    @Override public boolean tryCaptureView(@NonNull View child, int pointerId) {
       return child == contentView;
     }
 
-    @Override public int a(@NonNull View child, int left, int dx) {
+    @Override public int clampViewPositionHorizontal(@NonNull View child, int left, int dx) {
       int newLeft = child.getLeft() + dx;
 
       return (dx > 0
@@ -160,22 +160,22 @@ public class SwipeLayout extends FrameLayout {
       int left = releasedChild.getLeft();
       if (rightMenu != null && left > 0) {
         if (rightMenuWidth == -1) {
-          dragHelper.F(left > releasedChild.getWidth() / 2 ? releasedChild.getWidth() : 0, 0);
+          dragHelper.settleCapturedViewAt(left > releasedChild.getWidth() / 2 ? releasedChild.getWidth() : 0, 0);
         } else {
           if (left > rightSnapThreshold) {
-            dragHelper.F(releasedChild.getWidth(), 0);
+            dragHelper.settleCapturedViewAt(releasedChild.getWidth(), 0);
           } else {
-            dragHelper.F(left > rightMenuWidth / 2 ? rightMenuWidth : 0, 0);
+            dragHelper.settleCapturedViewAt(left > rightMenuWidth / 2 ? rightMenuWidth : 0, 0);
           }
         }
       } else if (leftMenu != null && releasedChild.getLeft() < 0) {
         if (leftMenuWidth == -1) {
-          dragHelper.F(left > -(releasedChild.getWidth() / 2) ? 0 : -releasedChild.getWidth(), 0);
+          dragHelper.settleCapturedViewAt(left > -(releasedChild.getWidth() / 2) ? 0 : -releasedChild.getWidth(), 0);
         } else {
           if (left < -leftSnapThreshold) {
-            dragHelper.F(-releasedChild.getWidth(), 0);
+            dragHelper.settleCapturedViewAt(-releasedChild.getWidth(), 0);
           } else {
-            dragHelper.F(left > -(leftMenuWidth / 2) ? 0 : -leftMenuWidth, 0);
+            dragHelper.settleCapturedViewAt(left > -(leftMenuWidth / 2) ? 0 : -leftMenuWidth, 0);
           }
         }
       }

@@ -552,7 +552,7 @@ public class FileOp {
 
 		// Payload order: this, state, total count, processed count, total size, processed size,
 		// matching EventData.update.
-		EV.post("eventFileCopyStatuUpdate", this, state, totalFiles, filesProcessed, totalSize, sizeProcessed);
+		EV.post("eventFileCopyStatuUpdate", new Object[]{this, state, totalFiles, filesProcessed, totalSize, sizeProcessed});
 	}
 
 	long lastUpdateTime = 0;

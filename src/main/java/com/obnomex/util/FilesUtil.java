@@ -1,7 +1,7 @@
 package com.obnomex.util;
 
 import com.obnomex.events.EV;
-import com.obnomex.p4p.C;
+import com.obnomex.p4p.ClientConfig;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -135,8 +135,8 @@ public class FilesUtil {
             // id and secret. The user and pass values themselves are never sent; any other
             // combination gets the plain client.
             if (user==null && pass==null) {
-                String partnerSecret = C.instance.partnerSecret;
-                String partnerId = C.instance.partnerId;
+                String partnerSecret = ClientConfig.instance.partnerSecret;
+                String partnerId = ClientConfig.instance.partnerId;
                 client = HttpHelper.createClient(partnerId, partnerSecret);
             } else {
                 client = HttpHelper.createDefaultClient();
@@ -145,7 +145,7 @@ public class FilesUtil {
             try {
                 Request.Builder b = new Request.Builder()
                         .url(url);
-                b.c("User-Agent", C.instance.buildUserAgent());
+                b.header("User-Agent", ClientConfig.instance.buildUserAgent());
                 Call call2 = client.newCall(b.build());
                 response = call2.execute();
                 int code = response.code();

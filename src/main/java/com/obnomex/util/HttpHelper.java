@@ -2,20 +2,21 @@ package com.obnomex.util;
 
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 
-import shared.util.text.keys.ClientKeyUtil;
+import strings.builder.outline.support.ClientKeyUtil;
 
 import android.net.Uri;
 
 import com.burgstaller.okhttp.digest.Credentials;
 import com.burgstaller.okhttp.digest.DigestAuthenticator;
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.C;
+import com.obnomex.p4p.ClientConfig;
 import com.obnomex.p4p.P4PConsts;
 import com.obnomex.p4p.P4PHttp;
 
 import java.io.File;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import okhttp3.CertificatePinner;
 import okhttp3.MediaType;
@@ -26,9 +27,9 @@ public class HttpHelper {
     public final static int DEFAULT_VALUE = 0;
 
     static {
-        MediaType.b("application/json; charset=utf-8");
-        MediaType.b("application/octet-stream");
-        MediaType.b("text/plain; charset=utf-8");
+        MediaType.parse("application/json; charset=utf-8");
+        MediaType.parse("application/octet-stream");
+        MediaType.parse("text/plain; charset=utf-8");
     }
     /**
      * Clients are cached per credential key and built once, so they share connection pools. The
@@ -63,7 +64,7 @@ public class HttpHelper {
         }
     }
 
-    public static Response<String> fetchWithClient(OkHttpClient client, String url, HashMap<String,String> checksumMap) {
+    public static Response<String> fetchWithClient(OkHttpClient client, String url, Map<String,String> checksumMap) {
         Response<String> result = new Response<>();
         P4PHttp.RequestBuilder builder = App.getInstance().getHttp().createPostBuilder(Uri.parse(url), client);
         builder.withHeaders(checksumMap);
@@ -133,7 +134,7 @@ public class HttpHelper {
         return result;
     }
     
-    public static Response<String> fetchPutWithParams(String url, HashMap<String,String> o) {
+    public static Response<String> fetchPutWithParams(String url, Map<String,String> o) {
         Response<String> result = new Response<>();
         P4PHttp.RequestBuilder builder = App.getInstance().getHttp().postWithParams(url);
         builder.withHeaders(o);
@@ -182,7 +183,7 @@ public class HttpHelper {
 
     /**
      * Builds a client with digest authentication and certificate pinning, cached per user and
-     * pass. Pins loaded from C.getEntries() are read only when the client is first built; later
+     * pass. Pins loaded from ClientConfig.getEntries() are read only when the client is first built; later
      * changes don't reach a cached client.
      */
     public static OkHttpClient createClient(String user, String pass) {
@@ -193,18 +194,18 @@ public class HttpHelper {
             Credentials instance = new Credentials(user, pass);
             DigestAuthenticator digestAuthenticator = new DigestAuthenticator(instance);
             OkHttpClient.Builder builder = client.newBuilder();
-            builder.d(30000, MILLISECONDS);
-            builder.e(60000, MILLISECONDS);
-            builder.f(60000, MILLISECONDS);
-            String hostName = P4PConsts.PINNING.host;
+            builder.connectTimeout(30000, MILLISECONDS);
+            builder.readTimeout(60000, MILLISECONDS);
+            builder.writeTimeout(60000, MILLISECONDS);
+            String hostName = P4PConsts.Pinning.HOST;
 
             CertificatePinner.Builder pinnerBuilder = new CertificatePinner.Builder();
-            pinnerBuilder.add(hostName, P4PConsts.PINNING.pin1);
-            pinnerBuilder.add(hostName, P4PConsts.PINNING.pin2);
-            final String b = P4PConsts.PINNING.pin3;
+            pinnerBuilder.add(hostName, P4PConsts.Pinning.PIN_PRIMARY);
+            pinnerBuilder.add(hostName, P4PConsts.Pinning.PIN_SECONDARY);
+            final String b = P4PConsts.Pinning.PIN_TERTIARY;
             pinnerBuilder.add(hostName, b);
 
-            List<String> customEntries = C.getEntries();
+            List<String> customEntries = ClientConfig.getEntries();
             if (customEntries!=null && customEntries.size()>0) {
                 for (String s : customEntries)
                     pinnerBuilder.add(hostName, s);
@@ -212,7 +213,7 @@ public class HttpHelper {
 
             CertificatePinner builtCertPinner = pinnerBuilder.build();
             builder.certificatePinner(builtCertPinner);
-            builder.a(digestAuthenticator);
+            builder.authenticator(digestAuthenticator);
             cachedClient = builder.build();
             clientCache.put(key, cachedClient);
         }
@@ -221,9 +222,9 @@ public class HttpHelper {
 
     public static OkHttpClient createDefaultClient() {
         OkHttpClient.Builder builder = new OkHttpClient().newBuilder();
-        builder.d(30000, MILLISECONDS);
-        builder.e(60000, MILLISECONDS);
-        builder.f(60000, MILLISECONDS);
+        builder.connectTimeout(30000, MILLISECONDS);
+        builder.readTimeout(60000, MILLISECONDS);
+        builder.writeTimeout(60000, MILLISECONDS);
         return builder.build();
     }
 

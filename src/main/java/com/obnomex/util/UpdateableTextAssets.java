@@ -1,6 +1,6 @@
 package com.obnomex.util;
 
-import common.text.keys.helper.ClientKeyUtil;
+import strings.builder.outline.support.ClientKeyUtil;
 
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -106,6 +106,19 @@ public class UpdateableTextAssets {
         editor.commit();
     }
 
+
+    /**
+     * Forgets the stored text, its date and language; a later getText starts again from the
+     * bundled asset.
+     */
+    public void deleteText(String assetName) {
+
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.remove(ClientKeyUtil.key("TEXT_",assetName));
+        editor.remove(ClientKeyUtil.key("DATE_",assetName));
+        editor.remove(ClientKeyUtil.key("LANG_",assetName));
+        editor.commit();
+    }
 
     /**
      * If the asset cannot be read, a null text is stored. The key then still exists, so getText

@@ -26,10 +26,10 @@ public class LZPdfIndexActivity extends PdfIndexActivity {
         super.onCreate(savedInstanceState);
         ButterKnife.bind(this);
 
-        // The index assumes a reader is active; getActiveReader() is dereferenced without a null
+        // The index assumes a reader is active; getInstance() is dereferenced without a null
         // check, so opening this screen with no reader running fails here.
-        PdfReaderBaseActivity pdfReaderBaseActivity = PdfReaderActivity.getActiveReader();
-        String title = pdfReaderBaseActivity.getDocTitle();
+        PdfReaderBaseActivity pdfReaderBaseActivity = PdfReaderActivity.getInstance();
+        String title = pdfReaderBaseActivity.getPdfTitle();
         mPdfIndexTitleTextView.setText(title);
 
         SimpleDateFormat simpleDateFormatDate = new SimpleDateFormat("EEEE dd.MM.yyyy");

@@ -40,12 +40,13 @@ import com.obnomex.landeszeitung.xmlfeatures.Article;
 import com.obnomex.landeszeitung.xmlfeatures.ThemenMonitorManager;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
-import com.obnomex.p4p.C;
+import com.obnomex.p4p.ClientConfig;
 import com.obnomex.p4p.FreeIssuePurchaseListener;
 import com.obnomex.p4p.PurchaseFreeIssueTask;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.bookmarks.BookmarksManager;
 import com.obnomex.p4p.model.AboModel;
+import com.obnomex.p4p.model.AboProduct;
 import com.obnomex.p4p.model.HelloMessage;
 import com.obnomex.p4p.model.MainJSON;
 import com.obnomex.p4p.model.PdfDocument;
@@ -60,7 +61,7 @@ import java.util.List;
 
 public class MainActivity extends LuneburgerActivity implements View.OnClickListener, FreeIssuePurchaseListener {
 
-	private final static String TAG = LogUtils.getTag(MainActivity.class);
+	private final static String TAG = LogUtils.makeLogTag(MainActivity.class);
 
 	private StartFragment startFragment;
 	private SearchFragment searchFragment;
@@ -92,7 +93,7 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 		binding.mainTopBar.topBarLogo.setOnClickListener(this);
 		binding.mainTopBar.topBarOnlineArchivButton.setOnClickListener(this);
 
-		App.getInstance().initServices();
+		App.getInstance().initComponents();
 
 		// With no app state yet the start screen covers everything; otherwise home is shown only
 		// on a fresh start, since after recreation the fragment manager restores the container
@@ -113,7 +114,7 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 
 	@Override
 	protected boolean isHelloFullScreen() {
-		return C.helloMessageLayoutResId == R.layout.hello_message_dialog_fullscreen;
+		return ClientConfig.inAppMessageLayout == R.layout.hello_message_dialog_fullscreen;
 	}
 
 	public void purchaseDocument(final PdfDocument doc) {
@@ -287,6 +288,36 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 		showInContainer(this.themenArticlesFragment, false);
 	}
 
+	/**
+	 * Back from a theme's article list to the Themenmonitor; from anywhere else back home.
+	 */
+	public void goBack() {
+		if (getCurrentFragment() instanceof ThemenArticlesFragment) {
+			showThemenMonitor();
+		} else {
+			showHome();
+		}
+	}
+
+	/**
+	 * Opens the buy screen for the issue the product unlocks. Unknown products, and products no
+	 * issue of their group matches, do nothing.
+	 */
+	public void startPurchase(final String productId) {
+		AppState appState = App.getInstance().getAppState();
+		if (productId == null || appState == null || appState.getPdfPlaces() == null) {
+			return;
+		}
+		AboProduct product = appState.getPdfPlaces().getProductByKey(productId);
+		if (product == null || product.getGroup() == null) {
+			return;
+		}
+		PdfDocument doc = product.getGroup().documentForProduct(product);
+		if (doc != null) {
+			purchaseDocument(doc);
+		}
+	}
+
 	public void showThemenMonitor() {
 		if (this.themenMonitorFragment == null) {
 			this.themenMonitorFragment = new ThemenMonitorFragment();
@@ -361,7 +392,7 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 		}
 		deviceInfo.append(hashedAndroidId);
 
-		if (C.feedbackShowsAppId) {
+		if (ClientConfig.feedbackShowsAppId) {
 			deviceInfo.append(" / " + Settings.getInstance().getAppId());
 		}
 		final StringBuilder screenInfo = new StringBuilder();
@@ -442,7 +473,7 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 		}
 
 		final String body = String.format(getResources().getText(R.string.feedbackMailBodyTemplate).toString(),
-				App.getInstance().getString(R.string.fullAppVersionFormat, C.appInfo.appVersion, App.getInstance().getString(R.string.appRev), App.getInstance().getString(R.string.p4pLibRev)),
+				App.getInstance().getString(R.string.fullAppVersionFormat, ClientConfig.instance.appVersion, App.getInstance().getString(R.string.appRev), App.getInstance().getString(R.string.p4pLibRev)),
 				Build.VERSION.RELEASE, Build.MANUFACTURER + " / " + Build.MODEL + " ( " + screenInfo.toString() + " )", deviceInfo, getString(R.string.app_name),
 				"");
 
@@ -548,7 +579,7 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 	protected void onResume() {
 		super.onResume();
 
-		App.getInstance().startInit(false);
+		App.getInstance().initApp(false);
 		FCMIntentService.setEnabled(true);
 
 		if (getNavigationDrawerFragment().isDrawerOpen()) {
@@ -611,7 +642,7 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 		// A failed cast or missing fragment is swallowed, so the call is a no-op then.
 		try {
 			InAppMessageDialogFragment f = (InAppMessageDialogFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-			f.dismissMessage();
+			f.dismiss();
 		} catch (Exception e) {
 			String errMsg = "layoutDismissDialog exception: " + e;
 		}
@@ -624,7 +655,7 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 	 */
 	@Override
 	public void layoutShowAllHelloMessages(View view) {
-		if (C.helloMessageLayoutResId == 0) {
+		if (ClientConfig.inAppMessageLayout == 0) {
 			return;
 		}
 
@@ -644,9 +675,9 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 				if (eolMessageString != null) {
 					boolean hasArchive = false;
 					try {
-						for (AboModel.Item item : App.getInstance().getAboModel().getItemsForDate(Settings.getInstance().getCurrentDate())) {
+						for (AboModel.Item item : App.getInstance().getAboModel().getItems(Settings.getInstance().getCurrentDate())) {
 							// check if an abo item has a matching pdf place
-							if ((item instanceof AboModel.AboItem || item instanceof AboModel.PrintAboItem) && App.getInstance().getAppState().getPdfPlaces().findByProductId(item.getProductId()) != null) {
+							if ((item instanceof AboModel.AboItem || item instanceof AboModel.PrintAboItem) && App.getInstance().getAppState().getPdfPlaces().getProductByKey(item.getProductId()) != null) {
 								hasArchive = true;
 							}
 						}
@@ -665,7 +696,7 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 					LZInAppMessageDialogFragment f = new LZInAppMessageDialogFragment();
 					Bundle bundle = new Bundle();
 
-					bundle.putInt("dialogLayoutResId", C.helloMessageLayoutResId);
+					bundle.putInt("dialogLayoutResId", ClientConfig.inAppMessageLayout);
 					bundle.putString("updateMessageString", updateMessageString);
 					bundle.putString("helloMessageString", helloMessageString);
 					bundle.putString("eolMessageString", eolMessageString);
@@ -677,9 +708,9 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 					f.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
 					// A nonzero container id embeds the dialog in the layout; otherwise it is
 					// shown as a floating dialog.
-					if (0 != C.inAppMessageContainerId) {
+					if (0 != ClientConfig.errorCount) {
 						FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-						transaction.add(C.inAppMessageContainerId, f);
+						transaction.add(ClientConfig.errorCount, f);
 						transaction.commit();
 					} else {
 						f.show(getSupportFragmentManager(), "");
@@ -698,7 +729,7 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 	@Override
 	public void layoutShowNewHelloMessages(View view) {
 		// do nothing if there is no layout
-		if (C.helloMessageLayoutResId == 0) {
+		if (ClientConfig.inAppMessageLayout == 0) {
 			return;
 		}
 
@@ -724,9 +755,9 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 				if (eolMessageString != null) {
 					boolean hasArchive = false;
 					try {
-						for (AboModel.Item item : App.getInstance().getAboModel().getItemsForDate(Settings.getInstance().getCurrentDate())) {
+						for (AboModel.Item item : App.getInstance().getAboModel().getItems(Settings.getInstance().getCurrentDate())) {
 							// check if an abo item has a matching pdf place
-							if ((item instanceof AboModel.AboItem || item instanceof AboModel.PrintAboItem) && App.getInstance().getAppState().getPdfPlaces().findByProductId(item.getProductId()) != null) {
+							if ((item instanceof AboModel.AboItem || item instanceof AboModel.PrintAboItem) && App.getInstance().getAppState().getPdfPlaces().getProductByKey(item.getProductId()) != null) {
 								hasArchive = true;
 							}
 						}
@@ -754,7 +785,7 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 				Bundle bundle = new Bundle();
 
 				// The new-messages layout is used here, not the one for all messages.
-				bundle.putInt("dialogLayoutResId", C.newHelloMessageLayoutResId);
+				bundle.putInt("dialogLayoutResId", ClientConfig.inAppMessageLayout);
 				bundle.putString("updateMessageString", updateMessageString);
 				bundle.putString("helloMessageString", helloMessageString);
 				bundle.putString("eolMessageString", eolMessageString);
@@ -764,9 +795,9 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 				f.setArguments(bundle);
 
 				f.setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomDialogStyle);
-				if (0 != C.inAppMessageContainerId) {
+				if (0 != ClientConfig.errorCount) {
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-					transaction.add(C.inAppMessageContainerId, f);
+					transaction.add(ClientConfig.errorCount, f);
 					transaction.commit();
 				} else {
 					f.show(getSupportFragmentManager(), "");
@@ -788,7 +819,7 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 				if(currentFragment == null
 						&& getSupportFragmentManager().findFragmentById(R.id.in_app_message_container) instanceof InAppMessageDialogFragment) {
 					((InAppMessageDialogFragment) getSupportFragmentManager()
-							.findFragmentById(R.id.in_app_message_container)).dismissMessage();
+							.findFragmentById(R.id.in_app_message_container)).dismiss();
 				} else {
 					super.onBackPressed();
 				}

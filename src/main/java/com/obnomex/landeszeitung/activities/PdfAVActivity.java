@@ -205,8 +205,8 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                 intent.putExtra("CustomSetOfArticlesFilePath", file.getAbsolutePath());
             }
             intent.putExtra("pdfSelectedMediaIdx", startId);
-            intent.putExtra("PDF_FILE_PATH", PdfReader.getHtmlTemplateDir().getAbsolutePath());
-            intent.putExtra("pdfMediaDirPath", PdfReader.getHtmlTemplateDir().getAbsolutePath());
+            intent.putExtra("PDF_FILE_PATH", PdfReader.getTemplateDir().getAbsolutePath());
+            intent.putExtra("pdfMediaDirPath", PdfReader.getTemplateDir().getAbsolutePath());
             intent.putExtra("killProcessOnExit", true);
             if (galleryRemoved) {
                 // The flag is only put when true; readIntentExtras defaults a missing extra to
@@ -298,7 +298,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
         if (getArticleCount() < 2) {
             pageControl.setVisibility(View.INVISIBLE);
         }
-        m(startIndex);
+        onPageSelected(startIndex);
     }
 
     /**
@@ -332,8 +332,8 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
     }
 
     @Override
-    public void m(int idx) {
-        super.m(idx);
+    public void onPageSelected(int idx) {
+        super.onPageSelected(idx);
         String title = getArticleTitle();
         // The bounds check guards articles, but articles2 below is indexed with the same idx
         // unchecked. The two lists must stay the same length, which holds only while
@@ -349,18 +349,18 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
         }
         if (articles2 != null) {
             com.obnomex.landeszeitung.xmlfeatures.Article article = articles2.get(idx);
-            if (article.f() == null) {
+            if (article.getDate() == null) {
                 subtitleView.setText("");
             } else {
-                dateText = longDateFormat.format(article.f());
-                if (article.i() >= 0) {
-                    subtitleView.setText(dateText + ", " + formatPageRange(new int[]{article.i()}));
+                dateText = longDateFormat.format(article.getDate());
+                if (article.getPage() >= 0) {
+                    subtitleView.setText(dateText + ", " + formatPageRange(new int[]{article.getPage()}));
                 } else {
                     subtitleView.setText(dateText);
                 }
             }
             if (title == null || title.length() == 0) {
-                title = article.l();
+                title = article.getTitle();
             }
             // Every page change in a custom set is reported to the Merkzettel service; if the
             // service is not yet bound the task returns false, and onServiceConnected repeats the
@@ -372,38 +372,38 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
     /**
      * This always yields an item for a non-null article. When the path is missing, the media file
-     * is absent or the id is not found on page i() - 1, it falls back to an item built from g()
-     * and c(). A media path is recorded only on a real match, so loaderFor can use that file.
+     * is absent or the id is not found on page getPage() - 1, it falls back to an item built from
+     * getContent() and getArticleId(). A media path is recorded only on a real match, so loaderFor can use that file.
      */
     private PdfMedia.PdfArticleJson findArticleJson(Map<String, PdfMedia> mediaBySrc, com.obnomex.landeszeitung.xmlfeatures.Article article) {
         if (article == null) {
             return null;
         }
-        String articleId = article.c();
-        String pdfPath = article.h();
+        String articleId = article.getArticleId();
+        String pdfPath = article.getBaseDir();
         if (articleId == null || pdfPath == null || pdfPath.length() <= 0) {
-            return getMedia().createArticleJson(article.g(), article.c());
+            return getMedia().createArticleJson(article.getContent(), article.getArticleId());
         }
 
         // Media files are loaded once per source path for the whole set; the map is cleared when
         // handleCustomSet returns.
         PdfMedia media = mediaBySrc.get(pdfPath);
         if (media == null) {
-            File mediaFile = new File(article.h());
+            File mediaFile = new File(article.getBaseDir());
             if (!mediaFile.exists()) {
-                return getMedia().createArticleJson(article.g(), article.c());
+                return getMedia().createArticleJson(article.getContent(), article.getArticleId());
             }
             media = PdfMediaManager.loadMedia(mediaFile);
             mediaBySrc.put(pdfPath, media);
         }
         if (media == null) {
-            return getMedia().createArticleJson(article.g(), article.c());
+            return getMedia().createArticleJson(article.getContent(), article.getArticleId());
         }
-        // i() is used here as a 1-based page number, hence the minus one for the media's 0-based
+        // getPage() is used here as a 1-based page number, hence the minus one for the media's 0-based
         // page index.
-        List<PdfMedia.PdfMediaItem> items = media.getItems(article.i() - 1);
+        List<PdfMedia.PdfMediaItem> items = media.getItems(article.getPage() - 1);
         if (items == null) {
-            return getMedia().createArticleJson(article.g(), article.c());
+            return getMedia().createArticleJson(article.getContent(), article.getArticleId());
         }
         for (PdfMedia.PdfMediaItem item : items) {
             if (item instanceof PdfMedia.PdfArticleJson) {
@@ -414,7 +414,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                 }
             }
         }
-        return getMedia().createArticleJson(article.g(), article.c());
+        return getMedia().createArticleJson(article.getContent(), article.getArticleId());
     }
 
     @Override
@@ -512,7 +512,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                 // is used in the subject.
                 if (releaseDate == null && articles2 != null) {
                     com.obnomex.landeszeitung.xmlfeatures.Article art = articles2.get(idx);
-                    releaseDate = art.f();
+                    releaseDate = art.getDate();
                 }
                 if (releaseDate != null) {
                     subject += " " + shortDateFormat.format(releaseDate);
@@ -533,15 +533,15 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
         protected VideoEnabledWebChromeClient chromeClient;
 
         @Override
-        public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             // The fragment index comes from saved state on recreation, otherwise from the creation
             // arguments.
             if (savedInstanceState != null) {
                 fragmentIndex = savedInstanceState.getInt("fragmentIdxARG");
             } else {
-                fragmentIndex = t().getInt("fragmentIdxARG");
+                fragmentIndex = getArguments().getInt("fragmentIdxARG");
             }
-            webView2 = new VideoEnabledWebView(p());
+            webView2 = new VideoEnabledWebView(getActivity());
 
             webView2.getSettings().setJavaScriptEnabled(true);
             webView2.getSettings().setAllowFileAccess(true);
@@ -567,7 +567,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
         @Override
         protected void loadArticle(int idx) {
             try {
-                PdfAVActivity act = (PdfAVActivity) p();
+                PdfAVActivity act = (PdfAVActivity) getActivity();
                 if (webView2 == null || act == null) {
                     return;
                 }
@@ -589,11 +589,11 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
         }
 
         @Override
-        public void k0() {
+        public void onDestroyView() {
             try {
                 // The base teardown may hit null views; that NPE is ignored so the web view below
                 // is still stopped and destroyed.
-                super.k0();
+                super.onDestroyView();
             } catch (NullPointerException ignore) {
             }
             webView2.stopLoading();
@@ -666,11 +666,11 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                     PdfMedia.PdfMediaItem article = (PdfMedia.PdfArticleJson) articles.get(idx);
                     int currentArticleId = getIssueId();
                     if (articles2 != null) {
-                        // For custom sets the id comes from the article's own k() instead of the
+                        // For custom sets the id comes from the article's own document id instead of the
                         // issue id.
-                        currentArticleId = articles2.get(idx).k();
+                        currentArticleId = articles2.get(idx).getDocumentId();
                     }
-                    return merkzettelInterface.bookmarkArticle(article.getJson().toString(), currentArticleId);
+                    return merkzettelInterface.bookmarkArticle(((PdfMedia.PdfArticleJson) article).getId(), currentArticleId);
                 }
             } catch (Throwable ignore) {
             }

@@ -97,7 +97,7 @@ public class PdfActivity extends PdfReaderActivity
         // Ressorts are collected only on the shell load, and only when the document has media.
         if (!shell)
             return;
-        if (hasPdfMedia())
+        if (getPdfMedia() != null)
         {
             new RessortLoader().start();
         }
@@ -210,18 +210,18 @@ public class PdfActivity extends PdfReaderActivity
             topBarTitleView2 = (TextView)v.findViewById(R.id.pdfOverlayTopBarTitleTextView);
             indexTitleDateView = (TextView)v.findViewById(R.id.pdfIndexTitleDateTextView);
             if (topBarTitleView2!=null)
-                topBarTitleView2.setText(getDocumentTitle());
+                topBarTitleView2.setText(getPdfTitle());
 
             // The weekday and date end in ", " so the page label can be appended directly.
-            datePrefix = new SimpleDateFormat("EEEE dd.MM.yyyy, ").format(getDocumentDate());
+            datePrefix = new SimpleDateFormat("EEEE dd.MM.yyyy, ").format(getReleaseDate());
             if (indexTitleDateView!=null)
-                indexTitleDateView.setText(getCurrentPageIndices()==null?"":(datePrefix + pageLabel(getCurrentPageIndices())));
+                indexTitleDateView.setText(getVisibleLogicalPageNos()==null?"":(datePrefix + pageLabel(getVisibleLogicalPageNos())));
 
             thumbsToggleButton = v.findViewById(R.id.pdfThumbsToggleBtn);
             thumbsToggleButton.setOnClickListener(this);
             // Records the visible pages so the bookmark button has pages before the first
             // updatePages call.
-            pageIndices = getVisiblePageIndices();
+            pageIndices = getVisiblePhysicalPageIdx();
             return v;
         }
 
@@ -230,7 +230,7 @@ public class PdfActivity extends PdfReaderActivity
             // The label comes from the current indices, not the argument, and is set before the
             // superclass updates.
             if (indexTitleDateView!=null)
-                indexTitleDateView.setText(datePrefix + pageLabel(getCurrentPageIndices()));
+                indexTitleDateView.setText(datePrefix + pageLabel(getVisibleLogicalPageNos()));
             super.updatePages(pageIndices);
         }
 
@@ -262,7 +262,7 @@ public class PdfActivity extends PdfReaderActivity
                 searchEditText.requestFocus();
                 // The keyboard appears only if the query is shorter than the minimum or the last
                 // search found nothing.
-                if (searchEditText.getText().length() < getActivity().getTextSearchController().getMinQueryLength()
+                if (searchEditText.getText().length() < getActivity().getTextSearchController().getMinPhraseLength()
                         || getActivity().getTextSearchController().getCount()==0)
                 {
                     inputMethodManager.showSoftInput(searchEditText, 0);

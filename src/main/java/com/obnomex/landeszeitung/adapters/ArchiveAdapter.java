@@ -136,7 +136,7 @@ public class ArchiveAdapter extends RecyclerView.Adapter
 		}
 
 		private void updateDownloadState(ZipDir dir) {
-			boolean bought = App.getInstance().getAboModel().hasAccess(issue);
+			boolean bought = App.getInstance().getAboModel().isAccessible(issue);
 
 			// State 0 shows a download or buy badge depending on access. States 1 and 2 show
 			// progress. State 3 hides all badges.
@@ -154,10 +154,10 @@ public class ArchiveAdapter extends RecyclerView.Adapter
 					binding.issueDownloadProgressText.setText(
 							zipDownload == null ?
 									TextUtils.formatProgress(0, 1000) :
-									TextUtils.formatProgress(zipDownload.getDownloadedSize(), zipDownload.getTotalSize())
+									TextUtils.formatProgress(zipDownload.getProgress(), zipDownload.getProgressScale())
 					);
-					binding.issueDownloadProgressBar.setMax(zipDownload != null ? zipDownload.getTotalSize() : 1000);
-					binding.issueDownloadProgressBar.setProgress(zipDownload == null ? 0 : zipDownload.getDownloadedSize());
+					binding.issueDownloadProgressBar.setMax(zipDownload != null ? zipDownload.getProgressScale() : 1000);
+					binding.issueDownloadProgressBar.setProgress(zipDownload == null ? 0 : zipDownload.getProgress());
 
 					binding.issueDownloadContainer.setVisibility(View.VISIBLE);
 					binding.issueDownloadBadge.setVisibility(View.GONE);
@@ -224,7 +224,7 @@ public class ArchiveAdapter extends RecyclerView.Adapter
 				updateSelectionState();
 			} else {
 				// Outside edit mode, a tap goes to buyItem.
-				fragment.getMainActivity().buyItem(issue);
+				fragment.getMainActivity().openDocument2(issue);
 			}
 		}
 	}

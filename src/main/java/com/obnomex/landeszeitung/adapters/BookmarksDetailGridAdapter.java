@@ -63,7 +63,7 @@ public class BookmarksDetailGridAdapter extends RecyclerView.Adapter<RecyclerVie
                 }
                 else
                 {
-                    App.getInstance().getTracking().openDocument(itemHolder.getIssue(), bookmark.getPage(), false);
+                    App.getInstance().getActivity().openPdf(itemHolder.getIssue(), bookmark.getPage(), false);
                 }
             }
         });
@@ -153,7 +153,7 @@ public class BookmarksDetailGridAdapter extends RecyclerView.Adapter<RecyclerVie
             }
             catch (Exception e)
             {
-                this.issue = App.getInstance().getAppState().getDocumentCache().getDocument(bookmark.getDocumentId());
+                this.issue = App.getInstance().getAppState().getPdfPlaces().getDocumentById(bookmark.getDocumentId());
             }
 
             mBookmarksGridItemDayName.setText(new SimpleDateFormat("EEEE").format(issue.getReleaseDate()));

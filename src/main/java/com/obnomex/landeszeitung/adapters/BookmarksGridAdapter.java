@@ -47,7 +47,7 @@ public class BookmarksGridAdapter extends RecyclerView.Adapter<RecyclerView.View
             PdfDocument document = App.getInstance().getArchiveModel().getDocumentById(groupedBookmark.getId());
             gridHolder.document = document;
         }catch (Exception e){
-            gridHolder.document = App.getInstance().getAppState().getArchive().getDocumentById(groupedBookmark.getId());
+            gridHolder.document = App.getInstance().getAppState().getPdfPlaces().getDocumentById(groupedBookmark.getId());
         }
 
         if(gridHolder.document instanceof PdfDocumentArchived){

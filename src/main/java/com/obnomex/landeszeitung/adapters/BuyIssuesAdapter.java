@@ -64,7 +64,7 @@ public class BuyIssuesAdapter extends RecyclerView.Adapter {
             // Assigned before showThumb so that onThumbLoaded recognises this thumb as current.
             this.thumb = thumb;
             showThumb(this.thumb);
-            binding.issueTitle.setText(this.document.getGroup().getTitle());
+            binding.issueTitle.setText(this.document.getGroup().getName());
         }
 
         private void showThumb(Thumb thumb){

@@ -189,12 +189,12 @@ public class BuyOptionsAdapter extends RecyclerView.Adapter{
             this.option = option;
             this.document = option.getDocument();
             this.fragment = fragment;
-            binding.textView.setText(this.option.getLabel());
+            binding.buttonText.setText(this.option.getLabel());
         }
 
         @Override
-        public void onStart(ZipDownload task, int max) {
-            binding.textView.setVisibility(View.VISIBLE);
+        public void onStateChanged(ZipDownload task, int max) {
+            binding.buttonText.setVisibility(View.VISIBLE);
         }
 
         @Override
@@ -212,17 +212,17 @@ public class BuyOptionsAdapter extends RecyclerView.Adapter{
             if( job.getDir() == download.getDir() ) {
                 // The label is hidden while the download runs and shown again at completion.
                 if( progress < max ) {
-                    binding.textView.setVisibility(View.INVISIBLE);
+                    binding.buttonText.setVisibility(View.INVISIBLE);
                 }
                 else {
-                    binding.textView.setVisibility(View.VISIBLE);
+                    binding.buttonText.setVisibility(View.VISIBLE);
                 }
                 binding.progressBar.setMax(max);
                 binding.progressBar.setProgress(progress);
 
                 // Reaching max opens the downloaded document.
                 if( progress == max ) {
-                    fragment.getMainActivity().openDocument(document, 0,true);
+                    fragment.getMainActivity().openPdf(document, 0,true);
                 }
             }
         }
@@ -232,7 +232,7 @@ public class BuyOptionsAdapter extends RecyclerView.Adapter{
         @Override
         public void onClick(View v) {
             if(BuyOption.matchesType(BuyOption.Opt.LOGIN_BUTTON, option)) {
-                fragment.getMainActivity().showLogin();
+                fragment.getMainActivity().showLoginDialog();
             } else if(BuyOption.matchesType(BuyOption.Opt.PREVIEW_BUTTON, option)){
                 // A preview option built without a document ignores taps.
                 if(document == null){
@@ -242,9 +242,9 @@ public class BuyOptionsAdapter extends RecyclerView.Adapter{
                 // In state 3 the document is opened at once. Otherwise the label is hidden, and
                 // this holder listens to a new download until onProgress reports completion.
                 if(dir.getState() == 3) {
-                    fragment.getMainActivity().openDocument(document, 0, true);
+                    fragment.getMainActivity().openPdf(document, 0, true);
                 } else {
-                    binding.textView.setVisibility(View.INVISIBLE);
+                    binding.buttonText.setVisibility(View.INVISIBLE);
                     download = dir.obtainDownload(false);
                     download.setListener(this);
                     download.tryStart();
@@ -281,7 +281,7 @@ public class BuyOptionsAdapter extends RecyclerView.Adapter{
         public void onClick(View v) {
             // Taps on a grey row with any other option type do nothing.
             if(BuyOption.matchesType(BuyOption.Opt.DATA_PRIVACY_BUTTON, option)){
-                fragment.getMainActivity().showPage(1);
+                fragment.getMainActivity().showInfoFragment(1);
             }
         }
 
@@ -330,7 +330,7 @@ public class BuyOptionsAdapter extends RecyclerView.Adapter{
         @Override
         public void onItemDataLoaded(List<SkuItem> items) {
             // Results that arrive after the fragment is no longer active are dropped.
-            if(!fragment.isActive()){
+            if(!fragment.isReadyForInteraction()){
                 return;
             }
             for( SkuItem item : items ) {

@@ -57,12 +57,12 @@ public class HomeMainIssuesAdapter extends RecyclerView.Adapter {
 		ItemHomeIssueBinding binding = ItemHomeIssueBinding.inflate(LayoutInflater.from(parent.getContext()), parent, false);
 
 		// Set the item view width to the given fraction of the parent width
-		String issueWidthPercentageString = fragment.H().getString(R.string.main_issue_width_percentage);
+		String issueWidthPercentageString = fragment.getResources().getString(R.string.main_issue_width_percentage);
 		float issueWidthPercentage = Float.parseFloat(issueWidthPercentageString);
 		// With a fraction of 0.8 and a parent 1000 px wide, the item is 800 px wide. This relies
 		// on the parent already being measured, and the string resource must parse as a float or
 		// Float.parseFloat throws.
-		binding.getRootView().getLayoutParams().width = (int) (parent.getMeasuredWidth() * issueWidthPercentage);
+		binding.getRoot().getLayoutParams().width = (int) (parent.getMeasuredWidth() * issueWidthPercentage);
 
 		return new HomeIssueViewHolder(binding, fragment);
 	}
@@ -95,7 +95,7 @@ public class HomeMainIssuesAdapter extends RecyclerView.Adapter {
 		// A value other than -1 means an insert landed at or before the list start during the diff
 		// above, so the list is scrolled back to the top after the new data is stored.
 		if (listUpdateCallback.getPendingScrollPosition() != -1 && recyclerView != null)
-			recyclerView.C0(listUpdateCallback.getPendingScrollPosition());
+			recyclerView.scrollToPosition(listUpdateCallback.getPendingScrollPosition());
 	}
 
 	private static class HomeListUpdateCallback implements ListUpdateCallback {
@@ -103,26 +103,26 @@ public class HomeMainIssuesAdapter extends RecyclerView.Adapter {
 		private int pendingScrollPosition;
 
 		@Override
-		public void a(int position, int count) {
+		public void onRemoved(int position, int count) {
 			if (adapter != null)
-				adapter.j(position, count);
+				adapter.notifyItemRangeRemoved(position, count);
 		}
 
 		@Override
-		public void b(int position, int count) {
+		public void onInserted(int position, int count) {
 			if (adapter != null) {
 				// Scroll back to the top when items arrive before the pending position
 				if (pendingScrollPosition == -1 || pendingScrollPosition > position)
 					pendingScrollPosition = 0;
 
-				adapter.i(position, count);
+				adapter.notifyItemRangeInserted(position, count);
 			}
 		}
 
 		@Override
-		public void c(int fromPosition, int toPosition) {
+		public void onMoved(int fromPosition, int toPosition) {
 			if (adapter != null)
-				adapter.g(fromPosition, toPosition);
+				adapter.notifyItemMoved(fromPosition, toPosition);
 		}
 
 		@Override
@@ -153,7 +153,7 @@ public class HomeMainIssuesAdapter extends RecyclerView.Adapter {
 		private DocSet docSet;
 
 		public HomeIssueViewHolder(ItemHomeIssueBinding binding, LuneburgerFragment fragment) {
-			super(binding.getRootView());
+			super(binding.getRoot());
 			this.binding = binding;
 			this.fragment = fragment;
 
@@ -166,7 +166,7 @@ public class HomeMainIssuesAdapter extends RecyclerView.Adapter {
 
 			// The last-modified time serves as the cache key, so a changed document gets a new
 			// thumbnail instead of a cached one.
-			thumb = ThumbsManager.getInstance().load(archivedDocument.getThumbUrl(true), Long.toString(archivedDocument.getLastModified().getTime()), this);
+			thumb = ThumbsManager.getInstance().load(archivedDocument.getCoverUrl(true), Long.toString(archivedDocument.getPdfUpdate().getTime()), this);
 
 			showThumb(thumb);
 
@@ -177,8 +177,8 @@ public class HomeMainIssuesAdapter extends RecyclerView.Adapter {
 				binding.issuePriceText.setText(String.valueOf(skuItem.getPrice()));
 				binding.issuePriceConcurrencyText.setText(skuItem.getTitle());
 			}
-			else if (archivedDocument.getProduct() != null) {
-				PayLib.getInstance().queryItemData(this, AboProduct.toIdList(archivedDocument.getProduct()), Settings.getInstance().getLocale());
+			else if (archivedDocument.findSinglePurchaseProduct() != null) {
+				PayLib.getInstance().queryItemData(this, AboProduct.toIdList(archivedDocument.findSinglePurchaseProduct()), Settings.getInstance().getLocale());
 			}
 
 
@@ -223,8 +223,8 @@ public class HomeMainIssuesAdapter extends RecyclerView.Adapter {
 					ZipDownload download = zipDir.getCurrentDownload();
 					// With no current download, the label and bar show 0 of 1000 so they still
 					// look like progress.
-					binding.issueDownloadProgressText.setText(download == null ? TextUtils.formatProgress(0, 1000) : TextUtils.formatProgress(download.getProgress(), download.getMax()));
-					binding.issueDownloadProgressBar.setMax(download == null ? 1000 : download.getMax());
+					binding.issueDownloadProgressText.setText(download == null ? TextUtils.formatProgress(0, 1000) : TextUtils.formatProgress(download.getProgress(), download.getProgressScale()));
+					binding.issueDownloadProgressBar.setMax(download == null ? 1000 : download.getProgressScale());
 					binding.issueDownloadProgressBar.setProgress(download == null ? 0 : download.getProgress());
 					binding.issueDownloadContainer.setVisibility(View.VISIBLE);
 					// The price mark stays invisible rather than gone while the document is
@@ -254,13 +254,13 @@ public class HomeMainIssuesAdapter extends RecyclerView.Adapter {
 		public void onItemDataLoaded(List<SkuItem> items) {
 			// Results that arrive after the fragment is no longer ready are dropped, so views are
 			// not touched then.
-			if (!fragment.isReady())
+			if (!fragment.isReadyForInteraction())
 				return;
 
 			for (SkuItem item : items) {
 				// Every item whose original SKU matches updates both the cache and the labels;
 				// this assumes that the product of the bound document is not null.
-				if (item.getOriginalSku().equals(archivedDocument.getProduct().getSku())) {
+				if (item.getOriginalSku().equals(archivedDocument.findSinglePurchaseProduct().getProductId())) {
 					LuneburgerApp.getInstance2().setSkuItem(item);
 
 					binding.issuePriceText.setText(String.valueOf(item.getPrice()));
@@ -286,7 +286,7 @@ public class HomeMainIssuesAdapter extends RecyclerView.Adapter {
 
 		@Override
 		public void onClick(View v) {
-			fragment.getMainActivity().buyItem(archivedDocument);
+			fragment.getMainActivity().openDocument2(archivedDocument);
 		}
 	}
 }

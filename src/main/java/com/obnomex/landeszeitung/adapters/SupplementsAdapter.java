@@ -61,7 +61,7 @@ public class SupplementsAdapter extends RecyclerView.Adapter {
 
 		// After the fine-grained updates, the whole data set is also reported as changed, so every
 		// visible row rebinds.
-		f();
+		notifyDataSetChanged();
 	}
 
 	static class SupplementViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, ThumbListener, EvReceiver {
@@ -75,7 +75,7 @@ public class SupplementsAdapter extends RecyclerView.Adapter {
 		private PdfDocument pdfDocument;
 
 		public SupplementViewHolder(ItemSupplementBinding binding, LuneburgerFragment fragment) {
-			super(binding.getRootView());
+			super(binding.getRoot());
 			this.binding = binding;
 			this.fragment = fragment;
 
@@ -88,12 +88,12 @@ public class SupplementsAdapter extends RecyclerView.Adapter {
 
 			// The last-modified time is the cache key, so an updated supplement loads a fresh
 			// thumbnail.
-			thumb = ThumbsManager.getInstance().load(this.pdfDocument.getThumbUrl(true), Long.toString(this.pdfDocument.getLastModified().getTime()), this);
+			thumb = ThumbsManager.getInstance().load(this.pdfDocument.getCoverUrl(true), Long.toString(this.pdfDocument.getPdfUpdate().getTime()), this);
 
 			showThumb(thumb);
 
-			binding.supplementTitle.setText(pdfDocument.getTitle());
-			binding.supplementDateAndSize.setText(fragment.N(R.string.homeProspectDateAndSize, LZTextUtils.formatShortDate(this.pdfDocument.getReleaseDate()), TextUtils.formatFileSize(this.pdfDocument.getSize())));
+			binding.supplementTitle.setText(pdfDocument.getName());
+			binding.supplementDateAndSize.setText(fragment.getString(R.string.homeProspectDateAndSize, LZTextUtils.formatShortDate(this.pdfDocument.getReleaseDate()), TextUtils.formatFileSize(this.pdfDocument.getPdfSize())));
 			EV.register(this.pdfDocument.getZipEventKey(), this);
 			updateDownloadState(App.getInstance().getDownloadDir(this.pdfDocument));
 		}
@@ -120,8 +120,8 @@ public class SupplementsAdapter extends RecyclerView.Adapter {
 				case 1:
 				case 2:
 					ZipDownload download = zipDir.getCurrentDownload();
-					binding.issueDownloadProgressText.setText(download == null ? TextUtils.formatProgress(0, 1000) : TextUtils.formatProgress(download.getProgress(), download.getMax()));
-					binding.issueDownloadProgressBar.setMax(download == null ? 1000 : download.getMax());
+					binding.issueDownloadProgressText.setText(download == null ? TextUtils.formatProgress(0, 1000) : TextUtils.formatProgress(download.getProgress(), download.getProgressScale()));
+					binding.issueDownloadProgressBar.setMax(download == null ? 1000 : download.getProgressScale());
 					binding.issueDownloadProgressBar.setProgress(download == null ? 0 : download.getProgress());
 					binding.issueDownloadContainer.setVisibility(View.VISIBLE);
 					// The badge is kept invisible during a download so the row layout does not
@@ -168,7 +168,7 @@ public class SupplementsAdapter extends RecyclerView.Adapter {
 
 		@Override
 		public void onClick(View v) {
-			fragment.getMainActivity().buyItem(pdfDocument);
+			fragment.getMainActivity().openDocument2(pdfDocument);
 		}
 	}
 }

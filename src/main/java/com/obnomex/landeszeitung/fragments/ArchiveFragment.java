@@ -101,13 +101,13 @@ public class ArchiveFragment extends LuneburgerFragment implements View.OnClickL
 
 		archiveAdapter.setEditModeController(getEditModeController());
 
-		binding.issuesRecyclerView.setLayoutManager(new GridLayoutManager(v(), getResources().getInteger(R.integer.libraryColumnsNumber), RecyclerView.VERTICAL, false));
+		binding.issuesRecyclerView.setLayoutManager(new GridLayoutManager(getContext(), getResources().getInteger(R.integer.libraryColumnsNumber), RecyclerView.VERTICAL, false));
 		binding.issuesRecyclerView.setAdapter(archiveAdapter);
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
-		super.e0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState != null) {
 			currentDocs = (ArchiveDocs) savedInstanceState.getSerializable(KEY_CURRENT_DOCS);
 			zeitraumYear = savedInstanceState.getInt(KEY_ZEITRAUM_YEAR, Integer.MAX_VALUE);
@@ -123,8 +123,8 @@ public class ArchiveFragment extends LuneburgerFragment implements View.OnClickL
 	}
 
 	@Override
-	public void k0() {
-		super.k0();
+	public void onDestroyView() {
+		super.onDestroyView();
 		// The controller holds views from this binding, so both are dropped together; the next
 		// view gets a fresh controller bound to its own views.
 		editModeController = null;
@@ -132,18 +132,18 @@ public class ArchiveFragment extends LuneburgerFragment implements View.OnClickL
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onResume() {
+		super.onResume();
 		// The list is rebuilt on every call, so documents added or deleted while away show up.
 		showDocs(currentDocs);
 	}
 
 	@Override
-	public void onZeitraumSelected(List<PdfDocument> items, String selection, int year, int month) {
+	public void onPeriodSelected(List<PdfDocument> items, String selection, int year, int month) {
 		binding.zeitraumButton.setText(selection);
 		zeitraumYear = year;
 		zeitraumMonth = month;
-		archiveAdapter.setItems(items);
+		archiveAdapter.updateIssues(items);
 	}
 
 	@Override
@@ -159,10 +159,10 @@ public class ArchiveFragment extends LuneburgerFragment implements View.OnClickL
 			// Set on every click because the popup fragment is cached while dateOrderTree is
 			// replaced by each showDocs call.
 			fragment.dateOrderTree = dateOrderTree;
-			fragment.zeitraumListener = this;
+			fragment.listener = this;
 			fragment.selectedYear = zeitraumYear;
 			fragment.selectedMonth = zeitraumMonth;
-			fragment.p1(this.u(), "zeitraum");
+			fragment.show(this.getParentFragmentManager(), "zeitraum");
 		}
 	}
 
@@ -187,7 +187,7 @@ public class ArchiveFragment extends LuneburgerFragment implements View.OnClickL
 			case ALL_ISSUES: {
 				List<DocSet> docSets = this.getDocSets();
 				for(DocSet set : docSets){
-					items.add(set.getDocument());
+					items.add(set.getArchivedDocument());
 				}
 				break;
 			}
@@ -215,21 +215,21 @@ public class ArchiveFragment extends LuneburgerFragment implements View.OnClickL
 		}
 
 		if (node != null) {
-			archiveAdapter.setItems(node.getItems());
+			archiveAdapter.updateIssues(node.getItems());
 			binding.zeitraumButton.setText(node.formatLabel(getString(R.string.zeitraumAllOption), false));
 		} else {
 			// No node at all keeps the full list and leaves the period button label as it was.
-			archiveAdapter.setItems(items);
+			archiveAdapter.updateIssues(items);
 		}
 	}
 
 	@Override
-	public void z0(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		Icepick.saveInstanceState(this, outState);
 		outState.putSerializable(KEY_CURRENT_DOCS, currentDocs);
 		outState.putInt(KEY_ZEITRAUM_YEAR, zeitraumYear);
 		outState.putInt(KEY_ZEITRAUM_MONTH, zeitraumMonth);
-		// Edit state is read from the live controller, not from the fields restored in e0.
+		// Edit state is read from the live controller, not from the fields restored in onCreate.
 		outState.putBoolean(KEY_EDIT_MODE_ENABLED, getEditModeController().isInEditMode());
 		outState.putSerializable(KEY_EDIT_MODE_MARKED_ITEMS, getEditModeController().getSelectedItems());
 	}
@@ -240,7 +240,7 @@ public class ArchiveFragment extends LuneburgerFragment implements View.OnClickL
 		if (zeitraumFragment == null) {
 			zeitraumFragment = new ZeitraumFragment<>();
 			if(needsPurchase()){
-				zeitraumFragment.setPosition(getResources().getDimensionPixelSize(R.dimen.zeitraumPopupX), getResources().getDimensionPixelSize(R.dimen.zeitraumPopupY));
+				zeitraumFragment.setWindowPosition(getResources().getDimensionPixelSize(R.dimen.zeitraumPopupX), getResources().getDimensionPixelSize(R.dimen.zeitraumPopupY));
 			}
 			else{
 				int[] location = new int[2];
@@ -254,10 +254,10 @@ public class ArchiveFragment extends LuneburgerFragment implements View.OnClickL
 				if (resourceId > 0) {
 					statusBarHeight = getResources().getDimensionPixelSize(resourceId);
 				}
-				zeitraumFragment.setPositionY(location[1] - statusBarHeight + binding.zeitraumButton.getMeasuredHeight());
-				zeitraumFragment.setPositionX(location[0]);
-				zeitraumFragment.setGravity(Gravity.TOP | Gravity.START);
-				zeitraumFragment.setWidth(binding.zeitraumButton.getMeasuredWidth());
+				zeitraumFragment.setWindowY(location[1] - statusBarHeight + binding.zeitraumButton.getMeasuredHeight());
+				zeitraumFragment.setWindowX(location[0]);
+				zeitraumFragment.setWindowGravity(Gravity.TOP | Gravity.START);
+				zeitraumFragment.setWindowWidth(binding.zeitraumButton.getMeasuredWidth());
 			}
 		}
 		return zeitraumFragment;
@@ -268,7 +268,7 @@ public class ArchiveFragment extends LuneburgerFragment implements View.OnClickL
 		if (editModeController == null) {
 			// With needsPurchase the tablet button container is added to the normal-mode views
 			// handed to the controller, alongside the period and delete buttons.
-			editModeController = new EditModeController(p(), binding.deleteModeButton, binding.deleteCancelButton, binding.deleteConfirmButton,
+			editModeController = new EditModeController(getActivity(), binding.deleteModeButton, binding.deleteCancelButton, binding.deleteConfirmButton,
 					new View[]{binding.deleteConfirmButton, binding.deleteCancelButton},
 					needsPurchase() ?
 							new View[]{binding.zeitraumButton, binding.deleteModeButton, binding.tabletButtonsContainer} :
@@ -276,14 +276,14 @@ public class ArchiveFragment extends LuneburgerFragment implements View.OnClickL
 					getString(R.string.archiveDeleteConfirmMsg), getString(R.string.archDeleteTaskRunning)) {
 
 				@Override
-				public void onDeleteConfirmed(HashSet<Object> selectedItems, ProgressDialog dialog) {
+				public void performAction(HashSet<Object> selectedItems, ProgressDialog dialog) {
 					if (selectedItems.size() > 0) {
 						ArrayList<PdfDocument> deleteItems = new ArrayList<PdfDocument>();
 						for (Object o : selectedItems) {
 							// Selected items here are Integer document ids; any other type would
 							// fail this cast. Ids with no matching document are skipped.
 							int docId = ((Integer) o).intValue();
-							PdfDocument document = App.getInstance().getLibrary().getDocuments().getDocumentById(docId);
+							PdfDocument document = App.getInstance().getArchiveModel().getDocumentById(docId);
 							if (document != null) {
 								deleteItems.add(document);
 							}

@@ -22,7 +22,7 @@ import com.obnomex.landeszeitung.adapters.BookmarksDetailGridAdapter;
 import com.obnomex.landeszeitung.adapters.BookmarksGridAdapter;
 import com.obnomex.landeszeitung.listeners.ZeitraumListener;
 import com.obnomex.landeszeitung.util.LZBookmarksDeleteTask;
-import com.obnomex.landeszeitung.views.animations.ScaleInAnimationAdapter;
+import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
 import com.obnomex.landeszeitung.views.utils.GridSpacingItemDecoration;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.bookmarks.Bookmark;
@@ -82,8 +82,8 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onResume() {
+		super.onResume();
 		// Bookmarks are reloaded before the events are registered and before the grid is built
 		// from them.
 		BookmarksManager.getInstance().reload();
@@ -105,7 +105,7 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 	}
 
 	@Override
-	public void z0(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		Icepick.saveInstanceState(this,outState);
 		outState.putInt("state_choosed_mode",mode);
 		outState.putInt("state_choosed_mode",selectedIndex);
@@ -133,7 +133,7 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 	}
 
 	private void refreshGrid(){
-		bookmarksGridAdapter.setData(groupedBookmarks, editModeController);
+		bookmarksGridAdapter.setBookmarks(groupedBookmarks, editModeController);
 		mBookmarksFragmentGrid.setAdapter(new ScaleInAnimationAdapter(bookmarksGridAdapter));
 	}
 
@@ -187,7 +187,7 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 
 	@Override
 	public boolean onEvent(String event, Object obj) {
-		if(!S()){
+		if(!isAdded()){
 			return false;
 		}
 		if(event.equals("ev_lz_bookmarks_deleted")){
@@ -222,9 +222,9 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 		ButterKnife.bind(this, v);
 
 		// Set Columns
-		layoutManager = new GridLayoutManager(getFragmentContext(), getResources().getInteger(R.integer.libraryColumnsNumber), RecyclerView.VERTICAL, false);
+		layoutManager = new GridLayoutManager(getContext(), getResources().getInteger(R.integer.libraryColumnsNumber), RecyclerView.VERTICAL, false);
 		mBookmarksFragmentGrid.setLayoutManager(layoutManager);
-		mBookmarksFragmentGrid.y0(true);
+		mBookmarksFragmentGrid.setHasFixedSize(true);
 
 		mBookmarksFragmentGrid.addItemDecoration(new GridSpacingItemDecoration(getResources().getInteger(R.integer.libraryColumnsNumber)));
 
@@ -242,12 +242,12 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 			normalModeViews[1] = v.findViewById(R.id.bookmarksFragmentDatePicker);
 		}
 
-		editModeController = new EditModeController(p(), v.findViewById(R.id.contentEditBtn), editModeViews[0], editModeViews[1],
+		editModeController = new EditModeController(getActivity(), v.findViewById(R.id.contentEditBtn), editModeViews[0], editModeViews[1],
 				editModeViews, normalModeViews,
 				getString(R.string.pinboardDeleteConfirmMsg), getString(R.string.archDeleteTaskRunning)) {
 
 			@Override
-			public void onDeleteConfirmed(HashSet<Object> selectedItems, ProgressDialog dialog) {
+			public void performAction(HashSet<Object> selectedItems, ProgressDialog dialog) {
 
 				// In the overview selected items are GroupedBookmarks; in detail they are Bookmark
 				// objects.
@@ -283,21 +283,21 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 	}
 
 	@Override
-	public void k0() {
-		super.k0();
+	public void onDestroyView() {
+		super.onDestroyView();
 
 		// An open period popup is dismissed along with this fragment.
-		if(zeitraumFragment != null && zeitraumFragment.X()){
-			zeitraumFragment.j1();
+		if(zeitraumFragment != null && zeitraumFragment.isVisible()){
+			zeitraumFragment.dismiss();
 		}
 	}
 
 	@Override
-	public void t0() {
-		super.t0();
+	public void onPause() {
+		super.onPause();
 
-		if(zeitraumFragment != null && zeitraumFragment.X()){
-			zeitraumFragment.j1();
+		if(zeitraumFragment != null && zeitraumFragment.isVisible()){
+			zeitraumFragment.dismiss();
 		}
 	}
 
@@ -323,7 +323,7 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 	}
 
 	@Override
-	public void onZeitraumSelected(List<GroupedBookmarks> items, String selection, int year, int month) {
+	public void onPeriodSelected(List<GroupedBookmarks> items, String selection, int year, int month) {
 		mZeitraumBtn.setText(selection);
 		zeitraumYear = year;
 		zeitraumMonth = month;
@@ -343,7 +343,7 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 		bookmarksDetailAdapter = new BookmarksDetailGridAdapter();
 		// The index refers to a freshly built, id-sorted list, so it matches only while bookmarks
 		// are unchanged.
-		bookmarksDetailAdapter.setData(buildGroupedBookmarks().get(index), editModeController);
+		bookmarksDetailAdapter.setBookmarks(buildGroupedBookmarks().get(index), editModeController);
 
 		mBookmarksFragmentGrid.setAdapter(new ScaleInAnimationAdapter(bookmarksDetailAdapter));
 		setMode(Mode.DETAIL);
@@ -360,7 +360,7 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 
 		public GroupedBookmarks(int id) {
 			this.id = id;
-			this.document = App.getInstance().getDocumentStore().findDocument(id);
+			this.document = App.getInstance().getAppState().getPdfPlaces().getDocumentById(id);
 			this.bookmarks = new ArrayList<>();
 		}
 

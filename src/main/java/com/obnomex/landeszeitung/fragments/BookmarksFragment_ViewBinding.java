@@ -39,21 +39,21 @@ public class BookmarksFragment_ViewBinding implements Unbinder {
         if (target.zeitraumFragment == null) {
           target.zeitraumFragment = new ZeitraumFragment();
           if(LuneburgerApp.getInstance2().isTablet2()){
-            target.zeitraumFragment.setPositionY(target.getResources().getDimensionPixelSize(R.dimen.zeitraumPopupY));
-            target.zeitraumFragment.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
-            target.zeitraumFragment.setWidth(target.mZeitraumBtn.getMeasuredWidth());
+            target.zeitraumFragment.setWindowY(target.getResources().getDimensionPixelSize(R.dimen.zeitraumPopupY));
+            target.zeitraumFragment.setWindowGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+            target.zeitraumFragment.setWindowWidth(target.mZeitraumBtn.getMeasuredWidth());
           }
           else{
-            target.zeitraumFragment.setPosition(target.getResources().getDimensionPixelSize(R.dimen.zeitraumPopupX),target.getResources().getDimensionPixelSize(R.dimen.zeitraumPopupY));
+            target.zeitraumFragment.setWindowPosition(target.getResources().getDimensionPixelSize(R.dimen.zeitraumPopupX),target.getResources().getDimensionPixelSize(R.dimen.zeitraumPopupY));
           }
         }
         // Refreshed on every click because the fragment rebuilds dateOrderTree whenever the filter
         // changes.
         target.zeitraumFragment.dateOrderTree = target.dateOrderTree;
-        target.zeitraumFragment.zeitraumListener = target;
+        target.zeitraumFragment.listener = target;
         target.zeitraumFragment.selectedYear = target.zeitraumYear;
         target.zeitraumFragment.selectedMonth = target.zeitraumMonth;
-        target.zeitraumFragment.p1(target.u(), "zeitraum");
+        target.zeitraumFragment.show(target.getParentFragmentManager(), "zeitraum");
       }
     });
     target.bookmarksFragmentDatePickerContainer = Utils.findRequiredView(source, R.id.bookmarksFragmentDatePickerContainer, "field 'bookmarksFragmentDatePickerContainer'");

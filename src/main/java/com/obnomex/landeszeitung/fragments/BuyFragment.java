@@ -95,11 +95,11 @@ public class BuyFragment extends LuneburgerFragment implements View.OnClickListe
         super.onStart();
 
         // Without app state no documents can be looked up, so the lists stay empty.
-        if (App.get().getAppState() == null) {
+        if (App.getInstance().getAppState() == null) {
             return;
         }
 
-        final PdfDocument mainDoc = LuneburgerApp.getInstance().getDocumentById(issueId);
+        final PdfDocument mainDoc = LuneburgerApp.getInstance2().getDocumentById(issueId);
 
         if (mainDoc == null) {
             return;
@@ -108,12 +108,12 @@ public class BuyFragment extends LuneburgerFragment implements View.OnClickListe
         final List<PdfDocument> docs = new ArrayList<>();
         docs.add(mainDoc);
 
-        final LuneburgerApp app = LuneburgerApp.getInstance();
+        final LuneburgerApp app = LuneburgerApp.getInstance2();
         // Regional editions follow the main issue in the horizontal issue strip.
         final List<PdfDocument> landDocs = app.findLandVersisions(mainDoc);
         docs.addAll(landDocs);
 
-        issuesAdapter.setIssues(docs);
+        issuesAdapter.setDocuments(docs);
 
         binding.issueDateText.setText(LZTextUtils.formatReleaseDate(mainDoc.getReleaseDate()));
 
@@ -137,7 +137,7 @@ public class BuyFragment extends LuneburgerFragment implements View.OnClickListe
             for (final AboProduct product : rootGroup.getProducts()) {
                 // && binds tighter than ||. This keeps periods above 1, plus period-0 products
                 // whose id is an abo id.
-                if (product.getSubscriptionPeriod() > 1 || product.getSubscriptionPeriod() == 0 && AboProduct.isAboId(product.getProductId())) {
+                if (product.getSubscriptionPeriod() > 1 || product.getSubscriptionPeriod() == 0 && AboProduct.isProbeAboId(product.getProductId())) {
                     allProdList.add(product);
                     if (product.isAvailable()) {
                         availableProdList.add(product);
@@ -170,7 +170,7 @@ public class BuyFragment extends LuneburgerFragment implements View.OnClickListe
         }
 
         // Login is offered only while no external subscription is active.
-        if (!LuneburgerApp.getInstance().hasActiveExternalAbo()) {
+        if (!LuneburgerApp.getInstance2().hasActiveExternalAbo()) {
             options.add(new BuyOptionsAdapter.BuyOption(BuyOptionsAdapter.BuyOption.Opt.LOGIN_BUTTON, getString(R.string.buyFragmentLogin)));
         }
 
@@ -194,14 +194,14 @@ public class BuyFragment extends LuneburgerFragment implements View.OnClickListe
         if (success) {
             final PurchaseTag purchaseTag = (PurchaseTag) token;
 
-            App.get().applyPurchase(purchaseTag, item.getLocalizedPrice(), true);
+            App.getInstance().applyPurchase(purchaseTag, item.getLocalizedPrice(), true);
 
             EV.post("evPayLibPurchaseSuccess", null);
-            App.get().notifyDocAccessUpdated();
+            App.getInstance().notifyDocAccessUpdated();
 
             // Marks the bought issue as pending before leaving the screen, so the issue can be
             // opened next.
-            LuneburgerApp.getInstance().setPendingDocument(LuneburgerApp.getInstance().getDocumentById(issueId));
+            LuneburgerApp.getInstance2().setPendingDocument(LuneburgerApp.getInstance2().getDocumentById(issueId));
 
             if (getActivity() != null)
                 getActivity().onBackPressed();

@@ -17,6 +17,7 @@ import com.obnomex.landeszeitung.R;
 import com.obnomex.landeszeitung.adapters.HomeMainIssuesAdapter;
 import com.obnomex.landeszeitung.adapters.SupplementsAdapter;
 import com.obnomex.landeszeitung.databinding.FragmentHomeBinding;
+import com.obnomex.landeszeitung.model.DocSet;
 import com.obnomex.landeszeitung.util.IssueComparators;
 import com.obnomex.p4p.model.PdfDocument;
 
@@ -59,7 +60,7 @@ public class HomeFragment extends LuneburgerFragment implements View.OnClickList
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         // The label reflects login state only at view creation; later login events update just the
         // buttons container.
-        binding.loginButton.setText(getString(LuneburgerApp.getInstance().hasActiveExternalAbo() ? R.string.homeFragmentLogoutButton : R.string.homeFragmentLoginButton));
+        binding.loginButton.setText(getString(LuneburgerApp.getInstance2().hasActiveExternalAbo() ? R.string.homeFragmentLogoutButton : R.string.homeFragmentLoginButton));
         binding.loginButton.setOnClickListener(this);
 
         binding.issuesRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), RecyclerView.HORIZONTAL, false));
@@ -80,18 +81,18 @@ public class HomeFragment extends LuneburgerFragment implements View.OnClickList
      * Sections with no documents are hidden, and their adapters keep their previous data.
      */
     private void refreshContent() {
-        final List<PdfDocument> mgzDocuments = LuneburgerApp.getInstance().getMgzDocuments();
+        final List<PdfDocument> mgzDocuments = LuneburgerApp.getInstance2().getMgzDocuments();
         binding.magazineContainer.setVisibility(mgzDocuments.isEmpty() ? View.GONE : View.VISIBLE);
         // Sorts the list returned by the app in place. This changes its order if that list is
         // shared.
-        Collections.sort(mgzDocuments, PdfDocument.DOCUMENT_ORDER);
+        Collections.sort(mgzDocuments, PdfDocument.RELEASE_DATE_DESC);
         if (!mgzDocuments.isEmpty()) {
             supplementsAdapter.setDocuments(mgzDocuments);
         }
 
-        final List<PdfDocument> prpDocuments = LuneburgerApp.getInstance().getPrpDocuments();
+        final List<PdfDocument> prpDocuments = LuneburgerApp.getInstance2().getPrpDocuments();
         binding.prospectsContainer.setVisibility(prpDocuments.isEmpty() ? View.GONE : View.VISIBLE);
-        Collections.sort(prpDocuments, PdfDocument.DOCUMENT_ORDER);
+        Collections.sort(prpDocuments, PdfDocument.RELEASE_DATE_DESC);
         if (!prpDocuments.isEmpty()) {
             secondSupplementsAdapter.setDocuments(prpDocuments);
         }
@@ -101,17 +102,25 @@ public class HomeFragment extends LuneburgerFragment implements View.OnClickList
 
         // subList is a view of getMainIssues()'s result; sorting it reorders that backing list
         // too.
-        final List<PdfDocument> documents = getMainIssues().subList(0, Math.min(maxIssueCount, getMainIssues().size()));
+        final List<DocSet> documents = getMainIssues().subList(0, Math.min(maxIssueCount, getMainIssues().size()));
         Collections.sort(documents, IssueComparators.MAIN_ISSUES_ORDER);
 
         mainIssuesAdapter.setIssues(documents);
     }
 
+    /**
+     * The main issues: the app's LAND issue sets, newest first (the list is the app's own, not a
+     * copy).
+     */
+    private List<DocSet> getMainIssues() {
+        return getDocSets();
+    }
+
     @Override
     public void onClick(@NonNull final View view) {
         if (view == binding.loginButton) {
-            if (LuneburgerApp.getInstance().hasActiveExternalAbo()) {
-                LuneburgerApp.getInstance().getExternalAbo().logout();
+            if (LuneburgerApp.getInstance2().hasActiveExternalAbo()) {
+                LuneburgerApp.getInstance2().getExternalAbo().clearAndRefresh();
                 EV.post("ev_lz_login", null);
             } else {
                 getMainActivity().showLoginDialog();
@@ -121,7 +130,7 @@ public class HomeFragment extends LuneburgerFragment implements View.OnClickList
 
     private void updateLoginButton() {
         // The whole buttons container hides while logged in, not just the label.
-        binding.buttonsContainer.setVisibility(LuneburgerApp.getInstance().hasActiveExternalAbo() ? View.GONE : View.VISIBLE);
+        binding.buttonsContainer.setVisibility(LuneburgerApp.getInstance2().hasActiveExternalAbo() ? View.GONE : View.VISIBLE);
     }
 
     @Override
@@ -141,7 +150,7 @@ public class HomeFragment extends LuneburgerFragment implements View.OnClickList
     public boolean onEvent(String evName, Object evData) {
         // Events arriving while the fragment is inactive are left unhandled, which also avoids
         // touching a null binding.
-        if (!isFragmentActive()) {
+        if (!isReadyForInteraction()) {
             return false;
         }
 

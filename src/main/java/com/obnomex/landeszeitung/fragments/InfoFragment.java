@@ -63,7 +63,7 @@ public class InfoFragment extends LuneburgerFragment implements CompoundButton.O
 
         // Set the initial state before attaching the listener so restoring it doesn't toggle
         // tracking.
-        binding.privacySwitch.setChecked(TrackingManager.getInstance().isTrackingEnabled());
+        binding.privacySwitch.setChecked(TrackingManager.getInstance().isTrackingOn());
         binding.privacySwitch.setOnCheckedChangeListener(this);
 
         String config;
@@ -91,7 +91,7 @@ public class InfoFragment extends LuneburgerFragment implements CompoundButton.O
 	}
 
     private void loadConfiguredUrl(final String id) {
-        final String url = App.get().getAppState().getConfig().getValue(id);
+        final String url = App.getInstance().getAppState().getMainJson().getParameter(id);
 
         binding.infoWebView.loadUrl(url);
     }

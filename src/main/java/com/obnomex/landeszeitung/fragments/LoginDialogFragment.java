@@ -51,7 +51,7 @@ public class LoginDialogFragment extends LuneburgerDialogFragment implements Ext
         super.onCreate(bundle);
 
         // Tablets use the app dialog theme, phones the Holo light dialog.
-        this.setStyle(DialogFragment.STYLE_NO_FRAME, LuneburgerApp.getInstance().isTablet2() ? R.style.DialogTheme : android.R.style.Theme_Holo_Light_Dialog);
+        this.setStyle(DialogFragment.STYLE_NO_FRAME, LuneburgerApp.getInstance2().isTablet2() ? R.style.DialogTheme : android.R.style.Theme_Holo_Light_Dialog);
     }
 
     @Override

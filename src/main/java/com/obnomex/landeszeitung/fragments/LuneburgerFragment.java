@@ -26,18 +26,18 @@ public class LuneburgerFragment extends P4PFragment {
 	}
 
 	@Override
-	public void e0(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		Icepick.restoreInstanceState(this, savedInstanceState);
-		super.e0(savedInstanceState);
+		super.onCreate(savedInstanceState);
 	}
 
 	@Override
-	public void z0(Bundle outState) {
+	public void onSaveInstanceState(Bundle outState) {
 		Icepick.saveInstanceState(this, outState);
 	}
 
 	public MainActivity getMainActivity() {
-		return (MainActivity) p();
+		return (MainActivity) getActivity();
 	}
 
 	public List<DocSet> getDocSets() {
@@ -52,9 +52,9 @@ public class LuneburgerFragment extends P4PFragment {
 	}
 
 	@Override
-	public void y0() {
+	public void onResume() {
 		// Each resume re-syncs the top bar, so a fragment shown again gets the right visibility.
-		super.y0();
+		super.onResume();
 		getMainActivity().updateTopBarVisibility();
 	}
 }

@@ -106,7 +106,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         // successful call with an empty result is shown as a failed code, and only an unsuccessful
         // call is shown as a network error.
         if (vectorPlatformResult.success && vectorPlatformResult.data.size() > 0) {
-            getMainActivity().showMessageDialog(0, R.string.gutschein_code_completed, 0, new DialogInterface.OnClickListener() {
+            getMainActivity().showDialog(0, R.string.gutschein_code_completed, 0, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Closing the confirmation pops the coupon page off the settings stack, back
@@ -117,7 +117,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
             // Lets listeners refresh access after a coupon grants new documents or runtime.
             App.getInstance().notifyDocAccessUpdated();
         } else {
-            getMainActivity().showMessageDialog(0, vectorPlatformResult.success ? R.string.gutschein_code_failed : R.string.networkErrorTryAgain, 0, null);
+            getMainActivity().showDialog(0, vectorPlatformResult.success ? R.string.gutschein_code_failed : R.string.networkErrorTryAgain, 0, null);
         }
     }
 
@@ -139,7 +139,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
             this.couponTemplate = context.getString(R.string.couponRuntimeTemplate);
             this.itemLayout = itemLayout;
 
-            PdfPlaces pplaces = App.getInstance().getData().getPdfPlaces();
+            PdfPlaces pplaces = App.getInstance().getAppState().getPdfPlaces();
             AboModel model = App.getInstance().getAboModel();
 
             // Collects the distinct dates of bought single issues. Two items on the same date give
@@ -165,7 +165,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
                 if (abo instanceof AboModel.AboItem) {
                     AboModel.AboItem aboItem = (AboModel.AboItem) abo;
                     boolean coupon = aboItem.isCoupon();
-                    String f = sdf.format(aboItem.getEndDate());
+                    String f = sdf.format(aboItem.getTo());
                     // Coupons and regular subscriptions use different templates. Each template
                     // receives the end date as its single %s argument, and the result is parsed as
                     // HTML.
@@ -225,7 +225,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         View backButton;
 
         @Override
-        public View getView2() {
+        public View getView() {
             return rootView;
         }
 
@@ -263,7 +263,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         private final SwitchCompat analyticsSwitch;
 
         @Override
-        public View getView2() {
+        public View getView() {
             return this.rootView;
         }
 
@@ -295,20 +295,20 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
 
 
         @Override
-        public void onResume2() {
+        public void onResume() {
             // Loads the remote switch states asynchronously. onSwitchesLoaded then updates the
             // analytics switch.
             P4PLife.getInstance().fetchSwitches(this, this);
             // Both the read here and the write in onCheckedChanged must use the same channel ID,
             // "20682".
-            boolean enabled = DirectPushManager.getInstance().getChannel("20682").isEnabled();
+            boolean enabled = DirectPushManager.getInstance().getChannel("20682").isSubscribed();
             // The listener stays attached here, so a changed value re-enables or disables the
             // channel and refreshes the channels once more.
             this.pushesSwitch.setChecked(enabled);
         }
 
         @Override
-        public void onPause2() {
+        public void onPause() {
             // Sends any channel changes to the server when the page is left.
             DirectPushManager.getInstance().refreshChannels();
         }
@@ -316,7 +316,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         @Override
         public void onCheckedChanged(CompoundButton paramCompoundButton, boolean paramBoolean) {
             if (paramCompoundButton == pushesSwitch) {
-                DirectPushManager.getInstance().getChannel("20682").setEnabled(paramBoolean);
+                DirectPushManager.getInstance().getChannel("20682").setSubscribed(paramBoolean);
                 DirectPushManager.getInstance().refreshChannels();
             } else if ((paramCompoundButton == this.analyticsSwitch)) {
                 // switchesState is only set after onSwitchesLoaded. Toggling analytics before that
@@ -352,7 +352,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         View sendButton;
 
         @Override
-        public View getView2() {
+        public View getView() {
             return rootView;
         }
 
@@ -430,7 +430,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
             if (paramBoolean) {
                 // After unregistering, the text shows the device's own ID again, in upper case.
                 this.currentIdTextView.setText(Settings.getInstance().getAppId().toUpperCase());
-                getMainActivity().showMessageDialog(0, R.string.settAppIdUnregisterDeviceSuccess, 0, null);
+                getMainActivity().showDialog(0, R.string.settAppIdUnregisterDeviceSuccess, 0, null);
                 App.getInstance().notifyDocAccessUpdated();
             }
         }
@@ -441,16 +441,16 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
             // A null result means the request never completed, so a connection error is shown
             // instead of a rejection.
             if (paramAppIdRegisterDeviceResult == null) {
-                getMainActivity().showMessageDialog(0, R.string.errorConnectionFailed, R.string.OK, null);
+                getMainActivity().showDialog(0, R.string.errorConnectionFailed, R.string.OK, null);
             } else {
                 if (paramAppIdRegisterDeviceResult.success) {
                     this.idEdit.clearComposingText();
                     this.idEdit.setText("");
                     this.currentIdTextView.setText(paramAppIdRegisterDeviceResult.appId.toUpperCase());
-                    getMainActivity().showMessageDialog(0, R.string.settAppIdDeviceRegisterSuccess, R.string.OK, null);
+                    getMainActivity().showDialog(0, R.string.settAppIdDeviceRegisterSuccess, R.string.OK, null);
                     App.getInstance().notifyDocAccessUpdated();
                 } else {
-                    getMainActivity().showMessageDialog(0, R.string.settAppIdDeviceRegisterFailed, R.string.OK, null);
+                    getMainActivity().showDialog(0, R.string.settAppIdDeviceRegisterFailed, R.string.OK, null);
                 }
             }
         }
@@ -462,11 +462,11 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
             idEdit.setText("");
             // On failure the field is cleared but no message is shown.
             if (paramBoolean)
-                getMainActivity().showMessageDialog(0, R.string.settAppIdUnregisterAllDevicesSuccess, 0, null);
+                getMainActivity().showDialog(0, R.string.settAppIdUnregisterAllDevicesSuccess, 0, null);
         }
 
         @Override
-        public View getView2() {
+        public View getView() {
             return rootView;
         }
 
@@ -488,13 +488,13 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
                 try {
                     getMainActivity().startActivity(intent);
                 } catch (ActivityNotFoundException localActivityNotFoundException) {
-                    getMainActivity().showMessageDialog(0, R.string.noEmailAppFound, R.string.ok, null);
+                    getMainActivity().showDialog(0, R.string.noEmailAppFound, R.string.ok, null);
                 }
             } else if (paramView == this.registerButton) {
                 String str = this.idEdit.getText().toString();
                 // IDs shorter than 10 characters are rejected locally, without a network call.
                 if (str.length() < 10) {
-                    getMainActivity().showMessageDialog(0, R.string.settAppIdEnterIdTooShort, 0, null);
+                    getMainActivity().showDialog(0, R.string.settAppIdEnterIdTooShort, 0, null);
                 } else {
                     getMainActivity().showProgressDialog();
                     new AppIdRegisterTask(str, this).execute(new Void[]{null});
@@ -528,8 +528,8 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
 
     @Override
     public boolean onEvent(String eventName, Object data) {
-        // Events that arrive while S() is false are ignored and reported as not handled.
-        if (!S()) {
+        // Events that arrive while isAdded() is false are ignored and reported as not handled.
+        if (!isAdded()) {
             return false;
         }
         if (eventName.equals("evThemeUpdated")) {
@@ -539,9 +539,9 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
             // The login button text follows the abo state. When an active abo exists, the button
             // logs out.
             if (this.hasActiveAbo()) {
-                this.mNavigationLoginButton.setText(this.M(R.string.loginFragmentLogoutText));
+                this.mNavigationLoginButton.setText(this.getString(R.string.loginFragmentLogoutText));
             } else {
-                this.mNavigationLoginButton.setText(this.M(R.string.loginFragmentLoginText));
+                this.mNavigationLoginButton.setText(this.getString(R.string.loginFragmentLoginText));
             }
         }
 
@@ -560,27 +560,112 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         }
     }
 
+    @OnClick(R.id.navigationDrawerSearchButton)
+    public void navigationDrawerSearchButtonAction() {
+        getMainActivity().showSearch();
+        closeDrawer();
+    }
+
+    @OnClick(R.id.navigationMeineAusgabenButton)
+    public void navigationMeineAusgabenButtonAction() {
+        getMainActivity().showArchive();
+        closeDrawer();
+    }
+
+    @OnClick(R.id.navigationBookmarksButton)
+    public void navigationBookmarksButtonAction() {
+        getMainActivity().showBookmarks();
+        closeDrawer();
+    }
+
+    @OnClick(R.id.navigationThemenMonitorButton)
+    public void navigationThemenMonitorButtonAction() {
+        getMainActivity().showThemenMonitor();
+        closeDrawer();
+    }
+
+    @OnClick(R.id.navigationOnlineArchiveButton)
+    public void onNavigationOnlineArchiveButtonClicked() {
+        getMainActivity().showOnlineArchive();
+        closeDrawer();
+    }
+
+    @OnClick(R.id.navigationHelpButton)
+    public void onNavigationHelpButtonClicked() {
+        getMainActivity().showInfoFragment(InfoFragment.INFO_TYPE_HELP);
+        closeDrawer();
+    }
+
+    /**
+     * Shows the settings pages (flipper child 1). The main settings page is created on first use and
+     * stays the bottom page of mNav; the drawer stays open.
+     */
+    @OnClick(R.id.navigationSettingsButton)
+    public void navigationSettingsButtonAction() {
+        if (this.settingsMainView == null) {
+            this.settingsMainView = new SettingsMainView(getActivity());
+            this.mNav.pushView(this.settingsMainView, false);
+        }
+        mNavigationDrawerViewFlipper.setDisplayedChild(1);
+    }
+
+    @OnClick(R.id.navigationImprintButton)
+    public void navigationImprintButtonAction() {
+        getMainActivity().showInfoFragment(InfoFragment.INFO_TYPE_IMPRINT);
+        closeDrawer();
+    }
+
+    @OnClick(R.id.navigationDataPrivacyButton)
+    public void navigationDataPrivacyButtonAction() {
+        getMainActivity().showInfoFragment(InfoFragment.INFO_TYPE_DATASAFETY);
+        closeDrawer();
+    }
+
+    /**
+     * Called by NavigationDrawerListener once the drawer is fully open: the login text and the
+     * Themenmonitor count are brought up to date.
+     */
+    public void onDrawerOpened() {
+        this.refreshViews();
+    }
+
+    /**
+     * Called by NavigationDrawerListener once the drawer is closed: the next opening starts at the
+     * menu again.
+     */
+    public void onDrawerClosed() {
+        showMainPanel();
+    }
+
+    /**
+     * True while the drawer is open, on the menu or on a settings page; MainActivity then hands back
+     * presses to handleBackPress2.
+     */
+    public boolean isSettingsShown() {
+        return isDrawerOpen();
+    }
+
     public void closeDrawer(){
         // The drawer calls here and below use gravity 5, which is Gravity.RIGHT, so the drawer
         // sits at the right edge. setDrawerLayout must be called before any of them, or
         // drawerLayout is null.
-        this.drawerLayout.c(5);
+        this.drawerLayout.closeDrawer(5);
     }
 
     @Override
-    public void t0() {
-        super.t0();
+    public void onPause() {
+        super.onPause();
         try {
             // When the fragment pauses, the visible settings sub-page also gets its pause
             // callback, so the push page can refresh its channels.
             if (this.mNav != null && this.mNav.getTopView() != null) {
-                this.mNav.getTopView().onPause2();
+                this.mNav.getTopView().onPause();
             }
         } catch (Exception e) { }
     }
 
     public boolean isDrawerOpen(){
-        return this.drawerLayout.n(5);
+        return this.drawerLayout.isDrawerOpen(5);
     }
 
 
@@ -588,7 +673,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         // Back first goes to the settings stack. If the stack cannot pop, back returns to the
         // first flipper child. Only on the first child does back close the drawer.
         if (mNavigationDrawerViewFlipper.getDisplayedChild() != 0) {
-            if(this.mNav == null || !this.mNav.onBackPressed()) {
+            if(this.mNav == null || !this.mNav.popIfPossible()) {
                 mNavigationDrawerViewFlipper.setDisplayedChild(0);
             }
         } else {
@@ -597,7 +682,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
     }
 
     public void openDrawer(){
-        this.drawerLayout.r(5);
+        this.drawerLayout.openDrawer(5);
     }
 
     class SettingsMainView extends ViewContainter implements View.OnClickListener, EvReceiver {
@@ -619,11 +704,11 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         AppIdView appIdView;
 
         @Override
-        public void show2() {
-            super.show2();
+        public void show() {
+            super.show();
             try {
                 NavigationDrawerFragment.this.getMainActivity().setViewVisibility(this.rootView, R.id.navigationDrawerSettingsHelloMessage, 8);
-                getMainActivity().setViewVisibility(this.rootView, R.id.navigationDrawerSettingsInAppMessage, (InappMsgService.isInitialized() && InappMsgService.getInstance().getMessages().size() > 0) ? View.VISIBLE : View.GONE);
+                getMainActivity().setViewVisibility(this.rootView, R.id.navigationDrawerSettingsInAppMessage, (InappMsgService.isInitialized() && InappMsgService.getInstance().getPendingMessages().size() > 0) ? View.VISIBLE : View.GONE);
             } catch (Throwable t) {}
         }
 
@@ -672,9 +757,9 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
                     new P4PRestoreTask(NavigationDrawerFragment.this, getMainActivity()).execute(new Boolean[]{Boolean.valueOf(true)});
                     return;
                 } else if (v == this.agbButton) {
-                    getMainActivity().showInfoPage(3);
+                    getMainActivity().showInfoFragment(3);
                 } else if (v == this.contactButton) {
-                    getMainActivity().showContact();
+                    getMainActivity().sendFeedbackMail();
                     return;
                 } else if (v == helloMessageView) {
                     // The AGB, hello-message and in-app-message actions fall through and close the
@@ -705,7 +790,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
 
             this.codeActivationButton = this.rootView.findViewById(R.id.navigationDrawerSettingsCodeActivationButton);
             this.codeActivationButton.setOnClickListener(this);
-            String couponHidden = App.getInstance().getData().getConfig().getValue("hideCoupon");
+            String couponHidden = App.getInstance().getAppState().getMainJson().getParameter("hideCoupon");
             // hideCoupon = "1" hides the coupon entry. A config value that is not numeric throws
             // NumberFormatException here.
             boolean hideCoupon = couponHidden != null && Integer.parseInt(couponHidden) == 1;
@@ -735,22 +820,22 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
             this.inAppMessageView = this.rootView.findViewById(R.id.navigationDrawerSettingsInAppMessage);
             this.inAppMessageView.setOnClickListener(this);
 
-            // This registration lasts as long as this view. The handler below only checks S().
+            // This registration lasts as long as this view. The handler below only checks isAdded().
             EV.register("evDocAccessUpdated", this);
         }
 
         @Override
-        public View getView2() {
+        public View getView() {
             return this.rootView;
         }
 
         @Override
         public boolean onEvent(String eventName, Object data) {
-            if (!S()) {
+            if (!isAdded()) {
                 return false;
             }
             eventName.equalsIgnoreCase("evDocAccessUpdated");
-            return S();
+            return isAdded();
         }
     }
 
@@ -772,15 +857,15 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         }
         boolean has_abo = this.hasActiveAbo();
         if (has_abo) {
-            mNavigationLoginButton.setText(this.M(R.string.loginFragmentLogoutText));
+            mNavigationLoginButton.setText(this.getString(R.string.loginFragmentLogoutText));
         } else {
-            mNavigationLoginButton.setText(this.M(R.string.loginFragmentLoginText));
+            mNavigationLoginButton.setText(this.getString(R.string.loginFragmentLoginText));
         }
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         EV.register("evThemeUpdated", this);
         EV.register("ev_lz_login", this);
     }
@@ -789,7 +874,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         EditText et = ((EditText) v.getRootView().findViewById(R.id.couponRedeemAboCodeEdit));
         String code = et.getText().toString();
         if (code.length() < 1) {
-            getMainActivity().showMessageDialog(0, R.string.gutschein_code_failed_too_short, 0, null);
+            getMainActivity().showDialog(0, R.string.gutschein_code_failed_too_short, 0, null);
             return;
         }
         RedeemCouponTask task = new RedeemCouponTask(getMainActivity(), this);
@@ -800,17 +885,17 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         this.drawerLayout = drawerLayout;
         this.drawerLayout.setFocusableInTouchMode(false);
         // Transparent scrim colour, so the content behind the open drawer is not dimmed.
-        this.drawerLayout.x(this.H().getColor(android.R.color.transparent));
-        this.drawerLayout.u(new NavigationDrawerListener(getMainActivity()) {
+        this.drawerLayout.setScrimColor(this.getResources().getColor(android.R.color.transparent));
+        this.drawerLayout.addDrawerListener(new NavigationDrawerListener(getMainActivity()) {
             @Override
-            public void d(View drawer) {
+            public void onDrawerClosed(View drawer) {
                 // On the listener callback, the visible settings sub-page is also paused, so its
                 // changes such as push channels are saved. Errors there are ignored so the drawer
                 // callback finishes.
-                super.d(drawer);
+                super.onDrawerClosed(drawer);
                 try {
                     if (mNav != null && mNav.getTopView() != null) {
-                        mNav.getTopView().onPause2();
+                        mNav.getTopView().onPause();
                     }
                 } catch (Exception e) {
                     // do nothing

@@ -22,7 +22,7 @@ public class OnlineArchiveFragment extends LuneburgerFragment {
     WebView mOnlineArchiveFragmentWebView;
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View fragmentView = inflater.inflate(com.obnomex.landeszeitung.R.layout.fragment_online_archive, container, false);
         ButterKnife.bind(this, fragmentView);
 
@@ -36,12 +36,12 @@ public class OnlineArchiveFragment extends LuneburgerFragment {
         mOnlineArchiveFragmentWebView.setWebViewClient(new WebViewClient());
         String onlineArchiveURL = null;
         // Every step of the chain may be null early in startup; any null leaves the URL unset.
-        if (App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getMainJSON() != null){
-            onlineArchiveURL = App.getInstance().getAppState().getMainJSON().getParameter("ArchivURL");
+        if (App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getMainJson() != null){
+            onlineArchiveURL = App.getInstance().getAppState().getMainJson().getParameter("ArchivURL");
         }
         // An absent or empty ArchivURL falls back to the bundled string resource.
         if (onlineArchiveURL == null || onlineArchiveURL.length() == 0){
-            onlineArchiveURL = M(R.string.onlineArchiveURL);
+            onlineArchiveURL = getString(R.string.onlineArchiveURL);
         }
         mOnlineArchiveFragmentWebView.loadUrl(onlineArchiveURL);
 

@@ -90,7 +90,7 @@ public class SearchFragment extends LuneburgerFragment implements EvReceiver, Ad
             articles.add(a);
         }
 
-        PdfAVActivity.launch(p(), articles, selectedIndex, true);
+        PdfAVActivity.launch(getActivity(), articles, selectedIndex, true);
     }
 
 
@@ -118,7 +118,7 @@ public class SearchFragment extends LuneburgerFragment implements EvReceiver, Ad
     @Override
     public boolean onEvent(String event, Object data) {
         // Events arriving after the view is gone are not handled.
-        if (!S())
+        if (!isAdded())
             return false;
 
         // Purchases and access changes alter lock state, so visible rows are redrawn to refresh
@@ -128,11 +128,11 @@ public class SearchFragment extends LuneburgerFragment implements EvReceiver, Ad
         }
 
         // Returns true only while both fragment state checks hold.
-        return W() && X();
+        return isResumed() && isVisible();
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View fragmentView = inflater.inflate(R.layout.search_fragment, container, false);
 
         ButterKnife.bind(this, fragmentView);
@@ -167,7 +167,7 @@ public class SearchFragment extends LuneburgerFragment implements EvReceiver, Ad
         List<Article> articles;
 
         public ArticleListViewAdapter(List items) {
-            super(p(), R.layout.search_list_row, items);
+            super(getActivity(), R.layout.search_list_row, items);
             articles = items;
         }
 
@@ -180,7 +180,7 @@ public class SearchFragment extends LuneburgerFragment implements EvReceiver, Ad
         public View getView(int position, View convertView, ViewGroup parent) {
 
             if (convertView == null) {
-                LayoutInflater inflater = LayoutInflater.from(p());
+                LayoutInflater inflater = LayoutInflater.from(getActivity());
                 convertView = inflater.inflate(R.layout.search_list_row, parent, false);
 
                 ArticleItemViewHolder vh = new ArticleItemViewHolder(convertView);
@@ -231,10 +231,10 @@ public class SearchFragment extends LuneburgerFragment implements EvReceiver, Ad
                 // Missing document, title or date stops the info text where it reached; the row
                 // still binds.
                 try {
-                    newspaperInfo += d.getTitle();
+                    newspaperInfo += d.getName();
                     // Example: "12.03.2021"; the page is appended after another separator when
                     // present.
-                    newspaperInfo += " | " + new SimpleDateFormat("dd.MM.yyyy").format(d.getDate());
+                    newspaperInfo += " | " + new SimpleDateFormat("dd.MM.yyyy").format(d.getReleaseDate());
 
                     if (a.getPage() != null)
                         newspaperInfo += " | " + a.getPage();
@@ -278,7 +278,7 @@ public class SearchFragment extends LuneburgerFragment implements EvReceiver, Ad
                 } else {
                     progressBar.setVisibility(View.GONE);
 
-                    String teaserText = TextUtils.g(a.getTeaser());
+                    String teaserText = TextUtils.decodeHtml(a.getTeaser());
 
                     // Runs of 2 to 100 whitespace characters collapse to one space.
                     if(teaserText!=null) teaserText = teaserText.replaceAll("[\\s]{2,100}", " ").trim();
@@ -311,18 +311,18 @@ public class SearchFragment extends LuneburgerFragment implements EvReceiver, Ad
         if (a.getDocument() == null)
             return false;
 
-        return !App.getInstance().getAboModel().hasAccess(a.getDocument());
+        return !App.getInstance().getAboModel().isAccessible(a.getDocument());
     }
 
 
     @Override
 
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
 
 
         // No UI work if the view is gone.
-        if (!S())
+        if (!isAdded())
             return;
 
         // Reapplies the saved searching flag, since views may have been recreated after it was
@@ -354,7 +354,7 @@ public class SearchFragment extends LuneburgerFragment implements EvReceiver, Ad
         // Cleared even when the view is gone, so the next resume shows no spinner.
         setSearching(false);
 
-        if (!S())
+        if (!isAdded())
             return;
 
         hideKeyboard2(phraseEdit);
@@ -374,7 +374,7 @@ public class SearchFragment extends LuneburgerFragment implements EvReceiver, Ad
     }
 
     /**
-     * The flag is always stored; views change only if they exist and S() holds, otherwise y0
+     * The flag is always stored; views change only if they exist and isAdded() holds, otherwise onResume
      * applies it later.
      */
     public void setSearching(boolean searching){
@@ -383,7 +383,7 @@ public class SearchFragment extends LuneburgerFragment implements EvReceiver, Ad
         if (progressView==null)
             return;
 
-        if (S()) {
+        if (isAdded()) {
             if (searching) {
                 if (searchIconView != null)
                     searchIconView.setVisibility(View.INVISIBLE);

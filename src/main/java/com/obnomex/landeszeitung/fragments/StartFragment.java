@@ -24,13 +24,13 @@ public class StartFragment extends LuneburgerFragment implements EvReceiver {
     @Override
     public boolean onEvent(String evName, Object data) {
 
-        if (!S())
+        if (!isAdded())
             return false;
 
         // Events other than evAppInitDone are consumed and ignored.
         if (evName.equals("evAppInitDone")) {
 
-            MainJSON mainJSON = App.getInstance().getAppState().getMainJSON();
+            MainJSON mainJSON = App.getInstance().getAppState().getMainJson();
 
             // With no main JSON, rating settings stay unchanged and home still opens.
             if(mainJSON!=null){
@@ -48,14 +48,14 @@ public class StartFragment extends LuneburgerFragment implements EvReceiver {
     }
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
         // Registration is repeated on every resume.
         EV.register("evAppInitDone", this);
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View fragmentView = inflater.inflate(R.layout.fragment_start, container, false);
 
         ButterKnife.bind(this, fragmentView);

@@ -56,7 +56,7 @@ public class ThemenArticlesFragment extends LuneburgerFragment implements Adapte
         listView.setOnItemClickListener(this);
         // The arguments must hold "articles_bundle"; a missing list fails in the loop below
         // because size() is called on it.
-        articles = t().getParcelableArrayList("articles_bundle");
+        articles = getArguments().getParcelableArrayList("articles_bundle");
         // Locked articles are dropped here, once, when the view is built. Items bought later are
         // not added back by a refresh, only redrawn.
         List<Article> list = new ArrayList<>();
@@ -66,21 +66,21 @@ public class ThemenArticlesFragment extends LuneburgerFragment implements Adapte
             }
         }
         articles = list;
-        themeName = t().getString("theme_name_bundle");
+        themeName = getArguments().getString("theme_name_bundle");
         // Sorting uses the articles' own natural order. It runs after filtering, so adapter
         // positions match this final list.
         Collections.sort(articles);
-        adapter = new ArticleListViewAdapter(p(), articles);
+        adapter = new ArticleListViewAdapter(getActivity(), articles);
         listView.setAdapter(adapter);
         mThemenArticlesFragmentTitleTextView.setText(getString(R.string.themenArticlesFragmentTitle, themeName));
-        Z0(true);
+        setHasOptionsMenu(true);
         return ret;
     }
 
     @Override
     public boolean onEvent(String eventName, Object data) {
-        // Events that arrive while S() is false are not handled, so the adapter is not touched.
-        if (!S()) {
+        // Events that arrive while isAdded() is false are not handled, so the adapter is not touched.
+        if (!isAdded()) {
             return false;
         }
         if (eventName.equals("EvArticlesUpdated") || eventName.equals("evPayLibPurchaseSuccess")) {
@@ -89,9 +89,9 @@ public class ThemenArticlesFragment extends LuneburgerFragment implements Adapte
             }
         }
 
-        // The result reports true only when both W() and X() hold. Refreshing the list does not
+        // The result reports true only when both isResumed() and isVisible() hold. Refreshing the list does not
         // change it.
-        if (W() && X()) return true;
+        if (isResumed() && isVisible()) return true;
         return false;
     }
 
@@ -120,7 +120,7 @@ public class ThemenArticlesFragment extends LuneburgerFragment implements Adapte
         public View getView(int position, View convertView, ViewGroup parent) {
             View ret = convertView;
             if (convertView == null) {
-                ret = LayoutInflater.from(p()).inflate(R.layout.themen_articles_list_row, parent, false);
+                ret = LayoutInflater.from(getActivity()).inflate(R.layout.themen_articles_list_row, parent, false);
                 ret.setTag(new ArticleItemViewHolder(ret));
             }
             final ArticleItemViewHolder tag = (ArticleItemViewHolder) ret.getTag();
@@ -154,9 +154,9 @@ public class ThemenArticlesFragment extends LuneburgerFragment implements Adapte
             // Without an own date or a known issue, dateText stays null and the date field is
             // cleared.
             if (articleDate == null) {
-                PdfDocument document = App.getInstance().getModel().getDocuments().getDocumentById(article.getDocumentId());
+                PdfDocument document = App.getInstance().getAppState().getPdfPlaces().getDocumentById(article.getDocumentId());
                 if (document != null) {
-                    dateText = format.format(document.getIssueDate());
+                    dateText = format.format(document.getReleaseDate());
                 }
             } else {
                 dateText = format.format(articleDate);
@@ -256,7 +256,7 @@ public class ThemenArticlesFragment extends LuneburgerFragment implements Adapte
         } else {
             // An article with a product id counts as locked until the purchase manager reports it
             // bought.
-            boolean b = !App.getInstance().getPurchaseManager().isPurchased(article.getProductId());
+            boolean b = !App.getInstance().getAboModel().isKnownPurchase(article.getProductId());
             return b;
         }
     }

@@ -1,6 +1,6 @@
 package com.obnomex.landeszeitung.fragments;
 
-import common.util.text.strings.ClientKeyUtil;
+import strings.builder.outline.support.ClientKeyUtil;
 
 import android.app.ProgressDialog;
 import android.content.Context;
@@ -54,7 +54,7 @@ public class ThemenMonitorFragment extends LuneburgerFragment
         savedThemesGrid = (GridView) ret.findViewById(R.id.radar_saved_theme_list);
 
         button.setOnClickListener(ThemenMonitorFragment.this);
-        listAdapter = new ThemenMonitorListAdapter(p());
+        listAdapter = new ThemenMonitorListAdapter(getActivity());
         savedThemesGrid.setAdapter(listAdapter);
         savedThemesGrid.setOnItemClickListener(this);
 
@@ -68,7 +68,7 @@ public class ThemenMonitorFragment extends LuneburgerFragment
                         ret.findViewById(R.id.radar_button)};
 
         editModeController =
-                new EditModeController(p(), ret.findViewById(R.id.contentEditBtn),
+                new EditModeController(getActivity(), ret.findViewById(R.id.contentEditBtn),
                         ctrl[0], ctrl[1], ctrl, hideCtrl,
                         getString(R.string.themenMonitorDeleteConfirmMsg),
                         getString(R.string.themenMonitorDeleteTaskRunning)) {
@@ -106,7 +106,7 @@ public class ThemenMonitorFragment extends LuneburgerFragment
         // Registers on every view creation. No removal is shown in this class.
         ThemenMonitorManager.getInstance().addListener(this);
 
-        Z0(true);
+        setHasOptionsMenu(true);
 
         return ret;
     }
@@ -129,12 +129,12 @@ public class ThemenMonitorFragment extends LuneburgerFragment
         try {
             // Manager callbacks may come from other threads, so UI work goes through the
             // activity's UI thread. Failures, such as no attached activity, are ignored.
-            p().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The list is only redrawn. The theme data itself is reloaded only in
                     // updateThemeList.
-                    if (listAdapter != null && S()) {
+                    if (listAdapter != null && isAdded()) {
                         listAdapter.notifyDataSetChanged();
                     }
                 }
@@ -147,10 +147,10 @@ public class ThemenMonitorFragment extends LuneburgerFragment
     @Override
     public void onThemeRemoved(final Theme theme) {
         try {
-            p().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (listAdapter != null && S()) {
+                    if (listAdapter != null && isAdded()) {
                         listAdapter.notifyDataSetChanged();
                     }
                 }
@@ -163,7 +163,7 @@ public class ThemenMonitorFragment extends LuneburgerFragment
     @Override
     public void onRefreshDone() {
         try {
-            p().runOnUiThread(new Runnable() {
+            getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     updateThemeList();
@@ -176,7 +176,7 @@ public class ThemenMonitorFragment extends LuneburgerFragment
     @Override
     public void onClick(View v) {
         if (v == button) {
-            getMainActivity().openNewThemeDialog();
+            getMainActivity().showNewThemeDialog();
         }
     }
 
@@ -191,7 +191,7 @@ public class ThemenMonitorFragment extends LuneburgerFragment
             Theme theme = tag.theme;
             // Themes without articles cannot be opened.
             if (!theme.getArticles().isEmpty()) {
-                getMainActivity().showThemeArticles(theme.getArticles(), theme.getName());
+                getMainActivity().showThemenArticles(theme.getArticles(), theme.getName());
             }
         }
     }
@@ -303,12 +303,12 @@ public class ThemenMonitorFragment extends LuneburgerFragment
             }
 
             @Override
-            public void onArticleReceived(Article a) {
+            public void onArticleReadStateChanged(Article a) {
                 // Only articles of the theme this holder is bound to at the moment change its
                 // unread badge.
                 if (a != null && a.getTheme() != null && a.getTheme().equals(theme)) {
-                    if (p() != null && !p().isFinishing()) {
-                        p().runOnUiThread(new Runnable() {
+                    if (getActivity() != null && !getActivity().isFinishing()) {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 int numUread = theme.countUnread();
@@ -325,7 +325,7 @@ public class ThemenMonitorFragment extends LuneburgerFragment
             }
 
             @Override
-            public void onArticleChanged(Article a, boolean updatePurchaseTableIfLocked) {
+            public void onArticleUpdated(Article a, boolean updatePurchaseTableIfLocked) {
 
             }
 

@@ -42,8 +42,8 @@ public class ThemenMonitorNewThemeDialogFragment extends LuneburgerDialogFragmen
     View mProgress;
 
     @Override
-    public void showProgress() {
-        View view = P();
+    public void showProgressDialog() {
+        View view = getView();
         // Posting to the view runs the change on the UI thread. Nothing happens if there is no
         // view yet.
         if (view != null) view.post(new Runnable() {
@@ -76,8 +76,8 @@ public class ThemenMonitorNewThemeDialogFragment extends LuneburgerDialogFragmen
 
 
     @Override
-    public void hideProgress() {
-        final View view = P();
+    public void hideProgressDialog() {
+        final View view = getView();
         if (view != null) view.post(new Runnable() {
             @Override
             public void run() {
@@ -91,12 +91,12 @@ public class ThemenMonitorNewThemeDialogFragment extends LuneburgerDialogFragmen
      * exists" message.
      */
     public void onAddThemeResult(boolean success, boolean queriedCat) {
-        hideProgress();
+        hideProgressDialog();
         if (success) {
-            j1();
+            dismiss();
         } else {
             int resId = queriedCat ? R.string.radarNewThemeFailedToAddMessageAlreadyExists : R.string.radarNewThemeFailedToAddMessage;
-            getMainActivity().showAlert(0, resId, R.string.ok, null);
+            getMainActivity().showDialog(0, resId, R.string.ok, null);
         }
         mNameEdit.setText("");
         mSearchWordsEdit.setText("");
@@ -107,7 +107,7 @@ public class ThemenMonitorNewThemeDialogFragment extends LuneburgerDialogFragmen
         super.onCreate(savedInstanceState);
         boolean tablet = LuneburgerApp.getInstance2().isTablet2();
         // Tablets use the app's dialog style, while other devices use the Holo light dialog.
-        o1(STYLE_NO_FRAME, tablet ? R.style.DialogTheme : android.R.style.Theme_Holo_Light_Dialog);
+        setStyle(STYLE_NO_FRAME, tablet ? R.style.DialogTheme : android.R.style.Theme_Holo_Light_Dialog);
     }
 
     @OnClick(R.id.themenMonitorNewThemeDialogFragmentLoginConfirmButton)
@@ -117,7 +117,7 @@ public class ThemenMonitorNewThemeDialogFragment extends LuneburgerDialogFragmen
 
         // Both fields must be non-empty, or nothing happens and no message is shown.
         if (name != null && name.length() > 0 && searchWords != null && searchWords.length() > 0) {
-            showProgress();
+            showProgressDialog();
             ThemenMonitorManager.getInstance().createTheme(name, searchWords, null, ThemenMonitorNewThemeDialogFragment.this);
         }
     }

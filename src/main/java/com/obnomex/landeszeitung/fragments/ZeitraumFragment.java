@@ -23,8 +23,8 @@ public class ZeitraumFragment<T extends DateOrdered> extends LuneburgerDialogFra
     protected ZeitraumListener listener;
 
     @Override
-    public void y0() {
-        super.y0();
+    public void onResume() {
+        super.onResume();
 
         container.removeAllViews();
 
@@ -32,8 +32,8 @@ public class ZeitraumFragment<T extends DateOrdered> extends LuneburgerDialogFra
             List<DateOrderTree<T>.DateOrderTreeNode> nodes = dateOrderTree.getNodes();
             for (int i = 0; i < nodes.size(); i++) {
                 DateOrderTree<T>.DateOrderTreeNode node = nodes.get(i);
-                TextView monthItem = (TextView) LayoutInflater.from(r1()).inflate(R.layout.zeitraum_item, container, false);
-                monthItem.setText(node.formatLabel(M(R.string.zeitraumAllOption), false));
+                TextView monthItem = (TextView) LayoutInflater.from(requireContext()).inflate(R.layout.zeitraum_item, container, false);
+                monthItem.setText(node.formatLabel(getString(R.string.zeitraumAllOption), false));
                 monthItem.setTag(node);
                 monthItem.setOnClickListener(this);
                 // Mark selected
@@ -45,7 +45,7 @@ public class ZeitraumFragment<T extends DateOrdered> extends LuneburgerDialogFra
     }
 
     @Override
-    public View i0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.zeitraum_fragment, container, false);
         this.container = (ViewGroup) view.findViewById(R.id.zeitraumContainer);
         return view;
@@ -56,8 +56,8 @@ public class ZeitraumFragment<T extends DateOrdered> extends LuneburgerDialogFra
     public void onClick(View view) {
         DateOrderTree.DateOrderTreeNode node = (DateOrderTree.DateOrderTreeNode) view.getTag();
         if (node != null) {
-            listener.onPeriodSelected(node.getItems(), node.formatLabel(M(R.string.zeitraumAllOption), false), node.getYear(), node.getMonth());
-            j1();
+            listener.onPeriodSelected(node.getItems(), node.formatLabel(getString(R.string.zeitraumAllOption), false), node.getYear(), node.getMonth());
+            dismiss();
         }
     }
 

@@ -24,7 +24,7 @@ public class NavigationDrawerListener implements DrawerLayout.DrawerListener {
     }
 
     @Override
-    public void b(View drawerView) {
+    public void onDrawerOpened(View drawerView) {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -34,7 +34,7 @@ public class NavigationDrawerListener implements DrawerLayout.DrawerListener {
     }
 
     @Override
-    public void d(View drawerView) {
+    public void onDrawerClosed(View drawerView) {
         activity.getNavigationDrawerFragment().onDrawerClosed();
     }
 

@@ -78,7 +78,7 @@ public class LZExternalAbo extends ExternalAbo {
     }
 
     @Override
-    public boolean hasAccess(PdfDocument document) {
+    public boolean isAccessible(PdfDocument document) {
 
         // Types 3 and 5 only cover certain weekdays
 
@@ -112,8 +112,8 @@ public class LZExternalAbo extends ExternalAbo {
     }
 
     @Override
-    public String[] getProductIds(PdfDocument document) {
-        if (hasAccess(document))
+    public String[] getAllowedProductIds(PdfDocument document) {
+        if (isAccessible(document))
             return new String[]{("LZ_SSOAbo_" + document.getGroup().getShortName())};
         return new String[0];
     }
@@ -192,7 +192,7 @@ public class LZExternalAbo extends ExternalAbo {
             final String errorMessage = app.getString(R.string.loginError);
             if (login != null && password != null) {
                 //post request
-                String post = App.getInstance().getAppState().getConfig().getValue("AboServer");
+                String post = App.getInstance().getAppState().getMainJson().getParameter("AboServer");
                 HashMap<String, String> params = new HashMap<>();
                 params.put("action", "login");
                 params.put("login", this.login);

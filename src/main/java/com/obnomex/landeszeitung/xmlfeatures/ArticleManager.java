@@ -308,13 +308,13 @@ public class ArticleManager {
 	public PdfMedia getMedia(PdfDocument document) {
 		PdfMedia media = null;
 		if(document != null) {
-			Integer documentId = document.getId();
+			Integer documentId = document.getDocumentId();
 			// Media is cached per document id only once it has loaded. A null result is retried on
 			// the next call, and only documents whose state is 3 are looked up.
 			if(mediaCache.get(documentId) != null) {
 				media = mediaCache.get(documentId);
-			} else if(App.getInstance().getDocumentState(document).getState() == 3) {
-				PdfMedia loadedMedia = PdfMediaManager.getInstance().getMedia(document);
+			} else if(App.getInstance().getDownloadDir(document).getState() == 3) {
+				PdfMedia loadedMedia = PdfMediaManager.getInstance().getMediaForDocument(document);
 				if(loadedMedia != null) {
 					mediaCache.put(documentId, loadedMedia);
 					media = loadedMedia;
@@ -370,7 +370,7 @@ public class ArticleManager {
 			// The update date is written only after the article list, so a failure while writing
 			// articles skips the date.
 			if(saveUpdateDate) {
-				saveThemeUpdateDate(theme.getUpdateDate(), theme);
+				saveThemeUpdateDate(theme.getLastModified(), theme);
 			}
 		} catch(Throwable t) {
 			// fail silently
@@ -466,8 +466,8 @@ public class ArticleManager {
 				if(!a.hasContent()) {
 					
 					// 2. try to grab media by document id
-					if(App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getDocumentIndex() != null) {
-						PdfDocument d = App.getInstance().getAppState().getDocumentIndex().getDocumentById(a.getDocumentId());
+					if(App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getPdfPlaces() != null) {
+						PdfDocument d = App.getInstance().getAppState().getPdfPlaces().getDocumentById(a.getDocumentId());
 						// Through the static instance rather than this. setMedia may itself
 						// provide content, which is why hasContent is checked again.
 						a.setMedia(instance.getMedia(d));
@@ -579,8 +579,8 @@ public class ArticleManager {
 			Platform.PlatformResult res = null;
 			if(articles != null) {
 				String contentUrl = null;
-				if(App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getAppConfig() != null) {
-					contentUrl = (String) App.getInstance().getAppState().getAppConfig().getLinks().get("Articles");
+				if(App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getMainJson() != null) {
+					contentUrl = App.getInstance().getAppState().getMainJson().getParameter("Articles");
 				}
 				Map<String, String> articlePostArgs = null;
 				try {
@@ -621,14 +621,13 @@ public class ArticleManager {
 									for(Article a: this.articles) {
 										if(a.getArticleId().equals(artId)) {
 											JSONObject source = a.getContent();
+											// an article without content yet takes the fields as its content
+											if(source == null) source = new JSONObject();
 											// write field by field
 											Iterator<String> keys = articleObj.keys();
 											while(keys.hasNext()) {
 												String key = keys.next();
 												Object ob = articleObj.get(key);
-												// Assumes getContent is non-null. A null content
-												// makes the whole response handling fail through the
-												// catch.
 												source.put(key, ob);
 											}
 											ArticleManager.this.saveArticleContent(a, source);

@@ -43,7 +43,7 @@ public class HistoricalRestoreManager extends CryptedStorage {
 		try {
 			// Format: group count, then for each group its id, a document count, and the
 			// documents. Any read error returns false and keeps the groups read up to that point.
-			byte[] data = q(DATAFILE);
+			byte[] data = getData(DATAFILE);
 			if(data != null) { // data for main document status exist
 				 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data)); //< open stream
 				 int grpCnt = dis.readInt();
@@ -85,7 +85,7 @@ public class HistoricalRestoreManager extends CryptedStorage {
 				}
 			}
 			byte[] data = bos.toByteArray();
-			writeData(DATAFILE, data);
+			putData(DATAFILE, data);
 			didWrite = super.save();
 		} catch(Throwable t) {
 			// fail silently

@@ -106,7 +106,7 @@ public interface IMerkzettellInterface extends IInterface
 					try
 					{
 						Article a = new Article(articleID, documentIDI);
-						Article aa = MerkzettelManager.getInstance().addArticle(a, pageIndexI,
+						Article aa = MerkzettelManager.getInstance3().addArticle(a, pageIndexI,
 								dateI);
 						if (aa != null)
 							result = true;
@@ -128,7 +128,7 @@ public interface IMerkzettellInterface extends IInterface
 					try
 					{
 						Article a = new Article(articleID, documentIDI);
-						Article aa = MerkzettelManager.getInstance().findArticle(a);
+						Article aa = MerkzettelManager.getInstance3().findArticle(a);
 						if (aa != null)
 							result = true;
 					}
@@ -147,7 +147,7 @@ public interface IMerkzettellInterface extends IInterface
 					result = false;
 					try
 					{
-						result = MerkzettelManager.getInstance().containsArticle(
+						result = MerkzettelManager.getInstance3().containsArticle(
 								documentIDI, pageIndexI, articleID);
 					}
 					catch (Throwable e)
@@ -162,7 +162,7 @@ public interface IMerkzettellInterface extends IInterface
 				case TRANSACTION_hasArticle:
 					data.enforceInterface(DESCRIPTOR);
 					articleID = data.readString();
-					result = ArticleManager.getInstance().hasArticle(articleID);
+					result = ArticleManager.getInstance().isReadId(articleID);
 					reply.writeNoException();
 					reply.writeInt(result ? 1 : 0);
 					return true;
@@ -186,7 +186,7 @@ public interface IMerkzettellInterface extends IInterface
 					try
 					{
 						Article a = new Article(articleID, documentIDI);
-						ArticleManager.getInstance().detachArticle(a);
+						ArticleManager.getInstance().markUnread(a);
 						result = true;
 					}
 					catch (Throwable e)

@@ -108,7 +108,7 @@ public class MerkzettelManager extends BookmarksManager {
 
     static String getBookmarksUrl(){
         if(App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getMainJson() != null){
-            return App.getInstance().getAppState().getMainJson().getUrls().get("Bookmarks");
+            return App.getInstance().getAppState().getMainJson().getParameter("Bookmarks");
         }
         return null;
     }
@@ -145,6 +145,38 @@ public class MerkzettelManager extends BookmarksManager {
             }
         }
         return false;
+    }
+
+    /**
+     * The article of the bookmark with the same article id and document, or null when none is
+     * bookmarked.
+     */
+    public Article findArticle(Article article) {
+        if(bookmarks == null) return null;
+        synchronized (bookmarks){
+            for(Bookmark bm : bookmarks){
+                if(bm instanceof ArticleBookmark){
+                    ArticleBookmark abm = (ArticleBookmark) bm;
+                    if(abm.getDocumentId() == article.getDocumentId() && abm.articleId.equals(article.getArticleId())){
+                        return abm.article;
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Bookmarks the article on the given page of its issue, dated with the given publication date.
+     * Returns the bookmarked article, or null when the issue is unknown or the bookmark could not be
+     * written.
+     */
+    public Article addArticle(Article article, int page, Date publicationDate) {
+        Article pageArticle = new Article(article.getArticleId(), article.getDocumentId(), page);
+        PdfDocument document = pageArticle.getDocument();
+        if(document == null) return null;
+        Bookmark bookmark = addArticleBookmark(pageArticle, document.getGroupId(), publicationDate);
+        return bookmark != null ? pageArticle : null;
     }
 
     /**
@@ -753,7 +785,7 @@ public class MerkzettelManager extends BookmarksManager {
                         ArticleBookmark articleBookmark = (ArticleBookmark) bookmark;
                         // This runs on the UI thread before the upload, so the local article
                         // content is deleted whether or not the server removal succeeds.
-                        ArticleManager.getInstance().deleteArticleFile(articleBookmark.article);
+                        ArticleManager.getInstance().deleteArticleContent(articleBookmark.article);
                     }
                 }
             }
@@ -987,7 +1019,7 @@ public class MerkzettelManager extends BookmarksManager {
                                 if(bookmark instanceof ArticleBookmark){
                                     ArticleBookmark articleBookmark = (ArticleBookmark) bookmark;
                                     try{
-                                        hasContent = ArticleManager.getInstance().hasArticleContent(articleBookmark.article, false);
+                                        hasContent = ArticleManager.getInstance().loadArticleContent(articleBookmark.article, false);
                                     }catch(Throwable t){ }
                                 }else{
                                     final File file = bookmark.getFile();
@@ -1215,7 +1247,7 @@ public class MerkzettelManager extends BookmarksManager {
                 bookmarks.add(0, rValue);
             }
         }
-        final JSONObject jContent = article.getContentJson();
+        final JSONObject jContent = article.getContent();
         ArticleManager.getInstance().saveArticleContent(article, jContent);
 
         notifyChanged();

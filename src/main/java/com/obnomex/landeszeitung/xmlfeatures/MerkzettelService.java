@@ -23,7 +23,7 @@ public class MerkzettelService extends Service
 			try
 			{
 				Article a = new Article(articleId, pdfDocumentId);
-				ArticleManager.getInstance().openArticle(a);
+				ArticleManager.getInstance().markRead(a);
 				result = true;
 			}
 			catch (Throwable e)

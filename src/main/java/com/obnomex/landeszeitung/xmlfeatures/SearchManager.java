@@ -115,8 +115,8 @@ public class SearchManager
 
 
 			// Without a search URL the task returns a null result rather than a failed one.
-			if (App.get() != null && App.get().getPlatform() != null && App.get().getPlatform().getAppData() != null)
-				url = App.get().getPlatform().getAppData().getServiceUrls().get("GlobalSearch");
+			if (App.getInstance() != null && App.getInstance().getAppState() != null && App.getInstance().getAppState().getMainJson() != null)
+				url = App.getInstance().getAppState().getMainJson().getParameter("GlobalSearch");
 
             HashMap<String, String> queryParams = null;
             try {
@@ -124,7 +124,7 @@ public class SearchManager
                 queryParams = new HashMap<>();
                 // Any exception while building the parameters, such as missing app data, clears
                 // both values so no request is made.
-                queryParams.put("application_id",""+App.get().getPlatform().getAppData().getAppId());
+                queryParams.put("application_id",""+App.getInstance().getAppState().getMainJson().getAppId());
                 queryParams.put("phrase", search);
                 // The server is asked for at most 100 hits.
                 queryParams.put("limit", "100");

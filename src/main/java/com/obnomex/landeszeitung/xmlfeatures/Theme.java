@@ -48,9 +48,9 @@ public class Theme
 			else
 			{
 
-				available = App.get()
-						.getDocumentStore()
-						.isAvailable(ar.getDocument());
+				available = App.getInstance()
+						.getAboModel()
+						.isAccessible(ar.getDocument());
 			}
 			if (available)
 				result.add(input.get(a));
@@ -97,9 +97,9 @@ public class Theme
 		{
 			PdfDocument issue = ar.getDocument();
 			if (issue != null
-					&& App.get()
-							.getDocumentStore()
-							.isAvailable(issue))
+					&& App.getInstance()
+							.getAboModel()
+							.isAccessible(issue))
 				visibleArticles.add(ar);
 		}
 		articles = filterAvailable(articles);
@@ -260,7 +260,7 @@ public class Theme
 		visibleArticles.removeAll(remove);
 		// Persists the reduced list; removeSomeArticles below does not persist and also clears the
 		// recently deleted flag.
-		ArticleManager.getInstance().saveThemeArticles(this, articles, false);
+		ArticleManager.getInstance().writeThemeArticles(this, articles, false);
 	}
 
 	public boolean removeSomeArticles(List<Article> remove)

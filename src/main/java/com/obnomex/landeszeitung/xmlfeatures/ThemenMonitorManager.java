@@ -216,10 +216,10 @@ public class ThemenMonitorManager {
         if (App.getInstance().getAppState() == null) {
             return null;
         }
-        if (App.getInstance().getAppState().getConfig() == null) {
+        if (App.getInstance().getAppState().getMainJson() == null) {
             return null;
         }
-        String url = App.getInstance().getAppState().getConfig().getServiceUrls().get("TopicMonitor");
+        String url = App.getInstance().getAppState().getMainJson().getParameter("TopicMonitor");
         return url;
     }
     
@@ -316,7 +316,7 @@ public class ThemenMonitorManager {
         protected void onPreExecute() {
             super.onPreExecute();
             if (progressDialog != null) {
-                progressDialog.showProgress();  
+                progressDialog.showProgressDialog();  
             }
         }
         
@@ -329,7 +329,7 @@ public class ThemenMonitorManager {
             super.onPostExecute(result);
             
             if (progressDialog != null) {
-                progressDialog.hideProgress();
+                progressDialog.hideProgressDialog();
             }
 
             notifyListeners(ThemenMonitorManager.this);
@@ -378,7 +378,7 @@ public class ThemenMonitorManager {
         protected void onPreExecute() {
             super.onPreExecute();
             if (progressDialog != null) {
-                progressDialog.showProgress();  
+                progressDialog.showProgressDialog();  
             }
         }
         
@@ -450,7 +450,7 @@ public class ThemenMonitorManager {
             super.onPostExecute(result);
             
             if (progressDialog != null) {
-                progressDialog.hideProgress();
+                progressDialog.hideProgressDialog();
             }
             
             if (result == null || !result.success || result.data == null) {
@@ -478,7 +478,7 @@ public class ThemenMonitorManager {
         protected void onPreExecute() {
             super.onPreExecute();
             if (progressDialog != null) {
-                progressDialog.showProgress();  
+                progressDialog.showProgressDialog();  
             }
         }
         
@@ -541,7 +541,7 @@ public class ThemenMonitorManager {
             super.onPostExecute(result);
             
             if (progressDialog != null) {
-                progressDialog.hideProgress();
+                progressDialog.hideProgressDialog();
             }
             
             notifyListeners(ThemenMonitorManager.this);
@@ -563,7 +563,7 @@ public class ThemenMonitorManager {
         protected void onPreExecute() {
             super.onPreExecute();
             if (progressDialog != null) {
-                progressDialog.showProgress();  
+                progressDialog.showProgressDialog();  
             }
         }
         
@@ -632,7 +632,7 @@ public class ThemenMonitorManager {
             super.onPostExecute(result);
             
             if (progressDialog != null) {
-                progressDialog.hideProgress();
+                progressDialog.hideProgressDialog();
             }
             
             // Always notifies listeners as an update, even when the deletion failed or returned
@@ -749,7 +749,7 @@ public class ThemenMonitorManager {
                                     articles = articles.subList(0, Math.min(articles.size(), 500));
                                 }
                                 theme.setArticles(articles);
-                                ArticleManager.getInstance().saveThemeArticles(theme, articles, true);
+                                ArticleManager.getInstance().writeThemeArticles(theme, articles, true);
                                 
                                 publishProgress(theme);
                             } else {
@@ -861,7 +861,7 @@ public class ThemenMonitorManager {
                                 if (articlesToThrowAway.size() > 0) {
                                     theme.removeSomeArticles(articlesToThrowAway);
                                     currentArticles.removeAll(articlesToThrowAway);
-                                    ArticleManager.getInstance().saveThemeArticles(theme, currentArticles, false);
+                                    ArticleManager.getInstance().writeThemeArticles(theme, currentArticles, false);
                                 }
                             }
                             

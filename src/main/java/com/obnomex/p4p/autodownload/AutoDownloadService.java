@@ -17,7 +17,6 @@ import com.obnomex.events.EvReceiver;
 import com.obnomex.landeszeitung.R;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.AppState;
-import com.obnomex.p4p.C;
 import com.obnomex.p4p.P4PSimpleAsyncTask;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.pdf.PdfPPDService;
@@ -105,10 +104,10 @@ public class AutoDownloadService extends Service implements EvReceiver {
             // The success flag is true only if no document was marked negative.
             NotificationCompat.Builder builder = action.buildCompletionNotification(progressFalsified==0);
             if(builder != null) {
-                builder.d(service.ensureNotificationChannel());
+                builder.setChannelId(service.ensureNotificationChannel());
                 builder.setProgress(0, 0, false);
-                builder.c(true);
-                notification = builder.a();
+                builder.setAutoCancel(true);
+                notification = builder.build();
             }
             // Progress and completion both use notification id 124, so completion replaces the
             // progress notification.
@@ -121,9 +120,9 @@ public class AutoDownloadService extends Service implements EvReceiver {
             Notification notification = null;
             NotificationCompat.Builder builder = action.buildProgressNotification();
             if(builder != null) {
-                builder.d(service.ensureNotificationChannel());
+                builder.setChannelId(service.ensureNotificationChannel());
                 builder.setProgress(progressMax, progressSum, false);
-                notification = builder.a();
+                notification = builder.build();
             }
             if(notification != null) notificationManager.notify(124, notification);
         }
@@ -227,7 +226,7 @@ public class AutoDownloadService extends Service implements EvReceiver {
         running = true;
 
         // Downloads already queued resume as soon as the service exists.
-        C.zipDlManager.resumeDownloads();
+        ZipDlManager.getInstance().resumeDownloads();
 
         L(this.hashCode()+".onCreate()", null);
     }
@@ -381,7 +380,7 @@ public class AutoDownloadService extends Service implements EvReceiver {
      * AUTODOWNLOAD ACTION - SERVICE - CLASS
      * ------------------ */
 
-    static public class ActionRunner extends P4PSimpleAsyncTask implements EvReceiver {
+    static public class ActionRunner extends P4PSimpleAsyncTask<Void, Void, Boolean> implements EvReceiver {
 
         protected AppState appState;
         protected ZipDir[] zipDirs;
@@ -419,12 +418,12 @@ public class AutoDownloadService extends Service implements EvReceiver {
 
                         // CHECK AVAILABLE
 
-                        if(App.getInstance().getAboModel().isAvailable(doc)) {
+                        if(App.getInstance().getAboModel().isAccessible(doc)) {
 
                             // TRY START
 
                             if(App.getInstance().downloadDocument(doc)){
-                                App.getInstance().getTracking().trackDownload(doc.getDocumentId(), true, App.getInstance().getTimeSeconds());
+                                App.getInstance().getTracking().setIssueTracked(doc.getDocumentId(), true, App.getInstance().getTimeSeconds());
                                 // Registered for download errors so a failed download can be
                                 // marked -1.
                                 EV.register("evZipDirDlError", this);

@@ -23,6 +23,7 @@ public abstract class Bookmark implements DateOrdered{
 	protected Date date;
 
 	public interface BookmarkThumbListener{
+		boolean onBookmarkThumbLoaded(Bookmark bookmark);
 	}
 
 	protected File file;
@@ -45,7 +46,7 @@ public abstract class Bookmark implements DateOrdered{
 
 		@Override
 		protected void onPostExecute(Void aVoid) {
-			((BookmarksDetailGridAdapter.BookmarksGridDetailItemViewHolder)listener).onThumbLoaded(Bookmark.this);
+			((BookmarksDetailGridAdapter.BookmarksGridDetailItemViewHolder)listener).onBookmarkThumbLoaded(Bookmark.this);
 		}
 	};
 	

@@ -29,7 +29,7 @@ public class CloudBookmarksManagerFactory {
 
             // The app state may not exist yet, so the pdf lookup is skipped in that case.
             if (App.getInstance().getAppState() != null) {
-                App.getInstance().getAppState().getPdfs().findByPdfId(bm.pdfId);
+                App.getInstance().getAppState().getPdfPlaces().getDocumentById(bm.pdfId);
             }
             return bm;
         } catch (Throwable t) {

@@ -1,5 +1,7 @@
 package com.obnomex.p4p.cloud;
 
+import com.obnomex.events.EV;
+
 import java.io.File;
 
 public class CloudManager {
@@ -17,6 +19,6 @@ public class CloudManager {
     }
 
     protected void notifyChanged() {
-        throw null;
+        EV.post("evCloudManagerChanged", this);
     }
 }

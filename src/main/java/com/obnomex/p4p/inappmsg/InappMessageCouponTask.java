@@ -41,7 +41,7 @@ public class InappMessageCouponTask extends P4PAsyncTask {
         
         try {
             msg = (InappMessage) p1[0];
-            String code = msg.getParam("couponCode", null);
+            String code = msg.getPayloadString("couponCode", null);
             // A message without a couponCode parameter is confirmed and dropped.
             if (code == null) return confirmMessage(msg, true);
             Platform.PlatformResult res = Platform.redeemCoupon(code);
@@ -49,8 +49,8 @@ public class InappMessageCouponTask extends P4PAsyncTask {
             if (!res.success) return confirmMessage(msg, false);
             // An empty or null item list means nothing was granted, so the message is confirmed
             // and dropped.
-            if (res.data != null && ! ((Vector<AboModel.Item>)res.data).isEmpty()){
-                App.getInstance().redeemCoupons((Vector<AboModel.Item>)res.data);
+            if (res.data != null && ! ((Vector<Platform.CouponRedeemResult>)res.data).isEmpty()){
+                App.getInstance().redeemCoupons((Vector<Platform.CouponRedeemResult>)res.data);
             }
             else 
                 return confirmMessage(msg, true);
@@ -85,14 +85,14 @@ public class InappMessageCouponTask extends P4PAsyncTask {
                         couponDays = Integer.toString(aboI.getCouponDays());
                         // A missing start or end date becomes an empty string rather than null, so
                         // its placeholder is cleared.
-                        aboStartDate = aboI.getStartDate() == null ? "" : dateFormat.format(aboI.getStartDate());
-                        aboEndDate = aboI.getEndDate() == null ? "" : dateFormat.format(aboI.getEndDate());
+                        aboStartDate = aboI.getFrom() == null ? "" : dateFormat.format(aboI.getFrom());
+                        aboEndDate = aboI.getTo() == null ? "" : dateFormat.format(aboI.getTo());
                         pdfPlaceStringFirst = String.format(pdfPlaceFormat, g.getName(), couponDays, aboStartDate, aboEndDate);
                     }
                     pdfPlacesSb.append(String.format(pdfPlaceFormatNumPap, g.getName()));
                 }
                 else if (item instanceof AboModel.DocItem){
-                    PdfDocument doc = places.getDocumentById(((AboModel.DocItem)item).getDocumentId());
+                    PdfDocument doc = places.getDocumentById(((AboModel.DocItem)item).getDocId());
                     
                     if (singleIssueStringFirst == null){
                         singleIssueStringFirst = String.format(singleIssueFormat, doc.getName(), dateFormat.format(doc.getReleaseDate()));

@@ -41,7 +41,7 @@ class InappMsgConfirmTask extends AsyncTask {
                 postParams.put("resend", "1");
             }
 
-            App.getInstance().getInstanceParams().putInstanceParams(postParams);
+            App.getInstance().getInstanceParams().putParams(postParams);
             OkHttpClient client = HttpHelper.createClient(P4PConsts.instance.connectTimeout, P4PConsts.instance.readTimeout);
             HttpHelper.Response<String> response = HttpHelper.fetchWithClient(client, endpoint, postParams);
             

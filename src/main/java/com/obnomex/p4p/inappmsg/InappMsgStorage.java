@@ -107,7 +107,7 @@ class InappMsgStorage extends CryptedStorage {
         try {
             // The block layout is an int count followed by that many serialized messages. A
             // missing block loads as an empty list.
-            byte[] data = readBlock(1);
+            byte[] data = getData(1);
             if (data != null) {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
 
@@ -136,7 +136,7 @@ class InappMsgStorage extends CryptedStorage {
                 m.writeTo(dos);
             // The block is written before super.save(), so the encrypted file holds the current
             // list.
-            writeBlock(1, os.toByteArray());
+            putData(1, os.toByteArray());
 
             return super.save();
         } catch (Throwable e) {

@@ -38,7 +38,7 @@ public class DirectPushOpenTrack extends P4PLifeRequest {
         try {
             // Despite the name, getUserId() returns the life server base URL.
             serverUrl = P4PLife.getInstance().getUserId();
-            applicationId = App.getInstance().getAppState().getMainJson().getApplicationId();
+            applicationId = App.getInstance().getAppState().getMainJson().getAppId();
             udid = Settings.getInstance().getHashedAndroidId();
 
             final AppState appState = App.getInstance().getAppState();

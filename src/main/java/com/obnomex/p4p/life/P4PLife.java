@@ -63,7 +63,7 @@ public class P4PLife implements EvReceiver {
 
     public String getUserId() {
         try {
-            String serverUrl = App.getInstance().getAppState().getMainJson().getLifeServerUrl();
+            String serverUrl = App.getInstance().getAppState().getMainJson().getP4plifeApiUrl();
             return serverUrl;
         } catch (Throwable e) {
             return null;
@@ -280,7 +280,7 @@ public class P4PLife implements EvReceiver {
                 if (consumed && param == saveRequest) {
                     loadRequest = null;
                     if (actualProvider != null)
-                        actualProvider.hideProgress();
+                        actualProvider.hideProgressDialog();
 
                     final P4PHttp.Response resp = saveRequest.getResponse();
                     // A valid save response replaces response. An invalid or unparsable one still
@@ -301,7 +301,7 @@ public class P4PLife implements EvReceiver {
             // Reaching this point means the event is for the channel load request.
             saveRequest = null;
             if (actualProvider != null)
-                actualProvider.hideProgress();
+                actualProvider.hideProgressDialog();
 
             final P4PHttp.Response resp = loadRequest.getResponse();
             if (!resp.isValid())

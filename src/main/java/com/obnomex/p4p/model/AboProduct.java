@@ -329,6 +329,21 @@ public class AboProduct implements P4PCache.P4PCacheable {
      */
     private static final String validIdPattern = ClientConfig.filePattern.replace("y", "[0-9]").replace("M", "[0-9]").replace("d", "[0-9]");
 
+    /**
+     * A product id that names a date (an issue), e.g. "...2020_01_31...".
+     */
+    public static boolean isDateSpecific(String productId) {
+        return productId != null && productId.matches(validIdPattern);
+    }
+
+    /**
+     * A single purchase under a generic (not dated) id is bought again for each issue, so the
+     * store has to consume it; dated issues and subscriptions are not consumable.
+     */
+    public boolean isConsumable() {
+        return type == TYPE.SINGLE_PURCHASE && !isDateSpecific(productId);
+    }
+
     public static boolean isSinglePurchaseId(String productId) {
         if (productId == null)
             return false;

@@ -126,7 +126,7 @@ public abstract class ExternalAbo implements DocAccessFilter {
 
                 JSONArray jarr = new JSONArray();
                 try {
-                    for (PdfGroup group : App.getInstance().getDataModel().getRoot().getGroups()) {
+                    for (PdfGroup group : App.getInstance().getAppState().getPdfPlaces().getGroups()) {
                         PdfDocument ltxt = group.latestDocument;
                         if (isAccessible(ltxt)) {
                             jarr.put(group.id);
@@ -218,6 +218,19 @@ public abstract class ExternalAbo implements DocAccessFilter {
             }
         }
         return null;
+    }
+
+    /**
+     * Every registered external abo, valid or not.
+     */
+    public static List<ExternalAbo> getAll() {
+        List<ExternalAbo> result = new ArrayList<ExternalAbo>();
+        synchronized (instances) {
+            for (int index = 0; index < instances.size(); index++) {
+                result.add(instances.valueAt(index));
+            }
+        }
+        return result;
     }
 
     public static List<ExternalAbo> findAllActive() {

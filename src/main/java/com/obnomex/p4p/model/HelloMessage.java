@@ -3,7 +3,7 @@ package com.obnomex.p4p.model;
 import android.net.Uri;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.C;
+import com.obnomex.p4p.ClientConfig;
 import com.obnomex.p4p.Settings;
 import com.obnomex.util.HttpHelper;
 import com.obnomex.util.VersionComparator;
@@ -63,39 +63,39 @@ public class HelloMessage {
 			
 			// All messages are keyed by the user's language, not the app version. A language
 			// missing from the server map deletes the cached message of that kind.
-			String savedVer = Settings.getInstance().getLanguage();
+			String savedVer = Settings.getInstance().getLanguageCode();
 			
 	    	if (msg.normalMessages != null && msg.normalMessages.containsKey(savedVer)) {
 		        	HelloMessageObject nor = msg.normalMessages.get(savedVer);
 		        	
-		        	if (nor.messageUrl != null && nor.messageUrl.length() > 0 && App.getInstance().getDbHelper().needsUpdate("NORMAL_MESSAGE", nor.modified, savedVer)) {
+		        	if (nor.messageUrl != null && nor.messageUrl.length() > 0 && App.getInstance().getTextAssets().needsUpdate("NORMAL_MESSAGE", nor.modified, savedVer)) {
 						try {
 							HttpHelper.Response<String> resp = HttpHelper.fetch(nor.messageUrl);
 							// Set before saving, so a failing save still shows the message this
 							// session. A failing fetch leaves the flag false and the cache
 							// untouched, and the fetch is retried next start.
 							msg.normalShown = true;
-							App.getInstance().getDbHelper().saveMessage("NORMAL_MESSAGE", resp.getResult(), nor.modified, savedVer);
+							App.getInstance().getTextAssets().storeTextWithLang("NORMAL_MESSAGE", resp.getBody(), nor.modified, savedVer);
 						} catch (Exception e) {
 							// Do not add to db, so it'll be downloaded next time
 						}
 		        	}		        	
 		} else {
 			msg.normalShown = false;
-			App.getInstance().getDbHelper().deleteMessage("NORMAL_MESSAGE");
+			App.getInstance().getTextAssets().deleteText("NORMAL_MESSAGE");
 		}
 	    	
 	    String defaultCompare;
-	    defaultCompare = Settings.getAppVersion(App.getInstance());  	
+	    defaultCompare = Settings.getAppVersionName(App.getInstance());  	
 	    											
     	if (msg.updateMessages != null && msg.updateMessages.containsKey(savedVer)) {
 		        	HelloMessageObject nor = msg.updateMessages.get(savedVer);
 		        	
-		        	if (nor.messageUrl != null && nor.messageUrl.length() > 0 && App.getInstance().getDbHelper().needsUpdate("UPDATE_MESSAGE", nor.modified, savedVer)) {
+		        	if (nor.messageUrl != null && nor.messageUrl.length() > 0 && App.getInstance().getTextAssets().needsUpdate("UPDATE_MESSAGE", nor.modified, savedVer)) {
 						try {
 							HttpHelper.Response<String> resp = HttpHelper.fetch(nor.messageUrl);
 							
-							App.getInstance().getDbHelper().saveMessage("UPDATE_MESSAGE", resp.getResult(), nor.modified, savedVer);
+							App.getInstance().getTextAssets().storeTextWithLang("UPDATE_MESSAGE", resp.getBody(), nor.modified, savedVer);
 							
 							// Settings slot 8 holds the app version at which the update message
 							// was last dismissed. It is written by dismissUpdateMessage.
@@ -113,7 +113,7 @@ public class HelloMessage {
 						} catch (Exception e) {
 							// Do not add to db, so it'll be downloaded next time
 						}
-		        	} else if (App.getInstance().getDbHelper().getMessage("UPDATE_MESSAGE") != null) {
+		        	} else if (App.getInstance().getTextAssets().getText("UPDATE_MESSAGE") != null) {
 		        		try {
 		        			String savedDismiss = Settings.getInstance().getString(8, null);
 		        			
@@ -128,24 +128,24 @@ public class HelloMessage {
 		        	}
 		} else {
 			msg.updateShown = false;
-			App.getInstance().getDbHelper().deleteMessage("UPDATE_MESSAGE");
+			App.getInstance().getTextAssets().deleteText("UPDATE_MESSAGE");
 		}
 					    	
     	if (msg.eolMessages != null && msg.eolMessages.containsKey(savedVer)) {
 		        	HelloMessageObject nor = msg.eolMessages.get(savedVer);
 		        	
-		        	if (nor.messageUrl != null && nor.messageUrl.length() > 0 && App.getInstance().getDbHelper().needsUpdate("EOL_MESSAGE", nor.modified, savedVer)) {
+		        	if (nor.messageUrl != null && nor.messageUrl.length() > 0 && App.getInstance().getTextAssets().needsUpdate("EOL_MESSAGE", nor.modified, savedVer)) {
 						try {
 							HttpHelper.Response<String> resp = HttpHelper.fetch(nor.messageUrl);
 							msg.eolShown = true;
-							App.getInstance().getDbHelper().saveMessage("EOL_MESSAGE", resp.getResult(), nor.modified, savedVer);
+							App.getInstance().getTextAssets().storeTextWithLang("EOL_MESSAGE", resp.getBody(), nor.modified, savedVer);
 						} catch (Exception e) {
 							// Do not add to db, so it'll be downloaded next time
 						}
 		        	}		        	
 		} else {
 			msg.eolShown = false;
-			App.getInstance().getDbHelper().deleteMessage("EOL_MESSAGE");
+			App.getInstance().getTextAssets().deleteText("EOL_MESSAGE");
 		}
     	
     	final File tutorialDir = msg.getTutorialDir();	    	
@@ -167,13 +167,13 @@ public class HelloMessage {
 		        		// needsUpdate compares the server's modified date with the stored one for
 		        		// this language. A successful save records the URL, not content, so later
 		        		// starts skip the download until the date changes.
-		        		if (url.length() > 0 && App.getInstance().getDbHelper().needsUpdate("TUTORIAL_MESSAGE", dt, savedVer)) {        	        		        	        		
+		        		if (url.length() > 0 && App.getInstance().getTextAssets().needsUpdate("TUTORIAL_MESSAGE", dt, savedVer)) {        	        		        	        		
 						try {						
 							File tempTutorial = new File(App.getInstance().getApplicationContext().getExternalFilesDir(null), ".tempTutorial");
 							success = msg.downloadTutorial(url, tutorialDir, tempTutorial);
 							
 							if (success) {
-								App.getInstance().getDbHelper().saveMessage("TUTORIAL_MESSAGE", url, dt, savedVer);
+								App.getInstance().getTextAssets().storeTextWithLang("TUTORIAL_MESSAGE", url, dt, savedVer);
 							}
 						} catch (Exception e) {						
 							// Don't add to db, so it'll be downloaded next time						
@@ -199,19 +199,19 @@ public class HelloMessage {
     	if (msg.firstStartMessages != null && msg.firstStartMessages.containsKey(savedVer)) {
         	HelloMessageObject nor = msg.firstStartMessages.get(savedVer);
 
-        	if (nor.messageUrl != null && nor.messageUrl.length() > 0 && App.getInstance().getDbHelper().needsUpdate("FIRST_START_MESSAGE", nor.modified, savedVer)) {
+        	if (nor.messageUrl != null && nor.messageUrl.length() > 0 && App.getInstance().getTextAssets().needsUpdate("FIRST_START_MESSAGE", nor.modified, savedVer)) {
 				try {
 					HttpHelper.Response<String> resp = HttpHelper.fetch(nor.messageUrl);
-					App.getInstance().getDbHelper().saveMessage("FIRST_START_MESSAGE", resp.getResult(), nor.modified, savedVer);
+					App.getInstance().getTextAssets().storeTextWithLang("FIRST_START_MESSAGE", resp.getBody(), nor.modified, savedVer);
 				} catch (Exception e) {
 					// Do not add to db, so it'll be downloaded next time
 				}
         	}
 	} else {
-		App.getInstance().getDbHelper().deleteMessage("FIRST_START_MESSAGE");
+		App.getInstance().getTextAssets().deleteText("FIRST_START_MESSAGE");
 	}
 		} else {		    			    	
-	    	String defaultCompare = Settings.getAppVersion(App.getInstance());
+	    	String defaultCompare = Settings.getAppVersionName(App.getInstance());
 	    	msg.prepareTutorial(defaultCompare, defaultCompare);
 		}    											
 
@@ -304,13 +304,13 @@ public class HelloMessage {
 			// Opened in append mode, so the temp file is deleted first above. Otherwise a leftover
 			// partial download would be prepended to the new archive.
 			fos = new FileOutputStream(tempTutorial, true);	
-			C client = C.instance;
+			ClientConfig client = ClientConfig.instance;
 			OkHttpClient cl = HttpHelper.createClient(client.partnerId, client.partnerSecret);
 							
 			Request.Builder builder = new Request.Builder();
 			builder.url(url);
 											
-			builder.header("User-Agent", C.instance.buildUserAgent());
+			builder.header("User-Agent", ClientConfig.instance.buildUserAgent());
 							
 			Request request = builder.build();
 			
@@ -437,15 +437,15 @@ public class HelloMessage {
 	}
 	
 	public String getEolMessage() {
-		return App.getInstance().getDbHelper().getMessage("EOL_MESSAGE");
+		return App.getInstance().getTextAssets().getText("EOL_MESSAGE");
 	}
 	
 	public String getNormalMessage() {						
-		return App.getInstance().getDbHelper().getMessage("NORMAL_MESSAGE");
+		return App.getInstance().getTextAssets().getText("NORMAL_MESSAGE");
 	}
 	
 	public String getUpdateMessage() {
-		return App.getInstance().getDbHelper().getMessage("UPDATE_MESSAGE");
+		return App.getInstance().getTextAssets().getText("UPDATE_MESSAGE");
 	}
 		
 	public void resetEolShown() {
@@ -462,8 +462,8 @@ public class HelloMessage {
 	 */
 	public void dismissUpdateMessage() {		
 		this.updateShown = false;
-		String tempVer = Settings.getAppVersion(App.getInstance());
-		Settings.getInstance().putString(8, tempVer);
+		String tempVer = Settings.getAppVersionName(App.getInstance());
+		Settings.getInstance().setString(8, tempVer);
 		Settings.getInstance().save();
 	}
 	

@@ -1,7 +1,7 @@
 package com.obnomex.p4p.model;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.C;
+import com.obnomex.p4p.ClientConfig;
 
 import java.io.DataOutput;
 import java.text.ParseException;
@@ -155,15 +155,15 @@ public class MainJSON implements P4PCache.P4PCacheable {
 		try{ json.avCategoriesModifiedDate = dateFormat.parse(json.avCategoriesModified); }catch(Throwable t){json.avCategoriesModifiedDate = new Date(0);};
 
 		json.companyId = jsonObject.getInt("companyId");
-		C config = C.instance;
-		// Side effect: this parse overwrites the global company id and URL templates in C, so the
+		ClientConfig config = ClientConfig.instance;
+		// Side effect: this parse overwrites the global company id and URL templates in ClientConfig, so the
 		// last parsed MainJSON wins. Each template takes place id, document id and then an id or
 		// file name, in that order.
 		config.companyId = json.companyId;
 		// URL templates for covers and files of this company
-		config.coverBigUrlFormat = config.serverUrl + "/pdf/published/company/" + config.companyId + "/pdfplace/%d/pages/%d/pdf-%d-page-0-cover-big.jpg";
-		config.coverUrlFormat = config.serverUrl + "/pdf/published/company/" + config.companyId + "/pdfplace/%d/pages/%d/pdf-%d-page-0-cover.jpg";
-		config.fileUrlFormat = config.serverUrl + "/pdf/published/company/" + config.companyId + "/pdfplace/%d/files/%d/%s";
+		config.coverBigUrlFormat = config.baseUrl + "/pdf/published/company/" + config.companyId + "/pdfplace/%d/pages/%d/pdf-%d-page-0-cover-big.jpg";
+		config.coverUrlFormat = config.baseUrl + "/pdf/published/company/" + config.companyId + "/pdfplace/%d/pages/%d/pdf-%d-page-0-cover.jpg";
+		config.fileUrlFormat = config.baseUrl + "/pdf/published/company/" + config.companyId + "/pdfplace/%d/files/%d/%s";
 
 		jsonObject.getString("companyName");
 		json.couponCheck = jsonObject.getString("couponCheck");
@@ -242,18 +242,18 @@ public class MainJSON implements P4PCache.P4PCacheable {
 		// is ever forced in that case.
 		if(json.minAndroidAppVersion == null || json.minAndroidAppVersion.length() <=0){
 			App.getInstance().getApplicationContext();
-			json.minAndroidAppVersion = C.instance.getAppVersion();
+			json.minAndroidAppVersion = ClientConfig.instance.getAppVersion();
 		}
 		
 		json.minKindleAppVersion = jsonObject.optString("minKindleAppVersion", null);
 		if(json.minKindleAppVersion == null || json.minKindleAppVersion.length() <=0){
 			App.getInstance().getApplicationContext();
-			json.minKindleAppVersion = C.instance.getAppVersion();
+			json.minKindleAppVersion = ClientConfig.instance.getAppVersion();
 		}
 		json.minBlackberryAppVersion = jsonObject.optString("minBlackberryAppVersion", null);
 		if(json.minBlackberryAppVersion == null || json.minBlackberryAppVersion.length() <=0){
 			App.getInstance().getApplicationContext();
-			json.minBlackberryAppVersion = C.instance.getAppVersion();
+			json.minBlackberryAppVersion = ClientConfig.instance.getAppVersion();
 		}
 		
 		json.settingsJson = jsonObject.optString("settings");
@@ -400,6 +400,13 @@ public class MainJSON implements P4PCache.P4PCacheable {
 	/**
 	 * Returns null for unknown keys.
 	 */
+	/**
+	 * The store licence key from the config parameters, null when the config has none.
+	 */
+	public String getLicenseKey() {
+		return getParameter("licenseKey");
+	}
+
 	public String getParameter(String key) {
 		return parameters.get(key);
 	}

@@ -17,7 +17,7 @@ import java.util.Date;
 
 /**
  * Encrypted storage for the app's cached models, keyed by small integers. Objects are kept in
- * memory and written out only in closeStorage.
+ * memory and written out only in save.
  */
 public class P4PCache extends CryptedStorage {
 	public static final Throwable olderVersionError = new IllegalArgumentException("cached data in older version");
@@ -63,7 +63,7 @@ public class P4PCache extends CryptedStorage {
 	public PdfBundles loadBundles(){
 		long t1 = System.currentTimeMillis();
 		try{
-			String data = readString(15);
+			String data = getString(15, null);
 			if(data == null) return null;
 			PdfBundles model = PdfBundles.fromJson(data);
 			// Unlike the other loaders this always reads from storage and replaces the in-memory
@@ -71,7 +71,7 @@ public class P4PCache extends CryptedStorage {
 			if(model != null) cachedObjects.put(15, model);
 			return model;
 		}catch(Throwable t){
-			deleteString(15);
+			removeData(15);
 			setBundlesDate(null);
 			return null;
 		}
@@ -85,13 +85,13 @@ public class P4PCache extends CryptedStorage {
 
 		long t1 = System.currentTimeMillis();
 		try{
-			final String json = readString(14);
+			final String json = getString(14, null);
 			if(json == null) return null;
 			model = MainJSON.fromJsonString(json);
 			cachedObjects.put(14, model);
 			return model;
 		}catch(Throwable t){
-			deleteString(14);
+			removeData(14);
 			return null;
 		}
 	}
@@ -114,7 +114,7 @@ public class P4PCache extends CryptedStorage {
 			}
 			return model;
 		}catch(Throwable t){
-			deleteData(2);
+			removeData(2);
 			setPlacesDate(null);
 			return null;
 		}
@@ -138,6 +138,17 @@ public class P4PCache extends CryptedStorage {
 		return loaded;
 	}
 	
+	/**
+	 * Opens the stored cache first if this instance has not done so yet, then writes the models
+	 * held in memory. Returns whether they were written.
+	 */
+	public synchronized boolean reloadIfNeeded() {
+		if (!loaded) {
+			load();
+		}
+		return save();
+	}
+
 	public void putMainJson(final MainJSON json){
 		// When caching is disabled the main JSON is neither kept in memory nor written on close.
 		if(json.isCacheEnabled()) cachedObjects.put(14, json);	
@@ -158,41 +169,41 @@ public class P4PCache extends CryptedStorage {
 	public void setBundlesDate(final String date){
 		try{
 			bundlesDate = dateFormat.parse(date);
-			writeString(16, date);
+			setString(16, date);
 		}catch(Exception e){
 			bundlesDate = new Date(0L); 
-			deleteString(16);
+			removeData(16);
 		}
 	}
 	
 	public void setPlacesDate(final String date){
 		try{
 			placesDate = dateFormat.parse(date);		
-			writeString(6, date);
+			setString(6, date);
 		}catch(Exception e){
 			placesDate = new Date(0L); 
-			deleteString(6);
+			removeData(6);
 		}
 	}
 
 	@Override 
-	public synchronized boolean openStorage() {
+	public synchronized boolean load() {
 		long t = System.currentTimeMillis();
-		boolean ret = super.openStorage();
+		boolean ret = super.load();
 		// When the storage cannot be opened, data is migrated from the older storage for the same
 		// suffix.
 		if(!ret){
-			ret = migrateFrom(DataMigration20160914.getInstance().getCacheStorage(this.storageSuffix));
+			ret = loadFrom(DataMigration20160914.getInstance().getCacheStorage(this.storageSuffix));
 		}
 		
 		// Missing or unreadable dates default to the epoch, which marks the data as outdated.
-		try{ placesDate = dateFormat.parse(readString(6)); }catch(Throwable t2){ placesDate = new Date(0L); };
-		try{ advertisementsDate = dateFormat.parse(readString(8)); }catch(Throwable t2){ advertisementsDate = new Date(0L); };
-		try{ productsDate = dateFormat.parse(readString(13)); }catch(Throwable t2){ productsDate = new Date(0L); };
-		try{ categoriesDate = dateFormat.parse(readString(11)); }catch(Throwable t2){ categoriesDate = new Date(0L); };
-		try{ pdfCategoriesDate = dateFormat.parse(readString(7)); }catch(Throwable t2){ pdfCategoriesDate = new Date(0L); };
-		try{ bundleProductsDate = dateFormat.parse(readString(9)); }catch(Throwable t2){ bundleProductsDate = new Date(0L); };
-		try{ bundlesDate = dateFormat.parse(readString(16)); }catch(Throwable t2){ bundlesDate = new Date(0L); };
+		try{ placesDate = dateFormat.parse(getString(6, null)); }catch(Throwable t2){ placesDate = new Date(0L); };
+		try{ advertisementsDate = dateFormat.parse(getString(8, null)); }catch(Throwable t2){ advertisementsDate = new Date(0L); };
+		try{ productsDate = dateFormat.parse(getString(13, null)); }catch(Throwable t2){ productsDate = new Date(0L); };
+		try{ categoriesDate = dateFormat.parse(getString(11, null)); }catch(Throwable t2){ categoriesDate = new Date(0L); };
+		try{ pdfCategoriesDate = dateFormat.parse(getString(7, null)); }catch(Throwable t2){ pdfCategoriesDate = new Date(0L); };
+		try{ bundleProductsDate = dateFormat.parse(getString(9, null)); }catch(Throwable t2){ bundleProductsDate = new Date(0L); };
+		try{ bundlesDate = dateFormat.parse(getString(16, null)); }catch(Throwable t2){ bundlesDate = new Date(0L); };
 
 		loaded = true;
 		return ret;
@@ -203,7 +214,7 @@ public class P4PCache extends CryptedStorage {
 	 * write under its map key. Any failure is swallowed and returns false, leaving the storage
 	 * unclosed.
 	 */
-	@Override public synchronized boolean closeStorage() {
+	@Override public synchronized boolean save() {
 		try{
 			System.currentTimeMillis();
 			P4PCacheable model = null;
@@ -213,30 +224,30 @@ public class P4PCache extends CryptedStorage {
 				
 				if(model instanceof Advertisements) {
 					key = 3;
-					writeString(key, ((Advertisements)model).getContent());
+					setString(key, ((Advertisements)model).getContent());
 				}else
 				if(model instanceof BundleProductsModel){
 					key = 5;
-					writeString(key, ((BundleProductsModel)model).getContent());
+					setString(key, ((BundleProductsModel)model).getContent());
 				}else
 				if(model instanceof MainJSON){
 					key = 14;
-					writeString(key, ((MainJSON)model).getRawJson());
+					setString(key, ((MainJSON)model).getRawJson());
 				}else
 				if (model instanceof PdfBundles) {
 					key = 15;
-					writeString(key, ((PdfBundles)model).json);
+					setString(key, ((PdfBundles)model).json);
 				}else{
 					key = cachedObjects.keyAt(i);
 					
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					DataOutputStream d = new DataOutputStream(out);
 					model.write(d);
-					writeData(key, out.toByteArray());
+					putData(key, out.toByteArray());
 				}
 			}
 			
-			boolean ret = super.closeStorage();
+			boolean ret = super.save();
 			return ret;
 		}catch(Throwable t){
 		}

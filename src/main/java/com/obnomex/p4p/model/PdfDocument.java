@@ -1,7 +1,7 @@
 package com.obnomex.p4p.model;
 
 import com.obnomex.p4p.App;
-import com.obnomex.p4p.C;
+import com.obnomex.p4p.ClientConfig;
 import com.obnomex.util.TextUtils;
 import com.obnomex.util.dateorder.DateOrdered;
 
@@ -53,12 +53,12 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
    */
   private static SimpleDateFormat DATE_TIME_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
   private static Calendar calendar = Calendar.getInstance();
-  public static final SimpleDateFormat dateFormat = new SimpleDateFormat(C.filePattern);
+  public static final SimpleDateFormat dateFormat = new SimpleDateFormat(ClientConfig.filePattern);
   /**
    * Turns each y, M and d of the file pattern into a digit class, so a pattern such as yyyyMMdd
    * matches any eight digits.
    */
-  public static final String DATE_REGEX = C.filePattern.replace("y", "[0-9]").replace("M", "[0-9]").replace("d", "[0-9]");
+  public static final String DATE_REGEX = ClientConfig.filePattern.replace("y", "[0-9]").replace("M", "[0-9]").replace("d", "[0-9]");
   protected int akamai;
   protected int documentId;
   protected PdfGroup group;
@@ -287,7 +287,7 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
     if (!isAkamai()) {
       return null;
     }
-    MainJSON jsonState = App.getInstance().getAppState().getMainJSON();
+    MainJSON jsonState = App.getInstance().getAppState().getMainJson();
     if (jsonState == null) {
       return null;
     }
@@ -309,7 +309,7 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
     if (!isAkamai()) {
       return null;
     }
-    MainJSON jsonState = App.getInstance().getAppState().getMainJSON();
+    MainJSON jsonState = App.getInstance().getAppState().getMainJson();
     if (jsonState == null) {
       return null;
     }
@@ -327,11 +327,11 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
     String baseZipName = this.issueZip;
     // Same template as getZipUrl; assumes issueZip is non-null and at least four characters long.
     baseZipName = baseZipName.substring(0, baseZipName.length() - 4) + ".%s.zip";
-    return String.format(C.instance.filePathFormat, new Object[]{Integer.valueOf(this.groupId), Integer.valueOf(this.documentId), baseZipName});
+    return String.format(ClientConfig.instance.fileUrlFormat, new Object[]{Integer.valueOf(this.groupId), Integer.valueOf(this.documentId), baseZipName});
   }
 
   public String getFilePath() {
-    return String.format(C.instance.filePathFormat, Integer.valueOf(this.groupId), Integer.valueOf(this.documentId), this.issueZip);
+    return String.format(ClientConfig.instance.fileUrlFormat, Integer.valueOf(this.groupId), Integer.valueOf(this.documentId), this.issueZip);
   }
 
   public static PdfDocument fromStream(DataInput in) throws IOException {
@@ -626,11 +626,11 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
     }
     String staticUrl;
     if (fullSize) {
-      staticUrl = C.instance.coverUrlFormat;
+      staticUrl = ClientConfig.instance.coverBigUrlFormat;
       return String.format(staticUrl, new Object[]{
           Integer.valueOf(this.groupId), Integer.valueOf(this.documentId), Integer.valueOf(this.documentId)});
     }
-    staticUrl = C.instance.smallCoverUrlFormat;
+    staticUrl = ClientConfig.instance.coverUrlFormat;
     return String.format(staticUrl, new Object[]{
         Integer.valueOf(this.groupId), Integer.valueOf(this.documentId), Integer.valueOf(this.documentId)});
   }
@@ -682,7 +682,7 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
 
   public String toString() {
     // When the flag is on, the default identity string is returned instead of the field dump.
-    if (C.featureEnabled) {
+    if (ClientConfig.featureEnabled) {
       return super.toString();
     }
 
@@ -690,7 +690,7 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
   }
 
   public String getPreviewZipPath() {
-    return String.format(C.instance.filePathFormat, Integer.valueOf(this.groupId), Integer.valueOf(this.documentId),
+    return String.format(ClientConfig.instance.fileUrlFormat, Integer.valueOf(this.groupId), Integer.valueOf(this.documentId),
         this.issueZip + ".preview.zip");
   }
 
@@ -700,5 +700,50 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
 
   public Date getPdfUpdate() {
     return this.pdfUpdate;
+  }
+
+  /**
+   * The issue comes as numbered zip parts (issue zip "name.1.zip").
+   */
+  public boolean isSplitted() {
+    return isBaseZipName(this.issueZip);
+  }
+
+  /**
+   * The token a download of this issue is requested with: its version key, marked ";ppd" for a
+   * page-per-download issue (the download dir reports it back as its content type).
+   */
+  public String getDownloadFlags() {
+    return getVersionKey() + (isPageByPage() ? ";ppd" : "");
+  }
+
+  /**
+   * Whether a download's content type is the page-per-download (PPD) format.
+   */
+  public static boolean isPpd(String contentType) {
+    return contentType != null && contentType.toLowerCase().contains("ppd");
+  }
+
+  /**
+   * Name and release date, as the reader's title shows them.
+   */
+  public String getFullTitle() {
+    return this.name + " " + ClientConfig.dotDateFormat.format(this.releaseDateFull);
+  }
+
+  /**
+   * Whether a download source is the default server rather than the alternate (akamai) one.
+   */
+  public static boolean isDefaultSource(String source) {
+    if (source == null) {
+      return true;
+    }
+    MainJSON json = App.getInstance().getAppState() == null ? null : App.getInstance().getAppState().getMainJson();
+    String akamaiUrl = json == null ? null : json.getAkamaiUrl();
+    return akamaiUrl == null || akamaiUrl.length() == 0 || !source.startsWith(akamaiUrl);
+  }
+
+  public String getIssueType() {
+    return this.filetype;
   }
 }

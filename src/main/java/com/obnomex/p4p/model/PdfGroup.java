@@ -134,7 +134,7 @@ public class PdfGroup implements P4PCache.P4PCacheable {
 		s.writeInt(size);
 		for (int i = 0; i < size; i++)
 		{
-			this.documents.get(i).writeFields(s);
+			this.documents.get(i).write(s);
 		}
 		// root groups also store properties, products and subgroups
 		if (this.parentId < 0)

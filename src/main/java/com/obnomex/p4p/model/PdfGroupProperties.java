@@ -66,6 +66,13 @@ public class PdfGroupProperties {
 		return json.optBoolean("pdfPortrait50zoom", true);
 	}
 	
+	/**
+	 * Issues of this group are downloaded as numbered zip parts.
+	 */
+	public boolean isSplitDownload(){
+		return json.optBoolean("splitDownload", false);
+	}
+
 	public boolean isSendPageViaEmail(){
 		return json.optBoolean("sendPageViaEmail", false);
 	}
@@ -89,4 +96,18 @@ public class PdfGroupProperties {
 	}
 
 	public String getUniqueKey(){return json.optString("uniqueKey", "");}
+
+	/**
+	 * Region (country code) the group is published for, e.g. "ch"; null when not given.
+	 */
+	public String getRegion(){
+		return json.optString("region", null);
+	}
+
+	/**
+	 * Kind of place, e.g. "LAND" for the main regional edition; null when not given.
+	 */
+	public String getPlaceType(){
+		return json.optString("placeType", null);
+	}
 }

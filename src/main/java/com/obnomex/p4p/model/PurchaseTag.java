@@ -12,6 +12,8 @@ import java.util.Date;
 
 public class PurchaseTag {
     public static final int ZERO = 0;
+    // product type of a tag that names none
+    public static final int defaultType = ZERO;
     protected static SimpleDateFormat dateFormat = new SimpleDateFormat("ddMMyyyy");
     public AboProduct product;
     public SkuItem sku;
@@ -89,11 +91,11 @@ public class PurchaseTag {
 
     public PdfDocument getDocument() {
         if (document != null) return document;
-        if (App.getInstance().getAppState() == null || App.getInstance().getAppState().getModel() == null)
+        if (App.getInstance().getAppState() == null || App.getInstance().getAppState().getPdfPlaces() == null)
             return null;
 
         int docId = pageIndex;
-        document = App.getInstance().getAppState().getModel().getDocumentById(docId);
+        document = App.getInstance().getAppState().getPdfPlaces().getDocumentById(docId);
         if (document == null) {
             document = App.getInstance().getArchiveModel().getDocumentById(docId);
         }
@@ -109,8 +111,8 @@ public class PurchaseTag {
 
     public PdfGroup getGroup() {
         if (document != null) return document.getGroup();
-        if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getModel() != null) {
-            return App.getInstance().getAppState().getModel().getGroupById(groupId);
+        if (App.getInstance().getAppState() != null && App.getInstance().getAppState().getPdfPlaces() != null) {
+            return App.getInstance().getAppState().getPdfPlaces().getGroupById(groupId);
         }
         return null;
     }
@@ -136,7 +138,7 @@ public class PurchaseTag {
         if (source.startsWith(skuName)) source = source.substring(skuName.length() + 1);
         encodedTag = source;
 
-        String[] data = source.split("&");
+        String[] data = source.split("&", -1);
         Integer.parseInt(data[0]);
         this.marker = Integer.parseInt(data[1]);
         accountId = Integer.parseInt(data[2]);
@@ -217,6 +219,20 @@ public class PurchaseTag {
 
     public String getOrigin() {
         return origin;
+    }
+
+    /**
+     * A bundle tag (product type 2) carries the bundle id in its issue field.
+     */
+    public int getBundleId() {
+        return issueId;
+    }
+
+    /**
+     * The store's purchase token of this purchase; known only for a tag made with its SkuItem.
+     */
+    public String getSignature() {
+        return sku != null ? sku.getPurchaseToken() : null;
     }
 
     public boolean isSameAs(PurchaseTag tag) {

@@ -83,6 +83,10 @@ public class PdfArticleJsonHtmlLoader {
     }
 
     public interface PdfArticleJsonHtmlContentProvider {
+        /**
+         * The value for the template placeholder {{key}}, null when the article has none.
+         */
+        String getValue(String key);
     }
 
     public class Article {

@@ -196,6 +196,15 @@ public class PdfMedia {
 			return index;
 		}
 		
+		/**
+		 * A value of the item's "properties" object, null when it has none.
+		 */
+		public String getProperty(String key) {
+			if (properties == null)
+				return null;
+			return properties.optString(key, null);
+		}
+		
 		public JSONObject getJson() {
 			return json;
 		}
@@ -412,6 +421,7 @@ public class PdfMedia {
 		private String buch;
 		private String resort;
 		private String rubrik;
+		private String teaser;
 		private JSONObject content;
 		
 		/**
@@ -435,7 +445,7 @@ public class PdfMedia {
 			documentId = jsonObject.optInt("documentId", -1);
 			hauptzeile = jsonObject.optString("hauptzeile", null);
 			final String unterzeile = jsonObject.optString("unterzeile", null);
-			final String teaser = jsonObject.optString("teaser", null);
+			teaser = jsonObject.optString("teaser", null);
 			kurztitel = jsonObject.optString("kurztitel", null);
 			final String autorzeile = jsonObject.optString("autorzeile", null);
 			final String dachzeile = jsonObject.optString("dachzeile", null);
@@ -501,6 +511,24 @@ public class PdfMedia {
 		
 		public String getHauptzeile() {
 			return hauptzeile;
+		}
+		
+		public String getTeaser() {
+			return teaser;
+		}
+		
+		/**
+		 * The value for a template placeholder {{key}}: the "content" entry of that name, else the
+		 * article's own field of that name (hauptzeile, text, ...); null when neither exists.
+		 */
+		public String getValue(String key) {
+			String value = getContentValue(key);
+			if (value == null && key != null) {
+				final String name = key.trim();
+				if (json.has(name) && !json.isNull(name))
+					value = json.optString(name, null);
+			}
+			return value;
 		}
 	}
 	

@@ -79,16 +79,16 @@ public class SSO {
      * treat that as SSO disabled.
      */
     public SSO(AppState appState) throws Exception {
-        baseUrl = appState.getServerConfig().getAppConfig().getString("SSO","baseUrl", null);
-        loginUrl = appState.getServerConfig().getAppConfig().getString("SSO","login", null);
-        logoutUrl = appState.getServerConfig().getAppConfig().getString("SSO","logout", null);
+        baseUrl = appState.getMainJson().getAppSettings().getSetting("SSO","baseUrl", null);
+        loginUrl = appState.getMainJson().getAppSettings().getSetting("SSO","login", null);
+        logoutUrl = appState.getMainJson().getAppSettings().getSetting("SSO","logout", null);
         if(baseUrl == null || loginUrl == null || logoutUrl == null) {
             throw new Exception("SSO Not enabled");
         }
 
-        String regUrl = appState.getServerConfig().getAppConfig().getString("SSO","register", null);
-        String lostUrl = appState.getServerConfig().getAppConfig().getString("SSO","lost-password", null);
-        String loginEP = appState.getServerConfig().getAppConfig().getString("SSO","loginEndpoint", null);
+        String regUrl = appState.getMainJson().getAppSettings().getSetting("SSO","register", null);
+        String lostUrl = appState.getMainJson().getAppSettings().getSetting("SSO","lost-password", null);
+        String loginEP = appState.getMainJson().getAppSettings().getSetting("SSO","loginEndpoint", null);
 
     }
 

@@ -47,25 +47,25 @@ public class SSOWebViewActivity extends P4PActivity {
             // Every page load pushes the device and app parameters into the page's setParams
             // function. A null userId or other required field throws, and then nothing is pushed.
             try {
-                String p4pUserid = URLEncoder.encode(App.getInstance().getInstanceParams().getP4pUserId(), "utf-8");
+                String p4pUserid = URLEncoder.encode(App.getInstance().getInstanceParams().getSsoId(), "utf-8");
                 String email = "";
                 String newEmail = "";
-                if (App.getInstance().getInstanceParams().getEmail() != null) {
-                    email = URLEncoder.encode(App.getInstance().getInstanceParams().getEmail(), "utf-8");
+                if (App.getInstance().getInstanceParams().getCustomerEmail() != null) {
+                    email = URLEncoder.encode(App.getInstance().getInstanceParams().getCustomerEmail(), "utf-8");
                 }
                 if (App.getInstance().getInstanceParams().getNewEmail() != null) {
                     newEmail = URLEncoder.encode(App.getInstance().getInstanceParams().getNewEmail(), "utf-8");
                 }
                 String useragent = URLEncoder.encode(ClientConfig.instance.getUserAgent(), "utf-8");
-                App.getInstance().getInstanceParams().getDeviceType();
+                App.getInstance().getInstanceParams().getOsName();
                 String devtype = URLEncoder.encode("android", "utf-8");
                 String appid = URLEncoder.encode(App.getInstance().getInstanceParams().getAppId(), "utf-8");
-                String osid = URLEncoder.encode(App.getInstance().getInstanceParams().getOsId(), "utf-8");
+                String osid = URLEncoder.encode(App.getInstance().getInstanceParams().getUdid(), "utf-8");
                 String osver = URLEncoder.encode(Build.VERSION.RELEASE, "utf-8");
                 String eula = URLEncoder.encode(App.getInstance().getInstanceParams().getEula(), "utf-8");
                 String appVersion = URLEncoder.encode(ClientConfig.instance.appVersion, "utf-8");
 
-                String locale = URLEncoder.encode(App.getInstance().getInstanceParams().getLocale(), "utf-8");
+                String locale = URLEncoder.encode(Settings.getInstance().getLocale(), "utf-8");
 
                 // The values are URL-encoded, so a quote inside them cannot end the JavaScript
                 // string literal.
@@ -97,8 +97,8 @@ public class SSOWebViewActivity extends P4PActivity {
                         CryptedStorage sessionStorage = Settings.getInstance();
                         // The optional third segment is committed to encrypted settings slot 16
                         // before the activity closes.
-                        sessionStorage.setValue(16,ssoCookie);
-                        sessionStorage.commit();
+                        sessionStorage.setString(16,ssoCookie);
+                        sessionStorage.save();
                     }
                     // The settings are written and the platform is synced off the UI thread. The
                     // activity closes without waiting for this work.
@@ -204,7 +204,7 @@ public class SSOWebViewActivity extends P4PActivity {
         // pendingLogin is static, so it is shared by every instance of this activity.
         if(pendingLogin) {
             pendingLogin = false;
-            App.getInstance().syncSso();
+            App.getInstance().refreshSso();
         }
         finish();
         overridePendingTransition(0, R.anim.slide_out);

@@ -85,6 +85,16 @@ public class P4PTracking implements EvReceiver{
             return this;
         }
 
+        public PurchaseJson setOrderId(String orderId) {
+            if(orderId==null) return this;
+            try {
+                put("order_id",orderId );
+            } catch (Throwable e) {
+
+            }
+            return this;
+        }
+
         public PurchaseJson setCurrency(String currency) {
             if(currency==null) return this;
             try {
@@ -211,7 +221,7 @@ public class P4PTracking implements EvReceiver{
 
                 ZipDir zipDir = (ZipDir) argument;
 
-                PdfDocument issue = App.getInstance().getAppState().getPdfPlaces().getDocument(zipDir.getNumber());
+                PdfDocument issue = App.getInstance().getAppState().getPdfPlaces().getDocumentById(zipDir.getNumber());
                 // strategy is 1 for the default download source. The issue id stays tracked in
                 // that case, and is cleared for other sources.
                 int strategy = PdfDocument.isDefaultSource(zipDir.getTitle())?1:0;
@@ -222,14 +232,14 @@ public class P4PTracking implements EvReceiver{
 
                 // A paused alternate download counts as labelled unless its title carries the
                 // AKAMAIFAILED marker.
-                boolean complete = issue.hasAlternateDownload() && zipDir.isPaused() && !(zipDir.getTitle().contains("&AKAMAIFAILED=1"));
+                boolean complete = issue.isAkamai() && zipDir.isPaused() && !(zipDir.getTitle().contains("&AKAMAIFAILED=1"));
 
                 labelled = labelled || (complete);
                 // The download counts as user-initiated only when it was marked as tracked and the
                 // app monitor is not active.
-                boolean initiated = trackedIssueIds.contains(issue.getId()) && !GlobalAppMonitor.isActive();
+                boolean initiated = trackedIssueIds.contains(issue.getDocumentId()) && !GlobalAppMonitor.isActive();
                 if(strategy==0) {
-                    trackedIssueIds.remove(issue.getId());
+                    trackedIssueIds.remove(issue.getDocumentId());
                 }
 
                 JSONArray articles = new JSONArray();
@@ -244,7 +254,7 @@ public class P4PTracking implements EvReceiver{
 
                 P4PLifeTracker.getInstance().trackEvent("download",
                         initiated?1:0,
-                        issue.getId(),
+                        issue.getDocumentId(),
                         issue.getIssueType(),
                         labelled?1:0,
                         strategy,
@@ -257,12 +267,12 @@ public class P4PTracking implements EvReceiver{
                 //ZIPDIR ERROR
 
                 ZipDir dir = (ZipDir)argument;
-                PdfDocument issue = App.getInstance().getAppState().getPdfPlaces().getDocument(dir.getNumber());
+                PdfDocument issue = App.getInstance().getAppState().getPdfPlaces().getDocumentById(dir.getNumber());
 
                 boolean strategy = PdfDocument.isDefaultSource(dir.getTitle());
-                boolean initiated = trackedIssueIds.contains(issue.getId()) && !GlobalAppMonitor.isActive();
+                boolean initiated = trackedIssueIds.contains(issue.getDocumentId()) && !GlobalAppMonitor.isActive();
                 if(!strategy) {
-                    trackedIssueIds.remove(issue.getId());
+                    trackedIssueIds.remove(issue.getDocumentId());
                 }
 
                 String errorMessage = dir.getSubtitle();
@@ -274,7 +284,7 @@ public class P4PTracking implements EvReceiver{
 
                 P4PLifeTracker.getInstance().trackEvent("download_fail",
                         initiated?1:0,
-                        issue.getId(),
+                        issue.getDocumentId(),
                         issue.getIssueType(),
                         strategy?1:0,
                         errorMessage,
@@ -289,6 +299,32 @@ public class P4PTracking implements EvReceiver{
 
         // Always returns true, even when handling failed.
         return true;
+    }
+
+    /**
+     * An external subscription was confirmed: local tells a first check of a new login, groups
+     * lists the ids of the groups it opens.
+     */
+    public void trackExtAboValid(boolean local, JSONArray groups, Date validUntil, String receipt) {
+        try {
+            long untilTs = (validUntil == null) ? 0 : (validUntil.getTime() / 1000L);
+            P4PLifeTracker.getInstance().trackEvent("extabo_valid", local ? 1 : 0,
+                    groups == null ? "[]" : groups.toString(), untilTs, receipt == null ? "" : receipt,
+                    autologinFlag());
+        } catch (Throwable e) {
+
+        }
+    }
+
+    /**
+     * An external subscription was dropped, by the user (logout) or because it was no longer valid.
+     */
+    public void trackExtAboRemoved(boolean byUser) {
+        try {
+            P4PLifeTracker.getInstance().trackEvent("extabo_removed", byUser ? 1 : 0, autologinFlag());
+        } catch (Throwable e) {
+
+        }
     }
 
     public void trackLogout(boolean success) {
@@ -315,13 +351,13 @@ public class P4PTracking implements EvReceiver{
             // The destination file name must be the numeric issue id; any other name throws, and
             // nothing is tracked.
             int filename = Integer.parseInt(destination.getName());
-            PdfDocument model = App.getInstance().getAppState().getPdfPlaces().getDocument(filename);
+            PdfDocument model = App.getInstance().getAppState().getPdfPlaces().getDocumentById(filename);
             NetworkMonitor.NETWORK nr = NetworkMonitor.getInstance().getNetwork();
             String networkName = "UNKNOWN";
             if(nr== NetworkMonitor.NETWORK.WIFI) networkName = "WIFI";
             else if(nr==NetworkMonitor.NETWORK.MOBILE) networkName = "3G";
 
-            boolean initiated = trackedIssueIds.contains(model.getId()) && !GlobalAppMonitor.isActive();
+            boolean initiated = trackedIssueIds.contains(model.getDocumentId()) && !GlobalAppMonitor.isActive();
 
             P4PLifeTracker.getInstance().trackEvent("download_fail",
                     initiated?1:0,

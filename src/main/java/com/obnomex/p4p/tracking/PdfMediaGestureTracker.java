@@ -28,13 +28,13 @@ public abstract class PdfMediaGestureTracker {
         // otherwise it returns false.
         if(!(item instanceof PdfViewable || item instanceof PdfVideo)) return false;
 
-        String actionStr = item.getAction();
+        String actionStr = item.getMediaType();
 
         if(actionStr==null) return false;
 
-        String resourceHref =item.getResourceHref();
+        String resourceHref =item.getMediaSource();
         if(resourceHref==null || resourceHref.length()==0) return false;
-        int pageNr = item.getPageNumber();
+        int pageNr = item.getPage();
         int rmId = -1;
 
         JSONObject jsonObject = item.getJson();
@@ -51,7 +51,7 @@ public abstract class PdfMediaGestureTracker {
         // weakly, so it may already be gone, and then the text is empty.
         if(activityRef.get()!=null) {
 
-            List<PdfMediaItem> articles = activityRef.get().getMediaItems(item.getPageId());
+            List<PdfMediaItem> articles = activityRef.get().getMediaItems(item.getDocumentIndex());
             if(articles!=null) {
                 for(PdfMediaItem m : articles) {
 

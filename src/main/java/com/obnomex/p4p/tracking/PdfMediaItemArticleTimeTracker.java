@@ -1,5 +1,6 @@
 package com.obnomex.p4p.tracking;
 
+import com.obnomex.analytics.P4PLifeTracker;
 import com.obnomex.p4p.pdfmedia.PdfMedia;
 import com.obnomex.util.TextUtils;
 
@@ -101,5 +102,30 @@ public class PdfMediaItemArticleTimeTracker extends ArticleTimeTracker {
         return "";
     } // getTitle
 
+
+    /**
+     * The article's category, null when it has none.
+     */
+    public String getCategory(int position) {
+        PdfMedia.PdfArticleJson a = getArticleJson(position);
+        if (a == null) return null;
+        return a.getContentValue("category");
+    } // getCategory
+
+    /**
+     * Reports the article that was open and how long (seconds) it was shown.
+     */
+    @Override
+    public void recordArticleTime() {
+        long seconds = (System.currentTimeMillis() - articleStartTime) / 1000L;
+        String category = getCategory(currentArticleId);
+        P4PLifeTracker.getInstance().trackEvent("open_article",
+                getArticleIdentifier(currentArticleId),
+                getResortName(currentArticleId),
+                category != null ? category.toUpperCase() : "",
+                getTitle(currentArticleId),
+                seconds,
+                getDocumentIdAt(currentArticleId));
+    } // recordArticleTime
 
 } // class PdfMediaItemArticleTimeTracker

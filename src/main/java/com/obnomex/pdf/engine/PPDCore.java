@@ -167,10 +167,10 @@ public class PPDCore implements PdfLib {
 	public synchronized PdfLib getDocument(int idx) {
 		
 		for (int i = 0; i < recentPages.length; i++) {
-			cache.b(recentPages[i]);
+			cache.get(recentPages[i]);
 		}
 		
-		PDFCore instance = cache.b(idx);		
+		PDFCore instance = cache.get(idx);		
 		if(instance != null)
 			return instance;
 		
@@ -197,13 +197,13 @@ public class PPDCore implements PdfLib {
 		if(instance == null)
 			return null;
 
-		cache.c(idx, instance);
+		cache.put(idx, instance);
 		
 		if(instance.open())
 			return instance;
 		
 		instance.close(false);
-		cache.d(idx);
+		cache.remove(idx);
 		return null;
 	}
 	

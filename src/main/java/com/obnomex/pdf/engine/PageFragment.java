@@ -16,7 +16,7 @@ import java.util.List;
 public class PageFragment extends Fragment{
 	
 	public PageFragment() {
-		f1(false);
+		setRetainInstance(false);
 	}
 	
 	@Override
@@ -38,7 +38,7 @@ public class PageFragment extends Fragment{
 	public final int getPageIndex(){
 		if(index == PagerAdapter.POSITION_NONE){
 			try{
-				index = t().getInt("pageFragmentIdx", PagerAdapter.POSITION_NONE);
+				index = getArguments().getInt("pageFragmentIdx", PagerAdapter.POSITION_NONE);
 				if(index == PagerAdapter.POSITION_NONE)
 					throw new IllegalArgumentException("PageFramgent.mIdx == FragmentStatePagerAdapter.POSITION_NONE");				
 			}catch(Throwable t){
@@ -107,8 +107,8 @@ public class PageFragment extends Fragment{
 	}
 
 	@Override
-	public void t0() {
-		super.t0();
+	public void onPause() {
+		super.onPause();
 	}
 	
 	@Override
@@ -117,8 +117,8 @@ public class PageFragment extends Fragment{
 	}
 
 	@Override
-	public void y0() {
-		super.y0();
+	public void onResume() {
+		super.onResume();
 	}
 	
 }

@@ -157,7 +157,7 @@ public class PdfRawPage{
 					
 					// The key depends on quality (5 or 1) and the pixel size, so a resize asks for
 					// a new tile.
-					aMainTile = tileMan.tileCache.b(key);
+					aMainTile = tileMan.tileCache.get(key);
 					
 					if(aMainTile == null){
 						if(onMoving)

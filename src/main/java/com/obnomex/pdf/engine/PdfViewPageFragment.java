@@ -41,8 +41,8 @@ public class PdfViewPageFragment extends PageFragment implements PdfViewDelegate
 
 	public void reloadReader() {
 		try {
-			if (PdfReaderActivity.getReaderInstance() != null)
-				PdfReaderActivity.getReaderInstance().hideOverlay();
+			if (PdfReaderActivity.getInstance() != null)
+				PdfReaderActivity.getInstance().hideOverlay();
 		} catch (Exception e) {
 		}
 	}
@@ -50,9 +50,9 @@ public class PdfViewPageFragment extends PageFragment implements PdfViewDelegate
 	public boolean isCurrentPage() {
 
 		try {
-			if (PdfReaderActivity.getReaderInstance() == null)
+			if (PdfReaderActivity.getInstance() == null)
 				return false;
-			return PdfReaderActivity.getReaderInstance().getCurrentViewPage() == getViewPage();
+			return PdfReaderActivity.getInstance().getCurrentViewPage() == getViewPage();
 		} catch (Exception e) {
 		}
 		return false;
@@ -66,8 +66,8 @@ public class PdfViewPageFragment extends PageFragment implements PdfViewDelegate
 
 	public void closeReader() {
 		try {
-			if (PdfReaderActivity.getReaderInstance() != null)
-				PdfReaderActivity.getReaderInstance().showOverlay();
+			if (PdfReaderActivity.getInstance() != null)
+				PdfReaderActivity.getInstance().showOverlay();
 		} catch (Exception e) {
 		}
 	}
@@ -87,8 +87,8 @@ public class PdfViewPageFragment extends PageFragment implements PdfViewDelegate
 	 * Media may not be ready when the fragment is built; getMediaItems tries again later.
 	 */
 	public PdfViewPageFragment() {
-		if (PdfReaderActivity.getReaderInstance() != null)
-			media = PdfReaderActivity.getReaderInstance().getPdfMedia();
+		if (PdfReaderActivity.getInstance() != null)
+			media = PdfReaderActivity.getInstance().getPdfMedia();
 	}
 
 	/**
@@ -135,8 +135,8 @@ public class PdfViewPageFragment extends PageFragment implements PdfViewDelegate
 	 */
 	public PdfViewPage getCurrentPage() {
 		try {
-			if (PdfReaderActivity.getReaderInstance() != null) {
-				return PdfReaderActivity.getReaderInstance().getCurrentViewPage();
+			if (PdfReaderActivity.getInstance() != null) {
+				return PdfReaderActivity.getInstance().getCurrentViewPage();
 			}
 		} catch (Exception e) {
 		}
@@ -146,8 +146,8 @@ public class PdfViewPageFragment extends PageFragment implements PdfViewDelegate
 	public List<PdfMedia.PdfMediaItem> getMediaItems(int rawIndex) {
 
 		// Check if media has initialized, get instance from reader (if possible)
-		if (media == null && PdfReaderActivity.getReaderInstance() != null)
-			media = PdfReaderActivity.getReaderInstance().getPdfMedia();
+		if (media == null && PdfReaderActivity.getInstance() != null)
+			media = PdfReaderActivity.getInstance().getPdfMedia();
 		// Returns null, not an empty list, while no media is available; callers check for null.
 		if (media == null)
 			return null;
@@ -168,8 +168,8 @@ public class PdfViewPageFragment extends PageFragment implements PdfViewDelegate
 
 	public boolean isFullscreen() {
 		try {
-			if (PdfReaderActivity.getReaderInstance() != null) {
-				return PdfReaderActivity.getReaderInstance().isOverlayShown();
+			if (PdfReaderActivity.getInstance() != null) {
+				return PdfReaderActivity.getInstance().isOverlayShown();
 			}
 		} catch (Exception e) {
 

@@ -52,7 +52,7 @@ public class PdfServerWordIndexSearchProvider implements PdfTextSearchProvider {
                 indexAvailable = allFiles.length > 0;
             }
 
-            this.minResultChars = PdfReaderActivity.getReaderInstance().getResources().getInteger(R.integer.pdfTextSearchMinCharsInResult);
+            this.minResultChars = PdfReaderActivity.getInstance().getResources().getInteger(R.integer.pdfTextSearchMinCharsInResult);
 
         } catch (Throwable err) {
             Log.e(PdfServerWordIndexSearchProvider.class.getSimpleName(), "Error PdfServerWordIndexSearchProvider init", err);
@@ -88,7 +88,7 @@ public class PdfServerWordIndexSearchProvider implements PdfTextSearchProvider {
 
             PdfRawPageWordIndex wordIndex = new PdfRawPageWordIndex();
             try {
-                String jsonText = TextUtils.f(indexFile);
+                String jsonText = TextUtils.readTextFile(indexFile);
                 JSONObject json = new JSONObject(jsonText);
                 JSONArray words = json.getJSONArray("words");
                 float pageWidth = (float) json.getDouble("pageWidth");
@@ -247,7 +247,7 @@ public class PdfServerWordIndexSearchProvider implements PdfTextSearchProvider {
             if (PdfReaderActivity.getInstance() == null)
                 return;
 
-            PdfRawPage[] pages = PdfReaderActivity.getInstance().getPages();
+            PdfRawPage[] pages = PdfReaderActivity.getInstance().getRawPages();
             for (int i = 0; i < pages.length; i++) {
 
                 // cancelled ?

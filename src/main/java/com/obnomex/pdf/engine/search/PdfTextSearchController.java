@@ -94,7 +94,7 @@ public class PdfTextSearchController extends BaseAdapter implements PdfTextSearc
 
             titleView.setVisibility(View.VISIBLE);
             snippetView.setVisibility(View.VISIBLE);
-            titleView.setText(PdfReaderActivity.getInstance().getOverlayController().getPageLabel(this.result.getPage().getPageNumbers()));
+            titleView.setText(PdfReaderActivity.getInstance().getOverlayController().pageLabel(this.result.getPage().getPageNumbers()));
             snippetView.setText(this.result.getText());
         }
 
@@ -118,7 +118,7 @@ public class PdfTextSearchController extends BaseAdapter implements PdfTextSearc
                 titleView.setVisibility(View.VISIBLE);
                 snippetView.setVisibility(View.VISIBLE);
                 titleView.setText(R.string.pdf_text_search_item_scanning);
-                snippetView.setText(PdfReaderActivity.getInstance().getOverlayController().getPageLabel(scanPosition));
+                snippetView.setText(PdfReaderActivity.getInstance().getOverlayController().pageLabel(scanPosition));
             } catch (Throwable e) {
             }
         }
@@ -244,7 +244,7 @@ public class PdfTextSearchController extends BaseAdapter implements PdfTextSearc
                 // The running scan is cancelled only when the query changes, ignoring case;
                 // retyping the same text keeps it going.
                 if (!((PdfServerWordIndexSearchProvider.ScanTask) searchTask).getQuery().equalsIgnoreCase(query)) {
-                    ((PdfServerWordIndexSearchProvider.ScanTask) searchTask).cancelScan();
+                    ((PdfServerWordIndexSearchProvider.ScanTask) searchTask).cancel2();
                     scanPosition = null;
                 }
             }
@@ -286,8 +286,8 @@ public class PdfTextSearchController extends BaseAdapter implements PdfTextSearc
                     @Override
                     public void run() {
                         selectedResult = holder.result;
-                        PdfReaderActivity.getInstance().getOverlayController().hideSearchPanel();
-                        PdfReaderActivity.getInstance().getOverlayController().hideOverlay();
+                        PdfReaderActivity.getInstance().getOverlayController().closeOverlay();
+                        PdfReaderActivity.getInstance().getOverlayController().hideContainer();
                         PdfReaderActivity.getInstance().goToLogicalPage(holder.result.getPage().getSourcePages(), false);
                         PdfReaderActivity.getInstance().scrollToPageDelayed(500);
                     }

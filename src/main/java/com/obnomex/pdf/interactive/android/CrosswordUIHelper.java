@@ -169,12 +169,12 @@ public class CrosswordUIHelper implements TextWatcher, EvReceiver {
             public void run() {
                 if (currentCell == null)
                     return;
-                if (PdfReaderActivity.closeButtonBitmap().getCurrentFocus() != null)
-                    PdfReaderActivity.closeButtonBitmap().getCurrentFocus().clearFocus();
+                if (PdfReaderActivity.getInstance().getCurrentFocus() != null)
+                    PdfReaderActivity.getInstance().getCurrentFocus().clearFocus();
                 editText.requestFocus();
                 editText.performClick();
 
-                PdfReaderActivity.closeButtonBitmap().showKeyboard(editText);
+                PdfReaderActivity.getInstance().showKeyboard(editText);
             }
         },200);
     }
@@ -270,7 +270,7 @@ public class CrosswordUIHelper implements TextWatcher, EvReceiver {
      * Order matters only in that the manager is told last, after local selection state is reset.
      */
     public void clearSelection() {
-        PdfReaderActivity.closeButtonBitmap().hideKeyboard(editText);
+        PdfReaderActivity.getInstance().hideKeyboard(editText);
         this.currentCell = null;
         this.direction = null;
         this.nextCell = null;

@@ -326,39 +326,39 @@ public class InteractiveObjectsManager implements PdfTileListener {
 
                         // Cell widths are summed to derive the average cell size for the hint
                         // below.
-                        widthSum = cell.getRight() - cell.getLeft() + widthSum;
+                        widthSum = cell.getRightPx() - cell.getLeftPx() + widthSum;
                         cellCount++;
                         final Crossword.Cell highlighted = renderer.highlightedCell;
                         if (cell == highlighted && !highlightDisabled) {
-                            canvas.drawRect(cell.getLeft(), cell.getTop(), cell.getRight(), cell.getBottom(), renderer.highlightPaint);
-                            if (renderer.highlightDirection == Crossword.WORD_DIRECTION.HORIZONTAL && cell.getHorizontalArrowCell() != null) {
-                                renderer.arrowPaint.setTextSize(cell.getHorizontalArrowCell().getSize() * 0.8F);
-                                final float x = cell.getHorizontalArrowCell().getCenterX();
-                                final float y = cell.getHorizontalArrowCell().getCenterY();
+                            canvas.drawRect(cell.getLeftPx(), cell.getTopPx(), cell.getRightPx(), cell.getBottomPx(), renderer.highlightPaint);
+                            if (renderer.highlightDirection == Crossword.WORD_DIRECTION.HORIZONTAL && cell.getRight() != null) {
+                                renderer.arrowPaint.setTextSize(cell.getRight().getHeight() * 0.8F);
+                                final float x = cell.getRight().getCenterX();
+                                final float y = cell.getRight().getCenterY();
                                 canvas.drawText("\u21e8", x, renderer.arrowPaint.getTextSize() * 0.16F + y, renderer.arrowPaint);
-                            } else if (renderer.highlightDirection == Crossword.WORD_DIRECTION.VERTICAL && cell.getVerticalArrowCell() != null) {
-                                renderer.arrowPaint.setTextSize(cell.getVerticalArrowCell().getSize() * 0.8F);
-                                final float x = cell.getVerticalArrowCell().getCenterX();
-                                final float y = cell.getVerticalArrowCell().getCenterY();
+                            } else if (renderer.highlightDirection == Crossword.WORD_DIRECTION.VERTICAL && cell.getDown() != null) {
+                                renderer.arrowPaint.setTextSize(cell.getDown().getHeight() * 0.8F);
+                                final float x = cell.getDown().getCenterX();
+                                final float y = cell.getDown().getCenterY();
                                 canvas.drawText("\u21e9", x, renderer.arrowPaint.getTextSize() * 0.3F + y, renderer.arrowPaint);
                             }
-                        } else if (highlighted != null && !highlightDisabled && highlighted.getWordPosition(cell) >= 0) {
+                        } else if (highlighted != null && !highlightDisabled && highlighted.indexInCurrentWord(cell) >= 0) {
                             //cell belongs to the highlighted word
-                            canvas.drawRect(cell.getLeft(), cell.getTop(), cell.getRight(), cell.getBottom(), renderer.wordPaint);
+                            canvas.drawRect(cell.getLeftPx(), cell.getTopPx(), cell.getRightPx(), cell.getBottomPx(), renderer.wordPaint);
                         }
 
                         // State ordinal 0 and 1 only set a translucent colour; letters are drawn
                         // only for ordinal 2, which also resets colour and size.
-                        final int stateOrdinal = cell.getState().ordinal();
+                        final int stateOrdinal = cell.getType().ordinal();
                         if (stateOrdinal == 0) {
                             renderer.textPaint.setColor(0x99FF0000);
                         } else if (stateOrdinal == 1) {
                             renderer.textPaint.setColor(0x99FFFF00);
                         } else if (stateOrdinal == 2) {
                             renderer.textPaint.setColor(0xff000000);
-                            renderer.textPaint.setTextSize(cell.getSize() * 0.8F);
-                            if (cell.getLetter() != null) {
-                                final String letter = cell.getLetter();
+                            renderer.textPaint.setTextSize(cell.getHeight() * 0.8F);
+                            if (cell.getContent() != null) {
+                                final String letter = cell.getContent();
                                 final float x = cell.getCenterX();
                                 final float y = cell.getCenterY();
                                 canvas.drawText(letter, x, renderer.textPaint.getTextSize() * 0.4F + y, renderer.textPaint);
@@ -367,7 +367,7 @@ public class InteractiveObjectsManager implements PdfTileListener {
                     }
                 }
 
-                if (!object.isActive()) {//draw the activation hint centered on the object
+                if (!object.isSelected()) {//draw the activation hint centered on the object
                     // Integer average, e.g. widths totalling 200 over 10 cells give 20, so the
                     // hint is 120 by 40 with text size 15; a crossword with no non-null cells
                     // divides by zero here.
@@ -498,6 +498,39 @@ public class InteractiveObjectsManager implements PdfTileListener {
         return instance;
     }
 
+
+    /**
+     * True once getInstance() has created the manager (and no setDocument(null, null) dropped it);
+     * unlike getInstance() this needs no running reader.
+     */
+    public static boolean isInitialized() {
+        return instance != null;
+    }
+
+    /**
+     * Points the manager at another issue: the issue folder holding "interactiveObjects" and the
+     * issue id used in state file names. Loaded pages are forgotten. Null values detach it from
+     * its issue: the manager is dropped (queued state saves still run) and the next getInstance()
+     * takes folder and id from the running reader again.
+     */
+    public void setDocument(File documentDir, Integer issueId) {
+        synchronized (pages) {
+            pages.clear();
+            objectsByPage.clear();
+        }
+        selectedCell = null;
+        renderer.highlightedCell = null;
+        if (documentDir == null || issueId == null) {
+            executor.shutdown();
+            if (instance == this)
+                instance = null;
+            return;
+        }
+        readerMode = issueId;
+        objectsDir = new File(documentDir, "interactiveObjects");
+        if (!objectsDir.exists())
+            objectsDir.mkdir();
+    }
 
     protected File getPageFile(int pageIndex) {
         final StringBuilder fname = new StringBuilder();

@@ -1,5 +1,7 @@
 package com.obnomex.util.download.zip;
 
+import com.obnomex.pdf.PdfPPDService;
+
 import java.io.File;
 
 class InactiveZipDir extends ZipDir 
@@ -103,7 +105,12 @@ class InactiveZipDir extends ZipDir
 			
 			@Override
 			public void stop() {
-			}			
+			}
+
+			@Override
+			public void addPartsDownload(PdfPPDService.PPDPartsDownload partsDownload) {
+				// nop
+			}
 		};
 	}
 

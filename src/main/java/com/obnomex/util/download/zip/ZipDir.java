@@ -30,6 +30,8 @@ public class ZipDir {
 	private String title = null;
 	private String subtitle = null;
 	ZipDownloadTask download;
+	/** Set by the app for downloads that must name the device and go over https. */
+	boolean secure = false;
 	
 	public String getEventName()
 	{
@@ -326,6 +328,20 @@ public class ZipDir {
 		currentFile = fileNames[index];
 	}
 	
+	public void setSecure(boolean secure)
+	{
+		this.secure = secure;
+	}
+
+	/**
+	 * The token the dir was requested with (the app passes the document's download flags), which
+	 * tells what kind of content the ZIP holds.
+	 */
+	public String getContentType()
+	{
+		return version;
+	}
+
 	public void setTitle(String title)
 	{
 		this.title = title;

@@ -422,6 +422,27 @@ public class ZipDlManager {
 
 	}
 
+	/**
+	 * Starts the head of the queue again when no download is active; heads that refuse to start
+	 * are dropped, as in removeDownload.
+	 */
+	public synchronized void resumeDownloads() {
+
+		if(zipDirs == null || activeDir != null) {
+			return;
+		}
+
+		boolean ok = false;
+
+		while(zipDirs.size() > 0 && !ok){
+			ok = zipDirs.getFirst().obtainDownload(true).tryStart();
+			if(!ok){
+				zipDirs.pollFirst();
+			}
+		}
+
+	}
+
 	public synchronized void stopAll() {
 
         // failures are ignored so that the remaining downloads are still stopped

@@ -1,5 +1,7 @@
 package com.obnomex.util.download.zip;
 
+import com.obnomex.pdf.PdfPPDService;
+
 /**
  * A single download of a ZipDir; progress is reported as getProgress() out of getProgressScale().
  */
@@ -24,5 +26,10 @@ public interface ZipDownload {
 	public int getProgress();
 	
 	public void stop();
+
+	/**
+	 * Adds the page-by-page download that continues once this ZIP is complete.
+	 */
+	public void addPartsDownload(PdfPPDService.PPDPartsDownload partsDownload);
 	
 }

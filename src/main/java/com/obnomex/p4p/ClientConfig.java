@@ -17,7 +17,7 @@ import java.util.List;
  * Holds app-wide constants and per-installation settings, including URLs, cache durations, the
  * user agent and key derivation.
  */
-public class C
+public class ClientConfig
 {
     private String cachedUserAgent = null;
     public final long shortCacheMillis;
@@ -67,15 +67,29 @@ public class C
 
     public String appId;
 
-    public static C instance = null;
+    public static ClientConfig instance = null;
 
     private String userAgentOverride = null;
 
     public boolean pendingRefresh = false;
     public String baseUrlOverride;
 
+    // Set from the app config (MainJSON) once the company is known; templates take place id,
+    // document id and then an id or a file name.
+    public int companyId;
+    public String coverUrlFormat;
+    public String coverBigUrlFormat;
+    public String fileUrlFormat;
 
-    public C(String defaultUserAgent, String appVersion, String appName, String key3, String publisherPartnerUid, String publisherPartnerSecret, String baseUrl, int timeoutSeconds, String primaryUrl, String secondaryUrl, String key1, String key2, String restoredAboPrefix, String companiesUrl)
+    public int pollingDelay;
+
+    public static boolean debugMode = false;
+    public static boolean feedbackShowsAppId = true;
+
+    private static List<String> trackingIds = new ArrayList<>();
+
+
+    public ClientConfig(String defaultUserAgent, String appVersion, String appName, String key3, String publisherPartnerUid, String publisherPartnerSecret, String baseUrl, int timeoutSeconds, String primaryUrl, String secondaryUrl, String key1, String key2, String restoredAboPrefix, String companiesUrl)
     {
         this.appVersion = appVersion;
         this.appName = appName;
@@ -239,6 +253,19 @@ public class C
     public static List<String> getEntries()
     {
         return entries;
+    }
+
+    /**
+     * Extra tracker ids of this app; the library's own ids are added by the caller.
+     */
+    public static List<String> getTrackingIds()
+    {
+        return trackingIds;
+    }
+
+    public String getSiteName()
+    {
+        return appName;
     }
 
 
