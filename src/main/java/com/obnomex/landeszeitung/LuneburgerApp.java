@@ -322,7 +322,7 @@ public class LuneburgerApp extends App implements DocAccessFilter {
 
     @Override
     public synchronized void onAppInitFinished() {
-        getActivity().onStateReady(getAppState());
+        getActivity().refreshState();
 
         // Status 3 is turned into 1 here, and listeners are told of the state change.
         if (getAppState().getStatusCode() == 3) {

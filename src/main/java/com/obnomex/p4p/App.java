@@ -2127,7 +2127,7 @@ public abstract class App extends Application implements
 
 			PayLib.getInstance().connect();
 
-			if(Settings.hasAccount(getApplicationContext(), "NULL_ACCOUNT_UID")) {
+			if(Settings.openForPublisher(getApplicationContext(), "NULL_ACCOUNT_UID")) {
 
 				Boolean forceInit = Boolean.TRUE;
 

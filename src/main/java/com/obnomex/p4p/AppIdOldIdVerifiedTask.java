@@ -31,7 +31,7 @@ public class AppIdOldIdVerifiedTask extends P4PAsyncTask
 		newState.setStatusCode(1);
 		
 		App.getInstance().updateState(newState);
-		App.getInstance().onStateLoaded();
+		App.getInstance().onAppInitFinished();
 	}
 	
 	public AppIdOldIdVerifiedTask(AppState state)

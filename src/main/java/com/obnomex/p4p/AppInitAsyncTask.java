@@ -257,7 +257,7 @@ public class AppInitAsyncTask extends P4PAsyncTask
 			{
 				//publish state so UI might update
 				App.getInstance().updateState(state);
-				App.getInstance().onStateLoaded();
+				App.getInstance().onAppInitFinished();
 				cachedLoaded = true;
 			}
 			
@@ -557,7 +557,7 @@ public class AppInitAsyncTask extends P4PAsyncTask
 		super.onPostExecute(mode);
 		
 		App.getInstance().updateState(state);
-		if (!isCancelled()) App.getInstance().onStateLoaded();
+		if (!isCancelled()) App.getInstance().onAppInitFinished();
 	}
 	
 	private void applyState(AppState state)

@@ -83,7 +83,8 @@ public class ClientConfig
 
     public int pollingDelay;
 
-    public static boolean debugMode = false;
+    // On: start-up fetches the app id (AppInitAsyncTask); the platform calls need it.
+    public static boolean debugMode = true;
     public static boolean feedbackShowsAppId = true;
 
     private static List<String> trackingIds = new ArrayList<>();

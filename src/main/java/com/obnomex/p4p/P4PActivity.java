@@ -852,6 +852,16 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
     }
 
     /**
+     * Applies the app's current state to this activity again, as init does once a state is
+     * loaded (status 1 or 2).
+     */
+    public void refreshState(){
+        AppState appState = App.getInstance().getAppState();
+        if (appState != null && (appState.getStatusCode() == 1 || appState.getStatusCode() == 2))
+            onStateReady(appState);
+    }
+
+    /**
      * Returns false when no opener could be built, otherwise the result of starting the reader.
      */
     public boolean openPdf(PdfDocument doc, int pageIdx, boolean preView){

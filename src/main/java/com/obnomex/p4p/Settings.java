@@ -214,14 +214,6 @@ public class Settings extends CryptedStorage
     }
 
     /**
-     * Whether settings for the account exist on this device.
-     */
-    public static boolean hasAccount(Context context, String accountUid)
-    {
-        return new File(context.getFilesDir(), hashWithAndroidId(accountUid, "settings")).exists();
-    }
-
-    /**
      * Device part of the account storage names and keys.
      */
     public static String getDbSuffix()

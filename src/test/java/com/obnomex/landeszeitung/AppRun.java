@@ -1,0 +1,146 @@
+package com.obnomex.landeszeitung;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.obnomex.events.EV;
+import com.obnomex.events.EvReceiver;
+import com.obnomex.stubserver.StubServer;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Runs the app the way Android starts it: the server stand-in on this machine, the app's server
+ * setting pointed at it, then the launcher activity the manifest declares.
+ */
+public final class AppRun {
+
+    /** The event queue holds its receivers weakly. */
+    private static EvReceiver initDoneReceiver;
+
+    private AppRun() {
+    }
+
+    /** Starts the server stand-in on a free port and points the app's server setting at it. */
+    public static StubServer startServer() throws IOException {
+        StubServer server = StubServer.start(new File("stubs/server/data"), 0);
+        System.setProperty("obnomex.serverUrl", server.baseUrl());
+        return server;
+    }
+
+    /** The launcher activity of the manifest, created, started and resumed. */
+    public static Activity launch() throws ClassNotFoundException {
+        Context context = RuntimeEnvironment.getApplication();
+        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> launcher =
+                (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /**
+     * Lets the main looper (its clock going along with real time, so delayed posts and animations
+     * run) and the background work run until the condition holds or time is up.
+     */
+    public static boolean settle(BooleanSupplier condition, long timeoutMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+
+    /**
+     * Launches the launcher activity and waits until start-up settles: the app posted its
+     * "init done" event (or ended in a state other than loaded, which it reports by a dialog) and
+     * the screen's texts then stayed the same for two seconds (lists and covers filled). Gives up
+     * after two minutes.
+     */
+    public static Activity launchAndSettle() throws Exception {
+        final boolean[] initDone = {false};
+        initDoneReceiver = (event, data) -> {
+            initDone[0] = true;
+            return false;
+        };
+        EV.register("evAppInitDone", initDoneReceiver);
+        Activity activity = launch();
+        settle(() -> initDone[0] || failedState(), 120000);
+        List<String> last = null;
+        long stableSince = System.currentTimeMillis();
+        long end = stableSince + 60000;
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - stableSince < 2000) {
+            settle(() -> false, 250);
+            List<String> now = visibleTexts(activity.getWindow().getDecorView());
+            if (!now.equals(last)) {
+                last = now;
+                stableSince = System.currentTimeMillis();
+            }
+        }
+        return activity;
+    }
+
+    private static boolean failedState() {
+        com.obnomex.p4p.AppState state = com.obnomex.p4p.App.getInstance().getAppState();
+        return state != null && state.getStatusCode() != 0 && state.getStatusCode() != 1 && state.getStatusCode() != 2;
+    }
+
+    /** The texts of the visible text views below the view, in layout order. */
+    public static List<String> visibleTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collectTexts(view, texts);
+        return texts;
+    }
+
+    private static void collectTexts(View view, List<String> texts) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            CharSequence text = ((TextView) view).getText();
+            if (text != null && text.length() > 0) {
+                texts.add(text.toString());
+            }
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                collectTexts(group.getChildAt(i), texts);
+            }
+        }
+    }
+
+    /** Draws the activity's window into a PNG file. */
+    public static void savePicture(Activity activity, File file) throws IOException {
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
+                Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}

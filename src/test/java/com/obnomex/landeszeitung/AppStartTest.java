@@ -1,0 +1,51 @@
+package com.obnomex.landeszeitung;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnomex.p4p.App;
+import com.obnomex.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** J1: the app starts through LuneburgerApp and MainActivity against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class AppStartTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void startReachesHomeWithTheServersIssues() throws Exception {
+        Activity activity = AppRun.launchAndSettle();
+
+        assertEquals(1, App.getInstance().getAppState().getStatusCode());
+        RecyclerView issues = activity.findViewById(R.id.issues_recycler_view);
+        assertNotNull(issues);
+        assertTrue(issues.getAdapter().getItemCount() > 0);
+        List<String> texts = AppRun.visibleTexts(activity.getWindow().getDecorView());
+        assertTrue(texts.toString(), texts.contains("Heide-Magazin"));
+        assertTrue(texts.toString(), texts.contains("Wochenmarkt-Prospekt"));
+        assertTrue(server.requestLog().toString(), server.requestLog().stream().anyMatch(r -> r.startsWith("GET /pdf/places/")));
+    }
+}
