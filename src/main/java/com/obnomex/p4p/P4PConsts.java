@@ -1,5 +1,7 @@
 package com.obnomex.p4p;
 
+import com.obnomex.landeszeitung.R;
+
 import java.net.URI;
 
 /**
@@ -7,14 +9,13 @@ import java.net.URI;
  * in-app message service credentials, certificate pins and server status keys.
  * <p>
  * The platform server address is a setting: the Java system property "obnomex.serverUrl", by
- * default the local server the app's own config uses (res string server_url).
+ * default the app's res string server_url (the address the app's own config uses).
  */
 public class P4PConsts
 {
     public static P4PConsts instance;
 
     static final String SERVER_PROPERTY = "obnomex.serverUrl";
-    static final String DEFAULT_SERVER = "http://127.0.0.1:8765";
 
     public final String appTrackingId;
     public final String libTrackingId;
@@ -48,7 +49,11 @@ public class P4PConsts
 
     static String serverUrl()
     {
-        String url = System.getProperty(SERVER_PROPERTY, DEFAULT_SERVER);
+        String url = System.getProperty(SERVER_PROPERTY);
+        if (url == null)
+        {
+            url = App.getInstance() == null ? "" : App.getInstance().getString(R.string.server_url);
+        }
         while (url.endsWith("/"))
         {
             url = url.substring(0, url.length() - 1);
