@@ -2353,6 +2353,14 @@ public abstract class App extends Application implements
 		return aboModel;
 	}
 
+	/**
+	 * The purchases: the abo model.
+	 */
+	public AboModel getPurchaseManager() {
+
+		return aboModel;
+	}
+
 	//processes items we got from server response
 	public synchronized void processItems(Vector<AboModel.Item> itemsToProcess) {
 

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the publisher's platform server (STANDINS.md): app ids and devices, the payments
  * list, buy verification, coupons, the trial and the print-subscription check. Nothing here grants
- * access: store purchases are answered unpaid, coupons, trials and print checks are refused; only
- * a document's own product that the data prices at 0 (a free issue) is confirmed. The payments
- * list holds exactly what a test granted through StubServer.grantPurchase.
+ * access: every buy (a free issue included) is refused, store purchases answered unpaid, coupons,
+ * trials and print checks are refused. The payments list holds exactly what a test granted through
+ * StubServer.grantPurchase.
  */
 package com.obnomex.stubserver;
 
@@ -46,7 +46,6 @@ final class PlatformRoutes
     private final Map<String, String> replacement = new HashMap<>();
     private final List<Grant> grants = new ArrayList<>();
     private int idCounter = 0;
-    private int orderCounter = 0;
 
     PlatformRoutes(StubServer server, StubData data)
     {
@@ -256,35 +255,18 @@ final class PlatformRoutes
     }
 
     /**
-     * Buy verification. A store purchase (one with a store token or transaction) is answered unpaid:
-     * no payment is recorded here. Without a store purchase only a free issue passes: a product of the
-     * document's own product list that the data prices at 0, asked for that document.
+     * Buy verification: every buy is refused and no payment is recorded; a store purchase (one with a
+     * store token or transaction) is answered unpaid.
      */
     private void buy(Exchange ex) throws Exception
     {
-        String productId = ex.param("product_id");
-        int docId = ex.intParam("pdf_document_id", -1);
-        int days = Math.max(1, ex.intParam("days", 1));
         boolean storePurchase = ex.param("gpToken", null) != null || ex.param("transactionId", null) != null;
-        JSONObject product = data.product(productId);
-        StubData.Doc freeDoc = data.docOfProduct(productId);
         JSONObject o = new JSONObject();
         o.put("currentDate", StubData.now());
-        if (!storePurchase && product != null && freeDoc != null && freeDoc.id == docId && product.optDouble("price", -1) == 0)
-        {
-            orderCounter++;
-            o.put("status", "ok");
-            o.put("startDate", freeDoc.releaseDate().format(StubData.DATE));
-            o.put("days", days);
-            o.put("orderId", "FREE-" + orderCounter);
-        }
-        else
-        {
-            o.put("status", "error");
-            o.put("error", storePurchase ? "Der Kauf konnte nicht bestätigt werden: keine Zahlung verbucht."
-                    : "Dieses Produkt ist nicht kostenlos.");
-            o.put("tryAgain", false);
-        }
+        o.put("status", "error");
+        o.put("error", storePurchase ? "Der Kauf konnte nicht bestätigt werden: keine Zahlung verbucht."
+                : "Dieses Produkt ist nicht kostenlos.");
+        o.put("tryAgain", false);
         ex.json(new JSONArray().put(o));
     }
 

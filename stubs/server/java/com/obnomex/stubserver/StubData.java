@@ -273,23 +273,6 @@ final class StubData
         return null;
     }
 
-    /** The document whose own product list holds the product, or null for group products. */
-    Doc docOfProduct(String productId)
-    {
-        for (Doc d : docs.values())
-        {
-            for (int i = 0; i < d.products.length(); i++)
-            {
-                JSONObject p = d.products.optJSONObject(i);
-                if (p != null && productId != null && productId.equalsIgnoreCase(p.optString("productId")))
-                {
-                    return d;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The issue ZIP of a document as it is today (the pages show the release date). */
     byte[] issueZip(Doc d, boolean preview) throws IOException
     {

@@ -256,7 +256,7 @@ public class ThemenArticlesFragment extends LuneburgerFragment implements Adapte
         } else {
             // An article with a product id counts as locked until the purchase manager reports it
             // bought.
-            boolean b = !App.getInstance().getAboModel().isKnownPurchase(article.getProductId());
+            boolean b = !App.getInstance().getPurchaseManager().isPurchased(article.getProductId());
             return b;
         }
     }

@@ -195,10 +195,9 @@ public class PayLibGooglePlayApi extends PayLib {
 				IInAppBillingService s = service;
 				if (s != null) {
 					Map<String, String> requested = new LinkedHashMap<>();
-					for (String id : ids) {
-						String appSku = id.toLowerCase(Locale.ROOT);
-						requested.put(toStoreSku(appSku), appSku);
-					}
+					// store sku -> the product id as the app names it (its case kept)
+					for (String id : ids)
+						requested.put(toStoreSku(id.toLowerCase(Locale.ROOT)), id);
 					querySkuDetails(s, ITEM_TYPE_INAPP, requested, items);
 					querySkuDetails(s, ITEM_TYPE_SUBS, requested, items);
 				}
@@ -226,8 +225,9 @@ public class PayLibGooglePlayApi extends PayLib {
 			for (String json : details) {
 				JSONObject o = new JSONObject(json);
 				String storeSku = o.getString("productId");
-				String appSku = requested.containsKey(storeSku) ? requested.get(storeSku) : toAppSku(storeSku);
-				SkuItem item = new SkuItem(appSku, ITEM_TYPE_SUBS.equals(type) ? SkuItem.SkuItemType.SUBSCRIPTION : SkuItem.SkuItemType.ENTITLED, true);
+				String original = requested.get(storeSku);
+				String appSku = original != null ? original : toAppSku(storeSku);
+				SkuItem item = new SkuItem(appSku, ITEM_TYPE_SUBS.equals(type) ? SkuItem.SkuItemType.SUBSCRIPTION : SkuItem.SkuItemType.ENTITLED, original == null);
 				String price = o.optString("price", null);
 				item.setDetails(price, o.optString("title", appSku), o.optLong("price_amount_micros", 0) / 1000000.0);
 				item.setLocalizedPrice(price);
