@@ -1,0 +1,67 @@
+package com.obnomex.landeszeitung.purchase;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.android.vending.billing.PlayStoreStandIn;
+import com.obnomex.landeszeitung.AppRun;
+import com.obnomex.landeszeitung.R;
+import com.obnomex.landeszeitung.fragments.BuyFragment;
+import com.obnomex.p4p.App;
+import com.obnomex.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J10: a locked issue opens the buy screen; the store answers unpaid, so it stays locked. */
+@RunWith(RobolectricTestRunner.class)
+public class BuyTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+        PlayStoreStandIn.getInstance().offerProductForTest("lz.einzelausgabe", "inapp", "Einzelausgabe", 1490000, "EUR");
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+        PlayStoreStandIn.getInstance().resetForTest();
+    }
+
+    private static Fragment fullscreen(Activity activity) {
+        return ((FragmentActivity) activity).getSupportFragmentManager().findFragmentById(R.id.fullscreen_container);
+    }
+
+    @Test
+    public void lockedIssueShowsPricesAndStaysLockedAfterTheStoreAnswersUnpaid() throws Exception {
+        Activity activity = AppRun.launchAndSettle();
+        RecyclerView issues = activity.findViewById(R.id.issues_recycler_view);
+        issues.getChildAt(0).findViewById(R.id.issue_cover).performClick();
+        assertTrue(AppRun.settle(() -> fullscreen(activity) instanceof BuyFragment, 10000));
+        RecyclerView options = activity.findViewById(R.id.purchase_options_recycler_view);
+        assertTrue(AppRun.settle(() -> AppRun.visibleTexts(options).contains("1.49 Einzelausgabe"), 10000));
+
+        options.getChildAt(0).performClick();
+        AppRun.settle(() -> false, 2000);
+        assertTrue(fullscreen(activity) instanceof BuyFragment);
+        assertTrue(App.getInstance().getAboModel().getItems().isEmpty());
+        activity.onBackPressed();
+        AppRun.settle(() -> false, 1000);
+        assertEquals(View.VISIBLE, issues.getChildAt(0).findViewById(R.id.issue_price_mark_container).getVisibility());
+        assertFalse(server.requestLog().toString(), server.requestLog().stream().anyMatch(r -> r.contains("/p4p/payments/buy")));
+    }
+}
