@@ -13,7 +13,7 @@ public class RedeemCouponTask extends P4PAsyncTask
     protected Object doInBackground(Object[] params)
     {
         // Expects params[0] to be the coupon code string.
-        String couponCode = ((String[])params)[0];
+        String couponCode = (String) params[0];
         Platform.PlatformResult<Vector<Platform.CouponRedeemResult>> result = Platform.redeemCoupon(couponCode);
         // Coupons are applied only when the call succeeded and returned at least one result; an
         // empty list is passed on unchanged.

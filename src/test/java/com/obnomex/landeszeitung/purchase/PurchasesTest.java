@@ -1,0 +1,57 @@
+package com.obnomex.landeszeitung.purchase;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.widget.EditText;
+
+import com.obnomex.landeszeitung.AppRun;
+import com.obnomex.landeszeitung.R;
+import com.obnomex.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * J14, the purchase parts of the drawer's settings: a coupon is refused, restore fetches the
+ * purchase a test granted, and my purchases lists it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchasesTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void couponRefusedRestoreFetchesTheGrantAndMyPurchasesListIt() throws Exception {
+        Activity activity = AppRun.launchAndSettle();
+        activity.findViewById(R.id.navigationSettingsButton).performClick();
+        AppRun.settle(() -> false, 500);
+
+        activity.findViewById(R.id.navigationDrawerSettingsCodeActivationButton).performClick();
+        AppRun.settle(() -> false, 500);
+        ((EditText) activity.findViewById(R.id.couponRedeemAboCodeEdit)).setText("LZ-GESCHENK-1");
+        activity.findViewById(R.id.couponRedeemSendButton).performClick();
+        assertTrue(LoginTest.lastDialogTexts(), AppRun.settle(() -> LoginTest.lastDialogTexts().contains("Der Gutscheincode ist ungültig"), 20000));
+        activity.findViewById(R.id.backBtn).performClick();
+
+        server.grantPurchase(null, "lz.abo.monat", 101, -1, 30);
+        activity.findViewById(R.id.navigationDrawerSettingsRestoreButton).performClick();
+        assertTrue(LoginTest.lastDialogTexts(), AppRun.settle(() -> LoginTest.lastDialogTexts().contains("Ihre Käufe wurden wiederhergestellt."), 20000));
+
+        activity.findViewById(R.id.navigationDrawerSettingsMeineKaufeButton).performClick();
+        assertTrue(AppRun.settle(() -> AppRun.visibleTexts(activity.findViewById(R.id.settActiveAbosListView)).toString().contains("Abonnement"), 5000));
+    }
+}
