@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
+import com.obnomex.p4p.model.AboModel;
+import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.p4p.model.PdfDocument;
 
 import org.junit.Test;
@@ -16,8 +18,10 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Calendar;
+import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -45,7 +49,12 @@ public class LZExternalAboTest {
         for (String s : new String[]{attributes, attributes, "user", "secret", ""}) {
             out.writeUTF(s);
         }
-        LZExternalAbo abo = new LZExternalAbo("user", "secret");
+        LZExternalAbo abo = new LZExternalAbo("user", "secret") {
+            @Override
+            protected Date getServerTime() {
+                return new Date();
+            }
+        };
         abo.readExtra(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         Method parse = LZExternalAbo.class.getDeclaredMethod("parseUserAttributes");
         parse.setAccessible(true);
@@ -79,5 +88,26 @@ public class LZExternalAboTest {
         assertFalse(abo.isAccessible(issue(2021, 3, 15)));
 
         assertFalse(abo("2", "1", "2099-12-31").isAccessible(issue(2021, 3, 13)));
+    }
+
+    private static void seen(ExternalAbo abo, int hoursAgo, int checkedHoursAgo) throws Exception {
+        long now = System.currentTimeMillis();
+        Field seen = ExternalAbo.class.getDeclaredField("lastSeen");
+        Field check = ExternalAbo.class.getDeclaredField("lastCheck");
+        seen.setAccessible(true);
+        check.setAccessible(true);
+        seen.set(abo, new Date(now - hoursAgo * 3600000L));
+        check.set(abo, new Date(now - checkedHoursAgo * 3600000L));
+    }
+
+    @Test
+    public void theModelOpensIssuesByALoginOnlyWithinItsGracePeriod() throws Exception {
+        LZExternalAbo abo = abo("1", "1", "2099-12-31");
+        AboModel model = new AboModel("unused", new byte[16]);
+        model.addExternalAbo(abo);
+        seen(abo, 30, 6 * 24);
+        assertTrue(model.isAccessible(issue(2021, 3, 13)));
+        seen(abo, 10 * 24, 8 * 24);
+        assertFalse(model.isAccessible(issue(2021, 3, 13)));
     }
 }

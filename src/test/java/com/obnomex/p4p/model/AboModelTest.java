@@ -1,5 +1,6 @@
 package com.obnomex.p4p.model;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import com.obnomex.p4p.ClientConfig;
 import com.obnomex.p4p.Platform;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -89,5 +91,36 @@ public class AboModelTest {
 
         assertFalse(model.isAccessible(doc(land, 9, day(2020, 3, 10))));
         assertFalse(model.getPendingItems().contains(item));
+    }
+
+    @Test
+    public void buyDatesStartAtAnEarlierIssueAndRunOnePeriodOrTheGroupsTrialDays() throws Exception {
+        PdfGroup land = group(7);
+        land.properties = PdfGroupProperties.fromJson(new JSONObject("{\"probeaboDays\": 5}"));
+        Date bought = day(2020, 1, 31);
+        AboModel.BuyDates month = AboModel.getBuyDates(new AboProduct(land, "abo.monat", 30), bought, doc(land, 1, day(2020, 1, 30)));
+        assertEquals(day(2020, 1, 30), month.from);
+        assertEquals(day(2020, 2, 29), month.to);
+
+        AboModel.BuyDates trial = AboModel.getBuyDates(new AboProduct(land, "probeAbo.lz", 14), bought, doc(land, 2, day(2020, 2, 3)));
+        assertEquals(bought, trial.from);
+        assertEquals(day(2020, 2, 5), trial.to);
+    }
+
+    @Test
+    public void onlyAConfirmedRunningPurchaseCountsAsPurchased() {
+        PdfGroup land = group(7);
+        AboModel model = new AboModel(new File(tmp.getRoot(), "am3").getAbsolutePath(), key);
+        AboProduct year = new AboProduct(land, "lz.abo.jahr", 365);
+        model.addAbo(land, year, day(2020, 1, 1), day(2021, 1, 1), "ended", null, null);
+        AboModel.Item item = model.addAboPurchase(land, year, new Date(), day(2099, 1, 1), "store-order", null, null, "99", null);
+        assertFalse(model.isPurchased("lz.abo.jahr"));
+
+        Platform.PaymentsBuyResult answer = new Platform.PaymentsBuyResult();
+        item.applyResult(answer);
+        assertFalse(model.isPurchased("lz.abo.jahr"));
+        answer.success = true;
+        item.applyResult(answer);
+        assertTrue(model.isPurchased("LZ.Abo.Jahr"));
     }
 }

@@ -79,7 +79,7 @@ public class PayLibGooglePlayApiTest {
 
         assertEquals(1, loaded.size());
         SkuItem item = loaded.get(0);
-        assertEquals("lz.abo.month", item.getSku());
+        assertEquals("LZ.Abo.Month", item.getOriginalSku());
         assertEquals(SkuItem.SkuItemType.SUBSCRIPTION, item.getType());
         assertEquals(9.99, item.getPrice(), 0.0001);
 
