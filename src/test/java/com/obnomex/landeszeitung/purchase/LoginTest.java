@@ -1,5 +1,6 @@
 package com.obnomex.landeszeitung.purchase;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -7,14 +8,18 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.obnomex.events.EV;
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.landeszeitung.LuneburgerApp;
 import com.obnomex.landeszeitung.R;
 import com.obnomex.landeszeitung.fragments.LoginDialogFragment;
+import com.obnomex.landeszeitung.model.LZExternalAbo;
+import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.stubserver.StubServer;
 
 import org.junit.AfterClass;
@@ -24,7 +29,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J11: the login to an external subscription is refused, and the app shows the refusal. */
+import java.lang.reflect.Field;
+import java.util.Date;
+
+/** J11: the login to an external subscription is refused, and the app shows the refusal; logout. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -47,7 +55,7 @@ public class LoginTest {
     }
 
     @Test
-    public void loginIsRefusedAndShown() throws Exception {
+    public void loginIsRefusedAndShownAndALoginIsEndedByLogout() throws Exception {
         Activity activity = AppRun.launchAndSettle();
         activity.findViewById(R.id.login_button).performClick();
         AppRun.settle(() -> false, 500);
@@ -69,6 +77,21 @@ public class LoginTest {
         login.getView().findViewById(R.id.loginFragmentLoginConfirmButton).performClick();
         assertTrue(lastDialogTexts(), AppRun.settle(() -> lastDialogTexts().contains("Benutzername oder Passwort ist falsch."), 30000));
         assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/lz/abo")));
+        assertFalse(LuneburgerApp.getInstance2().hasActiveExternalAbo());
+
+        // logout: the test signs in itself (the stand-in never does), then logs out in the drawer
+        LZExternalAbo abo = new LZExternalAbo("leser@example.org", "geheim");
+        Field seen = ExternalAbo.class.getDeclaredField("lastSeen");
+        seen.setAccessible(true);
+        seen.set(abo, new Date(System.currentTimeMillis() - 60000));
+        ExternalAbo.instances.put(0, abo);
+        EV.post("ev_lz_login", null);
+        AppRun.settle(() -> false, 500);
+        TextView button = activity.findViewById(R.id.navigationLoginButton);
+        assertEquals("Abmelden", button.getText().toString());
+        button.performClick();
+        AppRun.settle(() -> false, 500);
+        assertEquals("Anmelden", button.getText().toString());
         assertFalse(LuneburgerApp.getInstance2().hasActiveExternalAbo());
     }
 }
