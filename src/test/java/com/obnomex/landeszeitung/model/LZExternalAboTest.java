@@ -1,5 +1,6 @@
 package com.obnomex.landeszeitung.model;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -109,5 +110,6 @@ public class LZExternalAboTest {
         assertTrue(model.isAccessible(issue(2021, 3, 13)));
         seen(abo, 10 * 24, 8 * 24);
         assertFalse(model.isAccessible(issue(2021, 3, 13)));
+        assertEquals(0, model.getAllowedProductIds(issue(2021, 3, 13)).length);
     }
 }
