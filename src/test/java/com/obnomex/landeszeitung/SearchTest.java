@@ -1,0 +1,84 @@
+package com.obnomex.landeszeitung;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obnomex.landeszeitung.activities.PdfAVActivity;
+import com.obnomex.landeszeitung.xmlfeatures.Article;
+import com.obnomex.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/** J8: search from the drawer, hits with their content, locked ones marked, a hit opens. */
+@RunWith(RobolectricTestRunner.class)
+public class SearchTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void phraseFindsHitsLockedMarkedAndAFreeHitOpens() throws Exception {
+        Activity activity = AppRun.launchAndSettle();
+        activity.findViewById(R.id.topBarBurgerButton).performClick();
+        activity.findViewById(R.id.navigationDrawerSearchButton).performClick();
+        AppRun.settle(() -> activity.findViewById(R.id.searchFragmentPhraseEdit) != null, 5000);
+        EditText phrase = activity.findViewById(R.id.searchFragmentPhraseEdit);
+        ListView list = activity.findViewById(R.id.searchResultList);
+
+        // a phrase under two characters is not sent
+        phrase.setText("");
+        activity.findViewById(R.id.searchIcon).performClick();
+        AppRun.settle(() -> false, 500);
+        assertFalse(server.requestLog().stream().anyMatch(r -> r.contains("/lz/search")));
+
+        phrase.setText("Samstag");
+        activity.findViewById(R.id.searchIcon).performClick();
+        AppRun.settle(() -> list.getAdapter() != null && list.getAdapter().getCount() == 3
+                && AppRun.visibleTexts(list).contains("Alles für den Garten im Frühjahr")
+                && AppRun.visibleTexts(list).contains("Spaten, Saatgut und Erde zu Aktionspreisen."), 20000);
+        List<String> texts = AppRun.visibleTexts(list);
+        assertTrue(texts.toString(), texts.contains("Wochenmarkt zieht mehr Besucher an"));
+        assertTrue(texts.toString(), texts.contains("Frisches Obst und Gemüse aus dem Garten"));
+        int locked = -1;
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            boolean buy = row.findViewById(R.id.searchResultBuyButton).getVisibility() == View.VISIBLE;
+            if (buy) {
+                locked = i;
+            }
+            assertEquals(((Article) list.getAdapter().getItem(i)).getDocumentId() == 10501, buy);
+        }
+        assertTrue(locked >= 0);
+
+        int free = locked == 0 ? 1 : 0;
+        list.performItemClick(list.getChildAt(free), free, free);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PdfAVActivity.class.getName(), started.getComponent().getClassName());
+        List<Article> opened = started.getParcelableArrayListExtra("CustomSetOfArticles");
+        assertEquals(2, opened.size());
+        assertEquals(list.getAdapter().getItem(free), opened.get(started.getIntExtra("pdfSelectedMediaIdx", -1)));
+    }
+}
