@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
@@ -73,12 +74,20 @@ public class SearchTest {
         }
         assertTrue(locked >= 0);
 
-        int free = locked == 0 ? 1 : 0;
+        int free = locked + 1 < list.getChildCount() ? locked + 1 : 0;
         list.performItemClick(list.getChildAt(free), free, free);
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfAVActivity.class.getName(), started.getComponent().getClassName());
         List<Article> opened = started.getParcelableArrayListExtra("CustomSetOfArticles");
         assertEquals(2, opened.size());
         assertEquals(list.getAdapter().getItem(free), opened.get(started.getIntExtra("pdfSelectedMediaIdx", -1)));
+
+        // a phrase without hits is told so
+        phrase.setText("Zeppelin");
+        activity.findViewById(R.id.searchIcon).performClick();
+        AppRun.settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null && activity.getString(R.string.searchNoResults)
+                .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
+        assertEquals(activity.getString(R.string.searchNoResults),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 }

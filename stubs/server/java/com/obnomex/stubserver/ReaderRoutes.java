@@ -246,6 +246,8 @@ final class ReaderRoutes
         String action = ex.param("action", "");
         String appId = ex.idParam("appid");
         Theme folder = themes.get(ex.intParam("folderId", -1));
+        // a folder answers only the app id that made it
+        folder = folder != null && folder.appId.equals(appId) ? folder : null;
         switch (action)
         {
             case "list":
