@@ -295,7 +295,6 @@ public class LuneburgerApp extends App implements DocAccessFilter {
     protected void onArchiveLoaded(ArchiveModel archiveModel) {
 
         MerkzettelManager.initialize(getApplicationContext());
-        BookmarksManager.initialize(getApplicationContext());
 
         // Each store file name is the md5 of a fixed label, kept under the external files
         // directory.
@@ -305,7 +304,7 @@ public class LuneburgerApp extends App implements DocAccessFilter {
         // The key mixes in the device id, so the stored restore data is bound to this device.
         byte[] y = ClientConfig.instance.deriveFirstKey("historicalRestore" + Settings.getInstance().getHashedAndroidId());
         historicalRestoreManager = new HistoricalRestoreManager(path, y);
-        // Loaded only after MerkzettelManager and BookmarksManager are initialized.
+        // Loaded only after MerkzettelManager is initialized.
         historicalRestoreManager.load();
 
         String articleFileName = Settings.md5Hex(".articles");

@@ -670,7 +670,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
                         // issue id.
                         currentArticleId = articles2.get(idx).getDocumentId();
                     }
-                    return merkzettelInterface.bookmarkArticle(((PdfMedia.PdfArticleJson) article).getId(), currentArticleId);
+                    return merkzettelInterface.bookmarkArticle(article.getJson().toString(), currentArticleId);
                 }
             } catch (Throwable ignore) {
             }
