@@ -75,7 +75,7 @@ public class ArchiveDeleteTask extends P4PAsyncTask
 	protected Object doInBackground(Object[] params)
 	{
 		// Bridges the generic entry point to the typed one; params are unused.
-		return doInBackground((Void[]) params);
+		return doInBackground(new Void[0]);
 	}
 	
 	@Override

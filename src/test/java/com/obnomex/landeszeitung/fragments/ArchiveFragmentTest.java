@@ -1,13 +1,14 @@
 package com.obnomex.landeszeitung.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.view.View;
+import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.landeszeitung.AppRun;
@@ -26,7 +27,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.List;
 
-/** J6: the archive from the drawer - issues by kind, the period popup, downloads deleted in delete mode. */
+/** J6: the archive from the drawer - issues by kind, downloads deleted in delete mode, the period popup. */
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveFragmentTest {
 
@@ -43,11 +44,10 @@ public class ArchiveFragmentTest {
     }
 
     @Test
-    public void archiveShowsKindsFiltersByPeriodAndDeletesDownloads() throws Exception {
-        Activity activity = AppRun.launchAndSettle();
+    public void archiveShowsKindsDeletesDownloadsAndFiltersByPeriod() throws Exception {
+        FragmentActivity activity = (FragmentActivity) AppRun.launchAndSettle();
         activity.findViewById(R.id.navigationMeineAusgabenButton).performClick();
-        AppRun.settle(() -> activity.findViewById(R.id.issues_recycler_view) != null
-                && activity.findViewById(R.id.zeitraum_button) != null, 10000);
+        AppRun.settle(() -> activity.findViewById(R.id.issues_recycler_view) != null, 10000);
         RecyclerView grid = activity.findViewById(R.id.issues_recycler_view);
         LuneburgerApp app = LuneburgerApp.getInstance2();
         assertEquals(app.getDocSets().size(), grid.getAdapter().getItemCount());
@@ -58,17 +58,36 @@ public class ArchiveFragmentTest {
         assertEquals(2, grid.getAdapter().getItemCount());
 
         // a tap on a prospect (free by the app's rule) downloads it
-        for (int i = 0; i < 2; i++) {
-            AppRun.settle(() -> false, 300);
-            grid.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.issue_cover).performClick();
+        cover(grid, 0).performClick();
+        cover(grid, 1).performClick();
+        assertTrue(AppRun.settle(() -> prospects.stream().allMatch(d -> App.getInstance().getDownloadDir(d).getState() == 3), 60000));
+
+        // delete mode: mark both, confirm, the downloads are gone
+        activity.findViewById(R.id.delete_mode_button).performClick();
+        cover(grid, 0).performClick();
+        cover(grid, 1).performClick();
+        activity.findViewById(R.id.delete_confirm_button).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.settle(() -> prospects.stream().allMatch(d -> App.getInstance().getDownloadDir(d).getState() == 0), 20000));
+        for (PdfDocument d : prospects) {
+            assertNull(App.getInstance().getArchiveModel().getDocumentById(d.getDocumentId()));
         }
-        for (PdfDocument d : prospects) System.err.println("DBG " + d.getDocumentId() + " acc=" + App.getInstance().getAboModel().isAccessible(d) + " state=" + App.getInstance().getDownloadDir(d).getState() + " ct=" + App.getInstance().getDownloadDir(d).getContentType() + " zip=" + d.getZipUrl()+ " vh=" + grid.getChildCount());
-        com.obnomex.util.download.zip.ZipDir zd = App.getInstance().getDownloadDir(prospects.get(0));
-        System.err.println("DBG dir=" + zd.getDir() + " file=" + zd.getCurrentFile() + " names=" + java.util.Arrays.toString(zd.getFileNames()));
-        System.err.println("DBG dl=" + App.getInstance().downloadDocument(prospects.get(0)) + " state=" + zd.getState());
-        AppRun.settle(() -> false, 5000);
-        for (PdfDocument d : prospects) System.err.println("DBG " + d.getDocumentId() + " state=" + App.getInstance().getDownloadDir(d).getState());
-        assertTrue(server.requestLog().toString(), AppRun.settle(() -> prospects.stream().allMatch(d -> App.getInstance().getDownloadDir(d).getState() == 3), 60000));
-        System.err.println("DOWNLOADED " + server.requestLog());
+
+        // period popup: all, the year, its months; a month keeps only that month's prospects
+        activity.findViewById(R.id.zeitraum_button).performClick();
+        AppRun.settle(() -> activity.getSupportFragmentManager().findFragmentByTag("zeitraum") != null, 5000);
+        ZeitraumFragment<?> popup = (ZeitraumFragment<?>) activity.getSupportFragmentManager().findFragmentByTag("zeitraum");
+        PdfDocument newest = prospects.get(0).getReleaseDate().after(prospects.get(1).getReleaseDate()) ? prospects.get(0) : prospects.get(1);
+        String month = ((TextView) popup.container.getChildAt(2)).getText().toString();
+        popup.container.getChildAt(2).performClick();
+        AppRun.settle(() -> false, 500);
+        long inMonth = prospects.stream().filter(d -> d.getYear() == newest.getYear() && d.getMonth() == newest.getMonth()).count();
+        assertEquals(inMonth, grid.getAdapter().getItemCount());
+        assertEquals(month, ((TextView) activity.findViewById(R.id.zeitraum_button)).getText().toString());
+    }
+
+    private static android.view.View cover(RecyclerView grid, int position) throws InterruptedException {
+        AppRun.settle(() -> grid.findViewHolderForAdapterPosition(position) != null, 5000);
+        return grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.issue_cover);
     }
 }
