@@ -392,7 +392,9 @@ final class ReaderRoutes
                     JSONObject item = new JSONObject();
                     item.put("id", b.id);
                     item.put("page", b.page);
-                    item.put("articleStr", b.article);
+                    // a page bookmark (sent with article "-1") is listed with an empty articleStr,
+                    // which is how the app matches page bookmarks and finds their thumbs
+                    item.put("articleStr", "-1".equals(b.article) ? "" : b.article);
                     item.put("thumb", base + "/lz/bookmarks/thumb/" + d.id + "/" + b.page + ".png");
                     issue.getJSONArray("mz").put(item);
                 }

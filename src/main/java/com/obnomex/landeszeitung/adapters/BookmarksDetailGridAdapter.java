@@ -150,6 +150,7 @@ public class BookmarksDetailGridAdapter extends RecyclerView.Adapter<RecyclerVie
             {
                 // If the archive lookup throws, the document comes from the document cache.
                 this.issue = App.getInstance().getArchiveModel().getDocumentById(bookmark.getDocumentId());
+                if (this.issue == null) this.issue = App.getInstance().getAppState().getPdfPlaces().getDocumentById(bookmark.getDocumentId());
             }
             catch (Exception e)
             {

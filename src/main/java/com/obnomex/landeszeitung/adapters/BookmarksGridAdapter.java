@@ -45,7 +45,7 @@ public class BookmarksGridAdapter extends RecyclerView.Adapter<RecyclerView.View
         // fall back to the app state's archive if the archive model lookup fails
         try{
             PdfDocument document = App.getInstance().getArchiveModel().getDocumentById(groupedBookmark.getId());
-            gridHolder.document = document;
+            gridHolder.document = document != null ? document : App.getInstance().getAppState().getPdfPlaces().getDocumentById(groupedBookmark.getId());
         }catch (Exception e){
             gridHolder.document = App.getInstance().getAppState().getPdfPlaces().getDocumentById(groupedBookmark.getId());
         }

@@ -1,0 +1,147 @@
+package com.obnomex.landeszeitung.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.obnomex.landeszeitung.AppRun;
+import com.obnomex.landeszeitung.R;
+import com.obnomex.landeszeitung.xmlfeatures.Article;
+import com.obnomex.landeszeitung.xmlfeatures.MerkzettelManager;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.bookmarks.BookmarksManager;
+import com.obnomex.p4p.model.PdfDocument;
+import com.obnomex.stubserver.StubServer;
+
+import org.json.JSONArray;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.util.List;
+
+/**
+ * J7: bookmarks set as the article view and the reader set them, synced with the server, shown
+ * from the drawer grouped by issue, one issue's grid, a delete, and the period popup.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BookmarksFragmentTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void bookmarksSyncGroupByIssueOpenDeleteAndFilter() throws Exception {
+        FragmentActivity activity = (FragmentActivity) AppRun.launchAndSettle();
+        MerkzettelManager manager = MerkzettelManager.getInstance3();
+        PdfDocument today = App.getInstance().getAppState().getPdfPlaces().getDocumentById(10501);
+        PdfDocument yesterday = App.getInstance().getAppState().getPdfPlaces().getDocumentById(10502);
+        manager.addArticle(new Article("700101", 10501), 1, today.getReleaseDate());
+        manager.addArticle(new Article("700103", 10501), 2, today.getReleaseDate());
+        manager.addArticle(new Article("700201", 10502), 1, yesterday.getReleaseDate());
+        manager.getDocBookmarks(BookmarksManager.buildDocPrefix(yesterday.getGroupId(), 10502, yesterday.getReleaseDate().getTime()))
+                .addEmptyBookmark(null, 0);
+        assertTrue(AppRun.settle(() -> serverList().contains("700201") && serverItems() == 4 && platformItems() == 4, 30000));
+
+        activity.findViewById(R.id.navigationBookmarksButton).performClick();
+        AppRun.settle(() -> activity.findViewById(R.id.bookmarksFragmentGrid) != null, 10000);
+        RecyclerView grid = activity.findViewById(R.id.bookmarksFragmentGrid);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
+        assertEquals(date.format(yesterday.getReleaseDate()), text(grid, 0, R.id.bookmarkGridItemDateText));
+        assertEquals(date.format(today.getReleaseDate()), text(grid, 1, R.id.bookmarkGridItemDateText));
+
+        // today's issue: its two article bookmarks by page; the first one deleted
+        cell(grid, 1).performClick();
+        AppRun.settle(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(1) != null, 5000);
+        assertEquals(activity.getString(R.string.bookmarkPageFormat, 2), text(grid, 0, R.id.bookmarkGridItemPageText));
+        assertEquals(activity.getString(R.string.bookmarkPageFormat, 3), text(grid, 1, R.id.bookmarkGridItemPageText));
+        activity.findViewById(R.id.contentEditBtn).performClick();
+        cell(grid, 0).performClick();
+        activity.findViewById(R.id.contentEditConfirmBtn).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.settle(() -> serverItems() == 3, 20000));
+        assertFalse(serverList().contains("700101"));
+        AppRun.settle(() -> grid.getAdapter().getItemCount() == 1, 5000);
+        assertEquals(activity.getString(R.string.bookmarkPageFormat, 3), text(grid, 0, R.id.bookmarkGridItemPageText));
+
+        // back to the issues; the period popup's month keeps that month's issues
+        activity.findViewById(R.id.bookmarksFragmentBackButton).performClick();
+        AppRun.settle(() -> grid.getAdapter().getItemCount() == 2, 5000);
+        activity.findViewById(R.id.bookmarksFragmentDatePicker).performClick();
+        AppRun.settle(() -> activity.getSupportFragmentManager().findFragmentByTag("zeitraum") != null, 5000);
+        ZeitraumFragment<?> popup = (ZeitraumFragment<?>) activity.getSupportFragmentManager().findFragmentByTag("zeitraum");
+        popup.container.getChildAt(2).performClick();
+        AppRun.settle(() -> false, 500);
+        long inMonth = List.of(today, yesterday).stream()
+                .filter(d -> d.getYear() == today.getYear() && d.getMonth() == today.getMonth()).count();
+        assertEquals(inMonth, grid.getAdapter().getItemCount());
+    }
+
+    private static String serverList() {
+        try (java.io.InputStream in = new URL(server.baseUrl() + "/lz/bookmarks?action=list&v=2&appid="
+                + Settings.getInstance().getAppId()).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return "[]";
+        }
+    }
+
+    /** The bookmarks the server holds for the app id. */
+    private static int serverItems() {
+        try {
+            JSONArray issues = new JSONArray(serverList());
+            int n = 0;
+            for (int i = 0; i < issues.length(); i++) {
+                n += issues.getJSONObject(i).getJSONArray("mz").length();
+            }
+            return n;
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    /** The bookmarks of the server's list as the app last fetched it. */
+    private static int platformItems() {
+        try {
+            return new JSONArray(App.getInstance().getSharedPreferences("Merkzettels", Context.MODE_PRIVATE)
+                    .getString("platformItems", "[]")).length();
+        } catch (Exception e) {
+            return -1;
+        }
+    }
+
+    private static View cell(RecyclerView grid, int position) throws InterruptedException {
+        AppRun.settle(() -> grid.findViewHolderForAdapterPosition(position) != null, 5000);
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private static String text(RecyclerView grid, int position, int id) throws InterruptedException {
+        return ((TextView) cell(grid, position).findViewById(id)).getText().toString();
+    }
+}
