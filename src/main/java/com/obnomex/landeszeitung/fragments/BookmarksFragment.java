@@ -253,10 +253,13 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 				// objects.
 				if(mode==Mode.OVERVIEW){
 					if(selectedItems.size()>0){
+						// MerkzettelManager keeps bookmarks on removeDocBookmarks (issues deleted from
+						// the archive keep theirs), so the groups' bookmarks are deleted one by one.
+						ArrayList<Bookmark> list = new ArrayList<>();
 						for (Object o : selectedItems) {
-							BookmarksManager.getInstance().removeDocBookmarks(((GroupedBookmarks) o).getId());
+							list.addAll(((GroupedBookmarks) o).getBookmarks());
 						}
-						reload();
+						new LZBookmarksDeleteTask(list, dialog).execute((Void) null);
 					}
 				}else{
 					if (selectedItems.size() > 0) {

@@ -34,7 +34,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
-import java.util.List;
 
 /**
  * J7: bookmarks set as the article view and the reader set them, synced with the server, shown
@@ -85,22 +84,31 @@ public class BookmarksFragmentTest {
         cell(grid, 0).performClick();
         activity.findViewById(R.id.contentEditConfirmBtn).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.settle(() -> serverItems() == 3, 20000));
+        assertTrue(AppRun.settle(() -> serverItems() == 3 && platformItems() == 3, 20000));
         assertFalse(serverList().contains("700101"));
         AppRun.settle(() -> grid.getAdapter().getItemCount() == 1, 5000);
         assertEquals(activity.getString(R.string.bookmarkPageFormat, 3), text(grid, 0, R.id.bookmarkGridItemPageText));
 
-        // back to the issues; the period popup's month keeps that month's issues
+        // back to the issues; yesterday's issue deleted with its two bookmarks
         activity.findViewById(R.id.bookmarksFragmentBackButton).performClick();
         AppRun.settle(() -> grid.getAdapter().getItemCount() == 2, 5000);
+        activity.findViewById(R.id.contentEditBtn).performClick();
+        cell(grid, 0).performClick();
+        activity.findViewById(R.id.contentEditConfirmBtn).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.settle(() -> serverItems() == 1 && platformItems() == 1, 20000));
+        assertTrue(AppRun.settle(() -> grid.getAdapter().getItemCount() == 1, 5000));
+        assertEquals(date.format(today.getReleaseDate()), text(grid, 0, R.id.bookmarkGridItemDateText));
+
+        // the period popup's month keeps that month's issue
         activity.findViewById(R.id.bookmarksFragmentDatePicker).performClick();
         AppRun.settle(() -> activity.getSupportFragmentManager().findFragmentByTag("zeitraum") != null, 5000);
         ZeitraumFragment<?> popup = (ZeitraumFragment<?>) activity.getSupportFragmentManager().findFragmentByTag("zeitraum");
+        String month = ((TextView) popup.container.getChildAt(2)).getText().toString();
         popup.container.getChildAt(2).performClick();
         AppRun.settle(() -> false, 500);
-        long inMonth = List.of(today, yesterday).stream()
-                .filter(d -> d.getYear() == today.getYear() && d.getMonth() == today.getMonth()).count();
-        assertEquals(inMonth, grid.getAdapter().getItemCount());
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(month, ((TextView) activity.findViewById(R.id.bookmarksFragmentDatePicker)).getText().toString());
     }
 
     private static String serverList() {
