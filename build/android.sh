@@ -1,7 +1,7 @@
 #!/bin/bash
 # Android build steps Maven has no plugin for: unpack the AARs, make R with Debian's aapt
 # (app R plus one R per library package, with the app's ids), put the AAR classes on the
-# classpath, and build the native PDF engine stand-in (stubs/pdf).
+# classpath, make the PDF test program's resource apk, and build the native PDF engine stand-in (stubs/pdf).
 # args: basedir builddir classesdir framework-res.apk java.home
 set -e
 BASE=$1; TARGET=$2; CLASSES=$3; FRAMEWORK=$4; JHOME=$5
@@ -40,6 +40,13 @@ if [ ! -f "$TARGET/R.txt" ] || [ -n "$(find "$BASE/src/main/res" "$BASE/src/main
     -I "$FRAMEWORK" --auto-add-overlay --no-version-vectors --output-text-symbols "$TARGET" \
     -F "$TARGET/resources.ap_" -J "$TARGET/generated-sources/r"
   python3 "$BASE/build/library_r.py" "$TARGET/R.txt" "$AARS" "$BASE/src/main/res/values/p4plib_attrs.xml" "$TARGET/generated-sources/r"
+fi
+
+# 2b. the PDF test program's resource apk: its own manifest, the same resources (and so the same ids)
+if [ ! -f "$TARGET/pdftest/resources.ap_" ] || [ -n "$(find "$BASE/src/pdftest" "$TARGET/R.txt" -newer "$TARGET/pdftest/resources.ap_" | head -1)" ]; then
+  mkdir -p "$TARGET/pdftest"
+  aapt package -f -M "$BASE/src/pdftest/AndroidManifest.xml" -S "$BASE/src/main/res" "${RES[@]}" "${ASSETS[@]}" \
+    -I "$FRAMEWORK" --auto-add-overlay --no-version-vectors -F "$TARGET/pdftest/resources.ap_"
 fi
 
 # 3. the native PDF engine stand-in

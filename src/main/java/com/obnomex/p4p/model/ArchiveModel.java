@@ -118,8 +118,8 @@ public class ArchiveModel extends CryptedStorage {
 
     /**
      * The archived documents, newest first. Unless offline, each is merged with its current
-     * version from the places. Documents the abo model no longer opens are left out unless
-     * includeLocked is set.
+     * version from the places, and the places' documents not archived yet are listed too.
+     * Documents the abo model no longer opens are left out unless includeLocked is set.
      */
     public synchronized List<PdfDocumentArchived> getArchivedDocuments(boolean offline, boolean includeLocked, AboModel aboModel) {
         PdfPlaces places = null;
@@ -127,8 +127,16 @@ public class ArchiveModel extends CryptedStorage {
             AppState state = App.getInstance() == null ? null : App.getInstance().getAppState();
             places = state == null ? null : state.getPdfPlaces();
         }
-        List<PdfDocumentArchived> res = new ArrayList<PdfDocumentArchived>(documents.size());
-        for (PdfDocumentArchived stored : documents.values()) {
+        Map<Integer, PdfDocumentArchived> all = new LinkedHashMap<Integer, PdfDocumentArchived>(documents);
+        if (places != null) {
+            for (PdfGroup group : places.getGroups()) {
+                for (PdfDocument current : group.getDocuments()) {
+                    if (!all.containsKey(current.getDocumentId())) all.put(current.getDocumentId(), new PdfDocumentArchived(current));
+                }
+            }
+        }
+        List<PdfDocumentArchived> res = new ArrayList<PdfDocumentArchived>(all.size());
+        for (PdfDocumentArchived stored : all.values()) {
             PdfDocument current = places == null ? null : places.getDocumentById(stored.getDocumentId());
             PdfDocumentArchived doc = current == null ? stored : new PdfDocumentArchived(stored, current);
             if (!includeLocked && aboModel != null && !aboModel.isAccessible(doc)) continue;

@@ -1,0 +1,78 @@
+package com.obnomex.pdftest;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+
+import com.obnomex.landeszeitung.AppRun;
+import com.obnomex.landeszeitung.R;
+import com.obnomex.p4p.App;
+import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.stubserver.StubServer;
+import com.obnomex.util.download.zip.ZipDir;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** P1: the PDF test program starts, shows the server's issues, downloads, opens and deletes one. */
+@RunWith(PdfTestRunner.class)
+public class PdfTestArchiveTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void archiveDownloadOpenDelete() throws Exception {
+        Activity activity = AppRun.launchAndSettle();
+        assertTrue(activity instanceof PdfTestMainActivity);
+        GridView grid = activity.findViewById(R.id.archGridView);
+        assertTrue(grid.getAdapter().getCount() > 1);
+        System.out.println("TEXTS " + AppRun.visibleTexts(activity.getWindow().getDecorView()));
+
+        // download the first issue
+        View item = grid.getChildAt(0);
+        ZipDir dir = ((PdfTestArchivFragment.ItemViewHolder) item.getTag()).zipDir;
+        assertEquals(0, dir.getState());
+        grid.performItemClick(item, 0, 0);
+        assertTrue(AppRun.settle(() -> dir.getState() == 3, 60000));
+
+        // a finished issue opens in the reader
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        Intent reader = shadowOf(activity).getNextStartedActivity();
+        assertEquals(PdfReaderActivity.class.getName(), reader.getComponent().getClassName());
+        PdfReaderActivity readerActivity = Robolectric.buildActivity(PdfReaderActivity.class, reader).setup().get();
+        AppRun.settle(() -> false, 3000);
+        System.out.println("READER " + AppRun.visibleTexts(readerActivity.getWindow().getDecorView()));
+
+        // edit mode: select the issue and confirm the delete
+        activity.findViewById(R.id.archEditBtn).performClick();
+        grid.performItemClick(grid.getChildAt(0), 0, 0);
+        activity.findViewById(R.id.archEditConfirmBtn).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.settle(() -> !dir.getDir().exists(), 20000));
+        System.out.println("AFTER " + AppRun.visibleTexts(activity.getWindow().getDecorView()));
+    }
+}
