@@ -18,12 +18,14 @@ import com.obnomex.landeszeitung.R;
 import com.obnomex.p4p.App;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.stubserver.StubServer;
-import com.obnomex.util.download.zip.ZipDir;
+import com.obnomex.p4p.model.PdfDocument;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+
+import java.io.File;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -45,6 +47,7 @@ public class PdfTestArchiveTest {
 
     @Test
     public void archiveDownloadOpenDelete() throws Exception {
+        PdfTestRunner.mountStorage();
         Activity activity = AppRun.launchAndSettle();
         assertTrue(activity instanceof PdfTestMainActivity);
         GridView grid = activity.findViewById(R.id.archGridView);
@@ -53,10 +56,12 @@ public class PdfTestArchiveTest {
 
         // download the first issue
         View item = grid.getChildAt(0);
-        ZipDir dir = ((PdfTestArchivFragment.ItemViewHolder) item.getTag()).zipDir;
-        assertEquals(0, dir.getState());
+        PdfDocument doc = ((PdfTestArchivFragment.ItemViewHolder) item.getTag()).document;
+        assertEquals(0, App.getInstance().getDownloadDir(doc).getState());
         grid.performItemClick(item, 0, 0);
-        assertTrue(AppRun.settle(() -> dir.getState() == 3, 60000));
+        assertTrue(AppRun.settle(() -> App.getInstance().getDownloadDir(doc).getState() == 3, 30000));
+        File dir = App.getInstance().getDownloadDir(doc).getDir();
+        assertTrue(new File(dir, doc.getDocumentId() + ".pdf").exists());
 
         // a finished issue opens in the reader
         grid.performItemClick(grid.getChildAt(0), 0, 0);
@@ -72,7 +77,7 @@ public class PdfTestArchiveTest {
         activity.findViewById(R.id.archEditConfirmBtn).performClick();
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.settle(() -> !dir.getDir().exists(), 20000));
+        assertTrue(AppRun.settle(() -> !dir.exists(), 20000));
         System.out.println("AFTER " + AppRun.visibleTexts(activity.getWindow().getDecorView()));
     }
 }
