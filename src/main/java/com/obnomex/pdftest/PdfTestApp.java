@@ -106,7 +106,7 @@ public class PdfTestApp extends App implements DocAccessFilter {
                                     // so it may differ from the one checked before starting.
                                     PdfTestApp.this.onProbeAbo(group.getLatestDocument(), event.data, false);
                                 }
-                            }).execute(product.getProductId());
+                            }).execute(new String[]{product.getProductId()});
                             // Both return paths set this app as the access filter, so it replaces
                             // whatever filter the model had.
                             aboModel.setDocAccessFilter(this);

@@ -412,7 +412,7 @@ public class PdfTestArchivFragment extends P4PFragment implements
 				if (selectedDocuments.size() > 0) {
 					ArchiveDeleteTask task = new ArchiveDeleteTask(
 							selectedDocuments, progressDialog);
-					task.execute((Void) null);
+					task.execute(new Void[] { null });
 				}
 				onClick(cancelButton);
 			}
@@ -608,7 +608,10 @@ public class PdfTestArchivFragment extends P4PFragment implements
 
 		@Override
 		public void onStateChanged(ZipDownload download,
-				int size) {
+				int newState) {
+			// only a finished download (state 3) ends the progress display
+			if (newState != 3)
+				return;
 			// Download callbacks may arrive off the UI thread, so view updates are posted to it.
 			getActivity().runOnUiThread(new Runnable() {
 				@Override

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
+import androidx.viewpager.widget.ViewPager;
+
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.landeszeitung.R;
 import com.obnomex.p4p.App;
@@ -52,7 +54,6 @@ public class PdfTestArchiveTest {
         assertTrue(activity instanceof PdfTestMainActivity);
         GridView grid = activity.findViewById(R.id.archGridView);
         assertTrue(grid.getAdapter().getCount() > 1);
-        System.out.println("TEXTS " + AppRun.visibleTexts(activity.getWindow().getDecorView()));
 
         // download the first issue
         View item = grid.getChildAt(0);
@@ -68,8 +69,8 @@ public class PdfTestArchiveTest {
         Intent reader = shadowOf(activity).getNextStartedActivity();
         assertEquals(PdfReaderActivity.class.getName(), reader.getComponent().getClassName());
         PdfReaderActivity readerActivity = Robolectric.buildActivity(PdfReaderActivity.class, reader).setup().get();
-        AppRun.settle(() -> false, 3000);
-        System.out.println("READER " + AppRun.visibleTexts(readerActivity.getWindow().getDecorView()));
+        ViewPager pages = readerActivity.findViewById(R.id.pdfViewPager);
+        assertTrue(AppRun.settle(() -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0, 10000));
 
         // edit mode: select the issue and confirm the delete
         activity.findViewById(R.id.archEditBtn).performClick();
@@ -78,6 +79,6 @@ public class PdfTestArchiveTest {
         AlertDialog confirm = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.settle(() -> !dir.exists(), 20000));
-        System.out.println("AFTER " + AppRun.visibleTexts(activity.getWindow().getDecorView()));
+        assertEquals(0, App.getInstance().getDownloadDir(doc).getState());
     }
 }
