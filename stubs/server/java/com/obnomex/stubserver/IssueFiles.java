@@ -2,7 +2,7 @@
  * Stand-in for the publisher's platform server (STANDINS.md): builds the files the stub server
  * hands out - an issue's PDF (plain PDF 1.4, one page per issue page, the page's article titles
  * set in Helvetica, xref offsets counted while writing), the issue ZIP (<documentId>.pdf plus
- * media.json), and ZIPs of data folders (icons, article-view template).
+ * media.json, and for an issue with HTML5 media the package html5-1.zip holding its index.html), and ZIPs of data folders (icons, article-view template).
  */
 package com.obnomex.stubserver;
 
@@ -80,6 +80,12 @@ final class IssueFiles
             try
             {
                 entries.put("media.json", mediaJson(data, d, articles, pages).toString().getBytes(StandardCharsets.UTF_8));
+                if (d.html5)
+                {
+                    Map<String, byte[]> html = new LinkedHashMap<>();
+                    html.put("index.html", ("<html><body><h1>" + d.name + "</h1><p>HTML5, Seite 1</p></body></html>").getBytes(StandardCharsets.UTF_8));
+                    entries.put("html5-1.zip", zip(html));
+                }
             }
             catch (JSONException e)
             {
@@ -89,7 +95,7 @@ final class IssueFiles
         return zip(entries);
     }
 
-    /** media.json: per page (1-based key) the article boxes of that page as article_json items. */
+    /** media.json: per page (1-based key) the article boxes of that page as article_json items (and the html5 item). */
     static JSONObject mediaJson(StubData data, StubData.Doc d, List<StubData.Article> articles, int pages) throws JSONException
     {
         JSONObject media = new JSONObject();
@@ -130,6 +136,18 @@ final class IssueFiles
                 item.put("content", content);
                 items.put(item);
                 slot++;
+            }
+            if (d.html5 && page == 1)
+            {
+                JSONObject item = new JSONObject();
+                item.put("media_type", "html5");
+                item.put("x", 40);
+                item.put("y", 40);
+                item.put("width", PAGE_W - 80);
+                item.put("height", BOX_TOP - 60);
+                item.put("page", page);
+                item.put("media_source", "html5-1.zip");
+                items.put(item);
             }
             media.put(Integer.toString(page), items);
         }

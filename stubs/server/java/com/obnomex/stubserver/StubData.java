@@ -65,6 +65,8 @@ final class StubData
         String name;
         String issue;
         boolean media;
+        /** page 1 carries an HTML5 media item (its package a ZIP inside the issue ZIP) */
+        boolean html5;
         JSONArray products;
 
         LocalDate releaseDate()
@@ -133,6 +135,7 @@ final class StubData
                 doc.name = d.optString("name", group.name);
                 doc.issue = d.optString("issue", "");
                 doc.media = d.optBoolean("media", false);
+                doc.html5 = d.optBoolean("html5", false);
                 doc.products = d.optJSONArray("products") != null ? d.getJSONArray("products") : new JSONArray();
                 group.docs.add(doc);
                 docs.put(doc.id, doc);

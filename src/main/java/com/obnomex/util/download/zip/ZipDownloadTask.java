@@ -7,6 +7,7 @@ import com.obnomex.events.EV;
 import com.obnomex.p4p.ClientConfig;
 import com.obnomex.p4p.Settings;
 import com.obnomex.pdf.PdfPPDService;
+import com.obnomex.util.FilesUtil;
 import com.obnomex.util.HttpHelper;
 
 import java.io.File;
@@ -304,6 +305,11 @@ public class ZipDownloadTask implements ZipDownload, Runnable {
 					} finally {
 						out.close();
 						in.close();
+					}
+					// a ZIP inside (an HTML5 media package) is unpacked beside it, as PdfPPDService
+					// does: "3.zip" becomes "3_zip"
+					if (file.getName().endsWith(".zip")) {
+						FilesUtil.unzip(file, new File(target, file.getName().replace('.', '_')), true);
 					}
 				}
 				index++;
