@@ -1,8 +1,6 @@
 package com.obnomex.pdftest;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,18 +16,18 @@ import androidx.viewpager.widget.ViewPager;
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.landeszeitung.R;
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.stubserver.StubServer;
-import com.obnomex.p4p.model.PdfDocument;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-
-import java.io.File;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 /** P1: the PDF test program starts, shows the server's issues, downloads, opens and deletes one. */
 @RunWith(PdfTestRunner.class)
