@@ -412,7 +412,7 @@ public class PdfTestArchivFragment extends P4PFragment implements
 				if (selectedDocuments.size() > 0) {
 					ArchiveDeleteTask task = new ArchiveDeleteTask(
 							selectedDocuments, progressDialog);
-					task.execute(new Void[] { null });
+					task.execute((Void) null);
 				}
 				onClick(cancelButton);
 			}
