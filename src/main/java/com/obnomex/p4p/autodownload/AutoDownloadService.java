@@ -224,6 +224,9 @@ public class AutoDownloadService extends Service implements EvReceiver {
     public void onCreate() {
         super.onCreate();
         running = true;
+        EV.register("evAppInitDone", this);
+        EV.register("evZipDirReady", this);
+        EV.register("evZipDirDlError", this);
 
         // Downloads already queued resume as soon as the service exists.
         ZipDlManager.getInstance().resumeDownloads();

@@ -1,0 +1,41 @@
+package com.obnomex.examples;
+
+import com.obnomex.landeszeitung.AppRun;
+import com.obnomex.stubserver.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.PrintStream;
+
+/**
+ * Runs one short example of each library part neither program uses (`mvn -q test-compile exec:exec@examples`):
+ * the app started under Robolectric against the server stand-in, then each example, printing what it produced.
+ */
+public final class LibraryExamples {
+
+    public static void main(String[] args) throws Exception {
+        System.setErr(new PrintStream(new FileOutputStream(new File("target/app-stderr.log")), true));
+        Result result = JUnitCore.runClasses(Run.class);
+        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    @RunWith(RobolectricTestRunner.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public static class Run {
+        @Test
+        public void examples() throws Exception {
+            StubServer server = AppRun.startServer();
+            AppRun.launchAndSettle();
+            AutoDownloadExample.run();
+            server.stop();
+        }
+    }
+}
