@@ -18,7 +18,9 @@ import com.obnomex.p4p.model.PdfDocument;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Set;
 
 /** AutoDownloadService: an action downloading the newest issues of a group, with its notifications. */
 public final class AutoDownloadExample extends AutoDownloadService {
@@ -26,6 +28,7 @@ public final class AutoDownloadExample extends AutoDownloadService {
     /** The issues of a group released in the last two days. */
     static final class NewestIssues extends Action {
         final String group;
+        final List<NotificationCompat.Builder> notifications = new ArrayList<>();
 
         NewestIssues(String group) {
             this.group = group;
@@ -42,30 +45,47 @@ public final class AutoDownloadExample extends AutoDownloadService {
 
         @Override
         public NotificationCompat.Builder buildProgressNotification() {
-            return new NotificationCompat.Builder(App.getInstance()).setSmallIcon(R.drawable.push_icon)
-                    .setContentTitle("Neue " + group + "-Ausgaben werden geladen");
+            return note("Neue " + group + "-Ausgaben werden geladen");
         }
 
         @Override
         public NotificationCompat.Builder buildCompletionNotification(boolean success) {
-            return new NotificationCompat.Builder(App.getInstance()).setSmallIcon(R.drawable.push_icon)
-                    .setContentTitle(success ? "Neue " + group + "-Ausgaben geladen" : "Nicht alle Ausgaben geladen");
+            return note(success ? "Neue " + group + "-Ausgaben geladen" : "Nicht alle Ausgaben geladen");
+        }
+
+        PdfDocument[] issues() {
+            return documents;
+        }
+
+        NotificationCompat.Builder note(String title) {
+            NotificationCompat.Builder b = new NotificationCompat.Builder(App.getInstance())
+                    .setSmallIcon(R.drawable.push_icon).setContentTitle(title);
+            notifications.add(b);
+            return b;
         }
     }
 
-    static void run() throws Exception {
-        pendingActions.add(new NewestIssues("PRP"));
+    static NewestIssues run() throws Exception {
+        NewestIssues action = new NewestIssues("PRP");
+        pendingActions.add(action);
         Robolectric.buildService(AutoDownloadExample.class).create().startCommand(0, 1);
         App.getInstance().initApp(false); // as MainActivity.onResume does: posts "evAppInitDone" with the state
         NotificationManager nm = (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
-        List<String> shown = new ArrayList<>();
         AppRun.settle(() -> {
             Notification n = shadowOf(nm).getNotification(124);
-            String text = n == null ? null : n.extras.getString(Notification.EXTRA_TITLE) + " ("
-                    + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) + ")";
-            if (text != null && !shown.contains(text)) shown.add(text);
             return n != null && n.extras.getInt(Notification.EXTRA_PROGRESS_MAX) == 0;
         }, 60000);
-        System.out.println("AutoDownloadService, notifications: " + shown);
+        Set<String> shown = new LinkedHashSet<>();
+        for (NotificationCompat.Builder b : action.notifications) {
+            Notification n = b.build();
+            shown.add(n.extras.getString(Notification.EXTRA_TITLE) + " " + n.extras.getInt(Notification.EXTRA_PROGRESS)
+                    + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+        }
+        List<String> issues = new ArrayList<>();
+        for (PdfDocument doc : action.issues()) {
+            issues.add(doc.getDocumentId() + " " + doc.getName() + " in " + App.getInstance().getDownloadDir(doc).getDir());
+        }
+        System.out.println("AutoDownloadService: downloaded " + issues + "; notifications " + shown);
+        return action;
     }
 }

@@ -1,14 +1,21 @@
 package com.obnomex.examples;
 
+import android.os.Environment;
+
 import com.obnomex.landeszeitung.AppRun;
+import com.obnomex.p4p.App;
 import com.obnomex.stubserver.StubServer;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -30,11 +37,24 @@ public final class LibraryExamples {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
+        private static StubServer server;
+
+        @BeforeClass
+        public static void startServer() throws Exception {
+            server = AppRun.startServer(); // before the app is created: its server setting points here
+        }
+
         @Test
         public void examples() throws Exception {
-            StubServer server = AppRun.startServer();
+            // the device's storage mounted with room, as on a phone (Robolectric starts with it removed and empty)
+            File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
+            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+            ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
+            ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
             AppRun.launchAndSettle();
-            AutoDownloadExample.run();
+            AutoDownloadExample.NewestIssues downloaded = AutoDownloadExample.run();
+            PdfPageRenderExample.run(App.getInstance().getDownloadDir(downloaded.issues()[0]).getDir());
+            for (String r : server.requestLog()) if (r.contains("/pdf/published")) System.out.println("DBG " + r);
             server.stop();
         }
     }
