@@ -223,12 +223,6 @@ final class PlatformRoutes
         o.put("reset", pendingReset.contains(id) ? 1 : 0);
         // AppIdGetResult reads the server time as GMT
         o.put("currentDate", LocalDateTime.now(ZoneOffset.UTC).format(StubData.DATE_TIME));
-        String ssoId = server.sso().ssoIdOf(id);
-        if (ssoId != null)
-        {
-            o.put("p4pssoId", ssoId);
-            o.put("sso_id", ssoId);
-        }
         ex.json(new JSONArray().put(o));
     }
 
@@ -354,10 +348,5 @@ final class PlatformRoutes
     synchronized List<String> issuedAppIds()
     {
         return new ArrayList<>(issued);
-    }
-
-    synchronized boolean isIssued(String appId)
-    {
-        return appId != null && issued.contains(appId);
     }
 }

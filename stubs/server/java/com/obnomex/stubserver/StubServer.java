@@ -124,11 +124,6 @@ public final class StubServer
         return platform;
     }
 
-    SsoRoutes sso()
-    {
-        return sso;
-    }
-
     boolean helloMessagesActive()
     {
         return helloMessagesActive;
