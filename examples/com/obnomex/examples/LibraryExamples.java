@@ -54,8 +54,8 @@ public final class LibraryExamples {
             AppRun.launchAndSettle();
             AutoDownloadExample.NewestIssues downloaded = AutoDownloadExample.run();
             PdfPageRenderExample.run(App.getInstance().getDownloadDir(downloaded.issues()[0]).getDir());
+            HtmlReaderExample.run();
             SsoExample.run();
-            for (String r : server.requestLog()) if (r.contains("/sso")) System.out.println("DBG " + r);
             server.stop();
         }
     }

@@ -169,7 +169,13 @@ final class ContentRoutes
             ex.send(200, "image/png", Files.readAllBytes(cover.toPath()));
             return;
         }
-        if (name.endsWith(".pdf"))
+        if (d.filetype.equals("html") && name.equals(d.issueZipName()))
+        {
+            ex.html(200, "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + StubData.escapeHtml(d.name)
+                    + "</title></head><body><h1>" + StubData.escapeHtml(d.name) + "</h1><p>" + StubData.escapeHtml(d.group.fullName) + ", "
+                    + d.releaseDate().format(StubData.DOT_DATE) + "</p></body></html>");
+        }
+        else if (name.endsWith(".pdf"))
         {
             ex.send(200, "application/pdf", IssueFiles.pdf(d, data.articlesOf(d), d.pages));
         }

@@ -66,6 +66,8 @@ final class StubData
         String issue;
         boolean media;
         JSONArray products;
+        /** "pdf", or "html" for an HTML issue: its file is the index page */
+        String filetype;
 
         LocalDate releaseDate()
         {
@@ -79,7 +81,7 @@ final class StubData
 
         String issueZipName()
         {
-            return id + ".zip";
+            return filetype.equals("html") ? "index.html" : id + ".zip";
         }
     }
 
@@ -133,6 +135,7 @@ final class StubData
                 doc.name = d.optString("name", group.name);
                 doc.issue = d.optString("issue", "");
                 doc.media = d.optBoolean("media", false);
+                doc.filetype = d.optString("filetype", "pdf");
                 doc.products = d.optJSONArray("products") != null ? d.getJSONArray("products") : new JSONArray();
                 group.docs.add(doc);
                 docs.put(doc.id, doc);
@@ -313,7 +316,7 @@ final class StubData
         o.put("groupId", d.group.id);
         o.put("name", d.name);
         o.put("issue", d.issue);
-        o.put("filetype", "pdf");
+        o.put("filetype", d.filetype);
         o.put("compression", "zip");
         o.put("hasMedia", d.media);
         o.put("media_size", 0);
