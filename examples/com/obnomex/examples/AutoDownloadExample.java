@@ -18,6 +18,7 @@ import com.obnomex.p4p.model.PdfDocument;
 import org.robolectric.Robolectric;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -83,7 +84,7 @@ public final class AutoDownloadExample extends AutoDownloadService {
         }
         List<String> issues = new ArrayList<>();
         for (PdfDocument doc : action.issues()) {
-            issues.add(doc.getDocumentId() + " " + doc.getName() + " in " + App.getInstance().getDownloadDir(doc).getDir());
+            issues.add(doc.getDocumentId() + " " + doc.getName() + " " + Arrays.toString(App.getInstance().getDownloadDir(doc).getDir().list()));
         }
         System.out.println("AutoDownloadService: downloaded " + issues + "; notifications " + shown);
         return action;
