@@ -69,7 +69,7 @@ public final class AutoDownloadExample extends AutoDownloadService {
     static NewestIssues run() throws Exception {
         NewestIssues action = new NewestIssues("PRP");
         pendingActions.add(action);
-        Robolectric.buildService(AutoDownloadExample.class).create().startCommand(0, 1);
+        AutoDownloadExample service = Robolectric.buildService(AutoDownloadExample.class).create().startCommand(0, 1).get();
         App.getInstance().initApp(false); // as MainActivity.onResume does: posts "evAppInitDone" with the state
         NotificationManager nm = (NotificationManager) App.getInstance().getSystemService(Context.NOTIFICATION_SERVICE);
         AppRun.settle(() -> {
@@ -79,14 +79,15 @@ public final class AutoDownloadExample extends AutoDownloadService {
         Set<String> shown = new LinkedHashSet<>();
         for (NotificationCompat.Builder b : action.notifications) {
             Notification n = b.build();
-            shown.add(n.extras.getString(Notification.EXTRA_TITLE) + " " + n.extras.getInt(Notification.EXTRA_PROGRESS)
-                    + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
+            int max = n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+            shown.add(n.extras.getString(Notification.EXTRA_TITLE) + (max > 0 ? " " + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + max : ""));
         }
         List<String> issues = new ArrayList<>();
         for (PdfDocument doc : action.issues()) {
             issues.add(doc.getDocumentId() + " " + doc.getName() + " " + Arrays.toString(App.getInstance().getDownloadDir(doc).getDir().list()));
         }
-        System.out.println("AutoDownloadService: downloaded " + issues + "; notifications " + shown);
+        System.out.println("AutoDownloadService: downloaded " + issues + "; notifications " + shown
+                + "; service stopped itself: " + shadowOf(service).isStoppedBySelf());
         return action;
     }
 }
