@@ -224,6 +224,8 @@ public class AutoDownloadService extends Service implements EvReceiver {
     public void onCreate() {
         super.onCreate();
         running = true;
+
+        // RECEIVE THE EVENTS onEvent HANDLES: APPSTATE READY, DOWNLOADS ENDED
         EV.register("evAppInitDone", this);
         EV.register("evZipDirReady", this);
         EV.register("evZipDirDlError", this);
