@@ -68,6 +68,8 @@ final class StubData
         /** page 1 carries an HTML5 media item (its package a ZIP inside the issue ZIP) */
         boolean html5;
         JSONArray products;
+        /** "pdf", or "html" for an HTML issue: its file is the index page */
+        String filetype;
 
         LocalDate releaseDate()
         {
@@ -81,7 +83,7 @@ final class StubData
 
         String issueZipName()
         {
-            return id + ".zip";
+            return filetype.equals("html") ? "index.html" : id + ".zip";
         }
     }
 
@@ -136,6 +138,7 @@ final class StubData
                 doc.issue = d.optString("issue", "");
                 doc.media = d.optBoolean("media", false);
                 doc.html5 = d.optBoolean("html5", false);
+                doc.filetype = d.optString("filetype", "pdf");
                 doc.products = d.optJSONArray("products") != null ? d.getJSONArray("products") : new JSONArray();
                 group.docs.add(doc);
                 docs.put(doc.id, doc);
@@ -299,7 +302,7 @@ final class StubData
         o.put("groupId", d.group.id);
         o.put("name", d.name);
         o.put("issue", d.issue);
-        o.put("filetype", "pdf");
+        o.put("filetype", d.filetype);
         o.put("compression", "zip");
         o.put("hasMedia", d.media);
         o.put("media_size", 0);

@@ -225,6 +225,11 @@ public class AutoDownloadService extends Service implements EvReceiver {
         super.onCreate();
         running = true;
 
+        // RECEIVE THE EVENTS onEvent HANDLES: APPSTATE READY, DOWNLOADS ENDED
+        EV.register("evAppInitDone", this);
+        EV.register("evZipDirReady", this);
+        EV.register("evZipDirDlError", this);
+
         // Downloads already queued resume as soon as the service exists.
         ZipDlManager.getInstance().resumeDownloads();
 
