@@ -821,7 +821,7 @@ public class MerkzettelManager extends BookmarksManager {
                                         if(jPlatformItem != null){
                                             if(jPlatformItem.optInt("document") == jRemoveItem.optInt("document")
                                                     && jPlatformItem.optInt("page") == jRemoveItem.optInt("page")
-                                                    && jPlatformItem.optString("articleStr").equals(jRemoveItem.optString("article"))){
+                                                    && jPlatformItem.optString("articleStr").equals(jRemoveItem.optString("articleStr"))){
                                                 id = jPlatformItem.optInt("id", -1);
                                                 break;
                                             }
@@ -848,7 +848,7 @@ public class MerkzettelManager extends BookmarksManager {
                                     for(int j = 0; j < toRemove.length(); j++){
                                         final JSONObject jRemoveItem = toRemove.optJSONObject(j);
                                         if(documentId == jRemoveItem.optInt("document") && page == jRemoveItem.optInt("page")
-                                                && articleStr.equals(jRemoveItem.optString("article"))){
+                                                && articleStr.equals(jRemoveItem.optString("articleStr"))){
                                             foundItemToRemoveInRemoveArr = true;
                                             break;
                                         }
@@ -1178,7 +1178,8 @@ public class MerkzettelManager extends BookmarksManager {
     }
 
     /**
-     * Builds the queue entry key as document, page and article, with "-1" for page bookmarks.
+     * Builds the queue entry key as document, page and article, with "-1" for page bookmarks, and
+     * the article as the server list gives it ("articleStr", "" for page bookmarks) for the merge.
      * Returns null if building the entry fails.
      */
     private static JSONObject toJson(Bookmark bookmark){
@@ -1187,6 +1188,7 @@ public class MerkzettelManager extends BookmarksManager {
             jItem.put("document", bookmark.getDocumentId());
             jItem.put("page", bookmark.getPage());
             jItem.put("article", (bookmark instanceof ArticleBookmark) ? ((ArticleBookmark)bookmark).articleId : "-1");
+            jItem.put("articleStr", (bookmark instanceof ArticleBookmark) ? ((ArticleBookmark)bookmark).articleId : "");
         }catch(Throwable t){
             jItem = null;
         }

@@ -17,7 +17,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 
 /**
  * The rule the bookmark sync rests on: a reload keeps the bookmarks the server's last list holds
@@ -42,11 +44,19 @@ public class MerkzettelSyncTest {
         manager.reload();
         // set after the first list: waits in the add queue
         Bookmark pending = manager.createBookmark(null, BookmarksManager.buildFileName(101, 10503, 0, 1));
+        // an article bookmark waiting in the add queue
+        ArticleManager.init(app.getFilesDir().getPath());
+        File article = new File(dir, MerkzettelManager.buildFileName(101, 10504, 0, 2, "700401"));
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(article))) {
+            out.writeInt(2);
+            out.writeUTF("700401");
+        }
+        MerkzettelManager.saveToPreferences(new ArticleBookmark(article, manager), true);
 
         manager.reload();
 
-        assertEquals(2, manager.getBookmarks().size());
-        assertTrue(listed.exists() && pending.getFile().exists());
+        assertEquals(3, manager.getBookmarks().size());
+        assertTrue(listed.exists() && pending.getFile().exists() && article.exists());
         assertFalse(unknown.exists());
         assertTrue(prefs.getString("itemsToAdd", ""), prefs.getString("itemsToAdd", "").contains("\"document\":10503"));
         assertTrue(prefs.getString("itemsToRemove", ""), prefs.getString("itemsToRemove", "").contains("\"document\":10502"));
