@@ -108,7 +108,7 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 	public void onSaveInstanceState(Bundle outState) {
 		Icepick.saveInstanceState(this,outState);
 		outState.putInt("state_choosed_mode",mode);
-		outState.putInt("state_choosed_mode",selectedIndex);
+		outState.putInt("state_selected_index",selectedIndex);
 	}
 
 	private void setMode(int mode){
@@ -216,7 +216,7 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		mode = savedInstanceState == null ? Mode.OVERVIEW : savedInstanceState.getInt("state_choosed_mode");
-		selectedIndex = savedInstanceState == null ? -1 : savedInstanceState.getInt("state_choosed_mode");
+		selectedIndex = savedInstanceState == null ? -1 : savedInstanceState.getInt("state_selected_index");
 
 		View v = inflater.inflate(R.layout.fragment_bookmarks, container, false);
 		ButterKnife.bind(this, v);
