@@ -79,7 +79,7 @@ public class BookmarksGridAdapter extends RecyclerView.Adapter<RecyclerView.View
 
         // setBookmarks must have supplied a controller before any bind.
         final boolean inEditMode = editModeController.isInEditMode();
-        final boolean isSelected = editModeController.isSelected(gridHolder.document);
+        final boolean isSelected = editModeController.isSelected(groupedBookmark);
         // INVISIBLE keeps the mark's space, so cells don't shift when edit mode is toggled.
         gridHolder.mDeleteMark.setVisibility( inEditMode ? View.VISIBLE : View.INVISIBLE );
         gridHolder.mDeleteMark.setActivated(isSelected);

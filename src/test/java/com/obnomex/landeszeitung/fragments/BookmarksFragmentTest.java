@@ -94,6 +94,10 @@ public class BookmarksFragmentTest {
         AppRun.settle(() -> grid.getAdapter().getItemCount() == 2, 5000);
         activity.findViewById(R.id.contentEditBtn).performClick();
         cell(grid, 0).performClick();
+        // the delete mark stays set when the grid redraws
+        grid.getAdapter().notifyDataSetChanged();
+        AppRun.settle(() -> false, 300);
+        assertTrue(cell(grid, 0).findViewById(R.id.bookmarkGridItemDeleteMark).isActivated());
         activity.findViewById(R.id.contentEditConfirmBtn).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.settle(() -> serverItems() == 1 && platformItems() == 1, 20000));
