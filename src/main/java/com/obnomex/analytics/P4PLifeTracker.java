@@ -7,7 +7,6 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -294,7 +293,7 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
 
             OkHttpClient client = createHttpClient();
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(config.json.optString("url", initializer.trackerUrl));
+            requestBuilder.url(config.json.optString("url"));
 
             FormBody.Builder fb = new FormBody.Builder();
             fb.add("udid", udid);
@@ -340,12 +339,6 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
             }
             fb.add("cp", cp.toString());
 
-            if (initializer.trackingIds.length > 0) {
-                fb.add("tid", TextUtils.join(",", initializer.trackingIds));
-            }
-            if (initializer.siteName != null) {
-                fb.add("site", initializer.siteName);
-            }
             fb.add("ev", evBatch.toString());
             requestBuilder.method("POST", fb.build());
 
@@ -514,10 +507,6 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
             return this;
         }
 
-        /**
-         * The tracker address used when the downloaded config names none, and the tracker ids the
-         * events are reported for.
-         */
         public Initializer setTrackingIds(String trackerUrl, String... ids) {
             if (initialized) return this;
             this.trackerUrl = trackerUrl;

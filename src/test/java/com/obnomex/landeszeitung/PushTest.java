@@ -1,0 +1,90 @@
+package com.obnomex.landeszeitung;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.obnomex.pushlib.PushManager;
+import com.obnomex.pushlib.PushService;
+import com.obnomex.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+/** J15: token registration, push channels from the drawer's settings, a message becomes a notification. */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private boolean requested(String part) {
+        return server.requestLog().stream().anyMatch(r -> r.contains(part) && r.endsWith("200"));
+    }
+
+    @Test
+    public void tokenChannelsAndNotification() throws Exception {
+        Activity activity = AppRun.launchAndSettle();
+        Context app = RuntimeEnvironment.getApplication();
+
+        // the service the manifest registers for Firebase's messaging event
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(event, 0);
+        assertEquals(1, found.size());
+        @SuppressWarnings("unchecked")
+        Class<? extends PushService> cls = (Class<? extends PushService>) Class.forName(found.get(0).serviceInfo.name);
+        PushService service = Robolectric.buildService(cls, event).create().get();
+
+        service.onNewToken("fcm-token-1");
+        assertTrue(AppRun.settle(() -> PushManager.getInstance().hasToken(), 10000));
+        assertTrue(requested("opcode=register&token=fcm-token-1"));
+
+        // the drawer's settings, push page: the channel switch unsubscribes the news channel
+        activity.findViewById(R.id.navigationSettingsButton).performClick();
+        activity.findViewById(R.id.navigationDrawerSettingsPushButton).performClick();
+        AppRun.settle(() -> false, 1000);
+        android.widget.CompoundButton pushes = activity.findViewById(R.id.pushes_switch);
+        System.out.println("SWITCH enabled=" + pushes.isEnabled() + " checked=" + pushes.isChecked() + " shown=" + pushes.isShown());
+        assertTrue(pushes.isEnabled() && pushes.isChecked());
+        pushes.performClick();
+        assertTrue(AppRun.settle(() -> requested("opcode=bulksubscribe&channel=&"), 10000));
+
+        // the user leaves the app; a message with an image arrives
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        String image = server.baseUrl() + "/pdf/published/company/17/pdfplace/101/pages/10501/pdf-10501-page-0-cover-big.jpg";
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("message", "Die neue Ausgabe ist da").addData("media-url", image).build());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppRun.settle(() -> shadowOf(nm).getAllNotifications().size() > 0, 20000));
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Die neue Ausgabe ist da", n.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
+    }
+}
