@@ -11,10 +11,17 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.firebase.messaging.RemoteMessage;
+import com.obnomex.landeszeitung.activities.MainActivity;
+import com.obnomex.pushlib.DirectPushManager;
 import com.obnomex.pushlib.PushManager;
 import com.obnomex.pushlib.PushService;
 import com.obnomex.stubserver.StubServer;
@@ -27,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** J15: token registration, push channels from the drawer's settings, a message becomes a notification. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,6 +58,17 @@ public class PushTest {
         return server.requestLog().stream().anyMatch(r -> r.contains(part) && r.endsWith("200"));
     }
 
+    /** Draws frames (the drawer and the settings pages move as they are drawn) until the condition holds. */
+    static boolean frames(Activity a, BooleanSupplier condition) {
+        View root = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            root.draw(new Canvas(bitmap));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        return condition.getAsBoolean();
+    }
+
     @Test
     public void tokenChannelsAndNotification() throws Exception {
         Activity activity = AppRun.launchAndSettle();
@@ -66,15 +86,19 @@ public class PushTest {
         assertTrue(AppRun.settle(() -> PushManager.getInstance().hasToken(), 10000));
         assertTrue(requested("opcode=register&token=fcm-token-1"));
 
-        // the drawer's settings, push page: the channel switch unsubscribes the news channel
+        // the drawer's settings, push page: the news channel switched off and on again
+        activity.findViewById(R.id.topBarBurgerButton).performClick();
+        frames(activity, () -> ((MainActivity) activity).getNavigationDrawerFragment().isDrawerOpen());
         activity.findViewById(R.id.navigationSettingsButton).performClick();
         activity.findViewById(R.id.navigationDrawerSettingsPushButton).performClick();
-        AppRun.settle(() -> false, 1000);
-        android.widget.CompoundButton pushes = activity.findViewById(R.id.pushes_switch);
-        System.out.println("SWITCH enabled=" + pushes.isEnabled() + " checked=" + pushes.isChecked() + " shown=" + pushes.isShown());
-        assertTrue(pushes.isEnabled() && pushes.isChecked());
+        CompoundButton pushes = activity.findViewById(R.id.pushes_switch);
+        assertTrue(frames(activity, pushes::isShown) && pushes.isEnabled());
+        int before = server.requestLog().size();
         pushes.performClick();
-        assertTrue(AppRun.settle(() -> requested("opcode=bulksubscribe&channel=&"), 10000));
+        pushes.performClick();
+        assertTrue(AppRun.settle(() -> server.requestLog().subList(before, server.requestLog().size()).stream()
+                .filter(r -> r.contains("opcode=bulksubscribe&channel=&")).count() == 1, 10000));
+        assertEquals(pushes.isChecked(), DirectPushManager.getInstance().getChannel("20682").isSubscribed());
 
         // the user leaves the app; a message with an image arrives
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
