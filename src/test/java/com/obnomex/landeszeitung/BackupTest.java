@@ -1,20 +1,11 @@
 package com.obnomex.landeszeitung;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.app.Dialog;
-import android.app.Instrumentation;
 import android.app.backup.BackupAgent;
 import android.content.Context;
-import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
-import com.obnomex.p4p.P4PStorageManager;
 import com.obnomex.stubserver.StubServer;
 import com.obnomex.util.DeviceIdentificationHash;
 
@@ -26,15 +17,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.BackupDataOutputFactory;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.util.Collections;
 
-/** J22: the activity's storage monitor as the device storage goes and comes back; J24: backup of first-start data. */
+/** J24: the first start on this device is kept for backup and backed up by the agent the manifest names. */
 @RunWith(RobolectricTestRunner.class)
-public class StorageAndBackupTest {
+public class BackupTest {
 
     private static StubServer server;
 
@@ -46,32 +35,6 @@ public class StorageAndBackupTest {
     @AfterClass
     public static void stopServer() {
         server.stop();
-    }
-
-    private static void leaveAndReturn(Activity a, String storageState) throws Exception {
-        Instrumentation inst = InstrumentationRegistry.getInstrumentation();
-        inst.callActivityOnPause(a);
-        inst.callActivityOnStop(a);
-        ShadowEnvironment.setExternalStorageState(storageState);
-        ShadowEnvironment.setExternalStorageState(a.getExternalFilesDir(null), storageState);
-        inst.callActivityOnStart(a);
-        inst.callActivityOnResume(a);
-        AppRun.settle(() -> false, 1000);
-    }
-
-    @Test
-    public void storageMonitorAsTheStorageGoesAndComesBack() throws Exception {
-        Activity a = AppRun.launchAndSettle();
-        assertEquals(a.getExternalFilesDir(null), P4PStorageManager.getInstance().getPrimaryStorage(true).getDirectory());
-
-        leaveAndReturn(a, Environment.MEDIA_REMOVED);
-        Dialog notice = ShadowDialog.getLatestDialog();
-        assertTrue(notice.isShowing());
-        assertTrue(AppRun.visibleTexts(notice.getWindow().getDecorView())
-                .contains(a.getString(R.string.p4pstorageMainStorageUnmountedCannotUseTheApp)));
-
-        leaveAndReturn(a, Environment.MEDIA_MOUNTED);
-        assertFalse(notice.isShowing());
     }
 
     @Test
