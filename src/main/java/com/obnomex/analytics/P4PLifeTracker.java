@@ -481,7 +481,7 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
                 deviceSignature = null;
         protected boolean isMainProcess = true;
         protected String trackerUrl = null, siteName = null;
-        protected String[] trackingIds = new String[0];
+        protected String[] trackingIds;
 
         protected Initializer(Application application, AppInstanceDataProvider appDataProvider, boolean productionMode) {
             this.application = application;
@@ -510,7 +510,7 @@ public class P4PLifeTracker implements MultiProcessComm.Callback, TrackingManage
         public Initializer setTrackingIds(String trackerUrl, String... ids) {
             if (initialized) return this;
             this.trackerUrl = trackerUrl;
-            this.trackingIds = ids == null ? new String[0] : ids;
+            this.trackingIds = ids;
             return this;
         }
 

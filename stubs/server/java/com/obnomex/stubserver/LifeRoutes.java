@@ -86,7 +86,7 @@ final class LifeRoutes
             JSONObject o = new JSONObject();
             o.put("url", ex.base(server.baseUrl()) + "/p4plife/track");
             o.put("maxEventsPerRequest", 20);
-            o.put("minRequestIntervalSeconds", 30);
+            o.put("minRequestIntervalSeconds", 5);
             String name = p.substring(p.lastIndexOf('/') + 1);
             o.put("applicationId", Exchange.decode(name.substring(0, name.length() - ".config.json".length())));
             ex.http.getResponseHeaders().set("Last-Modified", configModified);
