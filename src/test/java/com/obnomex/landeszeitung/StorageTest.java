@@ -1,7 +1,9 @@
 package com.obnomex.landeszeitung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -9,11 +11,11 @@ import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Environment;
-import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obnomex.p4p.App;
@@ -32,12 +34,14 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 
 /**
  * J22: the issues kept on a memory card; the card is taken out while the user is away, and back in
- * the app the activity's storage monitor lets the user choose the device's own storage instead.
+ * the app the activity's storage monitor lets the user choose another storage: the card put back,
+ * the user moves the issues to the device's own storage.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = StorageTest.ShadowCardStorage.class)
@@ -79,18 +83,26 @@ public class StorageTest {
     }
 
     @Test
-    public void cardTakenOutThenOwnStorageChosen() throws Exception {
+    public void cardTakenOutThenIssuesMovedToOwnStorage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         File card = new File(app.getFilesDir().getParentFile(), "card/Android/data/" + app.getPackageName() + "/files");
         card.mkdirs();
         ShadowCardStorage.card = card;
         ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
+        ShadowStatFs.registerStats(card, 100000, 100000, 100000);
         // chosen on an earlier run
         App.getPreferencesEditor().putString("prefP4PStoragePrimaryStoragePath", card.getPath()).commit();
 
         Activity a = AppRun.launchAndSettle();
         assertEquals(card, P4PStorageManager.getInstance().getPrimaryStorage(true).getDirectory());
+        // a prospect read: its download lands on the card
+        RecyclerView prospects = a.findViewById(R.id.prospects_recycler_view);
+        prospects.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.supplement_cover).performClick();
+        assertTrue(AppRun.settle(() -> shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null, 60000));
+        String[] downloads = new File(card, ".zips").list();
+        assertEquals(1, downloads.length);
 
+        // the card taken out while the user is away
         Instrumentation inst = InstrumentationRegistry.getInstrumentation();
         inst.callActivityOnPause(a);
         inst.callActivityOnStop(a);
@@ -109,9 +121,17 @@ public class StorageTest {
         RadioButton own = (RadioButton) group.getChildAt(0);
         assertEquals(a.getString(R.string.p4pstorageInternalSdcardName), own.getText().toString());
         own.performClick();
+        // the card put back in before the choice is confirmed
+        ShadowEnvironment.setExternalStorageState(card, Environment.MEDIA_MOUNTED);
         options.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        assertTrue(AppRun.settle(() -> shows(ShadowDialog.getLatestDialog(), a.getString(R.string.p4pstorageSuccessDialogTitle)), 10000));
+        // what becomes of the issues on the card: moved
+        AlertDialog mode = (AlertDialog) shownDialog();
+        assertTrue(shows(mode, a.getString(R.string.p4pstorageChooseMigrationMode)));
+        mode.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(AppRun.settle(() -> shows(ShadowDialog.getLatestDialog(), a.getString(R.string.p4pstorageSuccessDialogTitle)), 30000));
+        assertTrue(new File(a.getExternalFilesDir(null), ".zips/" + downloads[0]).isDirectory());
+        assertFalse(new File(card, ".zips").exists());
         assertEquals(a.getExternalFilesDir(null).getPath(), App.getPreferences().getString("prefP4PStoragePrimaryStoragePath", null));
         assertEquals(a.getExternalFilesDir(null), P4PStorageManager.getInstance().getPrimaryStorage(true).getDirectory());
     }
