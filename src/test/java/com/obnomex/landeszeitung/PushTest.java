@@ -73,6 +73,8 @@ public class PushTest {
     public void tokenChannelsAndNotification() throws Exception {
         Activity activity = AppRun.launchAndSettle();
         Context app = RuntimeEnvironment.getApplication();
+        // at start the app asks the push service for this device's push state and switches it on
+        assertTrue(requested("opcode=getpushstate") && requested("opcode=setpushstateon"));
 
         // the service the manifest registers for Firebase's messaging event
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
