@@ -685,8 +685,9 @@ public class P4PStorageManager {
 			long size = bytesTotal;
 			String sstorage = App.getInstance().getString(id);
 			// Format arguments are the source name, target name, total size and file count. They
-			// are still zero before prepare has run.
-			return String.format(sstorage, source.name, target.name, TextUtils.formatByteSize(size), fileCount);
+			// are still zero before prepare has run. A primary storage that was gone when the
+			// choice was offered has no source.
+			return String.format(sstorage, source != null ? source.name : "", target.name, TextUtils.formatByteSize(size), fileCount);
 		}
 
 		private void setStatusText(final String text){

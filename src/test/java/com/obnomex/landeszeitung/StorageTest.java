@@ -71,14 +71,14 @@ public class StorageTest {
         server.stop();
     }
 
-    private static Dialog shownDialog() throws Exception {
+    static Dialog shownDialog() throws Exception {
         AppRun.settle(() -> false, 1000);
         Dialog d = ShadowDialog.getLatestDialog();
         assertTrue(d.isShowing());
         return d;
     }
 
-    private static boolean shows(Dialog d, String text) {
+    static boolean shows(Dialog d, String text) {
         return AppRun.visibleTexts(d.getWindow().getDecorView()).contains(text);
     }
 
