@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -38,7 +39,10 @@ import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** J15: token registration, push channels from the drawer's settings, a message becomes a notification. */
+/**
+ * J15: push state and token registration with the push stand-in, push channels from the drawer's
+ * settings, a message becomes a notification with its image, and its opening is reported.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
@@ -72,7 +76,7 @@ public class PushTest {
     @Test
     public void tokenChannelsAndNotification() throws Exception {
         Activity activity = AppRun.launchAndSettle();
-        Context app = RuntimeEnvironment.getApplication();
+        Application app = RuntimeEnvironment.getApplication();
         // at start the app asks the push service for this device's push state and switches it on
         assertTrue(requested("opcode=getpushstate") && requested("opcode=setpushstateon"));
 
@@ -106,11 +110,17 @@ public class PushTest {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         String image = server.baseUrl() + "/pdf/published/company/17/pdfplace/101/pages/10501/pdf-10501-page-0-cover-big.jpg";
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
-                .addData("message", "Die neue Ausgabe ist da").addData("media-url", image).build());
+                .addData("message", "Die neue Ausgabe ist da").addData("media-url", image)
+                .addData("acction", "{\"trackId\":\"push-7\"}").build());
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         assertTrue(AppRun.settle(() -> shadowOf(nm).getAllNotifications().size() > 0, 20000));
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Die neue Ausgabe ist da", n.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
+
+        // the user taps it: the app opens and tells the server the push was opened
+        n.contentIntent.send();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(AppRun.settle(() -> server.pushOpens().contains("push-7"), 20000));
     }
 }
