@@ -1,0 +1,126 @@
+package com.obnomex.landeszeitung;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CompoundButton;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.obnomex.landeszeitung.activities.MainActivity;
+import com.obnomex.pushlib.DirectPushManager;
+import com.obnomex.pushlib.PushManager;
+import com.obnomex.pushlib.PushService;
+import com.obnomex.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * J15: push state and token registration with the push stand-in, push channels from the drawer's
+ * settings, a message becomes a notification with its image, and its opening is reported.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PushTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    private boolean requested(String part) {
+        return server.requestLog().stream().anyMatch(r -> r.contains(part) && r.endsWith("200"));
+    }
+
+    /** Draws frames (the drawer and the settings pages move as they are drawn) until the condition holds. */
+    static boolean frames(Activity a, BooleanSupplier condition) {
+        View root = a.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            root.draw(new Canvas(bitmap));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        }
+        return condition.getAsBoolean();
+    }
+
+    @Test
+    public void tokenChannelsAndNotification() throws Exception {
+        Activity activity = AppRun.launchAndSettle();
+        Application app = RuntimeEnvironment.getApplication();
+        // at start the app asks the push service for this device's push state and switches it on
+        assertTrue(requested("opcode=getpushstate") && requested("opcode=setpushstateon"));
+
+        // the service the manifest registers for Firebase's messaging event
+        Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());
+        List<ResolveInfo> found = app.getPackageManager().queryIntentServices(event, 0);
+        assertEquals(1, found.size());
+        @SuppressWarnings("unchecked")
+        Class<? extends PushService> cls = (Class<? extends PushService>) Class.forName(found.get(0).serviceInfo.name);
+        PushService service = Robolectric.buildService(cls, event).create().get();
+
+        service.onNewToken("fcm-token-1");
+        assertTrue(AppRun.settle(() -> PushManager.getInstance().hasToken(), 10000));
+        assertTrue(requested("opcode=register&token=fcm-token-1"));
+
+        // the drawer's settings, push page: the news channel switched off and on again
+        activity.findViewById(R.id.topBarBurgerButton).performClick();
+        frames(activity, () -> ((MainActivity) activity).getNavigationDrawerFragment().isDrawerOpen());
+        activity.findViewById(R.id.navigationSettingsButton).performClick();
+        activity.findViewById(R.id.navigationDrawerSettingsPushButton).performClick();
+        CompoundButton pushes = activity.findViewById(R.id.pushes_switch);
+        assertTrue(frames(activity, pushes::isShown) && pushes.isEnabled());
+        int before = server.requestLog().size();
+        pushes.performClick();
+        pushes.performClick();
+        assertTrue(AppRun.settle(() -> server.requestLog().subList(before, server.requestLog().size()).stream()
+                .filter(r -> r.contains("opcode=bulksubscribe&channel=&")).count() == 1, 10000));
+        assertEquals(pushes.isChecked(), DirectPushManager.getInstance().getChannel("20682").isSubscribed());
+
+        // the user leaves the app; a message with an image arrives
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
+        String image = server.baseUrl() + "/pdf/published/company/17/pdfplace/101/pages/10501/pdf-10501-page-0-cover-big.jpg";
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
+                .addData("message", "Die neue Ausgabe ist da").addData("media-url", image)
+                .addData("acction", "{\"trackId\":\"push-7\"}").build());
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertTrue(AppRun.settle(() -> shadowOf(nm).getAllNotifications().size() > 0, 20000));
+        Notification n = shadowOf(nm).getAllNotifications().get(0);
+        assertEquals("Die neue Ausgabe ist da", n.extras.getString(Notification.EXTRA_TEXT));
+        assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
+
+        // the user taps it: the app opens and tells the server the push was opened
+        n.contentIntent.send();
+        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        assertTrue(AppRun.settle(() -> server.pushOpens().contains("push-7"), 20000));
+    }
+}
