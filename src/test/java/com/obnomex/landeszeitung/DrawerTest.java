@@ -11,6 +11,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
+import android.view.animation.Animation;
+import android.view.animation.Transformation;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -24,6 +26,7 @@ import com.obnomex.landeszeitung.fragments.SearchFragment;
 import com.obnomex.landeszeitung.fragments.ThemenMonitorFragment;
 import com.obnomex.p4p.Settings;
 import com.obnomex.stubserver.StubServer;
+import com.obnomex.uilib.clouddialog.NavigationViewContainer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -52,30 +55,55 @@ public class DrawerTest {
         server.stop();
     }
 
-    private static void openDrawer(MainActivity a) throws Exception {
+    static void openDrawer(MainActivity a) throws Exception {
         a.findViewById(R.id.topBarBurgerButton).performClick();
         assertTrue(frames(a, () -> a.getNavigationDrawerFragment().isDrawerOpen()));
     }
 
     /** Draws frames (the drawer moves as it is drawn) until the condition holds. */
-    private static boolean frames(MainActivity a, BooleanSupplier condition) {
+    static boolean frames(MainActivity a, BooleanSupplier condition) {
+        return frames(a, condition, 200);
+    }
+
+    static boolean frames(MainActivity a, BooleanSupplier condition, int max) {
         View root = a.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < max && !condition.getAsBoolean(); i++) {
             root.draw(new Canvas(bitmap));
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                return false;
+            }
         }
         return condition.getAsBoolean();
     }
 
-    /** Clicks a view of the open drawer and lets the app work until the condition holds. */
-    private static void click(MainActivity a, int id) throws Exception {
-        View v = a.findViewById(id);
-        assertTrue(v.performClick());
-        AppRun.settle(() -> false, 300);
+    /**
+     * Clicks a view and lets the app work and draw for a moment. Robolectric's ViewAnimator shows
+     * its child without the animation, so when the click pushed or popped a settings page, the
+     * settings container's animations are run to their end here as the framework would.
+     */
+    static void click(MainActivity a, int id) throws Exception {
+        NavigationViewContainer nav = a.findViewById(R.id.settingsMainContainer);
+        int pages = nav.getChildCount();
+        a.findViewById(id).performClick();
+        if (nav.getChildCount() != pages) {
+            for (Animation an : new Animation[]{nav.getInAnimation(), nav.getOutAnimation()}) {
+                if (an != null) {
+                    an.reset();
+                    an.setStartTime(Animation.START_ON_FIRST_FRAME);
+                    an.initialize(1, 1, 1, 1);
+                    an.getTransformation(0, new Transformation());
+                    an.getTransformation(an.getDuration() + 1, new Transformation());
+                }
+            }
+        }
+        frames(a, () -> false, 40);
     }
 
-    private static String loadedUrl(MainActivity a, int webViewId) {
+    static String loadedUrl(MainActivity a, int webViewId) {
         return shadowOf((WebView) a.findViewById(webViewId)).getLastLoadedUrl();
     }
 
@@ -113,41 +141,5 @@ public class DrawerTest {
         boolean on = TrackingManager.getInstance().isTrackingOn();
         trackingSwitch.performClick();
         assertEquals(!on, TrackingManager.getInstance().isTrackingOn());
-    }
-
-    public void settingsPages() throws Exception {
-        MainActivity a = (MainActivity) AppRun.launchAndSettle();
-        openDrawer(a);
-        click(a, R.id.navigationSettingsButton);
-        // terms
-        click(a, R.id.navigationDrawerSettingsAGBButton);
-        assertEquals(server.baseUrl() + "/pages/terms.html", loadedUrl(a, R.id.infoWebView));
-        // contact mail
-        openDrawer(a);
-        click(a, R.id.navigationSettingsButton);
-        click(a, R.id.navigationDrawerSettingsContactButton);
-        Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertEquals("app-feedback@example.invalid", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        // push and analytics
-        click(a, R.id.navigationDrawerSettingsPushButton);
-        System.out.println("TEXTS " + AppRun.visibleTexts(a.getWindow().getDecorView()));
-        click(a, R.id.p4p_analytics_switch);
-        System.out.println("LOG " + server.requestLog());
-        click(a, R.id.backBtn);
-        // app id: shown, sent by mail
-        click(a, R.id.navigationDrawerSettingsAppIDButton);
-        String appId = Settings.getInstance().getAppId();
-        assertEquals(appId, ((TextView) a.findViewById(R.id.settAppIdCurrAppIdTextView)).getText().toString());
-        click(a, R.id.settAppIdSendByMailButton);
-        mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains(appId));
-        // unregister this device: the server gives it a new id
-        click(a, R.id.settAppIdUnregisterButton);
-        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        AppRun.settle(() -> !appId.equals(Settings.getInstance().getAppId()), 10000);
-        System.out.println("DIALOG " + shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-        System.out.println("LOG " + server.requestLog());
-        assertNotEquals(appId, Settings.getInstance().getAppId());
     }
 }
