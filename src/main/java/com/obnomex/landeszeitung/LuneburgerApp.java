@@ -322,14 +322,25 @@ public class LuneburgerApp extends App implements DocAccessFilter {
 
     @Override
     public synchronized void onAppInitFinished() {
-        getActivity().refreshState();
+        if (getActivity() != null) {
+            getActivity().refreshState();
+        }
+        super.onAppInitFinished();
 
-        // Status 3 is turned into 1 here, and listeners are told of the state change.
+        // After App has handled status 3 (the old app id dialog), it is turned into 1, and
+        // listeners are told of the state change.
         if (getAppState().getStatusCode() == 3) {
             getAppState().setStatusCode(1);
             onStateLoaded();
         }
-        super.onAppInitFinished();
+    }
+
+    @Override
+    public void onUnregistered(boolean success) {
+        // "forgot id" in the old app id dialog: once the old id is unregistered, start-up finishes
+        if (success) {
+            onAppInitFinished();
+        }
     }
 
     @Override

@@ -65,14 +65,17 @@ public class PdfTestApp extends App implements DocAccessFilter {
 
     @Override
     public synchronized void onAppInitFinished() {
-        getActivity().hideProgressDialog();
+        if (getActivity() != null) {
+            getActivity().hideProgressDialog();
+        }
+        super.onAppInitFinished();
 
-        // Status 3 is turned into 1 and listeners are told about the change again.
+        // After App has handled status 3 (onAppIdChanged), it is turned into 1 and listeners are
+        // told about the change again.
         if (getAppState().getStatusCode() == 3) {
             getAppState().setStatusCode(1);
             onStateLoaded();
         }
-        super.onAppInitFinished();
     }
 
     @Override
