@@ -468,7 +468,7 @@ public class AppInitAsyncTask extends P4PAsyncTask
 			
 			if (json.isInAppMsg()) 
 			{
-				InappMsgService.init(P4PLife.getInstance().getUserId()+"/msg/inappmsg/get", P4PLife.getInstance().getUserId()+"/msg/inappmsg/confirm", ClientConfig.defaultMode);
+				InappMsgService.init(json.getP4plifeApiUrl()+"/msg/inappmsg/get", json.getP4plifeApiUrl()+"/msg/inappmsg/confirm", ClientConfig.defaultMode);
 				InappMsgService.getInstance().refresh();
 			}
 			

@@ -27,7 +27,7 @@ class InappMsgConfirmTask extends AsyncTask {
     @Override
     protected Object doInBackground(Object[] params) {
         // The params must be the application id followed by the udid.
-        String[] stringParams = (String[]) params;
+        String[] stringParams = {(String) params[0], (String) params[1]};
         InappMsgConfirmResult result = new InappMsgConfirmResult();
 
 

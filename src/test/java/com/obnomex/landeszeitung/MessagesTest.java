@@ -1,0 +1,85 @@
+package com.obnomex.landeszeitung;
+
+import static com.obnomex.landeszeitung.DrawerTest.click;
+import static com.obnomex.landeszeitung.DrawerTest.openDrawer;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+
+import com.obnomex.landeszeitung.activities.MainActivity;
+import com.obnomex.landeszeitung.fragments.LZInAppMessageDialogFragment;
+import com.obnomex.stubserver.StubServer;
+import com.obnomex.uilib.InAppMessageDialogFragment;
+
+import org.json.JSONObject;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** J16: hello, update and in-app messages from the server stand-in, shown and confirmed. */
+@RunWith(RobolectricTestRunner.class)
+public class MessagesTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    /** The shown message fragment of the class (the hello one is a subclass of the in-app one). */
+    private static Fragment shown(MainActivity a, Class<?> type) {
+        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+            if (f.getClass() == type && f.isAdded()) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void helloUpdateAndInAppMessagesAreShownAndConfirmed() throws Exception {
+        server.setHelloMessagesActive(true);
+        server.addInappMessage(new JSONObject().put("id", 501).put("msg", "Neu: der Themenmonitor")
+                .put("format", "text").put("type", "TEXT"));
+        MainActivity a = (MainActivity) AppRun.launchAndSettle();
+
+        // the in-app message is shown and confirmed to the server
+        assertTrue(AppRun.visibleTexts(a.getWindow().getDecorView()).contains("Neu: der Themenmonitor"));
+        assertTrue(AppRun.settle(() -> server.requestLog().stream()
+                .anyMatch(r -> r.startsWith("POST /p4plife/api/msg/inappmsg/confirm")), 10000));
+        Fragment inApp = shown(a, InAppMessageDialogFragment.class);
+        inApp.getView().findViewById(R.id.HelloMessageDialog_CloseButton).performClick();
+        AppRun.settle(() -> false, 300);
+        assertFalse(inApp.isAdded());
+
+        // the hello and the update message, each on its tab
+        Fragment hello = shown(a, LZInAppMessageDialogFragment.class);
+        assertTrue(hello.getView().findViewById(R.id.HelloMessageDialog_HelloButton).isEnabled());
+        assertTrue(hello.getView().findViewById(R.id.HelloMessageDialog_UpdateButton).isEnabled());
+        hello.getView().findViewById(R.id.HelloMessageDialog_TextCloseButton).performClick();
+        AppRun.settle(() -> false, 300);
+        assertFalse(hello.isAdded());
+
+        // the drawer's settings show them again
+        openDrawer(a);
+        click(a, R.id.navigationSettingsButton);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.navigationDrawerSettingsInAppMessage).getVisibility());
+        click(a, R.id.navigationDrawerSettingsInAppMessage);
+        assertTrue(AppRun.visibleTexts(a.getWindow().getDecorView()).contains("Neu: der Themenmonitor"));
+        openDrawer(a);
+        click(a, R.id.navigationDrawerSettingsHelloMessage);
+        assertTrue(shown(a, LZInAppMessageDialogFragment.class) != null);
+    }
+}
