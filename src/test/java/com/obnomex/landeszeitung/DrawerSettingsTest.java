@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J14: the drawer's settings pages (push and analytics, app id, terms, contact mail). */
+/** J14: the drawer's settings pages (analytics switch, app id through the AppId*Task classes, terms, contact mail). */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerSettingsTest {
 

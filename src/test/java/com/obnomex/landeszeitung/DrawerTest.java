@@ -1,12 +1,9 @@
 package com.obnomex.landeszeitung;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -14,7 +11,6 @@ import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.webkit.WebView;
-import android.widget.TextView;
 
 import com.obnomex.analytics.TrackingManager;
 import com.obnomex.landeszeitung.activities.MainActivity;
@@ -24,7 +20,6 @@ import com.obnomex.landeszeitung.fragments.InfoFragment;
 import com.obnomex.landeszeitung.fragments.OnlineArchiveFragment;
 import com.obnomex.landeszeitung.fragments.SearchFragment;
 import com.obnomex.landeszeitung.fragments.ThemenMonitorFragment;
-import com.obnomex.p4p.Settings;
 import com.obnomex.stubserver.StubServer;
 import com.obnomex.uilib.clouddialog.NavigationViewContainer;
 
@@ -33,13 +28,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
-/** J12, J13, J14: the drawer's menu and settings pages, the info pages and the online archive. */
+/** J12, J13, J14: every drawer menu item reaches its screen; info pages and online archive from the config. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
@@ -110,32 +103,27 @@ public class DrawerTest {
     @Test
     public void menuItemsReachTheirScreensAndPages() throws Exception {
         MainActivity a = (MainActivity) AppRun.launchAndSettle();
-        String base = server.baseUrl();
         Object[][] items = {
-                {R.id.navigationDrawerSearchButton, SearchFragment.class},
-                {R.id.navigationMeineAusgabenButton, ArchiveFragment.class},
-                {R.id.navigationBookmarksButton, BookmarksFragment.class},
-                {R.id.navigationThemenMonitorButton, ThemenMonitorFragment.class},
-                {R.id.navigationOnlineArchiveButton, OnlineArchiveFragment.class},
-                {R.id.navigationHelpButton, InfoFragment.class},
-                {R.id.navigationImprintButton, InfoFragment.class},
-                {R.id.navigationDataPrivacyButton, InfoFragment.class},
+                {R.id.navigationDrawerSearchButton, SearchFragment.class, null},
+                {R.id.navigationMeineAusgabenButton, ArchiveFragment.class, null},
+                {R.id.navigationBookmarksButton, BookmarksFragment.class, null},
+                {R.id.navigationThemenMonitorButton, ThemenMonitorFragment.class, null},
+                {R.id.navigationOnlineArchiveButton, OnlineArchiveFragment.class, "archive.html"},
+                {R.id.navigationHelpButton, InfoFragment.class, "help.html"},
+                {R.id.navigationImprintButton, InfoFragment.class, "impressum.html"},
+                {R.id.navigationDataPrivacyButton, InfoFragment.class, "privacy.html"},
         };
         for (Object[] item : items) {
             openDrawer(a);
             click(a, (Integer) item[0]);
             assertEquals(item[1], a.getCurrentFragment().getClass());
             assertTrue(frames(a, () -> !a.getNavigationDrawerFragment().isDrawerOpen()));
-            if (item[1] == OnlineArchiveFragment.class) {
-                assertEquals(base + "/pages/archive.html", loadedUrl(a, R.id.onlineArchiveFragmentWebView));
-            } else if ((Integer) item[0] == R.id.navigationHelpButton) {
-                assertEquals(base + "/pages/help.html", loadedUrl(a, R.id.infoWebView));
-            } else if ((Integer) item[0] == R.id.navigationImprintButton) {
-                assertEquals(base + "/pages/impressum.html", loadedUrl(a, R.id.infoWebView));
+            if (item[2] != null) {
+                int webView = item[1] == InfoFragment.class ? R.id.infoWebView : R.id.onlineArchiveFragmentWebView;
+                assertEquals(server.baseUrl() + "/pages/" + item[2], loadedUrl(a, webView));
             }
         }
-        // the privacy page with its tracking switch
-        assertEquals(base + "/pages/privacy.html", loadedUrl(a, R.id.infoWebView));
+        // the privacy page's tracking switch
         View trackingSwitch = a.findViewById(R.id.privacySwitch);
         assertEquals(View.VISIBLE, trackingSwitch.getVisibility());
         boolean on = TrackingManager.getInstance().isTrackingOn();
