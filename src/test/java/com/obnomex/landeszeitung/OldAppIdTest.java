@@ -51,7 +51,7 @@ public class OldAppIdTest {
         }
     }
 
-    private static Dialog oldIdDialog() {
+    static Dialog oldIdDialog() {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d.isShowing() && d.findViewById(R.id.gsdEditText) != null) {
                 return d;
@@ -60,16 +60,21 @@ public class OldAppIdTest {
         return null;
     }
 
-    @Test
-    public void reinstalledAppAsksForTheOldAppId() throws Exception {
-        // an earlier installation on this device got and confirmed its app id
-        // (the udid is Settings.getHashedAndroidId(), Settings opens only as the app starts)
+    /** An earlier installation on this device got and confirmed an app id; launches the app, returns that id. */
+    static String launchReinstalled(StubServer server) throws Exception {
+        // (the udid is Settings.getHashedAndroidId(); Settings opens only as the app starts)
         String udid = Settings.md5Hex(Settings.getAndroidId(App.getInstance()) + ClientConfig.instance.defaultUserAgent);
         String oldId = new JSONArray(get(server.baseUrl() + "/p4p/appid/get?udid=" + udid)).getJSONObject(0).getString("appId");
         get(server.baseUrl() + "/p4p/appid/verify?appid=" + oldId);
-
-        MainActivity a = (MainActivity) AppRun.launch();
+        AppRun.launch();
         assertTrue(AppRun.settle(() -> oldIdDialog() != null, 60000));
+        return oldId;
+    }
+
+    @Test
+    public void reinstalledAppAsksForTheOldAppId() throws Exception {
+        String oldId = launchReinstalled(server);
+        MainActivity a = (MainActivity) App.getInstance().getActivity();
         Dialog d = oldIdDialog();
         assertEquals(a.getString(R.string.settAppIdEnterId), ((TextView) d.findViewById(R.id.gsdMessageText)).getText().toString());
         ((EditText) d.findViewById(R.id.gsdEditText)).setText(oldId);
