@@ -7,10 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
+import com.obnomex.landeszeitung.activities.LZPdfIndexActivity;
 import com.obnomex.landeszeitung.activities.PdfActivity;
+import com.obnomex.pdf.engine.PdfView;
 import com.obnomex.stubserver.StubServer;
 
 import org.junit.AfterClass;
@@ -20,8 +29,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
-/** J3: an accessible issue tapped in the home list is downloaded and opens in the page reader. */
+import java.util.ArrayList;
+import java.util.List;
+
+/** J3: issues tapped in the home list are downloaded and open in the page reader and its page index. */
 @RunWith(RobolectricTestRunner.class)
 public class IssueReaderTest {
 
@@ -30,6 +43,7 @@ public class IssueReaderTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppRun.startServer();
+        server.grantPurchase(null, "lz.abo.monat", 101, -1, 30);
     }
 
     @AfterClass
@@ -38,21 +52,75 @@ public class IssueReaderTest {
     }
 
     @Test
-    public void tappedProspectDownloadsAndOpensInTheReader() throws Exception {
+    public void tappedIssuesDownloadAndOpenInTheReader() throws Exception {
         Activity main = AppRun.launchAndSettle();
-        RecyclerView prospects = main.findViewById(R.id.prospects_recycler_view);
-        com.obnomex.p4p.model.PdfDocument d = LuneburgerApp.getInstance2().getPrpDocuments().get(0);
-        System.err.println("ACC " + com.obnomex.p4p.App.getInstance().getAboModel().isAccessible(d) + " state " + com.obnomex.p4p.App.getInstance().getDownloadDir(d).getState() + " dir " + com.obnomex.p4p.App.getInstance().getDownloadDir(d).getDir());
-        org.robolectric.shadows.ShadowLog.stream = System.err;
-        prospects.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.supplement_cover).performClick();
-        final Intent[] started = {null};
-        AppRun.settle(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 60000);
-        System.err.println("REQ " + server.requestLog());
-        assertNotNull(started[0]);
-        System.err.println("INTENT " + started[0] + " " + started[0].getExtras());
-        Activity reader = Robolectric.buildActivity(PdfActivity.class, started[0]).setup().get();
-        AppRun.settle(() -> false, 10000);
-        System.err.println("TEXTS " + AppRun.visibleTexts(reader.getWindow().getDecorView()));
-        AppRun.savePicture(reader, new java.io.File("target/reader.png"));
+
+        // a prospect, open to all by the app's own rule: one page
+        ActivityController<PdfActivity> prospect = tapAndOpen(main, R.id.prospects_recycler_view, R.id.supplement_cover);
+        assertEquals(1, pager(prospect.get()).getAdapter().getCount());
+        prospect.pause().stop().destroy();
+
+        // the newest LAND issue, under the subscription granted above: two pages, drawn as tiles
+        ActivityController<PdfActivity> issue = tapAndOpen(main, R.id.issues_recycler_view, R.id.issue_cover);
+        assertEquals(2, pager(issue.get()).getAdapter().getCount());
+        assertTrue(server.requestLog().toString(), server.requestLog().stream().anyMatch(r -> r.contains("/10701/10701.zip")));
+        assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/10501/10501.zip")));
+
+        // the thumbnail strip, shown and hidden by its button, and the page index show both pages
+        // a tap on the page's head shows the overlay: its thumbnail strip and page index show both pages
+        tap(pageView(issue.get()), 100, 5);
+        ViewGroup strip = issue.get().findViewById(R.id.pdfOverlayThumbsListView);
+        assertTrue(AppRun.settle(() -> strip.getChildCount() == 2
+                && ((ImageView) strip.getChildAt(1).findViewById(R.id.pdfOThumbSinglePageImage)).getDrawable() != null, 20000));
+        // while the strip shows, a tap toggles it (the first marks it shown, the second hides it)
+        issue.get().findViewById(R.id.pdfThumbsToggleBtn).performClick();
+        issue.get().findViewById(R.id.pdfThumbsToggleBtn).performClick();
+        issue.get().findViewById(R.id.pdfOverlayThumbGridBtn).performClick();
+        Intent index = shadowOf(issue.get()).getNextStartedActivity();
+        assertEquals(LZPdfIndexActivity.class.getName(), index.getComponent().getClassName());
+        Activity indexActivity = Robolectric.buildActivity(LZPdfIndexActivity.class, index).setup().get();
+        GridView grid = indexActivity.findViewById(R.id.pdfIndexGrid);
+        assertEquals(2, grid.getAdapter().getCount());
+        assertTrue(AppRun.settle(() -> grid.getChildCount() == 2
+                && ((ImageView) grid.getChildAt(1).findViewById(R.id.pdfIndexCoverImageView)).getDrawable() != null, 20000));
+    }
+
+    private static ActivityController<PdfActivity> tapAndOpen(Activity main, int list, int cover) throws Exception {
+        RecyclerView recycler = main.findViewById(list);
+        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(cover).performClick();
+        Intent[] started = {null};
+        assertTrue(AppRun.settle(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 60000));
+        ActivityController<PdfActivity> reader = Robolectric.buildActivity(PdfActivity.class, started[0]).setup();
+        assertTrue(AppRun.settle(() -> pager(reader.get()).getAdapter() != null, 20000));
+        return reader;
+    }
+
+    /** The page view the reader shows. */
+    static PdfView pageView(Activity reader) {
+        List<View> found = new ArrayList<>();
+        collect(pager(reader), found);
+        return (PdfView) found.get(0);
+    }
+
+    private static void collect(View v, List<View> found) {
+        if (v instanceof PdfView && v.isShown()) {
+            found.add(v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), found);
+            }
+        }
+    }
+
+    /** A finger's tap at (x, y) of the view, then the time a single tap needs to be confirmed. */
+    static void tap(View v, float x, float y) throws InterruptedException {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.settle(() -> false, 1000);
+    }
+
+    private static ViewPager pager(Activity reader) {
+        return reader.findViewById(R.id.pdfViewPager);
     }
 }
