@@ -170,7 +170,7 @@ public abstract class App extends Application implements
 			ClientConfig.offlineMode
 		) {
 
-			String legacy_url_p1 = doc.getZipUrl();
+			String legacy_url_p1 = doc.getSplitUrlFormat();
 
 			String splitPart1 = (legacy_url_p1 != null)
 				? String.format(legacy_url_p1,
@@ -184,7 +184,7 @@ public abstract class App extends Application implements
 					doc.getIdString(),
 					new String[] {
 						splitPart1,
-						doc.getPagePath(1)
+						doc.getPartUrl(1)
 					},
 					doc.getDownloadFlags(),
 					0
@@ -192,7 +192,7 @@ public abstract class App extends Application implements
 				:
 				ZipDlManager.getInstance().getDir(
 					doc.getIdString(),
-					doc.getPagePath(1),
+					doc.getPartUrl(1),
 					doc.getDownloadFlags(),
 					0
 				)

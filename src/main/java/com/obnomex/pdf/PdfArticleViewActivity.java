@@ -165,18 +165,9 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
                 }
             } else {
                 int selectedMediaIdx = getIntent().getIntExtra("pdfSelectedMediaIdx", 0);
-                // The index is the item's position in the page's JSON array, which parseItems may
-                // have thinned out, so the item is found by its index. Removing it puts it at
-                // position 0. An index matching no item throws, and the outer catch finishes the
-                // activity.
-                PdfMedia.PdfMediaItem item = null;
-                for (PdfMedia.PdfMediaItem candidate : items) {
-                    if (candidate.getIndex() == selectedMediaIdx) {
-                        item = candidate;
-                        break;
-                    }
-                }
-                items.remove(item);
+                // Removing the selected item puts it at position 0. An index outside items throws,
+                // and the outer catch finishes the activity.
+                PdfMedia.PdfMediaItem item = items.remove(selectedMediaIdx);
                 // Page number shown in the header. It is taken only from the selected item.
                 pageNumber = (item.getPage());
                 articles.add(item);

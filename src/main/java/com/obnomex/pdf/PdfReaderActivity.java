@@ -1083,7 +1083,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
                 for(int pageIdx = 0; pageIdx < pdfView.visiblePhysicalPageIdx.length; pageIdx++)
                 {
                     pendingPages[pageIdx] = ppdCore.getPageNumber(pdfView.visiblePhysicalPageIdx[pageIdx]);
-                    if(ppdCore.isPageEnabled(pdfView.visiblePhysicalPageIdx[pageIdx]))
+                    if(ppdCore.isPageEnabled(pendingPages[pageIdx]))
                     {
                         pendingPages[pageIdx] = -1;
                     }
@@ -1104,7 +1104,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
                     for(int pageIdx = pdfView.visiblePhysicalPageIdx.length ; pageIdx < pendingPages.length; pageIdx++)
                     {
                         pendingPages[pageIdx] = ppdCore.getPageNumber(++maxSeenIdx);
-                        if(ppdCore.isPageEnabled(maxSeenIdx))
+                        if(ppdCore.isPageEnabled(pendingPages[pageIdx]))
                         {
                             pendingPages[pageIdx] = -1;
                         }

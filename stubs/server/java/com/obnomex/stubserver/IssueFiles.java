@@ -2,7 +2,7 @@
  * Stand-in for the publisher's platform server (STANDINS.md): builds the files the stub server
  * hands out - an issue's PDF (plain PDF 1.4, one page per issue page, the page's article titles
  * set in Helvetica, xref offsets counted while writing), the issue ZIP (<documentId>.pdf plus
- * media.json), and ZIPs of data folders (icons, article-view template).
+ * media.json, its boxes in the reader's media space), and ZIPs of data folders (icons, article-view template).
  */
 package com.obnomex.stubserver;
 
@@ -106,10 +106,10 @@ final class IssueFiles
                 JSONObject full = data.articleJson(a);
                 JSONObject item = new JSONObject();
                 item.put("media_type", "article_json");
-                item.put("x", 40);
-                item.put("y", BOX_TOP + slot * BOX_H);
-                item.put("width", PAGE_W - 80);
-                item.put("height", BOX_H - 20);
+                item.put("x", media(40));
+                item.put("y", media(BOX_TOP + slot * BOX_H));
+                item.put("width", media(PAGE_W - 80));
+                item.put("height", media(BOX_H - 20));
                 item.put("page", page);
                 item.put("articleId", a.id);
                 item.put("documentId", d.id);
@@ -126,6 +126,7 @@ final class IssueFiles
                 content.put("autorzeile", a.text("author"));
                 content.put("rubrik", a.text("rubrik"));
                 content.put("text", full.getString("body"));
+                content.put("body", full.getString("body"));
                 content.put("image", "");
                 item.put("content", content);
                 items.put(item);
@@ -134,6 +135,12 @@ final class IssueFiles
             media.put(Integer.toString(page), items);
         }
         return media;
+    }
+
+    /** Media boxes are given in the reader's media space, 768 units across the page's width. */
+    private static int media(int points)
+    {
+        return Math.round(points * 768f / PAGE_W);
     }
 
     /** A PDF with one A4 page per issue page: a title bar, then the titles and teasers of the page's articles. */

@@ -330,6 +330,25 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
     return String.format(ClientConfig.instance.fileUrlFormat, new Object[]{Integer.valueOf(this.groupId), Integer.valueOf(this.documentId), baseZipName});
   }
 
+  /**
+   * The URL of a split issue's parts with a slot for the part number: "name.1.zip" gives
+   * ".../name.%s.zip". Null as getPublishedUrl.
+   */
+  public String getSplitUrlFormat() {
+    String url = getPublishedUrl();
+    return url == null ? null : partTemplate(url);
+  }
+
+  /** The file path of a split issue's part: "name.1.zip" gives "name.2.zip" for part 2. */
+  public String getPartUrl(int part) {
+    return String.format(partTemplate(getFilePath()), Integer.toString(part));
+  }
+
+  private static String partTemplate(String url) {
+    int i = url.lastIndexOf(".1.zip");
+    return url.substring(0, i) + ".%s" + url.substring(i + 2);
+  }
+
   public String getFilePath() {
     return String.format(ClientConfig.instance.fileUrlFormat, Integer.valueOf(this.groupId), Integer.valueOf(this.documentId), this.issueZip);
   }
