@@ -16,13 +16,16 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.landeszeitung.activities.LZPdfIndexActivity;
 import com.obnomex.landeszeitung.activities.PdfAVActivity;
 import com.obnomex.landeszeitung.activities.PdfActivity;
+import com.obnomex.landeszeitung.xmlfeatures.ArticleManager;
 import com.obnomex.landeszeitung.xmlfeatures.MerkzettelService;
 import com.obnomex.pdf.engine.PdfView;
 import com.obnomex.stubserver.StubServer;
@@ -37,8 +40,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.util.ArrayList;
-import java.util.List;
 
 /** J3: issues tapped in the home list are downloaded and open in the page reader and its page index. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,25 +102,32 @@ public class IssueReaderTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
                 service.getComponent(), Robolectric.buildService(MerkzettelService.class).create().get().onBind(service));
 
-        org.robolectric.shadows.ShadowLog.stream = System.err;
-        System.err.println("MEDIA " + issue.get().getMediaItems(0) + " overlay " + issue.get().isOverlayShown() + " pv " + pageView(issue.get()).getWidth() + "x" + pageView(issue.get()).getHeight());
-        if (issue.get().getMediaItems(0) != null) for (Object o : issue.get().getMediaItems(0)) { com.obnomex.p4p.pdfmedia.PdfMedia.PdfMediaItem m = (com.obnomex.p4p.pdfmedia.PdfMedia.PdfMediaItem) o; System.err.println(" item " + m.getBounds() + " " + m.getIndex()); }
+        // the first article box on page 1
         tap(pageView(issue.get()), 160, 130);
-        System.err.println("AFTER overlay " + issue.get().isOverlayShown());
-        for (Object o : issue.get().getMediaItems(0)) { com.obnomex.p4p.pdfmedia.PdfMedia.PdfMediaItem m = (com.obnomex.p4p.pdfmedia.PdfMedia.PdfMediaItem) o; System.err.println(" item " + m.getBounds() + " " + m.getIndex()); }
         Intent started = shadowOf(issue.get()).getNextStartedActivity();
-        assertNotNull(started);
         PdfAVActivity av = Robolectric.buildActivity(PdfAVActivity.class, started).setup().get();
-        AppRun.settle(() -> false, 3000);
-        System.err.println("AV " + AppRun.visibleTexts(av.getWindow().getDecorView()) + " n=" + av.getArticles().size());
-        WebView web = findWeb(av.getWindow().getDecorView());
-        System.err.println("WEB " + (web == null ? null : shadowOf(web).getLastLoadDataWithBaseURL().data));
+        ViewPager articles = av.findViewById(R.id.pdfArticleViewPager);
+        TextView title = av.findViewById(R.id.pdfTitle2);
+        assertEquals(3, articles.getAdapter().getCount());
+        assertEquals("Neuer Radweg an der Ilmenau eröffnet", title.getText().toString());
+        assertTrue(AppRun.settle(() -> ArticleManager.getInstance().isReadId("700101"), 10000));
+        assertTrue(html(articles).contains("Neuer Radweg an der Ilmenau"));
+
+        // swiped on to the next article, which is shared by mail
+        articles.setCurrentItem(1, false);
+        AppRun.settle(() -> false, 1000);
+        assertEquals("Wochenmarkt zieht mehr Besucher an", title.getText().toString());
+        assertTrue(html(articles).contains("Wochenmarkt zieht mehr Besucher an"));
+        av.findViewById(R.id.pdfOverlayShareBtn).performClick();
+        Intent mail = shadowOf(av).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertTrue(mail.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("Wochenmarkt zieht mehr Besucher an"));
     }
 
-    static WebView findWeb(View v) {
-        if (v instanceof WebView && v.isShown()) return (WebView) v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) { WebView w = findWeb(((ViewGroup) v).getChildAt(i)); if (w != null) return w; }
-        return null;
+    /** The HTML the page the article pager shows was loaded with. */
+    private static String html(ViewPager articles) {
+        Fragment page = (Fragment) articles.getAdapter().instantiateItem(articles, articles.getCurrentItem());
+        return shadowOf((WebView) page.getView()).getLastLoadDataWithBaseURL().data;
     }
 
     private static ActivityController<PdfActivity> tapAndOpen(Activity main, int list, int cover) throws Exception {
@@ -134,19 +142,21 @@ public class IssueReaderTest {
 
     /** The page view the reader shows. */
     static PdfView pageView(Activity reader) {
-        List<View> found = new ArrayList<>();
-        collect(pager(reader), found);
-        return (PdfView) found.get(0);
+        return (PdfView) find(pager(reader), PdfView.class);
     }
 
-    private static void collect(View v, List<View> found) {
-        if (v instanceof PdfView && v.isShown()) {
-            found.add(v);
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collect(((ViewGroup) v).getChildAt(i), found);
+    /** The first shown view of the type below the view. */
+    private static View find(View v, Class<?> type) {
+        if (type.isInstance(v) && v.isShown()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) {
+                return found;
             }
         }
+        return null;
     }
 
     /** A finger's tap at (x, y) of the view, then the time a single tap needs to be confirmed. */
