@@ -63,15 +63,16 @@ public class IssueReaderTest {
     public void tappedIssuesDownloadAndOpenInTheReader() throws Exception {
         Activity main = AppRun.launchAndSettle();
 
-        // a prospect, open to all by the app's own rule: one page
-        ActivityController<PdfActivity> prospect = tapAndOpen(main, R.id.prospects_recycler_view, R.id.supplement_cover);
+        // a prospect, open to all by the app's own rule, split into parts: one page from its first part
+        ActivityController<PdfActivity> prospect = tapAndOpen(main, R.id.prospects_recycler_view, 1, R.id.supplement_cover);
         assertEquals(1, pager(prospect.get()).getAdapter().getCount());
         prospect.pause().stop().destroy();
 
         // the newest LAND issue, under the subscription granted above: two pages, drawn as tiles
-        ActivityController<PdfActivity> issue = tapAndOpen(main, R.id.issues_recycler_view, R.id.issue_cover);
+        ActivityController<PdfActivity> issue = tapAndOpen(main, R.id.issues_recycler_view, 0, R.id.issue_cover);
         assertEquals(2, pager(issue.get()).getAdapter().getCount());
-        assertTrue(server.requestLog().toString(), server.requestLog().stream().anyMatch(r -> r.contains("/10701/10701.zip")));
+        assertTrue(server.requestLog().toString(), server.requestLog().stream().anyMatch(r -> r.contains("/10702/10702.1.zip -> 200")));
+        assertTrue(server.requestLog().stream().noneMatch(r -> r.contains(".1.1.zip")));
         assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/10501/10501.zip")));
 
         // a tap on the page's head shows the overlay: its thumbnail strip and page index show both pages
@@ -96,7 +97,7 @@ public class IssueReaderTest {
     @Test
     public void tappedArticleOpensTheArticleView() throws Exception {
         Activity main = AppRun.launchAndSettle();
-        ActivityController<PdfActivity> issue = tapAndOpen(main, R.id.issues_recycler_view, R.id.issue_cover);
+        ActivityController<PdfActivity> issue = tapAndOpen(main, R.id.issues_recycler_view, 0, R.id.issue_cover);
         // the article service the view binds to, as the system hands it over
         Intent service = new Intent(RuntimeEnvironment.getApplication(), MerkzettelService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
@@ -130,9 +131,9 @@ public class IssueReaderTest {
         return shadowOf((WebView) page.getView()).getLastLoadDataWithBaseURL().data;
     }
 
-    private static ActivityController<PdfActivity> tapAndOpen(Activity main, int list, int cover) throws Exception {
+    private static ActivityController<PdfActivity> tapAndOpen(Activity main, int list, int position, int cover) throws Exception {
         RecyclerView recycler = main.findViewById(list);
-        recycler.findViewHolderForAdapterPosition(0).itemView.findViewById(cover).performClick();
+        recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(cover).performClick();
         Intent[] started = {null};
         assertTrue(AppRun.settle(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 60000));
         ActivityController<PdfActivity> reader = Robolectric.buildActivity(PdfActivity.class, started[0]).setup();

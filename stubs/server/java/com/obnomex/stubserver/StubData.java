@@ -65,6 +65,7 @@ final class StubData
         String name;
         String issue;
         boolean media;
+        boolean split;
         JSONArray products;
 
         LocalDate releaseDate()
@@ -79,7 +80,8 @@ final class StubData
 
         String issueZipName()
         {
-            return id + ".zip";
+            // a split issue is named by its first part
+            return id + (split ? ".1.zip" : ".zip");
         }
     }
 
@@ -133,6 +135,7 @@ final class StubData
                 doc.name = d.optString("name", group.name);
                 doc.issue = d.optString("issue", "");
                 doc.media = d.optBoolean("media", false);
+                doc.split = d.optBoolean("split", false);
                 doc.products = d.optJSONArray("products") != null ? d.getJSONArray("products") : new JSONArray();
                 group.docs.add(doc);
                 docs.put(doc.id, doc);
