@@ -13,6 +13,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.vending.billing.PlayStoreStandIn;
+import com.obnomex.landeszeitung.fragments.BuyFragment;
 import com.obnomex.landeszeitung.fragments.LoginDialogFragment;
 import com.obnomex.stubserver.StubServer;
 
@@ -27,7 +28,10 @@ import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.regex.Pattern;
 
-/** J2: home lists the latest issues, magazines and prospects with covers, dates, sizes and prices. */
+/**
+ * J2: home lists the latest issues, magazines and prospects with covers, dates, sizes and prices;
+ * a locked issue tapped there goes to the buy screen (J3's other branch).
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -71,5 +75,10 @@ public class HomeTest {
         AppRun.settle(() -> false, 500);
         assertTrue(((FragmentActivity) main).getSupportFragmentManager().getFragments().stream()
                 .anyMatch(f -> f instanceof LoginDialogFragment));
+
+        // an issue no purchase opens goes to the buy screen when tapped
+        issues.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.issue_cover).performClick();
+        assertTrue(AppRun.settle(() -> ((FragmentActivity) main).getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof BuyFragment), 5000));
     }
 }

@@ -40,8 +40,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-
-/** J3: issues tapped in the home list are downloaded and open in the page reader and its page index. */
+/**
+ * J3 and J4: issues tapped in the home list are downloaded and open in the page reader, its page
+ * index and its article view.
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IssueReaderTest {
@@ -66,13 +68,13 @@ public class IssueReaderTest {
         // a prospect, open to all by the app's own rule, split into parts: one page from its first part
         ActivityController<PdfActivity> prospect = tapAndOpen(main, R.id.prospects_recycler_view, 1, R.id.supplement_cover);
         assertEquals(1, pager(prospect.get()).getAdapter().getCount());
-        prospect.pause().stop().destroy();
-
-        // the newest LAND issue, under the subscription granted above: two pages, drawn as tiles
-        ActivityController<PdfActivity> issue = tapAndOpen(main, R.id.issues_recycler_view, 0, R.id.issue_cover);
-        assertEquals(2, pager(issue.get()).getAdapter().getCount());
         assertTrue(server.requestLog().toString(), server.requestLog().stream().anyMatch(r -> r.contains("/10702/10702.1.zip -> 200")));
         assertTrue(server.requestLog().stream().noneMatch(r -> r.contains(".1.1.zip")));
+        prospect.pause().stop().destroy();
+
+        // the newest LAND issue, under the subscription granted above: two pages
+        ActivityController<PdfActivity> issue = tapAndOpen(main, R.id.issues_recycler_view, 0, R.id.issue_cover);
+        assertEquals(2, pager(issue.get()).getAdapter().getCount());
         assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/10501/10501.zip")));
 
         // a tap on the page's head shows the overlay: its thumbnail strip and page index show both pages
@@ -142,7 +144,7 @@ public class IssueReaderTest {
     }
 
     /** The page view the reader shows. */
-    static PdfView pageView(Activity reader) {
+    private static PdfView pageView(Activity reader) {
         return (PdfView) find(pager(reader), PdfView.class);
     }
 
@@ -161,7 +163,7 @@ public class IssueReaderTest {
     }
 
     /** A finger's tap at (x, y) of the view, then the time a single tap needs to be confirmed. */
-    static void tap(View v, float x, float y) throws InterruptedException {
+    private static void tap(View v, float x, float y) throws InterruptedException {
         // the screen shows the window first (the page lays out its media boxes as it is drawn)
         View root = v.getRootView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
