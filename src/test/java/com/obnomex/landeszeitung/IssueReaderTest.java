@@ -1,7 +1,6 @@
 package com.obnomex.landeszeitung;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,20 +12,14 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.landeszeitung.activities.LZPdfIndexActivity;
-import com.obnomex.landeszeitung.activities.PdfAVActivity;
 import com.obnomex.landeszeitung.activities.PdfActivity;
-import com.obnomex.landeszeitung.xmlfeatures.ArticleManager;
-import com.obnomex.landeszeitung.xmlfeatures.MerkzettelService;
 import com.obnomex.pdf.engine.PdfView;
 import com.obnomex.stubserver.StubServer;
 
@@ -40,10 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
-/**
- * J3 and J4: issues tapped in the home list are downloaded and open in the page reader, its page
- * index and its article view.
- */
+/** J3: issues tapped in the home list are downloaded and open in the page reader and its page index. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IssueReaderTest {
@@ -95,45 +85,7 @@ public class IssueReaderTest {
                 && ((ImageView) grid.getChildAt(1).findViewById(R.id.pdfIndexCoverImageView)).getDrawable() != null, 20000));
     }
 
-    /** J4: an article box tapped on a page opens the issue's articles in the article view. */
-    @Test
-    public void tappedArticleOpensTheArticleView() throws Exception {
-        Activity main = AppRun.launchAndSettle();
-        ActivityController<PdfActivity> issue = tapAndOpen(main, R.id.issues_recycler_view, 0, R.id.issue_cover);
-        // the article service the view binds to, as the system hands it over
-        Intent service = new Intent(RuntimeEnvironment.getApplication(), MerkzettelService.class);
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(service,
-                service.getComponent(), Robolectric.buildService(MerkzettelService.class).create().get().onBind(service));
-
-        // the first article box on page 1
-        tap(pageView(issue.get()), 160, 130);
-        Intent started = shadowOf(issue.get()).getNextStartedActivity();
-        PdfAVActivity av = Robolectric.buildActivity(PdfAVActivity.class, started).setup().get();
-        ViewPager articles = av.findViewById(R.id.pdfArticleViewPager);
-        TextView title = av.findViewById(R.id.pdfTitle2);
-        assertEquals(3, articles.getAdapter().getCount());
-        assertEquals("Neuer Radweg an der Ilmenau eröffnet", title.getText().toString());
-        assertTrue(AppRun.settle(() -> ArticleManager.getInstance().isReadId("700101"), 10000));
-        assertTrue(html(articles).contains("Neuer Radweg an der Ilmenau"));
-
-        // swiped on to the next article, which is shared by mail
-        articles.setCurrentItem(1, false);
-        AppRun.settle(() -> false, 1000);
-        assertEquals("Wochenmarkt zieht mehr Besucher an", title.getText().toString());
-        assertTrue(html(articles).contains("Wochenmarkt zieht mehr Besucher an"));
-        av.findViewById(R.id.pdfOverlayShareBtn).performClick();
-        Intent mail = shadowOf(av).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, mail.getAction());
-        assertTrue(mail.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("Wochenmarkt zieht mehr Besucher an"));
-    }
-
-    /** The HTML the page the article pager shows was loaded with. */
-    private static String html(ViewPager articles) {
-        Fragment page = (Fragment) articles.getAdapter().instantiateItem(articles, articles.getCurrentItem());
-        return shadowOf((WebView) page.getView()).getLastLoadDataWithBaseURL().data;
-    }
-
-    private static ActivityController<PdfActivity> tapAndOpen(Activity main, int list, int position, int cover) throws Exception {
+    static ActivityController<PdfActivity> tapAndOpen(Activity main, int list, int position, int cover) throws Exception {
         RecyclerView recycler = main.findViewById(list);
         recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(cover).performClick();
         Intent[] started = {null};
@@ -144,7 +96,7 @@ public class IssueReaderTest {
     }
 
     /** The page view the reader shows. */
-    private static PdfView pageView(Activity reader) {
+    static PdfView pageView(Activity reader) {
         return (PdfView) find(pager(reader), PdfView.class);
     }
 
@@ -163,7 +115,7 @@ public class IssueReaderTest {
     }
 
     /** A finger's tap at (x, y) of the view, then the time a single tap needs to be confirmed. */
-    private static void tap(View v, float x, float y) throws InterruptedException {
+    static void tap(View v, float x, float y) throws InterruptedException {
         // the screen shows the window first (the page lays out its media boxes as it is drawn)
         View root = v.getRootView();
         root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
