@@ -67,6 +67,7 @@ final class StubData
         boolean media;
         /** page 1 carries an HTML5 media item (its package a ZIP inside the issue ZIP) */
         boolean html5;
+        boolean split;
         JSONArray products;
         /** "pdf", or "html" for an HTML issue: its file is the index page */
         String filetype;
@@ -83,7 +84,8 @@ final class StubData
 
         String issueZipName()
         {
-            return filetype.equals("html") ? "index.html" : id + ".zip";
+            // a split issue is named by its first part
+            return filetype.equals("html") ? "index.html" : id + (split ? ".1.zip" : ".zip");
         }
     }
 
@@ -139,6 +141,7 @@ final class StubData
                 doc.media = d.optBoolean("media", false);
                 doc.html5 = d.optBoolean("html5", false);
                 doc.filetype = d.optString("filetype", "pdf");
+                doc.split = d.optBoolean("split", false);
                 doc.products = d.optJSONArray("products") != null ? d.getJSONArray("products") : new JSONArray();
                 group.docs.add(doc);
                 docs.put(doc.id, doc);
