@@ -171,7 +171,13 @@ final class ContentRoutes
         }
         if (name.endsWith(".pdf"))
         {
-            ex.send(200, "application/pdf", IssueFiles.pdf(d, data.articlesOf(d), d.pages));
+            ex.send(200, "application/pdf", IssueFiles.pdf(d, data.articlesOf(d), 1, d.pages, d.pages));
+        }
+        else if (d.pageByPage && name.matches(d.id + "\\.\\d+\\.zip")
+                && Integer.parseInt(name.split("\\.")[1]) <= d.pages)
+        {
+            // a page-by-page issue's page <n>: <id>.<n>.zip
+            ex.send(200, "application/zip", IssueFiles.pageZip(data, d, Integer.parseInt(name.split("\\.")[1])));
         }
         else if (name.endsWith(".zip") && name.startsWith(Integer.toString(d.id)))
         {

@@ -2,7 +2,9 @@
  * Stand-in for the publisher's platform server (STANDINS.md): builds the files the stub server
  * hands out - an issue's PDF (plain PDF 1.4, one page per issue page, the page's article titles
  * set in Helvetica, xref offsets counted while writing), the issue ZIP (<documentId>.pdf plus
- * media.json), and ZIPs of data folders (icons, article-view template).
+ * media.json and the files of data/issues/<documentId>: word index, interactive objects, more
+ * media items), for a page-by-page issue PagesMap.json with page thumbnails and one ZIP per page,
+ * and ZIPs of data folders (icons, article-view template).
  */
 package com.obnomex.stubserver;
 
@@ -74,19 +76,81 @@ final class IssueFiles
         List<StubData.Article> articles = data.articlesOf(d);
         int pages = preview ? 1 : d.pages;
         Map<String, byte[]> entries = new LinkedHashMap<>();
-        entries.put(d.id + ".pdf", pdf(d, articles, pages));
-        if (d.media)
+        try
         {
-            try
+            if (d.pageByPage && !preview)
             {
-                entries.put("media.json", mediaJson(data, d, articles, pages).toString().getBytes(StandardCharsets.UTF_8));
+                // the pages come one by one (pageZip); here the map of pages and their thumbnails
+                JSONObject map = new JSONObject();
+                for (int p = 1; p <= pages; p++)
+                {
+                    map.put(Integer.toString(p), new JSONObject().put("PageNumber", p).put("RealPageNumber", p)
+                            .put("DoublePage", false).put("Box", "{0, 0, " + PAGE_W + ", " + PAGE_H + "}"));
+                    entries.put("Page_" + p + ".png", Files.readAllBytes(data.file("covers", d.group.cover).toPath()));
+                }
+                entries.put("PagesMap.json", map.toString().getBytes(StandardCharsets.UTF_8));
             }
-            catch (JSONException e)
+            else
             {
-                throw new IOException(e);
+                entries.put(d.id + ".pdf", pdf(d, articles, 1, pages, pages));
             }
+            File extra = new File(data.dir, "issues/" + d.id);
+            JSONObject media = d.media ? mediaJson(data, d, articles, pages) : null;
+            File extraMedia = new File(extra, "media.json");
+            if (media != null && extraMedia.isFile())
+            {
+                // the data folder's items (links, page jumps) join the article boxes of their page
+                JSONObject more = new JSONObject(new String(Files.readAllBytes(extraMedia.toPath()), StandardCharsets.UTF_8));
+                for (String page : JSONObject.getNames(more))
+                {
+                    JSONArray items = media.optJSONArray(page);
+                    for (int i = 0; items != null && i < more.getJSONArray(page).length(); i++)
+                    {
+                        items.put(more.getJSONArray(page).get(i));
+                    }
+                }
+            }
+            if (media != null)
+            {
+                entries.put("media.json", media.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            addFiles(entries, extra, "");
+        }
+        catch (JSONException e)
+        {
+            throw new IOException(e);
         }
         return zip(entries);
+    }
+
+    /** A page of a page-by-page issue: its one-page PDF named as PPDPagesMap looks for it. */
+    static byte[] pageZip(StubData data, StubData.Doc d, int page) throws IOException
+    {
+        Map<String, byte[]> entries = new LinkedHashMap<>();
+        entries.put(d.id + "." + page + ".pdf", pdf(d, data.articlesOf(d), page, page, d.pages));
+        return zip(entries);
+    }
+
+    /** The files below dir except media.json (merged above), under their relative paths. */
+    private static void addFiles(Map<String, byte[]> entries, File dir, String prefix) throws IOException
+    {
+        File[] files = dir.listFiles();
+        if (files == null)
+        {
+            return;
+        }
+        Arrays.sort(files);
+        for (File f : files)
+        {
+            if (f.isDirectory())
+            {
+                addFiles(entries, f, prefix + f.getName() + "/");
+            }
+            else if (!(prefix + f.getName()).equals("media.json"))
+            {
+                entries.put(prefix + f.getName(), Files.readAllBytes(f.toPath()));
+            }
+        }
     }
 
     /** media.json: per page (1-based key) the article boxes of that page as article_json items. */
@@ -136,24 +200,24 @@ final class IssueFiles
         return media;
     }
 
-    /** A PDF with one A4 page per issue page: a title bar, then the titles and teasers of the page's articles. */
-    static byte[] pdf(StubData.Doc d, List<StubData.Article> articles, int pages)
+    /** A PDF with one A4 page per issue page from..to: a title bar, then the titles and teasers of the page's articles. */
+    static byte[] pdf(StubData.Doc d, List<StubData.Article> articles, int from, int to, int pages)
     {
         List<String> objects = new ArrayList<>();
         // 1 catalog, 2 page tree, 3 regular font, 4 bold font, then page + content per page
         objects.add("<< /Type /Catalog /Pages 2 0 R >>");
         StringBuilder kids = new StringBuilder();
-        for (int p = 0; p < pages; p++)
+        for (int p = 0; p <= to - from; p++)
         {
             kids.append(5 + 2 * p).append(" 0 R ");
         }
-        objects.add("<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + pages + " >>");
+        objects.add("<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + (to - from + 1) + " >>");
         objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
         objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica-Bold /Encoding /WinAnsiEncoding >>");
-        for (int p = 1; p <= pages; p++)
+        for (int p = from; p <= to; p++)
         {
             String content = pageContent(d, articles, p, pages);
-            int contentObj = 6 + 2 * (p - 1);
+            int contentObj = 6 + 2 * (p - from);
             objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + PAGE_W + " " + PAGE_H + "] "
                     + "/Resources << /Font << /F1 3 0 R /F2 4 0 R >> >> /Contents " + contentObj + " 0 R >>");
             objects.add("<< /Length " + content.getBytes(StandardCharsets.ISO_8859_1).length + " >>\nstream\n" + content + "\nendstream");

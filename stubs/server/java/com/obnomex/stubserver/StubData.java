@@ -65,6 +65,7 @@ final class StubData
         String name;
         String issue;
         boolean media;
+        boolean pageByPage;
         JSONArray products;
 
         LocalDate releaseDate()
@@ -133,6 +134,7 @@ final class StubData
                 doc.name = d.optString("name", group.name);
                 doc.issue = d.optString("issue", "");
                 doc.media = d.optBoolean("media", false);
+                doc.pageByPage = d.optBoolean("pageByPage", false);
                 doc.products = d.optJSONArray("products") != null ? d.getJSONArray("products") : new JSONArray();
                 group.docs.add(doc);
                 docs.put(doc.id, doc);
@@ -309,7 +311,7 @@ final class StubData
         o.put("media_update", updated);
         o.put("issue_zip", d.issueZipName());
         o.put("pages", d.pages);
-        o.put("pageByPage", 0);
+        o.put("pageByPage", d.pageByPage ? 1 : 0);
         o.put("akamai", 1);
         o.put("hidden", 0);
         o.put("is_local_issue", 0);
