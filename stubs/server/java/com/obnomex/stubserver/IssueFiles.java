@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -101,8 +102,9 @@ final class IssueFiles
             {
                 // the data folder's items (links, page jumps) join the article boxes of their page
                 JSONObject more = new JSONObject(new String(Files.readAllBytes(extraMedia.toPath()), StandardCharsets.UTF_8));
-                for (String page : JSONObject.getNames(more))
+                for (Iterator<String> keys = more.keys(); keys.hasNext(); )
                 {
+                    String page = keys.next();
                     JSONArray items = media.optJSONArray(page);
                     for (int i = 0; items != null && i < more.getJSONArray(page).length(); i++)
                     {

@@ -1,0 +1,156 @@
+package com.obnomex.landeszeitung;
+
+import static com.obnomex.landeszeitung.IssueReaderTest.pageView;
+import static com.obnomex.landeszeitung.IssueReaderTest.tap;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.RectF;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.obnomex.landeszeitung.activities.PdfActivity;
+import com.obnomex.p4p.pdfmedia.PdfMedia;
+import com.obnomex.pdf.PdfReaderActivity;
+import com.obnomex.pdf.engine.PdfView;
+import com.obnomex.pdf.interactive.android.InteractiveObjectsManager;
+import com.obnomex.pdf.interactive.crosswords.Crossword;
+import com.obnomex.stubserver.StubServer;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+
+/** J5: the reader's tools on an issue opened from home: text search, page bookmarks, share, links, crossword. */
+@RunWith(RobolectricTestRunner.class)
+public class ReaderToolsTest {
+
+    private static StubServer server;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = AppRun.startServer();
+        server.grantPurchase(null, "lz.abo.monat", 101, -1, 30);
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void readerToolsWorkOnAnOpenIssue() throws Exception {
+        Activity main = AppRun.launchAndSettle();
+        ActivityController<PdfActivity> reader = open(main, 0);
+        PdfActivity r = reader.get();
+
+        // text search over the issue's word index: "der" is three times on page 1, once on page 2
+        tap(pageView(r), 100, 5);
+        r.findViewById(R.id.pdfThumbsToggleBtn).performClick();
+        r.findViewById(R.id.pdfThumbsToggleBtn).performClick();
+        r.findViewById(R.id.pdfOverlaySearchOptionBtn).performClick();
+        ((EditText) r.findViewById(R.id.pdfSearchEditText)).setText("der");
+        ListView hits = r.findViewById(R.id.pdfSearchListView);
+        assertTrue(AppRun.settle(() -> hits.getAdapter().getCount() == 5 && hits.getChildCount() >= 4, 20000));
+        hits.performItemClick(hits.getChildAt(3), 3, 3);
+        assertTrue(AppRun.settle(() -> pager(r).getCurrentItem() == 1, 5000));
+
+        // page bookmarks by the reader's bookmark action, on page 2 and on page 1
+        r.findViewById(R.id.pdfOverlayBookmarkBtn).performClick();
+        pager(r).setCurrentItem(0, false);
+        AppRun.settle(() -> false, 1000);
+        r.findViewById(R.id.pdfOverlayBookmarkBtn).performClick();
+        assertTrue(PdfReaderActivity.getInstance().getBookmarks().hasPage(0));
+        assertTrue(PdfReaderActivity.getInstance().getBookmarks().hasPage(1));
+        assertTrue(AppRun.settle(() -> PdfReaderActivity.getInstance().getBookmarks().getBookmarks().stream()
+                .allMatch(b -> b.getFile().length() > 0), 20000));
+
+        // share the shown page by mail: a rendered JPEG handed on through the FileProvider
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE);
+        r.findViewById(R.id.pdfOverlayShareBtn).performClick();
+        r.findViewById(R.id.pdfSharePageByEmailBtn).performClick();
+        Intent[] chooser = {null};
+        assertTrue(AppRun.settle(() -> (chooser[0] = shadowOf(r).getNextStartedActivity()) != null, 20000));
+        Intent mail = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+        ArrayList<Uri> pages = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals("content", pages.get(0).getScheme());
+        assertTrue(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(pages.get(0)).read() >= 0);
+
+        // links of media.json: page 1 opens its web address, page 2 jumps to page 1
+        tapMedia(r, 0, "url");
+        assertEquals("https://www.example.org/radweg", shadowOf(r).getNextStartedActivity().getDataString());
+        pager(r).setCurrentItem(1, false);
+        AppRun.settle(() -> false, 1000);
+        tapMedia(r, 1, "pdf_page");
+        assertTrue(AppRun.settle(() -> pager(r).getCurrentItem() == 0, 5000));
+
+        // the crossword on page 2: tap its first cell, type a word, reopen the issue
+        pager(r).setCurrentItem(1, false);
+        Crossword cw = crossword();
+        tapPage(pageView(r), cw.getCells()[0][0].getLeftPx() + 5, cw.getCells()[0][0].getTopPx() + 5);
+        EditText cell = (EditText) r.getCurrentFocus();
+        for (String letter : new String[]{"o", "d", "e"}) {
+            cell.append(letter);
+        }
+        reader.pause().stop().destroy();
+        pager(open(main, 0).get()).setCurrentItem(1, false);
+        Crossword again = crossword();
+        assertEquals("ODE", again.getCells()[0][0].getContent() + again.getCells()[0][1].getContent()
+                + again.getCells()[0][2].getContent());
+    }
+
+    static ActivityController<PdfActivity> open(Activity main, int position) throws Exception {
+        RecyclerView recycler = main.findViewById(R.id.issues_recycler_view);
+        recycler.scrollToPosition(position);
+        AppRun.settle(() -> recycler.findViewHolderForAdapterPosition(position) != null, 5000);
+        recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.issue_cover).performClick();
+        Intent[] started = {null};
+        assertTrue(AppRun.settle(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 60000));
+        ActivityController<PdfActivity> reader = Robolectric.buildActivity(PdfActivity.class, started[0]).setup();
+        assertTrue(AppRun.settle(() -> pager(reader.get()).getAdapter() != null, 20000));
+        return reader;
+    }
+
+    private static void tapMedia(Activity r, int page, String type) throws Exception {
+        for (PdfMedia.PdfMediaItem item : ((PdfReaderActivity) r).getPdfMedia().getItems(page)) {
+            if (item.getMediaType().equals(type)) {
+                tapPage(pageView(r), item.getBounds().centerX(), item.getBounds().centerY());
+            }
+        }
+    }
+
+    /** A tap at page coordinates of the page view. */
+    private static void tapPage(PdfView v, float x, float y) throws Exception {
+        Field f = PdfView.class.getDeclaredField("pageRect");
+        f.setAccessible(true);
+        RectF pageRect = (RectF) f.get(v);
+        tap(v, pageRect.left + x, pageRect.top + y);
+    }
+
+    private static Crossword crossword() throws InterruptedException {
+        AppRun.settle(() -> InteractiveObjectsManager.getInstance().getPage(1) != null, 10000);
+        AppRun.settle(() -> false, 1000);
+        return (Crossword) InteractiveObjectsManager.getInstance().getPage(1).objects.get(0);
+    }
+
+    private static ViewPager pager(Activity reader) {
+        return reader.findViewById(R.id.pdfViewPager);
+    }
+}
