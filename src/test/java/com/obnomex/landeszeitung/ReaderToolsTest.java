@@ -1,6 +1,5 @@
 package com.obnomex.landeszeitung;
 
-import static com.obnomex.landeszeitung.IssueReaderTest.pageView;
 import static com.obnomex.landeszeitung.IssueReaderTest.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.RectF;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -61,9 +63,7 @@ public class ReaderToolsTest {
         PdfActivity r = reader.get();
 
         // text search over the issue's word index: "der" is three times on page 1, once on page 2
-        tap(pageView(r), 100, 5);
-        r.findViewById(R.id.pdfThumbsToggleBtn).performClick();
-        r.findViewById(R.id.pdfThumbsToggleBtn).performClick();
+        tools(r);
         r.findViewById(R.id.pdfOverlaySearchOptionBtn).performClick();
         ((EditText) r.findViewById(R.id.pdfSearchEditText)).setText("der");
         ListView hits = r.findViewById(R.id.pdfSearchListView);
@@ -72,9 +72,11 @@ public class ReaderToolsTest {
         assertTrue(AppRun.settle(() -> pager(r).getCurrentItem() == 1, 5000));
 
         // page bookmarks by the reader's bookmark action, on page 2 and on page 1
+        tools(r);
         r.findViewById(R.id.pdfOverlayBookmarkBtn).performClick();
         pager(r).setCurrentItem(0, false);
         AppRun.settle(() -> false, 1000);
+        tools(r);
         r.findViewById(R.id.pdfOverlayBookmarkBtn).performClick();
         assertTrue(PdfReaderActivity.getInstance().getBookmarks().hasPage(0));
         assertTrue(PdfReaderActivity.getInstance().getBookmarks().hasPage(1));
@@ -128,7 +130,18 @@ public class ReaderToolsTest {
         return reader;
     }
 
+    /** The overlay's tool bar shown, the thumbnail strip (which takes the taps while it shows) hidden. */
+    private static void tools(Activity r) throws InterruptedException {
+        if (!r.findViewById(R.id.pdfOverlayBookmarkBtn).isShown()) {
+            tap(pageView(r), 100, 5);
+        }
+        for (int i = 0; i < 2 && r.findViewById(R.id.pdfOverlayThumbsListView).getVisibility() == View.VISIBLE; i++) {
+            r.findViewById(R.id.pdfThumbsToggleBtn).performClick();
+        }
+    }
+
     private static void tapMedia(Activity r, int page, String type) throws Exception {
+        pageView(r).draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
         for (PdfMedia.PdfMediaItem item : ((PdfReaderActivity) r).getPdfMedia().getItems(page)) {
             if (item.getMediaType().equals(type)) {
                 tapPage(pageView(r), item.getBounds().centerX(), item.getBounds().centerY());
@@ -136,8 +149,15 @@ public class ReaderToolsTest {
         }
     }
 
-    /** A tap at page coordinates of the page view. */
+    /**
+     * A tap at page coordinates of the page view as the screen shows it (drawn, which places the page and
+     * its media), the overlay hidden first (a tap while it shows hides it).
+     */
     private static void tapPage(PdfView v, float x, float y) throws Exception {
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        if (PdfReaderActivity.getInstance().isOverlayShown()) {
+            tap(v, 1, 1);
+        }
         Field f = PdfView.class.getDeclaredField("pageRect");
         f.setAccessible(true);
         RectF pageRect = (RectF) f.get(v);
@@ -148,6 +168,17 @@ public class ReaderToolsTest {
         AppRun.settle(() -> InteractiveObjectsManager.getInstance().getPage(1) != null, 10000);
         AppRun.settle(() -> false, 1000);
         return (Crossword) InteractiveObjectsManager.getInstance().getPage(1).objects.get(0);
+    }
+
+    /** The page view the pager shows now. */
+    private static PdfView pageView(Activity reader) {
+        ViewPager pager = pager(reader);
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return pager.getChildAt(i).findViewById(R.id.pdfView);
+            }
+        }
+        return null;
     }
 
     private static ViewPager pager(Activity reader) {
