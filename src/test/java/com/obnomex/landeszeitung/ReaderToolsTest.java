@@ -106,8 +106,9 @@ public class ReaderToolsTest {
         // the crossword on page 2: tap its first cell, type a word, reopen the issue
         pager(r).setCurrentItem(1, false);
         Crossword cw = crossword();
+        drawn(pageView(r));
         tapPage(pageView(r), cw.getCells()[0][0].getLeftPx() + 5, cw.getCells()[0][0].getTopPx() + 5);
-        EditText cell = (EditText) r.getCurrentFocus();
+        EditText cell = editText(pageView(r));
         for (String letter : new String[]{"o", "d", "e"}) {
             cell.append(letter);
         }
@@ -141,7 +142,7 @@ public class ReaderToolsTest {
     }
 
     private static void tapMedia(Activity r, int page, String type) throws Exception {
-        pageView(r).draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        drawn(pageView(r));
         for (PdfMedia.PdfMediaItem item : ((PdfReaderActivity) r).getPdfMedia().getItems(page)) {
             if (item.getMediaType().equals(type)) {
                 tapPage(pageView(r), item.getBounds().centerX(), item.getBounds().centerY());
@@ -154,7 +155,7 @@ public class ReaderToolsTest {
      * its media), the overlay hidden first (a tap while it shows hides it).
      */
     private static void tapPage(PdfView v, float x, float y) throws Exception {
-        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        drawn(v);
         if (PdfReaderActivity.getInstance().isOverlayShown()) {
             tap(v, 1, 1);
         }
@@ -162,6 +163,21 @@ public class ReaderToolsTest {
         f.setAccessible(true);
         RectF pageRect = (RectF) f.get(v);
         tap(v, pageRect.left + x, pageRect.top + y);
+    }
+
+    /** The letter field the crossword places over its selected cell. */
+    private static EditText editText(PdfView v) {
+        for (int i = 0; i < v.getChildCount(); i++) {
+            if (v.getChildAt(i) instanceof EditText) {
+                return (EditText) v.getChildAt(i);
+            }
+        }
+        return null;
+    }
+
+    private static PdfView drawn(PdfView v) {
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
+        return v;
     }
 
     private static Crossword crossword() throws InterruptedException {
