@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-/** J5: the reader's tools on an issue opened from home: text search, page bookmarks, share, links, crossword. */
+/** J5: the reader's tools on an issue opened from home: text search, page bookmarks, share (page, cut-out), links, crossword. */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderToolsTest {
 
@@ -94,6 +94,15 @@ public class ReaderToolsTest {
         ArrayList<Uri> pages = mail.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
         assertEquals("content", pages.get(0).getScheme());
         assertTrue(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(pages.get(0)).read() >= 0);
+        // and a cut-out of the page (the rectangle cut mode offers) through ShareUtil
+        tools(r);
+        r.findViewById(R.id.pdfOverlayCutOptionBtn).performClick();
+        r.findViewById(R.id.pdfRectCutBtn).performClick();
+        drawn(pageView(r));
+        r.findViewById(R.id.pdfCutFinalCopyShareBtn).performClick();
+        assertTrue(AppRun.settle(() -> (chooser[0] = shadowOf(r).getNextStartedActivity()) != null, 20000));
+        Uri cut = ((Intent) chooser[0].getParcelableExtra(Intent.EXTRA_INTENT)).getParcelableExtra(Intent.EXTRA_STREAM);
+        assertTrue(RuntimeEnvironment.getApplication().getContentResolver().openInputStream(cut).read() >= 0);
 
         // links of media.json: page 1 opens its web address, page 2 jumps to page 1
         tapMedia(r, 0, "url");
