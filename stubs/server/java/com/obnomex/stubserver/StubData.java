@@ -68,6 +68,7 @@ final class StubData
         /** page 1 carries an HTML5 media item (its package a ZIP inside the issue ZIP) */
         boolean html5;
         boolean split;
+        boolean pageByPage;
         JSONArray products;
         /** "pdf", or "html" for an HTML issue: its file is the index page */
         String filetype;
@@ -142,6 +143,7 @@ final class StubData
                 doc.html5 = d.optBoolean("html5", false);
                 doc.filetype = d.optString("filetype", "pdf");
                 doc.split = d.optBoolean("split", false);
+                doc.pageByPage = d.optBoolean("pageByPage", false);
                 doc.products = d.optJSONArray("products") != null ? d.getJSONArray("products") : new JSONArray();
                 group.docs.add(doc);
                 docs.put(doc.id, doc);
@@ -318,7 +320,7 @@ final class StubData
         o.put("media_update", updated);
         o.put("issue_zip", d.issueZipName());
         o.put("pages", d.pages);
-        o.put("pageByPage", 0);
+        o.put("pageByPage", d.pageByPage ? 1 : 0);
         o.put("akamai", 1);
         o.put("hidden", 0);
         o.put("is_local_issue", 0);
