@@ -121,6 +121,20 @@ public class ArticleManager {
 	}
 	
 	/**
+	 * Ein im Artikel-View geöffneter Artikel: der View übergibt statt der ID das JSON des
+	 * Artikel-Elements (mit "articleId"). Markiert ihn als gelesen.
+	 */
+	public void openArticle(Article article) {
+		String id = article.getArticleId();
+		try {
+			id = new JSONObject(id).optString("articleId", id);
+		} catch (org.json.JSONException plainId) {
+			// already a plain id
+		}
+		markRead(new Article(id, article.getDocumentId()));
+	}
+
+	/**
 	 * Markiert einen Artikel als ungelesen.
 	 * 
 	 * @param article Der zu markierende Artikel.

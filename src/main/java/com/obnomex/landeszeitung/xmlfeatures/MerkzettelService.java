@@ -23,7 +23,7 @@ public class MerkzettelService extends Service
 			try
 			{
 				Article a = new Article(articleId, pdfDocumentId);
-				ArticleManager.getInstance().markRead(a);
+				ArticleManager.getInstance().openArticle(a);
 				result = true;
 			}
 			catch (Throwable e)
