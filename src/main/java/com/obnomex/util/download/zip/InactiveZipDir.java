@@ -109,7 +109,8 @@ class InactiveZipDir extends ZipDir
 
 			@Override
 			public void addPartsDownload(PdfPPDService.PPDPartsDownload partsDownload) {
-				// nop
+				// as every download: the parts wait for this ZIP's completion, which never comes here
+				addCompletedListener(partsDownload);
 			}
 		};
 	}
