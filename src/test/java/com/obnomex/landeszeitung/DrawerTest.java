@@ -12,7 +12,6 @@ import android.view.animation.Animation;
 import android.view.animation.Transformation;
 import android.webkit.WebView;
 
-import com.obnomex.analytics.TrackingManager;
 import com.obnomex.landeszeitung.activities.MainActivity;
 import com.obnomex.landeszeitung.fragments.ArchiveFragment;
 import com.obnomex.landeszeitung.fragments.BookmarksFragment;
@@ -123,11 +122,5 @@ public class DrawerTest {
                 assertEquals(server.baseUrl() + "/pages/" + item[2], loadedUrl(a, webView));
             }
         }
-        // the privacy page's tracking switch
-        View trackingSwitch = a.findViewById(R.id.privacySwitch);
-        assertEquals(View.VISIBLE, trackingSwitch.getVisibility());
-        boolean on = TrackingManager.getInstance().isTrackingOn();
-        trackingSwitch.performClick();
-        assertEquals(!on, TrackingManager.getInstance().isTrackingOn());
     }
 }

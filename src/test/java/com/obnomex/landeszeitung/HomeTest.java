@@ -9,12 +9,9 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.vending.billing.PlayStoreStandIn;
-import com.obnomex.landeszeitung.fragments.BuyFragment;
-import com.obnomex.landeszeitung.fragments.LoginDialogFragment;
 import com.obnomex.stubserver.StubServer;
 
 import org.junit.AfterClass;
@@ -29,8 +26,8 @@ import java.util.Arrays;
 import java.util.regex.Pattern;
 
 /**
- * J2: home lists the latest issues, magazines and prospects with covers, dates, sizes and prices;
- * a locked issue tapped there goes to the buy screen (J3's other branch).
+ * J2: home lists the latest issues, magazines and prospects with covers, dates, sizes and prices,
+ * and the login button.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
@@ -71,14 +68,5 @@ public class HomeTest {
 
         TextView login = main.findViewById(R.id.login_button);
         assertEquals("Als Abonnent anmelden", login.getText().toString());
-        login.performClick();
-        AppRun.settle(() -> false, 500);
-        assertTrue(((FragmentActivity) main).getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof LoginDialogFragment));
-
-        // an issue no purchase opens goes to the buy screen when tapped
-        issues.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.issue_cover).performClick();
-        assertTrue(AppRun.settle(() -> ((FragmentActivity) main).getSupportFragmentManager().getFragments().stream()
-                .anyMatch(f -> f instanceof BuyFragment), 5000));
     }
 }

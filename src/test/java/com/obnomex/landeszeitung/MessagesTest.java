@@ -56,7 +56,7 @@ public class MessagesTest {
         MainActivity a = (MainActivity) AppRun.launchAndSettle();
 
         // the in-app message is shown and confirmed to the server
-        assertTrue(AppRun.visibleTexts(a.getWindow().getDecorView()).contains("Neu: der Themenmonitor"));
+        assertTrue(AppRun.settle(() -> AppRun.visibleTexts(a.getWindow().getDecorView()).contains("Neu: der Themenmonitor"), 10000));
         assertTrue(AppRun.settle(() -> server.requestLog().stream()
                 .anyMatch(r -> r.startsWith("POST /p4plife/api/msg/inappmsg/confirm")), 10000));
         Fragment inApp = shown(a, InAppMessageDialogFragment.class);
@@ -77,7 +77,7 @@ public class MessagesTest {
         click(a, R.id.navigationSettingsButton);
         assertEquals(View.VISIBLE, a.findViewById(R.id.navigationDrawerSettingsInAppMessage).getVisibility());
         click(a, R.id.navigationDrawerSettingsInAppMessage);
-        assertTrue(AppRun.visibleTexts(a.getWindow().getDecorView()).contains("Neu: der Themenmonitor"));
+        assertTrue(AppRun.settle(() -> AppRun.visibleTexts(a.getWindow().getDecorView()).contains("Neu: der Themenmonitor"), 10000));
         openDrawer(a);
         click(a, R.id.navigationDrawerSettingsHelloMessage);
         assertTrue(shown(a, LZInAppMessageDialogFragment.class) != null);

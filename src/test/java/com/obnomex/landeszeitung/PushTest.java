@@ -78,7 +78,7 @@ public class PushTest {
         Activity activity = AppRun.launchAndSettle();
         Application app = RuntimeEnvironment.getApplication();
         // at start the app asks the push service for this device's push state and switches it on
-        assertTrue(requested("opcode=getpushstate") && requested("opcode=setpushstateon"));
+        assertTrue(AppRun.settle(() -> requested("opcode=getpushstate") && requested("opcode=setpushstateon"), 10000));
 
         // the service the manifest registers for Firebase's messaging event
         Intent event = new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName());

@@ -331,8 +331,8 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
   }
 
   /**
-   * The URL of a split issue's parts with a slot for the part number: "name.1.zip" gives
-   * ".../name.%s.zip". Null as getPublishedUrl.
+   * The URL of a split issue's parts with a slot for the part number: "name.1.zip" (or
+   * "name.zip") gives ".../name.%s.zip". Null as getPublishedUrl.
    */
   public String getSplitUrlFormat() {
     String url = getPublishedUrl();
@@ -345,8 +345,9 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
   }
 
   private static String partTemplate(String url) {
+    // "name.1.zip" (named by its first part) and "name.zip" both give "name.%s.zip"
     int i = url.lastIndexOf(".1.zip");
-    return url.substring(0, i) + ".%s" + url.substring(i + 2);
+    return i < 0 ? url.substring(0, url.length() - 4) + ".%s.zip" : url.substring(0, i) + ".%s" + url.substring(i + 2);
   }
 
   public String getFilePath() {

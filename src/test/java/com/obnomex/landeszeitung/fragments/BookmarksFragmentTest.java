@@ -36,7 +36,7 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 
 /**
- * J7: bookmarks set as the article view and the reader set them, synced with the server, shown
+ * J7: bookmarks set through the calls the article view's binder and the reader make, synced with the server, shown
  * from the drawer grouped by issue, one issue's grid, a delete, and the period popup.
  */
 @RunWith(RobolectricTestRunner.class)

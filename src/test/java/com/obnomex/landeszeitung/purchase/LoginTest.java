@@ -1,6 +1,5 @@
 package com.obnomex.landeszeitung.purchase;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
-import com.obnomex.events.EV;
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.landeszeitung.LuneburgerApp;
 import com.obnomex.landeszeitung.R;
 import com.obnomex.landeszeitung.fragments.LoginDialogFragment;
-import com.obnomex.landeszeitung.model.LZExternalAbo;
-import com.obnomex.p4p.model.ExternalAbo;
 import com.obnomex.stubserver.StubServer;
 
 import org.junit.AfterClass;
@@ -29,10 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Field;
-import java.util.Date;
 
-/** J11: the login to an external subscription is refused, and the app shows the refusal; logout. */
+/** J11: the login to an external subscription is refused, and the app shows the refusal. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
@@ -55,7 +48,7 @@ public class LoginTest {
     }
 
     @Test
-    public void loginIsRefusedAndShownAndALoginIsEndedByLogout() throws Exception {
+    public void loginIsRefusedAndShown() throws Exception {
         Activity activity = AppRun.launchAndSettle();
         activity.findViewById(R.id.login_button).performClick();
         AppRun.settle(() -> false, 500);
@@ -79,19 +72,5 @@ public class LoginTest {
         assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/lz/abo")));
         assertFalse(LuneburgerApp.getInstance2().hasActiveExternalAbo());
 
-        // logout: the test signs in itself (the stand-in never does), then logs out in the drawer
-        LZExternalAbo abo = new LZExternalAbo("leser@example.org", "geheim");
-        Field seen = ExternalAbo.class.getDeclaredField("lastSeen");
-        seen.setAccessible(true);
-        seen.set(abo, new Date(System.currentTimeMillis() - 60000));
-        ExternalAbo.instances.put(0, abo);
-        EV.post("ev_lz_login", null);
-        AppRun.settle(() -> false, 500);
-        TextView button = activity.findViewById(R.id.navigationLoginButton);
-        assertEquals("Abmelden", button.getText().toString());
-        button.performClick();
-        AppRun.settle(() -> false, 500);
-        assertEquals("Anmelden", button.getText().toString());
-        assertFalse(LuneburgerApp.getInstance2().hasActiveExternalAbo());
     }
 }

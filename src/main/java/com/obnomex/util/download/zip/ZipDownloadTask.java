@@ -306,8 +306,8 @@ public class ZipDownloadTask implements ZipDownload, Runnable {
 						out.close();
 						in.close();
 					}
-					// a ZIP inside (an HTML5 media package) is unpacked beside it, as PdfPPDService
-					// does: "3.zip" becomes "3_zip"
+					// a ZIP inside (an HTML5 media package) is unpacked into the issue folder, as
+					// PdfPPDService does: "3.zip" becomes "3_zip"
 					if (file.getName().endsWith(".zip")) {
 						FilesUtil.unzip(file, new File(target, file.getName().replace('.', '_')), true);
 					}
