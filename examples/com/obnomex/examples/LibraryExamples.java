@@ -1,6 +1,5 @@
 package com.obnomex.examples;
 
-import android.os.Environment;
 
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.p4p.App;
@@ -12,10 +11,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -46,12 +42,7 @@ public final class LibraryExamples {
 
         @Test
         public void examples() throws Exception {
-            // the device's storage mounted with room, as on a phone (Robolectric starts with it removed and empty)
-            File storage = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-            ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-            ShadowEnvironment.setExternalStorageState(storage, Environment.MEDIA_MOUNTED);
-            ShadowStatFs.registerStats(storage, 100000, 100000, 100000);
-            AppRun.launchAndSettle();
+            AppRun.launchAndSettle(); // mounts the device's storage, as on a phone
             AutoDownloadExample.NewestIssues downloaded = AutoDownloadExample.run();
             PdfPageRenderExample.run(App.getInstance().getDownloadDir(downloaded.issues()[0]).getDir());
             HtmlReaderExample.run();

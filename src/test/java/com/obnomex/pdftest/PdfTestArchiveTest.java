@@ -47,7 +47,6 @@ public class PdfTestArchiveTest {
 
     @Test
     public void archiveDownloadOpenDelete() throws Exception {
-        PdfTestRunner.mountStorage();
         Activity activity = AppRun.launchAndSettle();
         assertTrue(activity instanceof PdfTestMainActivity);
         GridView grid = activity.findViewById(R.id.archGridView);

@@ -85,7 +85,6 @@ public class PdfTestReaderTest {
     /** J26: a reader page with an HTML5 media item opens PdfHTML5Activity showing the item's page. */
     @Test
     public void html5MediaItemOpensItsPage() throws Exception {
-        PdfTestRunner.mountStorage();
         Activity activity = AppRun.launchAndSettle();
         GridView grid = activity.findViewById(R.id.archGridView);
         int position = 0;

@@ -1,14 +1,8 @@
 package com.obnomex.pdftest;
 
-import android.os.Environment;
-
 import org.junit.runners.model.InitializationError;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowStatFs;
 
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
@@ -32,13 +26,5 @@ public class PdfTestRunner extends RobolectricTestRunner {
             throw new IllegalStateException(e);
         }
         return properties;
-    }
-
-    /** The device's storage as on a phone: mounted, with room for downloads (call in the test). */
-    public static void mountStorage() {
-        File files = RuntimeEnvironment.getApplication().getExternalFilesDir(null);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowEnvironment.setExternalStorageState(files, Environment.MEDIA_MOUNTED);
-        ShadowStatFs.registerStats(files, 100000, 100000, 100000);
     }
 }
