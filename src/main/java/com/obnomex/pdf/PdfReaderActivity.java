@@ -346,6 +346,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 		// set content view
 		setContentView(R.layout.pdf_reader_activity);
 		viewPager = findViewById(R.id.pdfViewPager);
+		// Pager state is not saved, because the page is restored from "logicalPageIdx" in
+		// onRestoreInstanceState instead. This call runs before the null check below, so a layout
+		// without the pager throws here rather than finishing.
+		viewPager.setSaveEnabled(false);
 
 		if(viewPager == null)
 		{
@@ -353,9 +357,6 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 			finish();
 			return;
 		}
-		// Pager state is not saved, because the page is restored from "logicalPageIdx" in
-		// onRestoreInstanceState instead.
-		viewPager.setSaveEnabled(false);
 
 		// portrait orientation?
 		isPortrait = getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;

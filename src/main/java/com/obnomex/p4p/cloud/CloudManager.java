@@ -1,7 +1,5 @@
 package com.obnomex.p4p.cloud;
 
-import com.obnomex.events.EV;
-
 import java.io.File;
 
 public class CloudManager {
@@ -19,6 +17,6 @@ public class CloudManager {
     }
 
     protected void notifyChanged() {
-        EV.post("evCloudManagerChanged", this);
+        throw null;
     }
 }

@@ -34,8 +34,8 @@ public class PDFCore implements PdfLib {
     private native int openFile(String filename, int dpi);
     private native void selectPage(int page);
     private native void releaseFile();
-    private native boolean renderSelectedPage(Bitmap bit, int bmpWidth, int bmpHeight, int px, int py, int pw, int ph);
-    private native boolean renderPage(int page, Bitmap bit, int bmpWidth, int bmpHeight, int px, int py, int pw, int ph);
+    private native boolean renderSelectedPage(Bitmap bit, int pageSliceX, int pageSliceY, int pageSliceWidth, int pageSliceHeight, int srcWidth, int srcHeight);
+    private native boolean renderPage(int page, Bitmap bit, int pageSliceX, int pageSliceY, int pageSliceWidth, int pageSliceHeight, int srcWidth, int srcHeight);
     private native int getPageWidth(int page);
     private native int getPageHeight(int page);
 
@@ -56,7 +56,7 @@ public class PDFCore implements PdfLib {
     }
 
     @Override
-    public synchronized boolean renderTile(int pageNum, Bitmap dst, int bmpWidth, int bmpHeight, int px, int py, int pw, int ph) {
+    public synchronized boolean renderTile(int pageNum, Bitmap dst, int x, int y, int tileWidth, int tileHeight, int canvasW, int canvasH) {
         boolean pixelMode = false;
         if ((core!=null))
             pixelMode = true;
@@ -67,10 +67,10 @@ public class PDFCore implements PdfLib {
         // The selected page renders through the faster path. Any other page is rendered by number
         // without changing the selection.
         if(coreNum == currentPage) {
-            done = renderSelectedPage(dst, bmpWidth, bmpHeight, px, py, pw, ph);
+            done = renderSelectedPage(dst, x, y, tileWidth, tileHeight, canvasW, canvasH);
         }
         else {
-            done = renderPage(coreNum, dst, bmpWidth, bmpHeight, px, py, pw, ph);
+            done = renderPage(coreNum, dst, x, y, tileWidth, tileHeight, canvasW, canvasH);
         }
         System.currentTimeMillis();
         return done;
