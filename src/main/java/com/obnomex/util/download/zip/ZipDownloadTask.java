@@ -15,10 +15,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.Enumeration;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipFile;
 
 import okhttp3.Call;
 import okhttp3.OkHttpClient;
@@ -29,8 +26,8 @@ import okhttp3.ResponseBody;
 /**
  * Downloads the ZIP of one ZipDir into its pack file and unpacks it into the dir, on the manager's
  * executor. The dir states are 0 = none, 1 = downloading, 2 = waiting in the queue, 3 = ready.
- * Progress runs from 0 to PROGRESS_SCALE: the download fills the first 90%, unpacking the rest,
- * and the full scale is only reported once the dir is ready. Listener callbacks run on the main
+ * Progress runs from 0 to PROGRESS_SCALE: the download fills the first 90%, and the full scale is
+ * only reported once the dir is unpacked and ready. Listener callbacks run on the main
  * thread. Every state change and progress step is also posted as the dir's event
  * (ZipDir.getEventName()), the end as "evZipDirReady" or "evZipDirDlError"; the dir is then removed
  * from the manager's queue, which starts the next one.
@@ -39,7 +36,7 @@ public class ZipDownloadTask implements ZipDownload, Runnable {
 
 	public static final int PROGRESS_SCALE = 1000;
 
-	/** Share of the scale the download itself takes; unpacking fills the rest. */
+	/** Share of the scale the download itself takes; the rest comes when the dir is ready. */
 	private static final int DOWNLOAD_SHARE = 900;
 
 	/** Marker the URL of a later source carries when the first source failed (see P4PTracking). */
@@ -274,49 +271,15 @@ public class ZipDownloadTask implements ZipDownload, Runnable {
 	}
 
 	private void unpack(File pack, File target) throws IOException {
-		ZipFile zip = new ZipFile(pack);
-		try {
-			String targetPath = target.getCanonicalPath() + File.separator;
-			int count = Math.max(1, zip.size());
-			int index = 0;
-			byte[] buffer = new byte[64 * 1024];
-			Enumeration<? extends ZipEntry> entries = zip.entries();
-			while (entries.hasMoreElements()) {
-				if (stopRequested) {
-					throw new IOException("stopped");
-				}
-				ZipEntry entry = entries.nextElement();
-				File file = new File(target, entry.getName());
-				// entries may not leave the dir
-				if (!file.getCanonicalPath().startsWith(targetPath)) {
-					throw new IOException("bad zip entry " + entry.getName());
-				}
-				if (entry.isDirectory()) {
-					file.mkdirs();
-				} else {
-					file.getParentFile().mkdirs();
-					InputStream in = zip.getInputStream(entry);
-					OutputStream out = new FileOutputStream(file);
-					try {
-						int read;
-						while ((read = in.read(buffer)) > 0) {
-							out.write(buffer, 0, read);
-						}
-					} finally {
-						out.close();
-						in.close();
-					}
-					// a ZIP inside (an HTML5 media package) is unpacked into the issue folder, as
-					// PdfPPDService does: "3.zip" becomes "3_zip"
-					if (file.getName().endsWith(".zip")) {
-						FilesUtil.unzip(file, new File(target, file.getName().replace('.', '_')), true);
-					}
-				}
-				index++;
-				setProgress(DOWNLOAD_SHARE + (PROGRESS_SCALE - DOWNLOAD_SHARE - 1) * index / count);
+		if (!FilesUtil.unzip(pack, target, false)) {
+			throw new IOException("cannot unpack " + pack);
+		}
+		// a ZIP inside (an HTML5 media package) is unpacked into the issue folder, as
+		// PdfPPDService does: "3.zip" becomes "3_zip"
+		for (File file : target.listFiles()) {
+			if (file.getName().endsWith(".zip")) {
+				FilesUtil.unzip(file, new File(target, file.getName().replace('.', '_')), true);
 			}
-		} finally {
-			zip.close();
 		}
 	}
 
