@@ -1,6 +1,6 @@
 package com.obnomex.landeszeitung;
 
-import com.obnomex.p4p.App;
+import com.obnomex.p4p.P4PConsts;
 
 /**
  * Per-build constants of the Landeszeitung app, read by LuneburgerApp when it creates the client
@@ -12,8 +12,6 @@ import com.obnomex.p4p.App;
 public class Const {
 
     public static Const CURRENT;
-
-    static final String SERVER_PROPERTY = "obnomex.serverUrl";
 
     /** Base URL of the platform server; the config is loaded from here. */
     public final String serverUrl;
@@ -53,17 +51,10 @@ public class Const {
     }
 
     /**
-     * Reads the server address from the system property, else from the app's server_url string
-     * (App.getInstance() is set before the client config is created).
+     * Reads the server address (P4PConsts.serverUrl(); App.getInstance() is set before the client
+     * config is created).
      */
     public static void initialize() {
-        String url = System.getProperty(SERVER_PROPERTY);
-        if (url == null || url.length() == 0) {
-            url = App.getInstance().getString(R.string.server_url);
-        }
-        while (url.endsWith("/")) {
-            url = url.substring(0, url.length() - 1);
-        }
-        CURRENT = new Const(url);
+        CURRENT = new Const(P4PConsts.serverUrl());
     }
 }

@@ -47,10 +47,14 @@ public class P4PConsts
         instance = new P4PConsts(serverUrl());
     }
 
-    static String serverUrl()
+    /**
+     * The platform server address, without a trailing slash (service paths are appended to it);
+     * Const and the pdftest Consts read it here too.
+     */
+    public static String serverUrl()
     {
         String url = System.getProperty(SERVER_PROPERTY);
-        if (url == null)
+        if (url == null || url.length() == 0)
         {
             url = App.getInstance() == null ? "" : App.getInstance().getString(R.string.server_url);
         }

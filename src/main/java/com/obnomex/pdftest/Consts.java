@@ -1,7 +1,6 @@
 package com.obnomex.pdftest;
 
-import com.obnomex.landeszeitung.R;
-import com.obnomex.p4p.App;
+import com.obnomex.p4p.P4PConsts;
 
 /**
  * Per-build constants of the pdftest program, read by PdfTestApp.createConfig into its
@@ -55,7 +54,7 @@ public class Consts {
         Consts c = new Consts();
         c.appId = "P4PDemoAndroid";
         c.appName = "PDF Test";
-        c.serverUrl = readServerUrl();
+        c.serverUrl = P4PConsts.serverUrl();
         c.backupServerUrl = c.serverUrl;
         c.apiVersion = "1.0";
         c.publisherId = "p4pdemo";
@@ -66,17 +65,5 @@ public class Consts {
         c.userAgentOverride = null;
         c.pollingDelay = 300;
         instance = c;
-    }
-
-    private static String readServerUrl() {
-        String url = System.getProperty("obnomex.serverUrl");
-        if (url == null || url.length() == 0) {
-            url = App.getInstance().getString(R.string.server_url);
-        }
-        // Service paths are appended to the base, so it carries no trailing slash (as in Const).
-        while (url.endsWith("/")) {
-            url = url.substring(0, url.length() - 1);
-        }
-        return url;
     }
 }
