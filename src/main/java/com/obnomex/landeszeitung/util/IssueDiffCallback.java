@@ -38,10 +38,8 @@ public class IssueDiffCallback extends DiffUtil.Callback {
 
     @Override
     public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
-        return sameIssue(oldList.get(oldItemPosition), newList.get(newItemPosition));
-    }
-
-    static boolean sameIssue(PdfDocument a, PdfDocument b) {
+        PdfDocument a = oldList.get(oldItemPosition);
+        PdfDocument b = newList.get(newItemPosition);
         return a.getDocumentId() == b.getDocumentId()
                 && equal(a.getName(), b.getName())
                 && equal(a.getReleaseDate(), b.getReleaseDate())
