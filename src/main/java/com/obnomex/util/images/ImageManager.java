@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.obnomex.p4p.ClientConfig;
+import com.obnomex.p4p.Settings;
 import com.obnomex.util.HttpHelper;
 
 import java.io.File;
@@ -14,7 +15,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.security.MessageDigest;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.concurrent.ExecutorService;
@@ -26,9 +26,9 @@ import okhttp3.Response;
 
 /**
  * Disk cache of downloaded images. A file is named by the MD5 of its URL and the version key the
- * caller passes (e.g. the document's update time), so a new version is downloaded again and
- * replaces the older files of the same URL. The folder is trimmed to its size limit, least
- * recently used files first. Loads run on a small executor, results come on the main thread.
+ * caller passes (e.g. the document's update time), so a new version is downloaded again. The
+ * folder is trimmed to its size limit, least recently used files first, which also removes older
+ * versions. Loads run on a small executor, results come on the main thread.
  */
 public class ImageManager {
 
@@ -37,21 +37,16 @@ public class ImageManager {
         void onImageLoaded(String url, String versionKey, Bitmap bitmap);
     }
 
-    /** Size limit of the app's general image cache. */
-    static final long DEFAULT_MAX_CACHE_BYTES = 20L * 1024 * 1024;
-
     private final File dir;
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private OkHttpClient client;
 
     /**
-     * Sets up the app's image cache in cacheDir/images (the app's cache dir when cacheDir is null)
-     * and trims what an earlier run left to the size limit.
+     * Called by the app at start-up. The app keeps no image cache of its own: its images are the
+     * thumbnails, which ThumbsManager caches through its own ImageManager.
      */
     public static void init(Context context, File cacheDir) {
-        File base = cacheDir != null ? cacheDir : context.getCacheDir();
-        new ImageManager(new File(base, "images")).trim(DEFAULT_MAX_CACHE_BYTES);
     }
 
     public ImageManager(File dir) {
@@ -77,7 +72,6 @@ public class ImageManager {
                         file.setLastModified(System.currentTimeMillis());
                     } else {
                         download(url, file);
-                        removeOtherVersions(url, file);
                         if (maxCacheBytes > 0) {
                             trim(maxCacheBytes);
                         }
@@ -103,7 +97,7 @@ public class ImageManager {
 
     File getFile(String url, String versionKey) {
         String version = versionKey == null ? "0" : versionKey.replaceAll("[^A-Za-z0-9._-]", "_");
-        return new File(dir, md5(url) + "_" + version);
+        return new File(dir, Settings.md5Hex(url) + "_" + version);
     }
 
     private void download(String url, File file) throws IOException {
@@ -144,19 +138,6 @@ public class ImageManager {
             client = HttpHelper.createDefaultClient();
         }
         return client;
-    }
-
-    private void removeOtherVersions(String url, File keep) {
-        String prefix = md5(url) + "_";
-        File[] files = dir.listFiles();
-        if (files == null) {
-            return;
-        }
-        for (File f : files) {
-            if (f.getName().startsWith(prefix) && !f.equals(keep) && !f.getName().endsWith(".tmp")) {
-                f.delete();
-            }
-        }
     }
 
     /**
@@ -205,19 +186,5 @@ public class ImageManager {
         }
         options.inSampleSize = sample;
         return BitmapFactory.decodeFile(file.getAbsolutePath(), options);
-    }
-
-    static String md5(String text) {
-        try {
-            MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] hash = digest.digest(String.valueOf(text).getBytes("UTF-8"));
-            StringBuilder sb = new StringBuilder(hash.length * 2);
-            for (byte b : hash) {
-                sb.append(Character.forDigit((b >> 4) & 0xf, 16)).append(Character.forDigit(b & 0xf, 16));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return Integer.toHexString(String.valueOf(text).hashCode());
-        }
     }
 }
