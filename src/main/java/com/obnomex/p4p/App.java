@@ -1547,7 +1547,7 @@ public abstract class App extends Application implements
 				down.addPartsDownload(new PdfPPDService.PPDPartsDownload(
 					dir.getDir(),          //folder
 					doc.getZipUrl(),
-					doc.getZipPathTemplate(),        //checksum
+					doc.getZipPathTemplate(),        //url template
 					isSecureDownload(),
 					false
 				));

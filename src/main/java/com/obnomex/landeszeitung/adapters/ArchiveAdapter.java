@@ -223,7 +223,7 @@ public class ArchiveAdapter extends RecyclerView.Adapter
 				editMode.toggleSelection(issue.getDocumentId());
 				updateSelectionState();
 			} else {
-				// Outside edit mode, a tap goes to buyItem.
+				// Outside edit mode, a tap opens, downloads or buys the issue.
 				fragment.getMainActivity().openDocument2(issue);
 			}
 		}

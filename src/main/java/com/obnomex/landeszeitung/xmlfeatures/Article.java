@@ -23,13 +23,13 @@ import org.json.JSONObject;
 /**
  * Ein Presse- oder Themenmonitor-Artikel, bestimmt durch Artikel-ID, Dokument-ID und Seite.
  * <p>
- * The content is the article's JSON in the form of an issue media item of type "article_json"
- * (articleId, documentId, page, hauptzeile, unterzeile, teaser, ..., and the inner "content"
- * object with body, title, category, resort). It comes from the issue media, from the Articles
- * service or, for Themenmonitor hits, from the hit itself; null while not loaded. The getters read
- * a key from the inner "content" object first, then from the item itself. Themenmonitor hits also
- * carry "docId" (the hit's id on the TopicMonitor service), "date" and "productId" (absent for
- * free articles).
+ * Der Inhalt ist das JSON des Artikels in der Form eines Medien-Eintrags vom Typ "article_json"
+ * (articleId, documentId, page, hauptzeile, unterzeile, teaser, ... und das innere Objekt
+ * "content" mit body, title, category, resort). Er stammt aus den Medien der Ausgabe, vom
+ * Articles-Dienst oder bei Themenmonitor-Treffern aus dem Treffer selbst; null, solange er nicht
+ * geladen ist. Die Getter lesen einen Schlüssel zuerst aus "content", dann aus dem Eintrag selbst.
+ * Themenmonitor-Treffer tragen zudem "docId" (die ID des Treffers beim TopicMonitor-Dienst),
+ * "date" und "productId" (fehlt bei freien Artikeln).
  */
 public class Article implements Parcelable, Comparable<Article> {
 

@@ -398,15 +398,15 @@ public class MainJSON implements P4PCache.P4PCacheable {
 	}
 
 	/**
-	 * Returns null for unknown keys.
-	 */
-	/**
 	 * The store licence key from the config parameters, null when the config has none.
 	 */
 	public String getLicenseKey() {
 		return getParameter("licenseKey");
 	}
 
+	/**
+	 * Returns null for unknown keys.
+	 */
 	public String getParameter(String key) {
 		return parameters.get(key);
 	}
