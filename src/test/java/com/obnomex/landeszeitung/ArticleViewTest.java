@@ -81,7 +81,7 @@ public class ArticleViewTest {
     }
 
     /** The HTML the page the article pager shows was loaded with. */
-    private static String html(ViewPager articles) {
+    static String html(ViewPager articles) {
         Fragment page = (Fragment) articles.getAdapter().instantiateItem(articles, articles.getCurrentItem());
         return shadowOf((WebView) page.getView()).getLastLoadDataWithBaseURL().data;
     }

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.obnomex.landeszeitung.activities.PdfAVActivity;
 import com.obnomex.landeszeitung.xmlfeatures.Article;
@@ -19,6 +20,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -81,6 +83,10 @@ public class SearchTest {
         List<Article> opened = started.getParcelableArrayListExtra("CustomSetOfArticles");
         assertEquals(2, opened.size());
         assertEquals(list.getAdapter().getItem(free), opened.get(started.getIntExtra("pdfSelectedMediaIdx", -1)));
+        // the article view shows the hit's title and text
+        PdfAVActivity av = Robolectric.buildActivity(PdfAVActivity.class, started).setup().get();
+        assertEquals("Alles für den Garten im Frühjahr", ((TextView) av.findViewById(R.id.pdfTitle2)).getText().toString());
+        assertTrue(ArticleViewTest.html(av.findViewById(R.id.pdfArticleViewPager)).contains("Das Angebot gilt bis Samstag."));
 
         // a phrase without hits is told so
         phrase.setText("Zeppelin");

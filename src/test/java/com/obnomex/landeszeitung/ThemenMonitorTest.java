@@ -25,6 +25,7 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -75,6 +76,10 @@ public class ThemenMonitorTest {
         assertEquals(PdfAVActivity.class.getName(), started.getComponent().getClassName());
         List<Article> opened = started.getParcelableArrayListExtra("CustomSetOfArticles");
         assertEquals(list.getAdapter().getItem(1), opened.get(started.getIntExtra("pdfSelectedMediaIdx", -1)));
+        // the article view shows the topic article's title and text
+        PdfAVActivity av = Robolectric.buildActivity(PdfAVActivity.class, started).setup().get();
+        assertEquals("Alles für den Garten im Frühjahr", ((TextView) av.findViewById(R.id.pdfTitle2)).getText().toString());
+        assertTrue(ArticleViewTest.html(av.findViewById(R.id.pdfArticleViewPager)).contains("Das Angebot gilt bis Samstag."));
 
         activity.findViewById(R.id.themenArticlesFragmentBackButton).performClick();
         AppRun.settle(() -> activity.findViewById(R.id.radar_saved_theme_list) != null

@@ -5,7 +5,8 @@
  * media.json and the files of data/issues/<documentId>: word index, interactive objects, more
  * media items; for an issue with HTML5 media the package html5-1.zip
  * holding its index.html), for a page-by-page issue PagesMap.json with page thumbnails and one ZIP per page,
- * and ZIPs of data folders (icons, article-view template).
+ * the article media items (media.json, the Articles service, the topic monitor), and ZIPs of data
+ * folders (icons, article-view template).
  */
 package com.obnomex.stubserver;
 
@@ -169,41 +170,12 @@ final class IssueFiles
         for (int page = 1; page <= pages; page++)
         {
             JSONArray items = new JSONArray();
-            int slot = 0;
             for (StubData.Article a : articles)
             {
-                if (a.page != page)
+                if (a.page == page)
                 {
-                    continue;
+                    items.put(articleItem(data, a));
                 }
-                JSONObject full = data.articleJson(a);
-                JSONObject item = new JSONObject();
-                item.put("media_type", "article_json");
-                item.put("x", media(40));
-                item.put("y", media(BOX_TOP + slot * BOX_H));
-                item.put("width", media(PAGE_W - 80));
-                item.put("height", media(BOX_H - 20));
-                item.put("page", page);
-                item.put("articleId", a.id);
-                item.put("documentId", d.id);
-                for (String key : new String[]{"hauptzeile", "dachzeile", "teaser", "vorspann", "autorzeile", "rubrik", "resort"})
-                {
-                    item.put(key, full.getString(key));
-                }
-                item.put("kurztitel", a.text("title"));
-                item.put("text", full.getString("body"));
-                JSONObject content = new JSONObject();
-                content.put("hauptzeile", a.text("title"));
-                content.put("dachzeile", a.text("dachzeile"));
-                content.put("vorspann", a.text("teaser"));
-                content.put("autorzeile", a.text("author"));
-                content.put("rubrik", a.text("rubrik"));
-                content.put("text", full.getString("body"));
-                content.put("body", full.getString("body"));
-                content.put("image", "");
-                item.put("content", content);
-                items.put(item);
-                slot++;
             }
             if (d.html5 && page == 1)
             {
@@ -220,6 +192,36 @@ final class IssueFiles
             media.put(Integer.toString(page), items);
         }
         return media;
+    }
+
+    /**
+     * An article as an article_json media item: its box on its page (below the ones listed before
+     * it there), its lines, and its text as HTML in "content"; media.json, the Articles service and
+     * the topic monitor hand it out alike.
+     */
+    static JSONObject articleItem(StubData data, StubData.Article a) throws JSONException
+    {
+        int slot = 0;
+        for (StubData.Article o : data.articles.subList(0, data.articles.indexOf(a)))
+        {
+            slot += o.docId == a.docId && o.page == a.page ? 1 : 0;
+        }
+        JSONObject item = new JSONObject();
+        item.put("media_type", "article_json");
+        item.put("x", media(40));
+        item.put("y", media(BOX_TOP + slot * BOX_H));
+        item.put("width", media(PAGE_W - 80));
+        item.put("height", media(BOX_H - 20));
+        item.put("page", a.page);
+        item.put("articleId", a.id);
+        item.put("documentId", a.docId);
+        item.put("hauptzeile", a.text("title"));
+        item.put("dachzeile", a.text("dachzeile"));
+        item.put("teaser", a.text("teaser"));
+        item.put("autorzeile", a.text("author"));
+        item.put("rubrik", a.text("rubrik"));
+        item.put("content", new JSONObject().put("body", StubData.bodyHtml(a)));
+        return item;
     }
 
     /** Media boxes are given in the reader's media space, 768 units across the page's width. */

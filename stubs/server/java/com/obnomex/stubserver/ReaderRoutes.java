@@ -110,7 +110,7 @@ final class ReaderRoutes
         return true;
     }
 
-    /** ArticleManager: articles={"articles":[{document, article}]} -> the known ones, full JSON. */
+    /** ArticleManager: articles={"articles":[{document, article}]} -> the known ones as media items. */
     private void articles(Exchange ex) throws Exception
     {
         JSONArray res = new JSONArray();
@@ -122,7 +122,7 @@ final class ReaderRoutes
             StubData.Article a = data.article(w.optString("article"), w.optInt("document", -1));
             if (a != null)
             {
-                res.put(data.articleJson(a));
+                res.put(IssueFiles.articleItem(data, a));
             }
         }
         ex.json(res);
@@ -349,7 +349,8 @@ final class ReaderRoutes
                     }
                     else if (since == null || articleTime(a).isAfter(since))
                     {
-                        arr.put(data.articleJson(a));
+                        // a hit carries its id on this service and its date besides the media item
+                        arr.put(IssueFiles.articleItem(data, a).put("docId", a.id).put("date", articleTime(a).format(StubData.DATE_TIME)));
                     }
                 }
                 ex.json(arr);

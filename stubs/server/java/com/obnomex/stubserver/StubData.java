@@ -422,39 +422,6 @@ final class StubData
         return arr;
     }
 
-    /** An article as the Articles service and the topic monitor deliver it. */
-    JSONObject articleJson(Article a) throws JSONException
-    {
-        JSONObject o = new JSONObject();
-        Doc d = doc(a.docId);
-        o.put("articleId", a.id);
-        o.put("id", a.id);
-        o.put("docId", a.id);
-        o.put("documentId", a.docId);
-        o.put("document_id", a.docId);
-        o.put("page", a.page);
-        o.put("title", a.text("title"));
-        o.put("hauptzeile", a.text("title"));
-        o.put("dachzeile", a.text("dachzeile"));
-        o.put("teaser", a.text("teaser"));
-        o.put("vorspann", a.text("teaser"));
-        o.put("text", a.text("text"));
-        o.put("body", bodyHtml(a));
-        o.put("category", a.text("rubrik"));
-        o.put("rubrik", a.text("rubrik"));
-        o.put("resort", a.text("rubrik"));
-        o.put("author", a.text("author"));
-        o.put("autorzeile", a.text("author"));
-        if (d != null)
-        {
-            o.put("groupId", d.group.id);
-            o.put("issueName", d.name);
-            o.put("date", d.releaseDate().atTime(4, 0).format(DATE_TIME));
-            o.put("issueDate", d.releaseDate().format(DOT_DATE));
-        }
-        return o;
-    }
-
     static String bodyHtml(Article a)
     {
         StringBuilder sb = new StringBuilder();
