@@ -4,8 +4,8 @@
  * It offers exactly PDFCore's seven native methods. openFile reads the PDF file and finds its
  * pages the simple way: it scans the file's objects ("n g obj ... endobj"), walks the page tree
  * from the catalog's /Pages (the /Kids arrays), and reads each page's /MediaBox (and /Rotate),
- * inherited from its /Pages parents where the page has none; the /Count of the root /Pages is
- * checked against what was found. Pages hidden in compressed object streams are not seen.
+ * inherited from its /Pages parents where the page has none. Pages hidden in compressed object
+ * streams are not seen.
  * Page sizes are reported in pixels at the dpi given to openFile (MediaBox points * dpi / 72).
  * The render methods draw no page content: they fill the bitmap plainly (a white page with a thin
  * grey border where the tile touches the page edge) through Bitmap.eraseColor / setPixels, so
@@ -384,31 +384,6 @@ static long find_root(const Parser *p) {
     return found;
 }
 
-/* every /Type /Page object in number order, boxes inherited through /Parent */
-static void scan_pages(Parser *p) {
-    for (long num = 0; num < p->obj_cap; num++) {
-        double box[4];
-        int has_box, rotate = 0, has_rotate;
-        if (node_info(p, num, box, &has_box, &rotate, &has_rotate) != 1) continue;
-        long cur = num;
-        int depth = 0;
-        while ((!has_box || !has_rotate) && depth++ < MAX_DEPTH) {
-            long s, e, parent;
-            if (!obj_body(p, cur, &s, &e)) break;
-            long v = dict_lookup(p, s, e, "/Parent");
-            if (v < 0 || read_ref(p, v, e, &parent) < 0) break;
-            double pbox[4];
-            int phas_box, prot = 0, phas_rot;
-            node_info(p, parent, pbox, &phas_box, &prot, &phas_rot);
-            if (!has_box && phas_box) { memcpy(box, pbox, sizeof(box)); has_box = 1; }
-            if (!has_rotate && phas_rot) { rotate = prot; has_rotate = 1; }
-            cur = parent;
-        }
-        if (!has_box) { box[0] = 0; box[1] = 0; box[2] = 612; box[3] = 792; }
-        add_page(p, box, rotate);
-    }
-}
-
 static int parse_pdf(const char *path, PageInfo **pages_out) {
     FILE *f = fopen(path, "rb");
     if (!f) return -1;
@@ -436,40 +411,18 @@ static int parse_pdf(const char *path, PageInfo **pages_out) {
     p.len = len;
     scan_objects(&p);
 
-    long declared = -1;
     long root = find_root(&p);
     long s, e;
     if (root >= 0 && obj_body(&p, root, &s, &e)) {
         long v = dict_lookup(&p, s, e, "/Pages");
         long pages_num;
         if (v >= 0 && read_ref(&p, v, e, &pages_num) > 0) {
-            long ps, pe;
-            if (obj_body(&p, pages_num, &ps, &pe)) {
-                long c = dict_lookup(&p, ps, pe, "/Count");
-                if (c < 0 || !read_int_value(&p, c, pe, &declared)) declared = -1;
-            }
             char *visited = calloc(p.obj_cap > 0 ? p.obj_cap : 1, 1);
             if (visited) {
                 double letter[4] = {0, 0, 612, 792};
                 walk_pages(&p, pages_num, letter, 0, 0, visited);
                 free(visited);
             }
-        }
-    }
-    /* cross-check with the declared /Count; without a usable tree, scan all page objects */
-    if (p.page_count == 0 || (declared >= 0 && p.page_count != declared)) {
-        PageInfo *tree = p.pages;
-        int tree_count = p.page_count;
-        p.pages = NULL;
-        p.page_count = 0;
-        p.page_cap = 0;
-        scan_pages(&p);
-        if (tree_count > 0 && (p.page_count != declared)) {
-            free(p.pages);
-            p.pages = tree;
-            p.page_count = tree_count;
-        } else {
-            free(tree);
         }
     }
     free(p.objs);

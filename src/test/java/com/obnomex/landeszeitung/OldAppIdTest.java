@@ -65,7 +65,7 @@ public class OldAppIdTest {
         // (the udid is Settings.getHashedAndroidId(); Settings opens only as the app starts)
         String udid = Settings.md5Hex(Settings.getAndroidId(App.getInstance()) + ClientConfig.instance.defaultUserAgent);
         String oldId = new JSONArray(get(server.baseUrl() + "/p4p/appid/get?udid=" + udid)).getJSONObject(0).getString("appId");
-        get(server.baseUrl() + "/p4p/appid/verify?appid=" + oldId);
+        get(server.baseUrl() + "/p4p/appid/resetflag?appid=" + oldId);
         AppRun.launch();
         assertTrue(AppRun.settle(() -> oldIdDialog() != null, 60000));
         return oldId;

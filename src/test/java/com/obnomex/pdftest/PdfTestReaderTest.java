@@ -31,10 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 
 /** The PDF test program's reader: P2 (a PDF handed in by a VIEW intent) and J26 (an HTML5 media page). */
 @RunWith(PdfTestRunner.class)
@@ -56,9 +53,10 @@ public class PdfTestReaderTest {
     @Test
     public void viewIntentOpensLocalPdf() throws Exception {
         File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "issue.pdf");
-        try (InputStream in = new URL(server.baseUrl() + "/pdf/published/company/17/pdfplace/101/files/10501/10501.pdf").openStream()) {
-            Files.copy(in, pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
+        Files.write(pdf.toPath(), ("%PDF-1.4\n1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n"
+                + "2 0 obj << /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 /MediaBox [0 0 595 842] >> endobj\n"
+                + "3 0 obj << /Type /Page /Parent 2 0 R >> endobj\n4 0 obj << /Type /Page /Parent 2 0 R >> endobj\n"
+                + "trailer << /Root 1 0 R >>\n%%EOF\n").getBytes());
         ActivityController<PdfReaderActivity> reader = openFromViewIntent(pdf);
         ViewPager pages = reader.get().findViewById(R.id.pdfViewPager);
         assertTrue(AppRun.settle(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 2, 10000));

@@ -14,8 +14,6 @@ import android.os.RemoteException;
 
 public interface IInAppBillingService {
 
-    int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException;
-
     /**
      * skusBundle holds "ITEM_ID_LIST" (ArrayList of SKUs); the answer holds "RESPONSE_CODE" and
      * "DETAILS_LIST" (ArrayList of JSON strings: productId, type, price, price_amount_micros,

@@ -21,8 +21,6 @@ public final class PlayStoreStandIn implements IInAppBillingService {
 
     public static final int RESULT_OK = 0;
     public static final int RESULT_USER_CANCELED = 1;
-    public static final int RESULT_BILLING_UNAVAILABLE = 3;
-    public static final int RESULT_ITEM_UNAVAILABLE = 4;
     public static final int RESULT_DEVELOPER_ERROR = 5;
     public static final int RESULT_ITEM_NOT_OWNED = 8;
 
@@ -43,13 +41,6 @@ public final class PlayStoreStandIn implements IInAppBillingService {
 
     private static boolean isKnownType(String type) {
         return "inapp".equals(type) || "subs".equals(type);
-    }
-
-    @Override
-    public synchronized int isBillingSupported(int apiVersion, String packageName, String type) {
-        if (apiVersion < 3 || !isKnownType(type))
-            return RESULT_BILLING_UNAVAILABLE;
-        return RESULT_OK;
     }
 
     @Override

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the publisher's platform server (STANDINS.md): the content endpoints - the app
- * config (companies_v2.json), places, bundles, products, lists, legal and help pages, the icon and
- * article-view template ZIPs, covers and issue files, and the report sinks.
+ * config (companies_v2.json), places, bundles, legal and help pages, the icon and article-view
+ * template ZIPs, covers and issue files.
  */
 package com.obnomex.stubserver;
 
@@ -47,29 +47,9 @@ final class ContentRoutes
             entries.put("places.json", data.placesJson().toString().getBytes(StandardCharsets.UTF_8));
             ex.send(200, "application/zip", IssueFiles.zip(entries));
         }
-        else if (p.startsWith("/pdf/places/") && p.endsWith(".json"))
-        {
-            ex.json(data.placesJson());
-        }
         else if (p.equals("/pdf/bundles.json"))
         {
             ex.json(data.bundlesJson());
-        }
-        else if (p.equals("/pdf/data/products.json"))
-        {
-            ex.json(data.productsJson());
-        }
-        else if (p.startsWith("/pdf/data/") && p.endsWith(".json"))
-        {
-            File f = data.file("json", p.substring("/pdf/data/".length()));
-            if (f == null)
-            {
-                ex.notFound();
-            }
-            else
-            {
-                ex.json(new JSONArray(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8)));
-            }
         }
         else if (p.equals("/pdf/richmedia-icons.zip"))
         {
@@ -89,19 +69,12 @@ final class ContentRoutes
             else
             {
                 String html = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-                ex.html(200, StubData.fill(html, base).replace("{appid}", "").replace("{message}", ""));
+                ex.html(200, StubData.fill(html, base));
             }
         }
         else if (p.startsWith("/pdf/published/"))
         {
             published(ex);
-        }
-        else if (p.startsWith("/p4p/report/"))
-        {
-            // crash, download and open-issue reports are taken and dropped
-            JSONObject o = new JSONObject();
-            o.put("status", "ok");
-            ex.json(o);
         }
         else
         {
@@ -175,15 +148,11 @@ final class ContentRoutes
                     + "</title></head><body><h1>" + StubData.escapeHtml(d.name) + "</h1><p>" + StubData.escapeHtml(d.group.fullName) + ", "
                     + d.releaseDate().format(StubData.DOT_DATE) + "</p></body></html>");
         }
-        else if (name.endsWith(".pdf"))
-        {
-            ex.send(200, "application/pdf", IssueFiles.pdf(d, data.articlesOf(d), 1, d.pages, d.pages));
-        }
         else if (d.pageByPage && name.matches(d.id + "\\.\\d+\\.zip")
                 && Integer.parseInt(name.split("\\.")[1]) <= d.pages)
         {
             // a page-by-page issue's page <n>: <id>.<n>.zip
-            ex.send(200, "application/zip", IssueFiles.pageZip(data, d, Integer.parseInt(name.split("\\.")[1])));
+            ex.send(200, "application/zip", IssueFiles.pageZip(d, Integer.parseInt(name.split("\\.")[1])));
         }
         else if (name.endsWith(".zip") && name.startsWith(Integer.toString(d.id)))
         {

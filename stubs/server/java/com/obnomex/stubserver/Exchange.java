@@ -188,12 +188,6 @@ final class Exchange
         send(code, "text/plain; charset=utf-8", text.getBytes(StandardCharsets.UTF_8));
     }
 
-    void redirect(String location) throws IOException
-    {
-        http.getResponseHeaders().set("Location", location);
-        send(302, "text/plain; charset=utf-8", new byte[0]);
-    }
-
     void notFound() throws IOException
     {
         text(404, "not found: " + path);

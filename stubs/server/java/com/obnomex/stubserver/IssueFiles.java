@@ -1,12 +1,11 @@
 /*
  * Stand-in for the publisher's platform server (STANDINS.md): builds the files the stub server
- * hands out - an issue's PDF (plain PDF 1.4, one page per issue page, the page's article titles
- * set in Helvetica, xref offsets counted while writing), the issue ZIP (<documentId>.pdf plus
- * media.json and the files of data/issues/<documentId>: word index, interactive objects, more
- * media items; for an issue with HTML5 media the package html5-1.zip
- * holding its index.html), for a page-by-page issue PagesMap.json with page thumbnails and one ZIP per page,
- * the article media items (media.json, the Articles service, the topic monitor), and ZIPs of data
- * folders (icons, article-view template).
+ * hands out - an issue's PDF (plain PDF 1.4, one blank page per issue page, xref offsets counted
+ * while writing), the issue ZIP (<documentId>.pdf plus media.json and the files of
+ * data/issues/<documentId>: word index, interactive objects, more media items; for an issue with
+ * HTML5 media the package html5-1.zip holding its index.html), for a page-by-page issue
+ * PagesMap.json with page thumbnails and one ZIP per page, the article media items (media.json,
+ * the Articles service, the topic monitor), and ZIPs of data folders (icons, article-view template).
  */
 package com.obnomex.stubserver;
 
@@ -95,7 +94,7 @@ final class IssueFiles
             }
             else
             {
-                entries.put(d.id + ".pdf", pdf(d, articles, 1, pages, pages));
+                entries.put(d.id + ".pdf", pdf(pages));
             }
             File extra = new File(data.dir, "issues/" + d.id);
             JSONObject media = d.media ? mediaJson(data, d, articles, pages) : null;
@@ -134,10 +133,10 @@ final class IssueFiles
     }
 
     /** A page of a page-by-page issue: its one-page PDF named as PPDPagesMap looks for it. */
-    static byte[] pageZip(StubData data, StubData.Doc d, int page) throws IOException
+    static byte[] pageZip(StubData.Doc d, int page) throws IOException
     {
         Map<String, byte[]> entries = new LinkedHashMap<>();
-        entries.put(d.id + "." + page + ".pdf", pdf(d, data.articlesOf(d), page, page, d.pages));
+        entries.put(d.id + "." + page + ".pdf", pdf(1));
         return zip(entries);
     }
 
@@ -230,27 +229,21 @@ final class IssueFiles
         return Math.round(points * 768f / PAGE_W);
     }
 
-    /** A PDF with one A4 page per issue page from..to: a title bar, then the titles and teasers of the page's articles. */
-    static byte[] pdf(StubData.Doc d, List<StubData.Article> articles, int from, int to, int pages)
+    /** A PDF of blank A4 pages: the reader reads their count and sizes (search reads the word index). */
+    static byte[] pdf(int pages)
     {
         List<String> objects = new ArrayList<>();
-        // 1 catalog, 2 page tree, 3 regular font, 4 bold font, then page + content per page
+        // 1 catalog, 2 page tree, then one object per page
         objects.add("<< /Type /Catalog /Pages 2 0 R >>");
         StringBuilder kids = new StringBuilder();
-        for (int p = 0; p <= to - from; p++)
+        for (int p = 0; p < pages; p++)
         {
-            kids.append(5 + 2 * p).append(" 0 R ");
+            kids.append(3 + p).append(" 0 R ");
         }
-        objects.add("<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + (to - from + 1) + " >>");
-        objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>");
-        objects.add("<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica-Bold /Encoding /WinAnsiEncoding >>");
-        for (int p = from; p <= to; p++)
+        objects.add("<< /Type /Pages /Kids [" + kids.toString().trim() + "] /Count " + pages + " >>");
+        for (int p = 0; p < pages; p++)
         {
-            String content = pageContent(d, articles, p, pages);
-            int contentObj = 6 + 2 * (p - from);
-            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + PAGE_W + " " + PAGE_H + "] "
-                    + "/Resources << /Font << /F1 3 0 R /F2 4 0 R >> >> /Contents " + contentObj + " 0 R >>");
-            objects.add("<< /Length " + content.getBytes(StandardCharsets.ISO_8859_1).length + " >>\nstream\n" + content + "\nendstream");
+            objects.add("<< /Type /Page /Parent 2 0 R /MediaBox [0 0 " + PAGE_W + " " + PAGE_H + "] >>");
         }
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -279,110 +272,5 @@ final class IssueFiles
     {
         byte[] b = s.getBytes(StandardCharsets.ISO_8859_1);
         out.write(b, 0, b.length);
-    }
-
-    private static String pageContent(StubData.Doc d, List<StubData.Article> articles, int page, int pages)
-    {
-        StringBuilder c = new StringBuilder();
-        // title bar in the group's colour
-        c.append(colour(d.group.shortName)).append(" rg 0 ").append(PAGE_H - 70).append(' ').append(PAGE_W).append(" 70 re f\n");
-        c.append("1 1 1 rg\n");
-        text(c, "F2", 24, 40, PAGE_H - 45, d.name);
-        text(c, "F1", 11, 40, PAGE_H - 62, d.releaseDate().format(StubData.DOT_DATE)
-                + (d.issue.isEmpty() ? "" : " - " + d.issue) + " - Seite " + page + " von " + pages);
-        c.append("0 0 0 rg\n");
-        int slot = 0;
-        for (StubData.Article a : articles)
-        {
-            if (a.page != page)
-            {
-                continue;
-            }
-            int top = PAGE_H - BOX_TOP - slot * BOX_H;
-            c.append("0.85 0.85 0.85 RG 1 w 40 ").append(top - BOX_H + 20).append(' ').append(PAGE_W - 80).append(' ').append(BOX_H - 20).append(" re S\n");
-            text(c, "F1", 10, 50, top - 18, a.text("rubrik").toUpperCase() + " - " + a.text("dachzeile"));
-            text(c, "F2", 16, 50, top - 40, a.text("title"));
-            int y = top - 62;
-            for (String line : wrap(a.text("teaser") + " " + a.text("text").replace('\n', ' '), 85))
-            {
-                if (y < top - BOX_H + 30)
-                {
-                    break;
-                }
-                text(c, "F1", 11, 50, y, line);
-                y -= 15;
-            }
-            slot++;
-        }
-        if (slot == 0)
-        {
-            text(c, "F1", 14, 40, PAGE_H - 120, d.group.fullName);
-        }
-        return c.toString();
-    }
-
-    private static String colour(String shortName)
-    {
-        if ("MGZ".equals(shortName))
-        {
-            return "0.18 0.55 0.34";
-        }
-        if ("PRP".equals(shortName))
-        {
-            return "0.88 0.48 0.09";
-        }
-        return "0.12 0.31 0.55";
-    }
-
-    private static void text(StringBuilder c, String font, int size, int x, int y, String s)
-    {
-        c.append("BT /").append(font).append(' ').append(size).append(" Tf ").append(x).append(' ').append(y)
-                .append(" Td (").append(pdfString(s)).append(") Tj ET\n");
-    }
-
-    /** A PDF string literal body in WinAnsi (Latin-1 covers the German letters). */
-    private static String pdfString(String s)
-    {
-        StringBuilder b = new StringBuilder();
-        for (char ch : s.toCharArray())
-        {
-            if (ch == '(' || ch == ')' || ch == '\\')
-            {
-                b.append('\\').append(ch);
-            }
-            else if (ch < 32 || ch > 255)
-            {
-                b.append(ch == '\u2013' || ch == '\u2014' ? '-' : '?');
-            }
-            else
-            {
-                b.append(ch);
-            }
-        }
-        return b.toString();
-    }
-
-    private static List<String> wrap(String text, int width)
-    {
-        List<String> lines = new ArrayList<>();
-        StringBuilder line = new StringBuilder();
-        for (String word : text.trim().split("\\s+"))
-        {
-            if (line.length() > 0 && line.length() + 1 + word.length() > width)
-            {
-                lines.add(line.toString());
-                line.setLength(0);
-            }
-            if (line.length() > 0)
-            {
-                line.append(' ');
-            }
-            line.append(word);
-        }
-        if (line.length() > 0)
-        {
-            lines.add(line.toString());
-        }
-        return lines;
     }
 }

@@ -1,9 +1,8 @@
 /*
  * Stand-in for the publisher's platform server (STANDINS.md): app ids and devices, the payments
- * list, buy verification, coupons, the trial and the print-subscription check. Nothing here grants
- * access: every buy (a free issue included) is refused, store purchases answered unpaid, coupons,
- * trials and print checks are refused. The payments list holds exactly what a test granted through
- * StubServer.grantPurchase.
+ * list, buy verification, coupons and the trial. Nothing here grants access: every buy (a free
+ * issue included) is refused, store purchases answered unpaid, coupons and trials are refused.
+ * The payments list holds exactly what a test granted through StubServer.grantPurchase.
  */
 package com.obnomex.stubserver;
 
@@ -35,7 +34,6 @@ final class PlatformRoutes
         String transactionId;
     }
 
-    private final StubServer server;
     private final StubData data;
     private final Map<String, String> appIdByUdid = new HashMap<>();
     private final Set<String> issued = new LinkedHashSet<>();
@@ -47,9 +45,8 @@ final class PlatformRoutes
     private final List<Grant> grants = new ArrayList<>();
     private int idCounter = 0;
 
-    PlatformRoutes(StubServer server, StubData data)
+    PlatformRoutes(StubData data)
     {
-        this.server = server;
         this.data = data;
     }
 
@@ -60,7 +57,7 @@ final class PlatformRoutes
         {
             getAppId(ex);
         }
-        else if (p.equals("/p4p/appid/verify") || p.equals("/p4p/appid/resetflag"))
+        else if (p.equals("/p4p/appid/resetflag"))
         {
             // the app confirms the new (or replaced) app id it got; from then on it is reported as known
             String appId = ex.idParam("appid");
@@ -143,11 +140,6 @@ final class PlatformRoutes
             o.put("currentDate", StubData.now());
             ex.json(new JSONArray().put(o));
         }
-        else if (p.startsWith("/p4p/printabo/"))
-        {
-            // the print-subscription check says no (Platform.printAbo looks for "ok" in the body)
-            ex.text(200, "Kein Zeitungsabonnement zu diesen Angaben gefunden.");
-        }
         else
         {
             return false;
@@ -178,7 +170,7 @@ final class PlatformRoutes
      * Answers the app id of the device: the one bound to its udid (or to the old udid it reports), else
      * the id it already holds when this server issued it, else a new one. An id that was reset is
      * answered with its replacement. "new" and "reset" stay set until the app confirms the id
-     * (verify / resetflag).
+     * (resetflag).
      */
     private void getAppId(Exchange ex) throws Exception
     {
@@ -320,15 +312,5 @@ final class PlatformRoutes
         g.date = (d != null ? d.releaseDate() : LocalDate.now()).format(StubData.DATE);
         g.transactionId = "TEST-" + (grants.size() + 1);
         grants.add(g);
-    }
-
-    synchronized void revokeGrants()
-    {
-        grants.clear();
-    }
-
-    synchronized List<String> issuedAppIds()
-    {
-        return new ArrayList<>(issued);
     }
 }

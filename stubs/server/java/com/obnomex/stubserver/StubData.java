@@ -382,22 +382,6 @@ final class StubData
         return arr;
     }
 
-    /** The product list (productsJSON): every group product with its group and price. */
-    JSONArray productsJson() throws JSONException
-    {
-        JSONArray arr = new JSONArray();
-        for (Group g : groups)
-        {
-            for (int i = 0; i < g.products.length(); i++)
-            {
-                JSONObject p = new JSONObject(g.products.getJSONObject(i).toString());
-                p.put("groupId", g.id);
-                arr.put(p);
-            }
-        }
-        return arr;
-    }
-
     /** The bundles (bundlesJSONUrl); each bundle is dated with the latest issue of its first place. */
     JSONArray bundlesJson() throws JSONException
     {

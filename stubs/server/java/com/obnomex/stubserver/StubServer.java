@@ -50,7 +50,7 @@ public final class StubServer
             throw new IOException("bad data in " + dataDir + ": " + e.getMessage(), e);
         }
         this.content = new ContentRoutes(this, data);
-        this.platform = new PlatformRoutes(this, data);
+        this.platform = new PlatformRoutes(data);
         this.life = new LifeRoutes(this, data);
         this.reader = new ReaderRoutes(this, data);
         this.sso = new SsoRoutes(this, data);
@@ -77,11 +77,6 @@ public final class StubServer
     public String baseUrl()
     {
         return baseUrl;
-    }
-
-    public int port()
-    {
-        return http.getAddress().getPort();
     }
 
     public void stop()
@@ -119,11 +114,6 @@ public final class StubServer
         }
     }
 
-    PlatformRoutes platform()
-    {
-        return platform;
-    }
-
     boolean helloMessagesActive()
     {
         return helloMessagesActive;
@@ -140,17 +130,6 @@ public final class StubServer
     public void grantPurchase(String appId, String productId, int groupId, int issueId, int days)
     {
         platform.grant(appId, productId, groupId, issueId, days);
-    }
-
-    public void revokePurchases()
-    {
-        platform.revokeGrants();
-    }
-
-    /** The app ids this server has issued, oldest first. */
-    public List<String> issuedAppIds()
-    {
-        return platform.issuedAppIds();
     }
 
     /** "METHOD path?query -> status" of every request so far, in order. */
