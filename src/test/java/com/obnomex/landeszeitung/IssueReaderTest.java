@@ -1,6 +1,7 @@
 package com.obnomex.landeszeitung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,8 +21,10 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.landeszeitung.activities.LZPdfIndexActivity;
 import com.obnomex.landeszeitung.activities.PdfActivity;
+import com.obnomex.p4p.App;
 import com.obnomex.pdf.engine.PdfView;
 import com.obnomex.stubserver.StubServer;
+import com.obnomex.util.download.zip.ZipDir;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -32,6 +35,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
 
 /** J3: issues tapped in the home list are downloaded and open in the page reader and its page index. */
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +67,17 @@ public class IssueReaderTest {
         assertTrue(server.requestLog().stream().noneMatch(r -> r.contains(".1.1.zip")));
         prospect.pause().stop().destroy();
 
-        // the newest LAND issue, under the subscription granted above: two pages
+        // the newest LAND issue's download fails with the server gone: the app stays up and opens nothing
+        server.stop();
+        RecyclerView issues = main.findViewById(R.id.issues_recycler_view);
+        issues.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.issue_cover).performClick();
+        ZipDir dir = App.getInstance().getDownloadDir(App.getInstance().getAppState().getPdfPlaces().getDocumentById(10501));
+        assertTrue(AppRun.settle(() -> dir.getSubtitle() != null, 30000));
+        AppRun.settle(() -> false, 1000);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        server = StubServer.start(new File("stubs/server/data"), server.port());
+
+        // tapped again, under the subscription granted above, it downloads and opens: two pages
         ActivityController<PdfActivity> issue = tapAndOpen(main, R.id.issues_recycler_view, 0, R.id.issue_cover);
         assertEquals(2, pager(issue.get()).getAdapter().getCount());
         assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/10501/10501.zip")));

@@ -188,7 +188,7 @@ final class ContentRoutes
         else if (name.endsWith(".zip") && name.startsWith(Integer.toString(d.id)))
         {
             // <id>.zip, the part names <id>.<n>.zip and <id>.zip.preview.zip all give the issue ZIP;
-            // the preview holds the first page only
+            // the preview holds the group's preview pages (pagesreview)
             ex.send(200, "application/zip", data.issueZip(d, name.contains("preview")));
         }
         else

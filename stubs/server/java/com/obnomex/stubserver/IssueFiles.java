@@ -76,7 +76,7 @@ final class IssueFiles
     static byte[] issueZip(StubData data, StubData.Doc d, boolean preview) throws IOException
     {
         List<StubData.Article> articles = data.articlesOf(d);
-        int pages = preview ? 1 : d.pages;
+        int pages = preview ? Math.min(d.pages, Math.max(1, d.group.properties.optInt("pagesreview", 1))) : d.pages;
         Map<String, byte[]> entries = new LinkedHashMap<>();
         try
         {

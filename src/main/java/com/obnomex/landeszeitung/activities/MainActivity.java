@@ -594,6 +594,9 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 	@Override
 	public boolean openPdf(final PdfDocument Doc, final int pagenum, final boolean inBackground) {
 		final PdfReader.Opener pdfOpener = createOpener(Doc, pagenum, inBackground);
+		if (pdfOpener == null) {
+			return false;
+		}
 		pdfOpener.setTitle(Doc.getName());
 
 		boolean started = pdfOpener.start();

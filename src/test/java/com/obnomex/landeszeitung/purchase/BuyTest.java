@@ -3,17 +3,21 @@ package com.obnomex.landeszeitung.purchase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.android.vending.billing.PlayStoreStandIn;
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.landeszeitung.R;
+import com.obnomex.landeszeitung.activities.PdfActivity;
 import com.obnomex.landeszeitung.fragments.BuyFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.stubserver.StubServer;
@@ -22,9 +26,10 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J10: a locked issue opens the buy screen; the store answers unpaid, so it stays locked. */
+/** J10: a locked issue opens the buy screen; the store answers unpaid, so it stays locked; its preview opens. */
 @RunWith(RobolectricTestRunner.class)
 public class BuyTest {
 
@@ -59,6 +64,18 @@ public class BuyTest {
         AppRun.settle(() -> false, 2000);
         assertTrue(fullscreen(activity) instanceof BuyFragment);
         assertTrue(App.getInstance().getAboModel().getItems().isEmpty());
+
+        // "Leseprobe": the group's preview pages (one of the issue's two) open in the reader
+        for (int i = 0; i < options.getChildCount(); i++) {
+            if (AppRun.visibleTexts(options.getChildAt(i)).contains(activity.getString(R.string.preview))) {
+                options.getChildAt(i).performClick();
+            }
+        }
+        Intent[] started = {null};
+        assertTrue(AppRun.settle(() -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null, 30000));
+        ViewPager pages = Robolectric.buildActivity(PdfActivity.class, started[0]).setup().get().findViewById(R.id.pdfViewPager);
+        assertTrue(AppRun.settle(() -> pages.getAdapter() != null, 20000));
+        assertEquals(1, pages.getAdapter().getCount());
         activity.onBackPressed();
         AppRun.settle(() -> false, 1000);
         assertEquals(View.VISIBLE, issues.getChildAt(0).findViewById(R.id.issue_price_mark_container).getVisibility());
