@@ -468,7 +468,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 					// Otherwise a DocBookmarksDisabled replaces any cached store.
 					if(bookmarks == null && getBookmarksPrefix() != null)
 					{
-						BookmarksManager.initialize(getBaseContext());
+						// the manager the app made (in the app its MerkzettelManager) is kept
+						if(BookmarksManager.getInstance() == null)
+							BookmarksManager.initialize(getBaseContext());
 						docBookmarks = BookmarksManager.getInstance().getDocBookmarks(getBookmarksPrefix());
 					}
 					else

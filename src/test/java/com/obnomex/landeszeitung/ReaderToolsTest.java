@@ -128,7 +128,7 @@ public class ReaderToolsTest {
                 + again.getCells()[0][2].getContent());
     }
 
-    static ActivityController<PdfActivity> open(Activity main, int position) throws Exception {
+    public static ActivityController<PdfActivity> open(Activity main, int position) throws Exception {
         RecyclerView recycler = main.findViewById(R.id.issues_recycler_view);
         recycler.scrollToPosition(position);
         AppRun.settle(() -> recycler.findViewHolderForAdapterPosition(position) != null, 5000);
@@ -141,7 +141,7 @@ public class ReaderToolsTest {
     }
 
     /** The overlay's tool bar shown, the thumbnail strip (which takes the taps while it shows) hidden. */
-    private static void tools(Activity r) throws InterruptedException {
+    public static void tools(Activity r) throws InterruptedException {
         if (!r.findViewById(R.id.pdfOverlayBookmarkBtn).isShown()) {
             tap(pageView(r), 100, 5);
         }

@@ -1313,6 +1313,12 @@ public class MerkzettelManager extends BookmarksManager {
     @Override
     public Bookmark createBookmark(Bitmap bitmap, String fileName) {
         Bookmark rValue = super.createBookmark(bitmap, fileName);
+        // listed at once, so the server list that follows the add matches it
+        if (rValue != null) {
+            synchronized (bookmarks) {
+                bookmarks.add(0, rValue);
+            }
+        }
         saveToPreferences(rValue, true);
         startAddTask(rValue);
         return rValue;

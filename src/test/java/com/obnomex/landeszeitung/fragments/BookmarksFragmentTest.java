@@ -1,7 +1,6 @@
 package com.obnomex.landeszeitung.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -12,14 +11,14 @@ import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.landeszeitung.R;
-import com.obnomex.landeszeitung.xmlfeatures.Article;
-import com.obnomex.landeszeitung.xmlfeatures.MerkzettelManager;
+import com.obnomex.landeszeitung.ReaderToolsTest;
+import com.obnomex.landeszeitung.activities.PdfActivity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Settings;
-import com.obnomex.p4p.bookmarks.BookmarksManager;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.stubserver.StubServer;
 
@@ -29,6 +28,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
@@ -36,8 +36,8 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 
 /**
- * J7: bookmarks set through the calls the article view's binder and the reader make, synced with the server, shown
- * from the drawer grouped by issue, one issue's grid, a delete, and the period popup.
+ * J7: page bookmarks set in the reader, synced with the server, shown from the drawer grouped by issue, one
+ * issue's grid, a delete, and the period popup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksFragmentTest {
@@ -47,6 +47,8 @@ public class BookmarksFragmentTest {
     @BeforeClass
     public static void startServer() throws Exception {
         server = AppRun.startServer();
+        server.grantPurchase(null, "lz.abo.monat", 101, -1, 30);
+        server.grantPurchase(null, "lz.einzelausgabe", 101, 10502, 1);
     }
 
     @AfterClass
@@ -57,15 +59,12 @@ public class BookmarksFragmentTest {
     @Test
     public void bookmarksSyncGroupByIssueOpenDeleteAndFilter() throws Exception {
         FragmentActivity activity = (FragmentActivity) AppRun.launchAndSettle();
-        MerkzettelManager manager = MerkzettelManager.getInstance3();
         PdfDocument today = App.getInstance().getAppState().getPdfPlaces().getDocumentById(10501);
         PdfDocument yesterday = App.getInstance().getAppState().getPdfPlaces().getDocumentById(10502);
-        manager.addArticle(new Article("700101", 10501), 1, today.getReleaseDate());
-        manager.addArticle(new Article("700103", 10501), 2, today.getReleaseDate());
-        manager.addArticle(new Article("700201", 10502), 1, yesterday.getReleaseDate());
-        manager.getDocBookmarks(BookmarksManager.buildDocPrefix(yesterday.getGroupId(), 10502, yesterday.getReleaseDate().getTime()))
-                .addEmptyBookmark(null, 0);
-        assertTrue(AppRun.settle(() -> serverList().contains("700201") && serverItems() == 4 && platformItems() == 4, 30000));
+        // pages bookmarked in the reader by its bookmark action: today's pages 1 and 2, yesterday's page 1
+        bookmarkPages(activity, 0, 0, 1);
+        bookmarkPages(activity, 1, 0);
+        assertTrue(AppRun.settle(() -> serverItems() == 3 && platformItems() == 3, 30000));
 
         activity.findViewById(R.id.navigationBookmarksButton).performClick();
         AppRun.settle(() -> activity.findViewById(R.id.bookmarksFragmentGrid) != null, 10000);
@@ -75,21 +74,20 @@ public class BookmarksFragmentTest {
         assertEquals(date.format(yesterday.getReleaseDate()), text(grid, 0, R.id.bookmarkGridItemDateText));
         assertEquals(date.format(today.getReleaseDate()), text(grid, 1, R.id.bookmarkGridItemDateText));
 
-        // today's issue: its two article bookmarks by page; the first one deleted
+        // today's issue: its two page bookmarks by page; the first one deleted
         cell(grid, 1).performClick();
         AppRun.settle(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(1) != null, 5000);
-        assertEquals(activity.getString(R.string.bookmarkPageFormat, 2), text(grid, 0, R.id.bookmarkGridItemPageText));
-        assertEquals(activity.getString(R.string.bookmarkPageFormat, 3), text(grid, 1, R.id.bookmarkGridItemPageText));
+        assertEquals(activity.getString(R.string.bookmarkPageFormat, 1), text(grid, 0, R.id.bookmarkGridItemPageText));
+        assertEquals(activity.getString(R.string.bookmarkPageFormat, 2), text(grid, 1, R.id.bookmarkGridItemPageText));
         activity.findViewById(R.id.contentEditBtn).performClick();
         cell(grid, 0).performClick();
         activity.findViewById(R.id.contentEditConfirmBtn).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.settle(() -> serverItems() == 3 && platformItems() == 3, 20000));
-        assertFalse(serverList().contains("700101"));
+        assertTrue(AppRun.settle(() -> serverItems() == 2 && platformItems() == 2, 20000));
         AppRun.settle(() -> grid.getAdapter().getItemCount() == 1, 5000);
-        assertEquals(activity.getString(R.string.bookmarkPageFormat, 3), text(grid, 0, R.id.bookmarkGridItemPageText));
+        assertEquals(activity.getString(R.string.bookmarkPageFormat, 2), text(grid, 0, R.id.bookmarkGridItemPageText));
 
-        // back to the issues; yesterday's issue deleted with its two bookmarks
+        // back to the issues; yesterday's issue deleted with its bookmark
         activity.findViewById(R.id.bookmarksFragmentBackButton).performClick();
         AppRun.settle(() -> grid.getAdapter().getItemCount() == 2, 5000);
         activity.findViewById(R.id.contentEditBtn).performClick();
@@ -113,6 +111,18 @@ public class BookmarksFragmentTest {
         AppRun.settle(() -> false, 500);
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals(month, ((TextView) activity.findViewById(R.id.bookmarksFragmentDatePicker)).getText().toString());
+    }
+
+    /** Opens the home list's issue in the reader and bookmarks the pages there, as a user does. */
+    private static void bookmarkPages(FragmentActivity main, int issue, int... pages) throws Exception {
+        ActivityController<PdfActivity> reader = ReaderToolsTest.open(main, issue);
+        for (int page : pages) {
+            ((ViewPager) reader.get().findViewById(R.id.pdfViewPager)).setCurrentItem(page, false);
+            AppRun.settle(() -> false, 1000);
+            ReaderToolsTest.tools(reader.get());
+            reader.get().findViewById(R.id.pdfOverlayBookmarkBtn).performClick();
+        }
+        reader.pause().stop().destroy();
     }
 
     private static String serverList() {
