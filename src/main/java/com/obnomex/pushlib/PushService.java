@@ -206,9 +206,6 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                         resultIntent.putExtra("extraIsPushOriginatedIntent", true);
                         resultIntent.putExtra("extraNotificationDisplayedTitle", title);
                         resultIntent.putExtra("extraNotificationDisplayedMessage", displayMessage);
-                        // Request code -1 with FLAG_UPDATE_CURRENT shares one PendingIntent, so a
-                        // new push replaces the extras of an earlier one.
-                        PendingIntent pi = PendingIntent.getActivity(App.getInstance(), -1, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
                         String channelId;
                         if (!playSoundIfPossible) {
@@ -234,7 +231,6 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                                 .setContentTitle(title)
                                 .setContentText(displayMessage)
                                 .setStyle(new NotificationCompat.BigTextStyle().bigText(displayMessage))
-                                .setContentIntent(pi)
                                 .setSmallIcon(getSmallIcon());
 
                         int NOTIFICATION_ID;
@@ -245,6 +241,8 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                         } else {
                             NOTIFICATION_ID = 123;
                         }
+                        // each notification opens with its own extras: its id is the request code
+                        builder.setContentIntent(PendingIntent.getActivity(App.getInstance(), NOTIFICATION_ID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
                         // With a media URL the notification is posted only once the image loads or
                         // the load is cleared.

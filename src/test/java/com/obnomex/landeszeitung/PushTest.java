@@ -41,7 +41,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * J15: push state and token registration with the push stand-in, push channels from the drawer's
- * settings, a message becomes a notification with its image, and its opening is reported.
+ * settings, a message becomes a notification with its image, and its opening (after a second message) is reported.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -117,10 +117,15 @@ public class PushTest {
         Notification n = shadowOf(nm).getAllNotifications().get(0);
         assertEquals("Die neue Ausgabe ist da", n.extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(n.extras.get(Notification.EXTRA_PICTURE));
+        // then a second message, without an action: a notification of its own
+        service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com").addData("message", "Wetterwarnung").build());
+        assertTrue(AppRun.settle(() -> shadowOf(nm).getAllNotifications().size() == 2, 20000));
 
-        // the user taps it: the app opens and tells the server the push was opened
+        // the user taps the first: the app opens with its message and tells the server that push was opened
         n.contentIntent.send();
-        Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals("Die neue Ausgabe ist da", opened.getStringExtra("message"));
+        Robolectric.buildActivity(MainActivity.class, opened).setup();
         assertTrue(AppRun.settle(() -> server.pushOpens().contains("push-7"), 20000));
     }
 }
