@@ -10,6 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -69,12 +72,13 @@ public class DrawerSettingsTest {
         Intent mail = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("app-feedback@example.invalid", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        // push and analytics: the page loads the switches from the server and sends the change
+        // push and analytics: the analytics switch tapped as soon as the page shows, before the switches
+        // the page loads from the server have come; the change is sent once they have
+        new Handler(Looper.getMainLooper()).post(() -> a.findViewById(R.id.p4p_analytics_switch).performClick());
         click(a, R.id.navigationDrawerSettingsPushButton);
-        assertTrue(AppRun.settle(() -> server.requestLog().stream().anyMatch(r -> r.startsWith("GET /p4plife/api/channels")), 10000));
-        AppRun.settle(() -> false, 500);
-        click(a, R.id.p4p_analytics_switch);
-        assertTrue(AppRun.settle(() -> server.requestLog().stream().anyMatch(r -> r.startsWith("POST /p4plife/api/channels")), 10000));
+        assertTrue(AppRun.settle(() -> server.requestLog().stream().anyMatch(r -> r.startsWith("POST /p4plife/api/channels -> 200")), 10000));
+        assertTrue(server.requestLog().stream().anyMatch(r -> r.startsWith("GET /p4plife/api/channels")));
+        assertTrue(((CompoundButton) a.findViewById(R.id.p4p_analytics_switch)).isChecked());
         click(a, R.id.backBtn);
         // app id: shown and sent by mail
         click(a, R.id.navigationDrawerSettingsAppIDButton);

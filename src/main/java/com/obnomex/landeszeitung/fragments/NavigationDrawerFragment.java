@@ -282,10 +282,17 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         }
 
         P4PLife.SwitchesState switchesState;
+        /** The analytics switch's value when tapped before the state loaded; sent once it has. */
+        Boolean inappTapped;
 
         @Override
         public void onSwitchesLoaded(P4PLife.SwitchesState switchesState) {
             this.switchesState = switchesState;
+            if (inappTapped != null) {
+                onCheckedChanged(analyticsSwitch, inappTapped);
+                inappTapped = null;
+                return;
+            }
             // The listener is detached while the stored state is applied. Otherwise setChecked
             // would fire onCheckedChanged and push the same value back.
             this.analyticsSwitch.setOnCheckedChangeListener(null);
@@ -318,9 +325,10 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
             if (paramCompoundButton == pushesSwitch) {
                 DirectPushManager.getInstance().getChannel("20682").setSubscribed(paramBoolean);
                 DirectPushManager.getInstance().refreshChannels();
+            } else if (paramCompoundButton == this.analyticsSwitch && this.switchesState == null) {
+                // switchesState is only set after onSwitchesLoaded, which then sends this value
+                inappTapped = paramBoolean;
             } else if ((paramCompoundButton == this.analyticsSwitch)) {
-                // switchesState is only set after onSwitchesLoaded. Toggling analytics before that
-                // load finishes dereferences null.
                 this.switchesState.setInappEnabled(paramBoolean);
                 this.switchesState.pushChannels(this, this);
             }
