@@ -1057,7 +1057,7 @@ public abstract class App extends Application implements
 				return true;
 			}
 
-			PdfDocument doc = group.nearestDocument(abo_item.getFrom());
+			PdfDocument doc = abo_item.getFrom() != null ? group.nearestDocument(abo_item.getFrom()) : null;
 
 			int issueId = (doc != null) ? doc.getDocumentId() : 0;
 
