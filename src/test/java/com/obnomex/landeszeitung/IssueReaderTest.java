@@ -75,7 +75,7 @@ public class IssueReaderTest {
         assertTrue(AppRun.settle(() -> dir.getSubtitle() != null, 30000));
         AppRun.settle(() -> false, 1000);
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        server = StubServer.start(new File("stubs/server/data"), server.port());
+        server = StubServer.start(new File("stubs/server/data"), java.net.URI.create(server.baseUrl()).getPort());
 
         // tapped again, under the subscription granted above, it downloads and opens: two pages
         ActivityController<PdfActivity> issue = tapAndOpen(main, R.id.issues_recycler_view, 0, R.id.issue_cover);
