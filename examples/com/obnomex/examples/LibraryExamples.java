@@ -3,9 +3,8 @@ package com.obnomex.examples;
 
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.p4p.App;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -33,12 +32,8 @@ public final class LibraryExamples {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
-        private static StubServer server;
-
-        @BeforeClass
-        public static void startServer() throws Exception {
-            server = AppRun.startServer(); // before the app is created: its server setting points here
-        }
+        @ClassRule
+        public static final AppRun.Server server = new AppRun.Server();
 
         @Test
         public void examples() throws Exception {
@@ -47,7 +42,6 @@ public final class LibraryExamples {
             PdfPageRenderExample.run(App.getInstance().getDownloadDir(downloaded.issues()[0]).getDir());
             HtmlReaderExample.run();
             SsoExample.run();
-            server.stop();
         }
     }
 }

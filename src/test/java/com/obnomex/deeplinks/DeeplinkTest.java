@@ -12,10 +12,10 @@ import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.landeszeitung.R;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.InappBrowserActivity;
-import com.obnomex.stubserver.StubServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,30 +28,29 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class DeeplinkTest {
 
-    private static StubServer server;
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
+    public static void standIns() throws Exception {
         PlayStoreStandIn.getInstance().offerProductForTest("lz.einzelausgabe", "inapp", "Einzelausgabe", 1490000, "EUR");
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void resetStandIns() {
         PlayStoreStandIn.getInstance().resetForTest();
     }
 
     @Test
     public void buyAndRedeemLinksInTheWebViewAreHandledAndGrantNothing() throws Exception {
         Activity main = AppRun.launchAndSettle();
-        InappBrowserActivity.launch(main, server.baseUrl() + "/", null, false);
+        InappBrowserActivity.launch(main, server.get().baseUrl() + "/", null, false);
         Activity browser = Robolectric.buildActivity(InappBrowserActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         WebView web = browser.findViewById(R.id.webView);
         WebViewClient client = shadowOf(web).getWebViewClient();
 
         assertTrue(client.shouldOverrideUrlLoading(web, "obnomex://engine/redeem/LZ-GESCHENK-2"));
-        assertTrue(AppRun.settle(() -> server.requestLog().stream().anyMatch(r -> r.contains("LZ-GESCHENK-2")), 10000));
+        assertTrue(AppRun.settle(() -> server.get().requestLog().stream().anyMatch(r -> r.contains("LZ-GESCHENK-2")), 10000));
 
         String buy = "obnomex://engine/buy/101/lz.einzelausgabe";
         assertTrue(client.shouldOverrideUrlLoading(web, buy));

@@ -2,10 +2,8 @@ package com.obnomex.landeszeitung;
 
 import android.app.Activity;
 
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
@@ -37,17 +35,8 @@ public final class AppLauncher {
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Run {
-        private static StubServer server;
-
-        @BeforeClass
-        public static void startServer() throws Exception {
-            server = AppRun.startServer();
-        }
-
-        @AfterClass
-        public static void stopServer() {
-            server.stop();
-        }
+        @ClassRule
+        public static final AppRun.Server server = new AppRun.Server();
 
         @Test
         public void start() throws Exception {

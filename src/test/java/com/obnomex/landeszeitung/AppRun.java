@@ -21,6 +21,7 @@ import com.obnomex.events.EV;
 import com.obnomex.events.EvReceiver;
 import com.obnomex.stubserver.StubServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 
 import java.io.File;
@@ -48,6 +49,28 @@ public final class AppRun {
         StubServer server = StubServer.start(new File("stubs/server/data"), 0);
         System.setProperty("obnomex.serverUrl", server.baseUrl());
         return server;
+    }
+
+    /**
+     * The server stand-in of a test class ({@code @ClassRule}): started before its tests, so before
+     * the app is created, and stopped after them.
+     */
+    public static final class Server extends ExternalResource {
+        private StubServer server;
+
+        @Override
+        protected void before() throws IOException {
+            server = startServer();
+        }
+
+        @Override
+        protected void after() {
+            server.stop();
+        }
+
+        public StubServer get() {
+            return server;
+        }
     }
 
     /** The launcher activity of the manifest, created, started and resumed. */

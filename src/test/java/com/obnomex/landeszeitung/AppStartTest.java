@@ -9,10 +9,8 @@ import android.app.Activity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.p4p.App;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,17 +21,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void startReachesHomeWithTheServersIssues() throws Exception {
@@ -46,6 +35,6 @@ public class AppStartTest {
         List<String> texts = AppRun.visibleTexts(activity.getWindow().getDecorView());
         assertTrue(texts.toString(), texts.contains("Heide-Magazin"));
         assertTrue(texts.toString(), texts.contains("Wochenmarkt-Prospekt"));
-        assertTrue(server.requestLog().toString(), server.requestLog().stream().anyMatch(r -> r.startsWith("GET /pdf/places/")));
+        assertTrue(server.get().requestLog().toString(), server.get().requestLog().stream().anyMatch(r -> r.startsWith("GET /pdf/places/")));
     }
 }

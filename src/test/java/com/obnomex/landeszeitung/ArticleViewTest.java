@@ -19,10 +19,9 @@ import com.obnomex.landeszeitung.activities.PdfAVActivity;
 import com.obnomex.landeszeitung.activities.PdfActivity;
 import com.obnomex.landeszeitung.xmlfeatures.ArticleManager;
 import com.obnomex.landeszeitung.xmlfeatures.MerkzettelService;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArticleViewTest {
 
-    private static StubServer server;
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-        server.grantPurchase(null, "lz.abo.monat", 101, -1, 30);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void standIns() throws Exception {
+        server.get().grantPurchase(null, "lz.abo.monat", 101, -1, 30);
     }
 
     @Test

@@ -6,11 +6,9 @@ import android.app.backup.BackupAgent;
 import android.content.Context;
 import android.os.ParcelFileDescriptor;
 
-import com.obnomex.stubserver.StubServer;
 import com.obnomex.util.DeviceIdentificationHash;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +23,8 @@ import java.util.Collections;
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void firstStartDataBackedUpByTheManifestsAgent() throws Exception {

@@ -15,10 +15,8 @@ import android.widget.TextView;
 
 import com.obnomex.landeszeitung.activities.MainActivity;
 import com.obnomex.p4p.Settings;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +27,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerSettingsTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     /** Waits for the dialog the app shows next (not its progress dialog), confirms it, returns its message. */
     private static String confirm(MainActivity a) throws Exception {
@@ -61,7 +50,7 @@ public class DrawerSettingsTest {
         click(a, R.id.navigationSettingsButton);
         // terms
         click(a, R.id.navigationDrawerSettingsAGBButton);
-        assertEquals(server.baseUrl() + "/pages/terms.html", loadedUrl(a, R.id.infoWebView));
+        assertEquals(server.get().baseUrl() + "/pages/terms.html", loadedUrl(a, R.id.infoWebView));
         // contact mail to the config's feedback address
         openDrawer(a);
         click(a, R.id.navigationSettingsButton);
@@ -71,10 +60,10 @@ public class DrawerSettingsTest {
         assertEquals("app-feedback@example.invalid", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
         // push and analytics: the page loads the switches from the server and sends the change
         click(a, R.id.navigationDrawerSettingsPushButton);
-        assertTrue(AppRun.settle(() -> server.requestLog().stream().anyMatch(r -> r.startsWith("GET /p4plife/api/channels")), 10000));
+        assertTrue(AppRun.settle(() -> server.get().requestLog().stream().anyMatch(r -> r.startsWith("GET /p4plife/api/channels")), 10000));
         AppRun.settle(() -> false, 500);
         click(a, R.id.p4p_analytics_switch);
-        assertTrue(AppRun.settle(() -> server.requestLog().stream().anyMatch(r -> r.startsWith("POST /p4plife/api/channels")), 10000));
+        assertTrue(AppRun.settle(() -> server.get().requestLog().stream().anyMatch(r -> r.startsWith("POST /p4plife/api/channels")), 10000));
         click(a, R.id.backBtn);
         // app id: shown and sent by mail
         click(a, R.id.navigationDrawerSettingsAppIDButton);
@@ -100,6 +89,6 @@ public class DrawerSettingsTest {
         click(a, R.id.settAppIdUnregisterAllButton);
         assertEquals(a.getString(R.string.settAppIdSureUnregisterAllDevices), confirm(a));
         assertEquals(a.getString(R.string.settAppIdUnregisterAllDevicesSuccess), confirm(a));
-        assertTrue(server.requestLog().stream().anyMatch(r -> r.startsWith("GET /p4p/appid/reset")));
+        assertTrue(server.get().requestLog().stream().anyMatch(r -> r.startsWith("GET /p4p/appid/reset")));
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -19,11 +20,9 @@ import com.obnomex.landeszeitung.fragments.InfoFragment;
 import com.obnomex.landeszeitung.fragments.OnlineArchiveFragment;
 import com.obnomex.landeszeitung.fragments.SearchFragment;
 import com.obnomex.landeszeitung.fragments.ThemenMonitorFragment;
-import com.obnomex.stubserver.StubServer;
 import com.obnomex.uilib.clouddialog.NavigationViewContainer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,29 +34,20 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     static void openDrawer(MainActivity a) throws Exception {
         a.findViewById(R.id.topBarBurgerButton).performClick();
         assertTrue(frames(a, () -> a.getNavigationDrawerFragment().isDrawerOpen()));
     }
 
-    /** Draws frames (the drawer moves as it is drawn) until the condition holds. */
-    static boolean frames(MainActivity a, BooleanSupplier condition) {
+    /** Draws frames (the drawer and the settings pages move as they are drawn) until the condition holds. */
+    static boolean frames(Activity a, BooleanSupplier condition) {
         return frames(a, condition, 200);
     }
 
-    static boolean frames(MainActivity a, BooleanSupplier condition, int max) {
+    static boolean frames(Activity a, BooleanSupplier condition, int max) {
         View root = a.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         for (int i = 0; i < max && !condition.getAsBoolean(); i++) {
@@ -119,7 +109,7 @@ public class DrawerTest {
             assertTrue(frames(a, () -> !a.getNavigationDrawerFragment().isDrawerOpen()));
             if (item[2] != null) {
                 int webView = item[1] == InfoFragment.class ? R.id.infoWebView : R.id.onlineArchiveFragmentWebView;
-                assertEquals(server.baseUrl() + "/pages/" + item[2], loadedUrl(a, webView));
+                assertEquals(server.get().baseUrl() + "/pages/" + item[2], loadedUrl(a, webView));
             }
         }
     }

@@ -12,10 +12,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.vending.billing.PlayStoreStandIn;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,17 +31,12 @@ import java.util.regex.Pattern;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-    private static StubServer server;
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
+    public static void standIns() throws Exception {
         PlayStoreStandIn.getInstance().offerProductForTest("lz.einzelausgabe", "inapp", "Einzelausgabe", 1490000, "EUR");
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
     }
 
     @Test
@@ -64,7 +58,7 @@ public class HomeTest {
             assertTrue(AppRun.visibleTexts(magazine).get(2).matches(
                     Pattern.quote(today.minusDays(2 * i).format(DateTimeFormatter.ofPattern("dd.MM.yy"))) + " \\| \\d+(,\\d)? K?B"));
         }
-        assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/pages/10601/pdf-10601-page-0-cover-big.jpg -> 200")));
+        assertTrue(server.get().requestLog().stream().anyMatch(r -> r.contains("/pages/10601/pdf-10601-page-0-cover-big.jpg -> 200")));
 
         TextView login = main.findViewById(R.id.login_button);
         assertEquals("Als Abonnent anmelden", login.getText().toString());

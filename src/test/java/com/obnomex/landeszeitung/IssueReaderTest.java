@@ -21,10 +21,9 @@ import androidx.viewpager.widget.ViewPager;
 import com.obnomex.landeszeitung.activities.LZPdfIndexActivity;
 import com.obnomex.landeszeitung.activities.PdfActivity;
 import com.obnomex.pdf.engine.PdfView;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,17 +37,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class IssueReaderTest {
 
-    private static StubServer server;
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-        server.grantPurchase(null, "lz.abo.monat", 101, -1, 30);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void standIns() throws Exception {
+        server.get().grantPurchase(null, "lz.abo.monat", 101, -1, 30);
     }
 
     @Test
@@ -58,14 +52,14 @@ public class IssueReaderTest {
         // a prospect, open to all by the app's own rule, split into parts: one page from its first part
         ActivityController<PdfActivity> prospect = tapAndOpen(main, R.id.prospects_recycler_view, 1, R.id.supplement_cover);
         assertEquals(1, pager(prospect.get()).getAdapter().getCount());
-        assertTrue(server.requestLog().toString(), server.requestLog().stream().anyMatch(r -> r.contains("/10702/10702.1.zip -> 200")));
-        assertTrue(server.requestLog().stream().noneMatch(r -> r.contains(".1.1.zip")));
+        assertTrue(server.get().requestLog().toString(), server.get().requestLog().stream().anyMatch(r -> r.contains("/10702/10702.1.zip -> 200")));
+        assertTrue(server.get().requestLog().stream().noneMatch(r -> r.contains(".1.1.zip")));
         prospect.pause().stop().destroy();
 
         // the newest LAND issue, under the subscription granted above: two pages
         ActivityController<PdfActivity> issue = tapAndOpen(main, R.id.issues_recycler_view, 0, R.id.issue_cover);
         assertEquals(2, pager(issue.get()).getAdapter().getCount());
-        assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/10501/10501.zip")));
+        assertTrue(server.get().requestLog().stream().anyMatch(r -> r.contains("/10501/10501.zip")));
 
         // a tap on the page's head shows the overlay: its thumbnail strip and page index show both pages
         tap(pageView(issue.get()), 100, 5);
@@ -85,8 +79,11 @@ public class IssueReaderTest {
                 && ((ImageView) grid.getChildAt(1).findViewById(R.id.pdfIndexCoverImageView)).getDrawable() != null, 20000));
     }
 
+    /** Taps the cover of a list's issue, then opens the reader the app starts for it once the issue shows. */
     static ActivityController<PdfActivity> tapAndOpen(Activity main, int list, int position, int cover) throws Exception {
         RecyclerView recycler = main.findViewById(list);
+        recycler.scrollToPosition(position);
+        AppRun.settle(() -> recycler.findViewHolderForAdapterPosition(position) != null, 5000);
         recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(cover).performClick();
         Intent[] started = {null};
         assertTrue(AppRun.settle(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 60000));

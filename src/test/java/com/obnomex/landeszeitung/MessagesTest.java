@@ -12,12 +12,10 @@ import androidx.fragment.app.Fragment;
 
 import com.obnomex.landeszeitung.activities.MainActivity;
 import com.obnomex.landeszeitung.fragments.LZInAppMessageDialogFragment;
-import com.obnomex.stubserver.StubServer;
 import com.obnomex.uilib.InAppMessageDialogFragment;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MessagesTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     /** The shown message fragment of the class (the hello one is a subclass of the in-app one). */
     private static Fragment shown(MainActivity a, Class<?> type) {
@@ -50,14 +39,14 @@ public class MessagesTest {
 
     @Test
     public void helloUpdateAndInAppMessagesAreShownAndConfirmed() throws Exception {
-        server.setHelloMessagesActive(true);
-        server.addInappMessage(new JSONObject().put("id", 501).put("msg", "Neu: der Themenmonitor")
+        server.get().setHelloMessagesActive(true);
+        server.get().addInappMessage(new JSONObject().put("id", 501).put("msg", "Neu: der Themenmonitor")
                 .put("format", "text").put("type", "TEXT"));
         MainActivity a = (MainActivity) AppRun.launchAndSettle();
 
         // the in-app message is shown and confirmed to the server
         assertTrue(AppRun.settle(() -> AppRun.visibleTexts(a.getWindow().getDecorView()).contains("Neu: der Themenmonitor"), 10000));
-        assertTrue(AppRun.settle(() -> server.requestLog().stream()
+        assertTrue(AppRun.settle(() -> server.get().requestLog().stream()
                 .anyMatch(r -> r.startsWith("POST /p4plife/api/msg/inappmsg/confirm")), 10000));
         Fragment inApp = shown(a, InAppMessageDialogFragment.class);
         inApp.getView().findViewById(R.id.HelloMessageDialog_CloseButton).performClick();

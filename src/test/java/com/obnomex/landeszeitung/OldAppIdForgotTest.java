@@ -12,10 +12,8 @@ import com.obnomex.landeszeitung.activities.MainActivity;
 import com.obnomex.landeszeitung.fragments.HomeFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Settings;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,26 +22,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class OldAppIdForgotTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void forgottenOldAppIdIsUnregistered() throws Exception {
-        String oldId = OldAppIdTest.launchReinstalled(server);
+        String oldId = OldAppIdTest.launchReinstalled(server.get());
         MainActivity a = (MainActivity) App.getInstance().getActivity();
         ((AlertDialog) OldAppIdTest.oldIdDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 
         assertTrue(AppRun.settle(() -> a.getCurrentFragment() instanceof HomeFragment, 60000));
-        assertTrue(server.requestLog().stream().anyMatch(r -> r.startsWith("GET /p4p/device/unregister")));
+        assertTrue(server.get().requestLog().stream().anyMatch(r -> r.startsWith("GET /p4p/device/unregister")));
         assertNotNull(Settings.getInstance().getAppId());
         assertNotEquals(oldId, Settings.getInstance().getAppId());
     }

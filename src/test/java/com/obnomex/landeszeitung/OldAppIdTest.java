@@ -18,8 +18,7 @@ import com.obnomex.p4p.Settings;
 import com.obnomex.stubserver.StubServer;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -33,17 +32,8 @@ import java.nio.charset.StandardCharsets;
 @RunWith(RobolectricTestRunner.class)
 public class OldAppIdTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     private static String get(String url) throws Exception {
         try (InputStream in = new URL(url).openStream()) {
@@ -73,7 +63,7 @@ public class OldAppIdTest {
 
     @Test
     public void reinstalledAppAsksForTheOldAppId() throws Exception {
-        String oldId = launchReinstalled(server);
+        String oldId = launchReinstalled(server.get());
         MainActivity a = (MainActivity) App.getInstance().getActivity();
         Dialog d = oldIdDialog();
         assertEquals(a.getString(R.string.settAppIdEnterId), ((TextView) d.findViewById(R.id.gsdMessageText)).getText().toString());

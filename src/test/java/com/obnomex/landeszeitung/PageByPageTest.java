@@ -14,10 +14,9 @@ import com.obnomex.landeszeitung.activities.PdfActivity;
 import com.obnomex.pdf.PdfPPDService;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PdfRawPage;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,25 +30,20 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class PageByPageTest {
 
-    private static StubServer server;
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-        server.grantPurchase(null, "lz.einzelausgabe", 101, 10503, 1);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void standIns() throws Exception {
+        server.get().grantPurchase(null, "lz.einzelausgabe", 101, 10503, 1);
     }
 
     @Test
     public void pagesArriveOneByOneInTheReader() throws Exception {
         Activity main = AppRun.launchAndSettle();
-        PdfActivity reader = ReaderToolsTest.open(main, 2).get();
+        PdfActivity reader = IssueReaderTest.tapAndOpen(main, R.id.issues_recycler_view, 2, R.id.issue_cover).get();
         assertEquals(2, ((ViewPager) reader.findViewById(R.id.pdfViewPager)).getAdapter().getCount());
-        assertTrue(server.requestLog().toString(), server.requestLog().stream().anyMatch(r -> r.contains("/10503/10503.zip")));
+        assertTrue(server.get().requestLog().toString(), server.get().requestLog().stream().anyMatch(r -> r.contains("/10503/10503.zip")));
         // each page comes by its own part and becomes readable in the open reader
         PdfRawPage[] pages = PdfReaderActivity.getInstance().getRawPages();
         assertTrue(Arrays.stream(pages).noneMatch(p -> p.getLib() != null));
@@ -64,7 +58,7 @@ public class PageByPageTest {
             }
             return Arrays.stream(pages).allMatch(p -> p.getLib() != null);
         }, 60000));
-        assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/10503/10503.1.zip")));
-        assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/10503/10503.2.zip")));
+        assertTrue(server.get().requestLog().stream().anyMatch(r -> r.contains("/10503/10503.1.zip")));
+        assertTrue(server.get().requestLog().stream().anyMatch(r -> r.contains("/10503/10503.2.zip")));
     }
 }

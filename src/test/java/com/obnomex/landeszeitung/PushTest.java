@@ -1,5 +1,6 @@
 package com.obnomex.landeszeitung;
 
+import static com.obnomex.landeszeitung.DrawerTest.frames;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -12,10 +13,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Looper;
-import android.view.View;
 import android.widget.CompoundButton;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -25,19 +22,15 @@ import com.obnomex.landeszeitung.activities.MainActivity;
 import com.obnomex.pushlib.DirectPushManager;
 import com.obnomex.pushlib.PushManager;
 import com.obnomex.pushlib.PushService;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * J15: push state and token registration with the push stand-in, push channels from the drawer's
@@ -46,31 +39,11 @@ import java.util.function.BooleanSupplier;
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     private boolean requested(String part) {
-        return server.requestLog().stream().anyMatch(r -> r.contains(part) && r.endsWith("200"));
-    }
-
-    /** Draws frames (the drawer and the settings pages move as they are drawn) until the condition holds. */
-    static boolean frames(Activity a, BooleanSupplier condition) {
-        View root = a.getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            root.draw(new Canvas(bitmap));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-        }
-        return condition.getAsBoolean();
+        return server.get().requestLog().stream().anyMatch(r -> r.contains(part) && r.endsWith("200"));
     }
 
     @Test
@@ -99,16 +72,16 @@ public class PushTest {
         activity.findViewById(R.id.navigationDrawerSettingsPushButton).performClick();
         CompoundButton pushes = activity.findViewById(R.id.pushes_switch);
         assertTrue(frames(activity, pushes::isShown) && pushes.isEnabled());
-        int before = server.requestLog().size();
+        int before = server.get().requestLog().size();
         pushes.performClick();
         pushes.performClick();
-        assertTrue(AppRun.settle(() -> server.requestLog().subList(before, server.requestLog().size()).stream()
+        assertTrue(AppRun.settle(() -> server.get().requestLog().subList(before, server.get().requestLog().size()).stream()
                 .filter(r -> r.contains("opcode=bulksubscribe&channel=&")).count() == 1, 10000));
         assertEquals(pushes.isChecked(), DirectPushManager.getInstance().getChannel("20682").isSubscribed());
 
         // the user leaves the app; a message with an image arrives
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
-        String image = server.baseUrl() + "/pdf/published/company/17/pdfplace/101/pages/10501/pdf-10501-page-0-cover-big.jpg";
+        String image = server.get().baseUrl() + "/pdf/published/company/17/pdfplace/101/pages/10501/pdf-10501-page-0-cover-big.jpg";
         service.onMessageReceived(new RemoteMessage.Builder("sender@fcm.googleapis.com")
                 .addData("message", "Die neue Ausgabe ist da").addData("media-url", image)
                 .addData("acction", "{\"trackId\":\"push-7\"}").build());
@@ -121,6 +94,6 @@ public class PushTest {
         // the user taps it: the app opens and tells the server the push was opened
         n.contentIntent.send();
         Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-        assertTrue(AppRun.settle(() -> server.pushOpens().contains("push-7"), 20000));
+        assertTrue(AppRun.settle(() -> server.get().pushOpens().contains("push-7"), 20000));
     }
 }

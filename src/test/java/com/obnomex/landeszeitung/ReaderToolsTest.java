@@ -1,6 +1,7 @@
 package com.obnomex.landeszeitung;
 
 import static com.obnomex.landeszeitung.IssueReaderTest.tap;
+import static com.obnomex.landeszeitung.IssueReaderTest.tapAndOpen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +17,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.landeszeitung.activities.PdfActivity;
@@ -25,13 +25,11 @@ import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.engine.PdfView;
 import com.obnomex.pdf.interactive.android.InteractiveObjectsManager;
 import com.obnomex.pdf.interactive.crosswords.Crossword;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -43,23 +41,18 @@ import java.util.ArrayList;
 @RunWith(RobolectricTestRunner.class)
 public class ReaderToolsTest {
 
-    private static StubServer server;
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-        server.grantPurchase(null, "lz.abo.monat", 101, -1, 30);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void standIns() throws Exception {
+        server.get().grantPurchase(null, "lz.abo.monat", 101, -1, 30);
     }
 
     @Test
     public void readerToolsWorkOnAnOpenIssue() throws Exception {
         Activity main = AppRun.launchAndSettle();
-        ActivityController<PdfActivity> reader = open(main, 0);
+        ActivityController<PdfActivity> reader = tapAndOpen(main, R.id.issues_recycler_view, 0, R.id.issue_cover);
         PdfActivity r = reader.get();
 
         // text search over the issue's word index: "der" is three times on page 1, once on page 2
@@ -122,22 +115,10 @@ public class ReaderToolsTest {
             cell.append(letter);
         }
         reader.pause().stop().destroy();
-        pager(open(main, 0).get()).setCurrentItem(1, false);
+        pager(tapAndOpen(main, R.id.issues_recycler_view, 0, R.id.issue_cover).get()).setCurrentItem(1, false);
         Crossword again = crossword();
         assertEquals("ODE", again.getCells()[0][0].getContent() + again.getCells()[0][1].getContent()
                 + again.getCells()[0][2].getContent());
-    }
-
-    static ActivityController<PdfActivity> open(Activity main, int position) throws Exception {
-        RecyclerView recycler = main.findViewById(R.id.issues_recycler_view);
-        recycler.scrollToPosition(position);
-        AppRun.settle(() -> recycler.findViewHolderForAdapterPosition(position) != null, 5000);
-        recycler.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.issue_cover).performClick();
-        Intent[] started = {null};
-        assertTrue(AppRun.settle(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 60000));
-        ActivityController<PdfActivity> reader = Robolectric.buildActivity(PdfActivity.class, started[0]).setup();
-        assertTrue(AppRun.settle(() -> pager(reader.get()).getAdapter() != null, 20000));
-        return reader;
     }
 
     /** The overlay's tool bar shown, the thumbnail strip (which takes the taps while it shows) hidden. */

@@ -13,10 +13,8 @@ import android.widget.ListView;
 
 import com.obnomex.landeszeitung.activities.PdfAVActivity;
 import com.obnomex.landeszeitung.xmlfeatures.Article;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +26,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void phraseFindsHitsLockedMarkedAndAFreeHitOpens() throws Exception {
@@ -53,7 +42,7 @@ public class SearchTest {
         phrase.setText("");
         activity.findViewById(R.id.searchIcon).performClick();
         AppRun.settle(() -> false, 500);
-        assertFalse(server.requestLog().stream().anyMatch(r -> r.contains("/lz/search")));
+        assertFalse(server.get().requestLog().stream().anyMatch(r -> r.contains("/lz/search")));
 
         phrase.setText("Samstag");
         activity.findViewById(R.id.searchIcon).performClick();

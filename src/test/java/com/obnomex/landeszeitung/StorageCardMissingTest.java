@@ -15,10 +15,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.P4PStorageManager;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +32,8 @@ import java.io.File;
 @Config(shadows = StorageTest.ShadowCardStorage.class)
 public class StorageCardMissingTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void ownStorageChosenAtStart() throws Exception {

@@ -20,10 +20,8 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.P4PStorageManager;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -59,17 +57,8 @@ public class StorageTest {
         }
     }
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     static Dialog shownDialog() throws Exception {
         AppRun.settle(() -> false, 1000);

@@ -19,10 +19,8 @@ import com.obnomex.landeszeitung.activities.PdfAVActivity;
 import com.obnomex.landeszeitung.fragments.ThemenMonitorNewThemeDialogFragment;
 import com.obnomex.landeszeitung.xmlfeatures.Article;
 import com.obnomex.landeszeitung.xmlfeatures.ThemenMonitorManager;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,17 +33,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ThemenMonitorTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void topicsAreCreatedListedOpenedAndDeleted() throws Exception {

@@ -2,27 +2,19 @@ package com.obnomex.landeszeitung;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Instrumentation;
-import android.content.Intent;
 
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.test.platform.app.InstrumentationRegistry;
-import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.landeszeitung.activities.PdfActivity;
 import com.obnomex.p4p.App;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.List;
@@ -32,32 +24,11 @@ import java.util.stream.Collectors;
 @RunWith(RobolectricTestRunner.class)
 public class TrackingTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     private static List<String> sent() {
-        return server.trackedEvents().stream().map(e -> e.optString("c") + "@" + e.optString("_udid")).collect(Collectors.toList());
-    }
-
-    /** Taps the first prospect on home, opens the reader the app starts for it and closes it once the issue shows. */
-    private static void readProspect(Activity main) throws Exception {
-        RecyclerView prospects = main.findViewById(R.id.prospects_recycler_view);
-        prospects.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.supplement_cover).performClick();
-        Intent[] started = {null};
-        assertTrue(AppRun.settle(() -> (started[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, 60000));
-        ActivityController<PdfActivity> reader = Robolectric.buildActivity(PdfActivity.class, started[0]).setup();
-        assertTrue(AppRun.settle(() -> ((ViewPager) reader.get().findViewById(R.id.pdfViewPager)).getAdapter() != null, 20000));
-        AppRun.settle(() -> false, 1000);
-        reader.pause().stop().destroy();
+        return server.get().trackedEvents().stream().map(e -> e.optString("c") + "@" + e.optString("_udid")).collect(Collectors.toList());
     }
 
     @Test
@@ -65,7 +36,10 @@ public class TrackingTest {
         Activity activity = AppRun.launchAndSettle();
         String udid = App.getInstance().getInstanceParams().getUdid();
 
-        readProspect(activity);
+        // the first prospect on home read, then closed
+        ActivityController<PdfActivity> reader = IssueReaderTest.tapAndOpen(activity, R.id.prospects_recycler_view, 0, R.id.supplement_cover);
+        AppRun.settle(() -> false, 1000);
+        reader.pause().stop().destroy();
         assertTrue(AppRun.settle(() -> sent().contains("open_issue@" + udid), 20000));
         assertTrue(sent().toString(), sent().contains("session_start@" + udid));
         int count = sent().size();

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.AboModel;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -20,17 +18,8 @@ import java.util.Date;
 @RunWith(PdfTestRunner.class)
 public class PdfTestProbeAboTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void trialRefused() throws Exception {
@@ -41,8 +30,8 @@ public class PdfTestProbeAboTest {
         AboModel.Item trial = abos.getItems().get(0);
         assertEquals("probeAbo.lz", trial.getProductId());
         assertEquals(101, trial.getGroupId());
-        int probe = server.requestLog().indexOf("POST /p4p/payments/probeabo -> 200");
-        assertTrue(probe >= 0 && probe < server.requestLog().indexOf("POST /p4p/payments/buy -> 200"));
+        int probe = server.get().requestLog().indexOf("POST /p4p/payments/probeabo -> 200");
+        assertTrue(probe >= 0 && probe < server.get().requestLog().indexOf("POST /p4p/payments/buy -> 200"));
         assertFalse(abos.isPurchased("probeAbo.lz"));
         assertFalse(abos.hasActiveAbo(App.getInstance().getAppState().getPdfPlaces().getGroupById(101), new Date()));
     }

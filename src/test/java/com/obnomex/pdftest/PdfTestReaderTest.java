@@ -20,10 +20,8 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.pdf.PdfHTML5Activity;
 import com.obnomex.pdf.PdfReaderActivity;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,23 +38,14 @@ import java.nio.file.StandardCopyOption;
 @RunWith(PdfTestRunner.class)
 public class PdfTestReaderTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     /** P2: FileOpenerActivity takes the VIEW intent of a local PDF and opens it in the reader; a non-PDF closes the reader. */
     @Test
     public void viewIntentOpensLocalPdf() throws Exception {
         File pdf = new File(RuntimeEnvironment.getApplication().getCacheDir(), "issue.pdf");
-        try (InputStream in = new URL(server.baseUrl() + "/pdf/published/company/17/pdfplace/101/files/10501/10501.pdf").openStream()) {
+        try (InputStream in = new URL(server.get().baseUrl() + "/pdf/published/company/17/pdfplace/101/files/10501/10501.pdf").openStream()) {
             Files.copy(in, pdf.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
         ActivityController<PdfReaderActivity> reader = openFromViewIntent(pdf);

@@ -16,10 +16,8 @@ import com.obnomex.landeszeitung.LuneburgerApp;
 import com.obnomex.landeszeitung.R;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,17 +29,8 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ArchiveFragmentTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void archiveShowsKindsDeletesDownloadsAndFiltersByPeriod() throws Exception {

@@ -21,11 +21,9 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.bookmarks.BookmarksManager;
 import com.obnomex.p4p.model.PdfDocument;
-import com.obnomex.stubserver.StubServer;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,17 +40,8 @@ import java.text.SimpleDateFormat;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksFragmentTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void bookmarksSyncGroupByIssueOpenDeleteAndFilter() throws Exception {
@@ -116,7 +105,7 @@ public class BookmarksFragmentTest {
     }
 
     private static String serverList() {
-        try (java.io.InputStream in = new URL(server.baseUrl() + "/lz/bookmarks?action=list&v=2&appid="
+        try (java.io.InputStream in = new URL(server.get().baseUrl() + "/lz/bookmarks?action=list&v=2&appid="
                 + Settings.getInstance().getAppId()).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {

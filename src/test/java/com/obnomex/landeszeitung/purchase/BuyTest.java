@@ -16,10 +16,10 @@ import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.landeszeitung.R;
 import com.obnomex.landeszeitung.fragments.BuyFragment;
 import com.obnomex.p4p.App;
-import com.obnomex.stubserver.StubServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,17 +28,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BuyTest {
 
-    private static StubServer server;
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
+    public static void standIns() throws Exception {
         PlayStoreStandIn.getInstance().offerProductForTest("lz.einzelausgabe", "inapp", "Einzelausgabe", 1490000, "EUR");
     }
 
     @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void resetStandIns() {
         PlayStoreStandIn.getInstance().resetForTest();
     }
 
@@ -62,6 +61,6 @@ public class BuyTest {
         activity.onBackPressed();
         AppRun.settle(() -> false, 1000);
         assertEquals(View.VISIBLE, issues.getChildAt(0).findViewById(R.id.issue_price_mark_container).getVisibility());
-        assertFalse(server.requestLog().toString(), server.requestLog().stream().anyMatch(r -> r.contains("/p4p/payments/buy")));
+        assertFalse(server.get().requestLog().toString(), server.get().requestLog().stream().anyMatch(r -> r.contains("/p4p/payments/buy")));
     }
 }

@@ -15,10 +15,8 @@ import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.landeszeitung.LuneburgerApp;
 import com.obnomex.landeszeitung.R;
 import com.obnomex.landeszeitung.fragments.LoginDialogFragment;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -29,17 +27,8 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     /** The texts of the dialog shown last, or none. */
     static String lastDialogTexts() {
@@ -64,12 +53,12 @@ public class LoginTest {
         name.setText("leser@example.org");
         login.getView().findViewById(R.id.loginFragmentLoginConfirmButton).performClick();
         AppRun.settle(() -> false, 1000);
-        assertFalse(server.requestLog().stream().anyMatch(r -> r.contains("/lz/abo")));
+        assertFalse(server.get().requestLog().stream().anyMatch(r -> r.contains("/lz/abo")));
 
         password.setText("geheim");
         login.getView().findViewById(R.id.loginFragmentLoginConfirmButton).performClick();
         assertTrue(lastDialogTexts(), AppRun.settle(() -> lastDialogTexts().contains("Benutzername oder Passwort ist falsch."), 30000));
-        assertTrue(server.requestLog().stream().anyMatch(r -> r.contains("/lz/abo")));
+        assertTrue(server.get().requestLog().stream().anyMatch(r -> r.contains("/lz/abo")));
         assertFalse(LuneburgerApp.getInstance2().hasActiveExternalAbo());
 
     }

@@ -7,10 +7,8 @@ import android.widget.EditText;
 
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.landeszeitung.R;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,17 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void couponRefusedRestoreFetchesTheGrantAndMyPurchasesListIt() throws Exception {
@@ -47,7 +36,7 @@ public class PurchasesTest {
         assertTrue(LoginTest.lastDialogTexts(), AppRun.settle(() -> LoginTest.lastDialogTexts().contains("Der Gutscheincode ist ungültig"), 20000));
         activity.findViewById(R.id.backBtn).performClick();
 
-        server.grantPurchase(null, "lz.abo.monat", 101, -1, 30);
+        server.get().grantPurchase(null, "lz.abo.monat", 101, -1, 30);
         activity.findViewById(R.id.navigationDrawerSettingsRestoreButton).performClick();
         assertTrue(LoginTest.lastDialogTexts(), AppRun.settle(() -> LoginTest.lastDialogTexts().contains("Ihre Käufe wurden wiederhergestellt."), 20000));
 

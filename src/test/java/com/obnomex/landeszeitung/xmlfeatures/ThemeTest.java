@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.p4p.model.PdfDocument;
-import com.obnomex.stubserver.StubServer;
 
 import org.json.JSONObject;
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,17 +19,8 @@ import java.util.Arrays;
 @RunWith(RobolectricTestRunner.class)
 public class ThemeTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void keepsArticlesOfOpenIssuesOnlyOnceNewestFirstAndKeepsThemOnRefresh() throws Exception {
