@@ -3,44 +3,65 @@ package com.obnomex.landeszeitung;
 import static org.junit.Assert.assertEquals;
 
 import android.app.backup.BackupAgent;
+import android.app.backup.BackupAgentHelper;
+import android.app.backup.BackupHelper;
+import android.app.backup.IBackupManager;
 import android.content.Context;
-import android.os.ParcelFileDescriptor;
 
 import com.obnomex.util.DeviceIdentificationHash;
 
+import org.junit.BeforeClass;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.BackupDataOutputFactory;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.io.File;
+import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J24: the first start on this device is kept for backup and backed up by the agent the manifest names. */
+/**
+ * J24: the first start on this device is recorded in the preferences file the backup agent the
+ * manifest names backs up, and Android's backup is told that the app's data changed.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 
     @ClassRule
     public static final AppRun.Server server = new AppRun.Server();
 
+    /** The packages whose data Android's backup service was told changed. */
+    private static final List<String> changed = new CopyOnWriteArrayList<>();
+
+    @BeforeClass
+    public static void backupService() {
+        ShadowServiceManager.addBinderService(Context.BACKUP_SERVICE, IBackupManager.class, (IBackupManager) Proxy.newProxyInstance(
+                IBackupManager.class.getClassLoader(), new Class<?>[]{IBackupManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("dataChanged")) {
+                        changed.add((String) args[0]);
+                    }
+                    return null;
+                }));
+    }
+
     @Test
-    public void firstStartDataBackedUpByTheManifestsAgent() throws Exception {
+    public void firstStartRecordedInTheBackedUpPreferencesAndSignalled() throws Exception {
         AppRun.launchAndSettle();
         Context app = RuntimeEnvironment.getApplication();
-        // the first start on this device is kept in the preferences the backup agent backs up
-        assertEquals(Collections.singleton(new DeviceIdentificationHash(app).getIdentifier()),
-                app.getSharedPreferences("backup_appPreferences", Context.MODE_PRIVATE).getStringSet("prefAppRunnedOnDevicesSet", null));
-
-        // Android's backup creates the agent the manifest names and asks it for a key/value backup
         @SuppressWarnings("unchecked")
         Class<? extends BackupAgent> cls = (Class<? extends BackupAgent>) Class.forName(app.getApplicationInfo().backupAgentName);
-        BackupAgent agent = Robolectric.buildBackupAgent(cls).create().get();
-        File state = new File(app.getCacheDir(), "backup.state");
-        try (ParcelFileDescriptor newState = ParcelFileDescriptor.open(state, ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE)) {
-            agent.onBackup(null, BackupDataOutputFactory.newInstance(), newState);
-        }
+        BackupAgentHelper agent = (BackupAgentHelper) Robolectric.buildBackupAgent(cls).create().get();
+        Map<String, BackupHelper> helpers = ReflectionHelpers.getField(agent.getDispatcher(), "mHelpers");
+        String[] files = ReflectionHelpers.getField(helpers.values().iterator().next(), "mPrefGroups");
+
+        assertEquals(Collections.singleton(new DeviceIdentificationHash(app).getIdentifier()),
+                app.getSharedPreferences(files[0], Context.MODE_PRIVATE).getStringSet("prefAppRunnedOnDevicesSet", null));
+        assertEquals(Collections.singletonList(app.getPackageName()), changed);
     }
 }

@@ -69,6 +69,7 @@ public class IssueReaderTest {
         // while the strip shows, a tap toggles it (the first marks it shown, the second hides it)
         issue.get().findViewById(R.id.pdfThumbsToggleBtn).performClick();
         issue.get().findViewById(R.id.pdfThumbsToggleBtn).performClick();
+        assertEquals(View.INVISIBLE, strip.getVisibility());
         issue.get().findViewById(R.id.pdfOverlayThumbGridBtn).performClick();
         Intent index = shadowOf(issue.get()).getNextStartedActivity();
         assertEquals(LZPdfIndexActivity.class.getName(), index.getComponent().getClassName());

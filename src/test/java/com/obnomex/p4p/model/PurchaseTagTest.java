@@ -85,8 +85,6 @@ public class PurchaseTagTest {
         sku.setDetails("2,99 €", "Ausgabe & Beilage", 2.99);
 
         PurchaseTag tag = new PurchaseTag(product, doc, sku);
-        assertNotNull(tag.toString());
-
         PurchaseTag parsed = PurchaseTag.parseTag("origin-1", "order-1", "gp.sku", tag.toString());
         assertNotNull(parsed);
         assertTrue(parsed.isSameAs(tag));
