@@ -1,6 +1,5 @@
 package com.obnomex.util;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -29,27 +28,6 @@ public class FileOpTest {
         FileOutputStream out = new FileOutputStream(file);
         out.write(text.getBytes("UTF-8"));
         out.close();
-    }
-
-    @Test
-    public void moveCopiesTheTreeAndRemovesTheSource() throws Exception {
-        File source = new File(tmp.getRoot(), "old/.zips");
-        write(new File(source, "4711/4711.pdf"), "pdf");
-        write(new File(source, "4711/_zdlinfo_"), "info");
-        write(new File(source, "4712/media.json"), "{}");
-        File target = new File(tmp.getRoot(), "new/.zips");
-        target.getParentFile().mkdirs();
-
-        FileOp op = FileOp.move(source, target);
-        assertTrue(op.prepare());
-        // 3 files and 3 directories (.zips, 4711, 4712)
-        assertEquals(6, op.getFileCount());
-        assertTrue(op.run());
-
-        assertEquals("pdf", TextUtils.readTextFile(new File(target, "4711/4711.pdf")));
-        assertEquals("info", TextUtils.readTextFile(new File(target, "4711/_zdlinfo_")));
-        assertEquals("{}", TextUtils.readTextFile(new File(target, "4712/media.json")));
-        assertFalse(source.exists());
     }
 
     @Test

@@ -1,39 +1,31 @@
 package com.obnomex.paylib.googleplaylib;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
 import com.android.vending.billing.PlayStoreStandIn;
 import com.obnomex.paylib.PayLib;
-import com.obnomex.paylib.SkuItem;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
- * The Play billing path answers unpaid through PayLibGooglePlayApi's own code: a purchase attempt
- * ends unpaid, and a purchase the store reports is handed on only with a signature that the
- * licence key verifies.
+ * A purchase the store reports is handed on by PayLibGooglePlayApi's own code only with a
+ * signature that the licence key verifies (BuyTest takes the unpaid purchase path).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -44,7 +36,6 @@ public class PayLibGooglePlayApiTest {
     @Before
     public void setUp() throws Exception {
         PlayStoreStandIn.getInstance().resetForTest();
-        PlayStoreStandIn.getInstance().offerProductForTest("lz.abo.month", "subs", "Monatsabo", 9990000, "EUR");
         assertTrue(PayLib.initGooglePlay(RuntimeEnvironment.getApplication(), null, false));
         api = (PayLibGooglePlayApi) PayLib.getInstance();
         api.connect();
@@ -62,42 +53,6 @@ public class PayLibGooglePlayApiTest {
             Thread.sleep(10);
         }
         assertTrue("no answer from the billing thread", done.get());
-    }
-
-    @Test
-    public void offeredProductCanBeQueriedButItsPurchaseEndsUnpaid() throws Exception {
-        final List<SkuItem> loaded = new ArrayList<>();
-        final AtomicBoolean queried = new AtomicBoolean();
-        api.queryItemData(new PayLib.PayLibItemDataListener() {
-            @Override
-            public void onItemDataLoaded(List<SkuItem> skus) {
-                loaded.addAll(skus);
-                queried.set(true);
-            }
-        }, Collections.singletonList("LZ.Abo.Month"), "de");
-        waitFor(queried);
-
-        assertEquals(1, loaded.size());
-        SkuItem item = loaded.get(0);
-        assertEquals("LZ.Abo.Month", item.getOriginalSku());
-        assertEquals(SkuItem.SkuItemType.SUBSCRIPTION, item.getType());
-        assertEquals(9.99, item.getPrice(), 0.0001);
-
-        final boolean[] result = { true };
-        final AtomicBoolean answered = new AtomicBoolean();
-        Activity activity = Robolectric.buildActivity(Activity.class).create().get();
-        String started = api.purchase(activity, new PayLib.PayLibPurchaseListener() {
-            @Override
-            public void onPurchaseResult(String prodId, SkuItem prod, boolean purchaseSuccess, Object userData) {
-                result[0] = purchaseSuccess;
-                answered.set(true);
-            }
-        }, item, "tag");
-
-        assertNull(started);
-        assertTrue(answered.get());
-        assertFalse(result[0]);
-        assertFalse(api.onActivityResult(PayLibGooglePlayApi.PURCHASE_REQUEST_CODE, Activity.RESULT_OK, null));
     }
 
     @Test
