@@ -19,6 +19,7 @@ import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.pdf.PdfReaderActivity;
 
+import org.json.JSONArray;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +27,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 /** P1: the PDF test program starts, shows the server's issues, downloads, opens and deletes one. */
 @RunWith(PdfTestRunner.class)
@@ -36,10 +42,26 @@ public class PdfTestArchiveTest {
 
     @Test
     public void archiveDownloadOpenDelete() throws Exception {
+        // the server's issues as its data lists them: each one's group name and page count
+        Map<Integer, String> names = new HashMap<>();
+        Map<Integer, Integer> pageCounts = new HashMap<>();
+        JSONArray groups = new JSONArray(new String(Files.readAllBytes(Paths.get("stubs/server/data/places.json")), StandardCharsets.UTF_8));
+        for (int g = 0; g < groups.length(); g++) {
+            JSONArray docs = groups.getJSONObject(g).getJSONArray("documents");
+            for (int d = 0; d < docs.length(); d++) {
+                names.put(docs.getJSONObject(d).getInt("id"), groups.getJSONObject(g).getString("groupName"));
+                pageCounts.put(docs.getJSONObject(d).getInt("id"), docs.getJSONObject(d).getInt("pages"));
+            }
+        }
+
         Activity activity = AppRun.launchAndSettle();
         assertTrue(activity instanceof PdfTestMainActivity);
         GridView grid = activity.findViewById(R.id.archGridView);
-        assertTrue(grid.getAdapter().getCount() > 1);
+        assertEquals(names.size(), grid.getAdapter().getCount());
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            PdfTestArchivFragment.ItemViewHolder shown = (PdfTestArchivFragment.ItemViewHolder) grid.getChildAt(i).getTag();
+            assertEquals(names.get(shown.document.getDocumentId()), shown.detailsText.getText().toString().split("\n")[0]);
+        }
 
         // download the first issue
         View item = grid.getChildAt(0);
@@ -57,6 +79,7 @@ public class PdfTestArchiveTest {
         PdfReaderActivity readerActivity = Robolectric.buildActivity(PdfReaderActivity.class, reader).setup().get();
         ViewPager pages = readerActivity.findViewById(R.id.pdfViewPager);
         assertTrue(AppRun.settle(() -> pages.getAdapter() != null && pages.getAdapter().getCount() > 0, 10000));
+        assertEquals((int) pageCounts.get(doc.getDocumentId()), pages.getAdapter().getCount());
 
         // edit mode: select the issue and confirm the delete
         activity.findViewById(R.id.archEditBtn).performClick();

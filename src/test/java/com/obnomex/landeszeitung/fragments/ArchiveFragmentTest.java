@@ -23,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 
 /** J6: the archive from the drawer - issues by kind, downloads deleted in delete mode, the period popup. */
@@ -62,15 +64,19 @@ public class ArchiveFragmentTest {
             assertNull(App.getInstance().getArchiveModel().getDocumentById(d.getDocumentId()));
         }
 
-        // period popup: all, the year, its months; a month keeps only that month's prospects
+        // period popup on the magazines: all, the year, its months; a month keeps only that month's
+        // magazines (the data holds one of another month)
+        activity.findViewById(R.id.magazines_button).performClick();
+        List<PdfDocument> magazines = app.getMgzDocuments();
         activity.findViewById(R.id.zeitraum_button).performClick();
         AppRun.settle(() -> activity.getSupportFragmentManager().findFragmentByTag("zeitraum") != null, 5000);
         ZeitraumFragment<?> popup = (ZeitraumFragment<?>) activity.getSupportFragmentManager().findFragmentByTag("zeitraum");
-        PdfDocument newest = prospects.get(0).getReleaseDate().after(prospects.get(1).getReleaseDate()) ? prospects.get(0) : prospects.get(1);
+        PdfDocument newest = Collections.max(magazines, Comparator.comparing(PdfDocument::getReleaseDate));
         String month = ((TextView) popup.container.getChildAt(2)).getText().toString();
         popup.container.getChildAt(2).performClick();
         AppRun.settle(() -> false, 500);
-        long inMonth = prospects.stream().filter(d -> d.getYear() == newest.getYear() && d.getMonth() == newest.getMonth()).count();
+        long inMonth = magazines.stream().filter(d -> d.getYear() == newest.getYear() && d.getMonth() == newest.getMonth()).count();
+        assertTrue(inMonth < magazines.size());
         assertEquals(inMonth, grid.getAdapter().getItemCount());
         assertEquals(month, ((TextView) activity.findViewById(R.id.zeitraum_button)).getText().toString());
     }
