@@ -10,10 +10,8 @@ import android.os.Looper;
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.model.AboModel;
-import com.obnomex.stubserver.StubServer;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
@@ -24,17 +22,8 @@ import java.util.Date;
 @RunWith(PdfTestRunner.class)
 public class PdfTestProbeAboTest {
 
-    private static StubServer server;
-
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
-    }
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @Test
     public void trialRefused() throws Exception {
@@ -61,8 +50,8 @@ public class PdfTestProbeAboTest {
         assertEquals(1, App.getInstance().getAboModel().getItems().size());
         assertEquals("probeAbo.lz", trial.getProductId());
         assertEquals(101, trial.getGroupId());
-        int probe = server.requestLog().indexOf("POST /p4p/payments/probeabo -> 200");
-        assertTrue(probe >= 0 && probe < server.requestLog().indexOf("POST /p4p/payments/buy -> 200"));
+        int probe = server.get().requestLog().indexOf("POST /p4p/payments/probeabo -> 200");
+        assertTrue(probe >= 0 && probe < server.get().requestLog().indexOf("POST /p4p/payments/buy -> 200"));
         assertFalse(App.getInstance().getAboModel().isPurchased("probeAbo.lz"));
     }
 }

@@ -15,16 +15,16 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.landeszeitung.R;
+import com.obnomex.landeszeitung.IssueReaderTest;
 import com.obnomex.landeszeitung.ReaderToolsTest;
 import com.obnomex.landeszeitung.activities.PdfActivity;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Settings;
 import com.obnomex.p4p.model.PdfDocument;
-import com.obnomex.stubserver.StubServer;
 
 import org.json.JSONArray;
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,18 +42,13 @@ import java.text.SimpleDateFormat;
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksFragmentTest {
 
-    private static StubServer server;
+    @ClassRule
+    public static final AppRun.Server server = new AppRun.Server();
 
     @BeforeClass
-    public static void startServer() throws Exception {
-        server = AppRun.startServer();
-        server.grantPurchase(null, "lz.abo.monat", 101, -1, 30);
-        server.grantPurchase(null, "lz.einzelausgabe", 101, 10502, 1);
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    public static void grant() {
+        server.get().grantPurchase(null, "lz.abo.monat", 101, -1, 30);
+        server.get().grantPurchase(null, "lz.einzelausgabe", 101, 10502, 1);
     }
 
     @Test
@@ -115,7 +110,7 @@ public class BookmarksFragmentTest {
 
     /** Opens the home list's issue in the reader and bookmarks the pages there, as a user does. */
     private static void bookmarkPages(FragmentActivity main, int issue, int... pages) throws Exception {
-        ActivityController<PdfActivity> reader = ReaderToolsTest.open(main, issue);
+        ActivityController<PdfActivity> reader = IssueReaderTest.tapAndOpen(main, R.id.issues_recycler_view, issue, R.id.issue_cover);
         for (int page : pages) {
             ((ViewPager) reader.get().findViewById(R.id.pdfViewPager)).setCurrentItem(page, false);
             AppRun.settle(() -> false, 1000);
@@ -126,7 +121,7 @@ public class BookmarksFragmentTest {
     }
 
     private static String serverList() {
-        try (java.io.InputStream in = new URL(server.baseUrl() + "/lz/bookmarks?action=list&v=2&appid="
+        try (java.io.InputStream in = new URL(server.get().baseUrl() + "/lz/bookmarks?action=list&v=2&appid="
                 + Settings.getInstance().getAppId()).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         } catch (Exception e) {
