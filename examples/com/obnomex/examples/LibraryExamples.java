@@ -1,20 +1,16 @@
 package com.obnomex.examples;
 
 
+import com.obnomex.landeszeitung.AppLauncher;
 import com.obnomex.landeszeitung.AppRun;
 import com.obnomex.p4p.App;
 
 import org.junit.ClassRule;
 import org.junit.Test;
-import org.junit.runner.JUnitCore;
-import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.PrintStream;
 
 /**
  * Runs one short example of each library part neither program uses (`mvn -q test-compile exec:exec@examples`):
@@ -23,10 +19,7 @@ import java.io.PrintStream;
 public final class LibraryExamples {
 
     public static void main(String[] args) throws Exception {
-        System.setErr(new PrintStream(new FileOutputStream(new File("target/app-stderr.log")), true));
-        Result result = JUnitCore.runClasses(Run.class);
-        result.getFailures().forEach(f -> System.out.println(f.getTrace()));
-        System.exit(result.wasSuccessful() ? 0 : 1);
+        AppLauncher.runAndExit(Run.class, null);
     }
 
     @RunWith(RobolectricTestRunner.class)

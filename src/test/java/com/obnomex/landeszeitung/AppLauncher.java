@@ -13,6 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 
 /**
@@ -23,11 +24,21 @@ import java.io.PrintStream;
 public final class AppLauncher {
 
     public static void main(String[] args) throws Exception {
-        // the app prints its own stack traces (e.g. the Wi-Fi MAC lookup); they go to a log file
+        runAndExit(Run.class, "The app's error output: ");
+    }
+
+    /**
+     * Runs the class under JUnit, prints its failures and exits with its result. The app prints its
+     * own stack traces (e.g. the Wi-Fi MAC lookup); they go to target/app-stderr.log, whose path
+     * follows logLabel when one is given.
+     */
+    public static void runAndExit(Class<?> run, String logLabel) throws IOException {
         File log = new File("target/app-stderr.log");
         System.setErr(new PrintStream(new FileOutputStream(log), true));
-        Result result = JUnitCore.runClasses(Run.class);
-        System.out.println("The app's error output: " + log.getAbsolutePath());
+        Result result = JUnitCore.runClasses(run);
+        if (logLabel != null) {
+            System.out.println(logLabel + log.getAbsolutePath());
+        }
         result.getFailures().forEach(f -> System.out.println(f.getTrace()));
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
