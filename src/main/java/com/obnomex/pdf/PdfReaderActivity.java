@@ -2022,6 +2022,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 						// initialised. Any code placed after this is not reached on that path.
 						System.exit(0);
 					}
+					InteractiveObjectsManager.getInstance().setDocument(null, null);
 				}
 				else
 				{

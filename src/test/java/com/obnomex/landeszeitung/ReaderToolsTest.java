@@ -3,6 +3,7 @@ package com.obnomex.landeszeitung;
 import static com.obnomex.landeszeitung.IssueReaderTest.tap;
 import static com.obnomex.landeszeitung.IssueReaderTest.tapAndOpen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,7 @@ public class ReaderToolsTest {
     @BeforeClass
     public static void standIns() throws Exception {
         server.get().grantPurchase(null, "lz.abo.monat", 101, -1, 30);
+        server.get().grantPurchase(null, "lz.einzelausgabe", 101, 10502, 1);
     }
 
     @Test
@@ -105,7 +107,7 @@ public class ReaderToolsTest {
         tapMedia(r, 1, "pdf_page");
         assertTrue(AppRun.settle(() -> pager(r).getCurrentItem() == 0, 5000));
 
-        // the crossword on page 2: tap its first cell, type a word, reopen the issue
+        // the crossword on page 2: tap its first cell, type a word, close the reader with back, reopen the issue
         pager(r).setCurrentItem(1, false);
         Crossword cw = crossword();
         drawn(pageView(r));
@@ -114,11 +116,25 @@ public class ReaderToolsTest {
         for (String letter : new String[]{"o", "d", "e"}) {
             cell.append(letter);
         }
-        reader.pause().stop().destroy();
+        close(reader);
+        // the next issue (10502, no crossword in its folder) shows none of it
+        ActivityController<PdfActivity> other = tapAndOpen(main, R.id.issues_recycler_view, 1, R.id.issue_cover);
+        pager(other.get()).setCurrentItem(1, false);
+        drawn(pageView(other.get()));
+        assertFalse(AppRun.settle(() -> InteractiveObjectsManager.getInstance().getPage(1) != null, 3000));
+        close(other);
         pager(tapAndOpen(main, R.id.issues_recycler_view, 0, R.id.issue_cover).get()).setCurrentItem(1, false);
         Crossword again = crossword();
         assertEquals("ODE", again.getCells()[0][0].getContent() + again.getCells()[0][1].getContent()
                 + again.getCells()[0][2].getContent());
+    }
+
+    /** Back until the reader closes (the overlay first, if it shows). */
+    private static void close(ActivityController<PdfActivity> reader) {
+        while (!reader.get().isFinishing()) {
+            reader.get().onBackPressed();
+        }
+        reader.pause().stop().destroy();
     }
 
     /** The overlay's tool bar shown, the thumbnail strip (which takes the taps while it shows) hidden. */

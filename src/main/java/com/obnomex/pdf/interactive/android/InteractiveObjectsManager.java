@@ -469,7 +469,7 @@ public class InteractiveObjectsManager implements PdfTileListener {
 
     /**
      * Lazily created singleton without synchronization; it captures the reader activity's
-     * directory and issue id at first use only, so later issues keep the first values.
+     * directory and issue id at first use, until a closing reader drops it (setDocument(null, null)).
      */
     public static InteractiveObjectsManager getInstance() {
         if (instance == null) {
