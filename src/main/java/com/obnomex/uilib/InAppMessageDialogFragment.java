@@ -130,6 +130,8 @@ public class InAppMessageDialogFragment extends P4PDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(this.dialogLayoutResId, container, false);
+        // the close text closes the panel as the X does (the hello subclass binds it again)
+        rootView.findViewById(R.id.HelloMessageDialog_TextCloseButton).setOnClickListener(closeClickListener);
 
 
         // Paged mode. Only helloWebView and messageText show content here; the update and EOL web

@@ -49,7 +49,9 @@ public class MessagesTest {
         assertTrue(AppRun.settle(() -> server.get().requestLog().stream()
                 .anyMatch(r -> r.startsWith("POST /p4plife/api/msg/inappmsg/confirm")), 10000));
         Fragment inApp = shown(a, InAppMessageDialogFragment.class);
-        inApp.getView().findViewById(R.id.HelloMessageDialog_CloseButton).performClick();
+        // closed with the close text the panel shows
+        assertTrue(AppRun.visibleTexts(inApp.getView()).contains("Schließen"));
+        inApp.getView().findViewById(R.id.HelloMessageDialog_TextCloseButton).performClick();
         AppRun.settle(() -> false, 300);
         assertFalse(inApp.isAdded());
 
