@@ -1368,10 +1368,10 @@ public abstract class App extends Application implements
 					MODE_PRIVATE
 				);
 
-			Set<String> hashes = dh_prefs.getStringSet(
+			Set<String> hashes = new HashSet<String>(dh_prefs.getStringSet(
 				"prefAppRunnedOnDevicesSet",
 				new HashSet<String>()
-			);
+			));
 
 			//get new hash for this device
 			DeviceIdentificationHash dih = new DeviceIdentificationHash(this);
