@@ -1136,7 +1136,7 @@ public class MerkzettelManager extends BookmarksManager {
         } catch (ParseException e) {}
 
         File file = null;
-        if(articleStr.equals("-1")){
+        if(articleStr.equals("")){
             final String fileName = BookmarksManager.buildFileName(publicationId, documentId, date, page);
             file = new File(manager.directory, fileName);
             try {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.graphics.BitmapFactory;
 import android.view.View;
 import android.widget.TextView;
 
@@ -18,8 +19,10 @@ import com.obnomex.landeszeitung.R;
 import com.obnomex.landeszeitung.IssueReaderTest;
 import com.obnomex.landeszeitung.ReaderToolsTest;
 import com.obnomex.landeszeitung.activities.PdfActivity;
+import com.obnomex.landeszeitung.xmlfeatures.MerkzettelManager;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.bookmarks.Bookmark;
 import com.obnomex.p4p.model.PdfDocument;
 
 import org.json.JSONArray;
@@ -32,12 +35,13 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 
 /**
- * J7: page bookmarks set in the reader, synced with the server, shown from the drawer grouped by issue, one
- * issue's grid, a delete, and the period popup.
+ * J7: page bookmarks set in the reader, synced with the server (which also brings one set on another install),
+ * shown from the drawer grouped by issue, one issue's grid, a delete, and the period popup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookmarksFragmentTest {
@@ -56,10 +60,13 @@ public class BookmarksFragmentTest {
         FragmentActivity activity = (FragmentActivity) AppRun.launchAndSettle();
         PdfDocument today = App.getInstance().getAppState().getPdfPlaces().getDocumentById(10501);
         PdfDocument yesterday = App.getInstance().getAppState().getPdfPlaces().getDocumentById(10502);
+        // yesterday's page 2 bookmarked on another install of this app id: the server holds it, the device lacks it
+        new URL(server.get().baseUrl() + "/lz/bookmarks?action=add&appid=" + Settings.getInstance().getAppId() + "&bookmarks="
+                + URLEncoder.encode("{\"bookmarks\":[{\"document\":10502,\"page\":1,\"article\":\"-1\"}]}", "UTF-8")).openStream().close();
         // pages bookmarked in the reader by its bookmark action: today's pages 1 and 2, yesterday's page 1
         bookmarkPages(activity, 0, 0, 1);
         bookmarkPages(activity, 1, 0);
-        assertTrue(AppRun.settle(() -> serverItems() == 3 && platformItems() == 3, 30000));
+        assertTrue(AppRun.settle(() -> serverItems() == 4 && platformItems() == 4, 30000));
 
         activity.findViewById(R.id.navigationBookmarksButton).performClick();
         AppRun.settle(() -> activity.findViewById(R.id.bookmarksFragmentGrid) != null, 10000);
@@ -68,6 +75,23 @@ public class BookmarksFragmentTest {
         SimpleDateFormat date = new SimpleDateFormat("dd.MM.yyyy");
         assertEquals(date.format(yesterday.getReleaseDate()), text(grid, 0, R.id.bookmarkGridItemDateText));
         assertEquals(date.format(today.getReleaseDate()), text(grid, 1, R.id.bookmarkGridItemDateText));
+
+        // yesterday's issue lists the server's page 2 once, its file the server's thumbnail (the cover, 60x84, at the bookmark height)
+        cell(grid, 0).performClick();
+        AppRun.settle(() -> grid.getAdapter().getItemCount() == 2 && grid.findViewHolderForAdapterPosition(1) != null, 5000);
+        assertEquals(2, grid.getAdapter().getItemCount());
+        assertEquals(activity.getString(R.string.bookmarkPageFormat, 2), text(grid, 1, R.id.bookmarkGridItemPageText));
+        Bookmark fromServer = MerkzettelManager.getInstance3().getBookmarks().stream()
+                .filter(b -> b.getDocumentId() == 10502 && b.getPage() == 1).findFirst().get();
+        BitmapFactory.Options thumb = new BitmapFactory.Options();
+        thumb.inJustDecodeBounds = true;
+        int height = activity.getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageHeight);
+        assertTrue(AppRun.settle(() -> {
+            BitmapFactory.decodeFile(fromServer.getFile().getPath(), thumb);
+            return thumb.outHeight == height && thumb.outWidth == 60 * height / 84;
+        }, 10000));
+        activity.findViewById(R.id.bookmarksFragmentBackButton).performClick();
+        AppRun.settle(() -> grid.getAdapter().getItemCount() == 2, 5000);
 
         // today's issue: its two page bookmarks by page; the first one deleted
         cell(grid, 1).performClick();
@@ -78,7 +102,7 @@ public class BookmarksFragmentTest {
         cell(grid, 0).performClick();
         activity.findViewById(R.id.contentEditConfirmBtn).performClick();
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(AppRun.settle(() -> serverItems() == 2 && platformItems() == 2, 20000));
+        assertTrue(AppRun.settle(() -> serverItems() == 3 && platformItems() == 3, 20000));
         AppRun.settle(() -> grid.getAdapter().getItemCount() == 1, 5000);
         assertEquals(activity.getString(R.string.bookmarkPageFormat, 2), text(grid, 0, R.id.bookmarkGridItemPageText));
 
