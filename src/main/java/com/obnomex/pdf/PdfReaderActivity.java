@@ -2022,12 +2022,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 						// initialised. Any code placed after this is not reached on that path.
 						System.exit(0);
 					}
-					InteractiveObjectsManager.getInstance().setDocument(null, null);
 				}
-				else
-				{
-					InteractiveObjectsManager.getInstance().setDocument(null, null);
-				}
+				// the next reader's manager takes its own issue's folder and id
+				InteractiveObjectsManager.getInstance().setDocument(null, null);
 			}
 			catch(Throwable t)
 			{
