@@ -3,6 +3,7 @@ package com.obnomex.landeszeitung;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -23,14 +24,22 @@ import com.obnomex.stubserver.StubServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 /**
  * Runs the app the way Android starts it: the server stand-in on this machine, the app's server
@@ -91,6 +100,38 @@ public final class AppRun {
         Class<? extends Activity> launcher =
                 (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(launcher, intent).setup().get();
+    }
+
+    /**
+     * Ends the app's process as a phone does, telling the app nothing, and starts a new one on the
+     * files it left: each app class's singleton (a static field of its own type) is dropped and a
+     * new application object of the manifest's class is created on the same context.
+     */
+    public static void newProcess() throws Exception {
+        Application old = RuntimeEnvironment.getApplication();
+        Path classes = Paths.get("target/classes");
+        List<Path> files;
+        try (Stream<Path> walk = Files.walk(classes.resolve("com/obnomex"))) {
+            files = walk.filter(p -> p.toString().endsWith(".class")).collect(Collectors.toList());
+        }
+        for (Path file : files) {
+            String name = classes.relativize(file).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", "");
+            try {
+                Class<?> c = Class.forName(name, false, old.getClass().getClassLoader());
+                for (Field f : c.getDeclaredFields()) {
+                    if (f.getType() == c && Modifier.isStatic(f.getModifiers()) && !Modifier.isFinal(f.getModifiers())) {
+                        f.setAccessible(true);
+                        f.set(null, null);
+                    }
+                }
+            } catch (Throwable notInThisBuild) {
+            }
+        }
+        Application app = old.getClass().getDeclaredConstructor().newInstance();
+        ReflectionHelpers.callInstanceMethod(Application.class, app, "attach",
+                ReflectionHelpers.ClassParameter.from(Context.class, old.getBaseContext()));
+        RuntimeEnvironment.application = app;
+        app.onCreate();
     }
 
     /**

@@ -9,6 +9,7 @@ import android.app.Activity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.obnomex.p4p.App;
+import com.obnomex.p4p.Settings;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -17,7 +18,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
-/** J1: the app starts through LuneburgerApp and MainActivity against the server stand-in. */
+/**
+ * J1: the app starts through LuneburgerApp and MainActivity against the server stand-in, and starts
+ * again as a new process on the files the first start left.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
@@ -36,5 +40,11 @@ public class AppStartTest {
         assertTrue(texts.toString(), texts.contains("Heide-Magazin"));
         assertTrue(texts.toString(), texts.contains("Wochenmarkt-Prospekt"));
         assertTrue(server.get().requestLog().toString(), server.get().requestLog().stream().anyMatch(r -> r.startsWith("GET /pdf/places/")));
+
+        String appId = Settings.getInstance().getAppId();
+        AppRun.newProcess();
+        AppRun.launchAndSettle();
+        assertEquals(1, App.getInstance().getAppState().getStatusCode());
+        assertEquals(appId, Settings.getInstance().getAppId());
     }
 }

@@ -50,6 +50,7 @@ public class P4PCache extends CryptedStorage {
 		this.appId = appId;
 		this.key = key;
 		this.storageSuffix = storageSuffix;
+		load();
 	}
 	
 	public static P4PCache getInstance(){
