@@ -2023,7 +2023,9 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 						System.exit(0);
 					}
 				}
-				// the next reader's manager takes its own issue's folder and id
+				// the selected crossword's letters are saved, and the next reader's manager takes its
+				// own issue's folder and id
+				InteractiveObjectsManager.getInstance().saveSelectedPageState();
 				InteractiveObjectsManager.getInstance().setDocument(null, null);
 			}
 			catch(Throwable t)

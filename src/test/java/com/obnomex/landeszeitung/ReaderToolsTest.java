@@ -107,7 +107,8 @@ public class ReaderToolsTest {
         tapMedia(r, 1, "pdf_page");
         assertTrue(AppRun.settle(() -> pager(r).getCurrentItem() == 0, 5000));
 
-        // the crossword on page 2: tap its first cell, type a word, close the reader with back, reopen the issue
+        // the crossword on page 2: tap its first cell, type a word, start the next one, close the reader with
+        // back (that cell still selected), reopen the issue
         pager(r).setCurrentItem(1, false);
         Crossword cw = crossword();
         drawn(pageView(r));
@@ -116,6 +117,9 @@ public class ReaderToolsTest {
         for (String letter : new String[]{"o", "d", "e"}) {
             cell.append(letter);
         }
+        tapPage(pageView(r), cw.getCells()[1][0].getLeftPx() + 5, cw.getCells()[1][0].getTopPx() + 5);
+        editText(pageView(r)).append("m");
+        AppRun.settle(() -> false, 500);
         close(reader);
         // the next issue (10502, no crossword in its folder) shows none of it
         ActivityController<PdfActivity> other = tapAndOpen(main, R.id.issues_recycler_view, 1, R.id.issue_cover);
@@ -125,8 +129,8 @@ public class ReaderToolsTest {
         close(other);
         pager(tapAndOpen(main, R.id.issues_recycler_view, 0, R.id.issue_cover).get()).setCurrentItem(1, false);
         Crossword again = crossword();
-        assertEquals("ODE", again.getCells()[0][0].getContent() + again.getCells()[0][1].getContent()
-                + again.getCells()[0][2].getContent());
+        assertEquals("ODE M", again.getCells()[0][0].getContent() + again.getCells()[0][1].getContent()
+                + again.getCells()[0][2].getContent() + " " + again.getCells()[1][0].getContent());
     }
 
     /** Back until the reader closes (the overlay first, if it shows). */

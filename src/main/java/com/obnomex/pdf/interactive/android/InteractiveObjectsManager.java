@@ -554,15 +554,15 @@ public class InteractiveObjectsManager implements PdfTileListener {
 
 
     /**
-     * Returns false with no selection; otherwise saves the selected crossword's page and exits the
-     * process once saving finishes.
+     * Returns false with no selection; otherwise saves the selected crossword's page on the
+     * executor (a closing reader calls it, so letters typed since the last cell change are kept).
      */
     public boolean saveSelectedPageState() {
         if (this.selectedCell == null) {
             return false;
         }
         InteractivePage page = (InteractivePage) this.selectedCell.getCrossword().getUserData();
-        final InteractivePageStateSaveTask saveTask = new InteractivePageStateSaveTask(page, true);
+        final InteractivePageStateSaveTask saveTask = new InteractivePageStateSaveTask(page, false);
         executor.execute(saveTask);
         return true;
     }
