@@ -140,13 +140,10 @@ public class P4PCache extends CryptedStorage {
 	}
 	
 	/**
-	 * Opens the stored cache first if this instance has not done so yet, then writes the models
-	 * held in memory. Returns whether they were written.
+	 * Writes the models held in memory (the stored cache was opened when this instance was made).
+	 * Returns whether they were written.
 	 */
 	public synchronized boolean reloadIfNeeded() {
-		if (!loaded) {
-			load();
-		}
 		return save();
 	}
 
