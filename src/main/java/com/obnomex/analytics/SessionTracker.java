@@ -16,6 +16,7 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
     protected P4PLifeTracker tracker;
     protected int activeComponents = 0;
     protected boolean sessionActive = false;
+    protected int pendingEndTasks = 0;
 
 
     protected Runnable endSessionTask = new Runnable() {
@@ -23,8 +24,8 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
         public synchronized void run() {
             // Checked again when the task runs. An activity started during the 10 s delay keeps
             // the session open.
-            if (activeComponents == 0) {
-                synchronized (SessionTracker.this) {
+            synchronized (SessionTracker.this) {
+                if (--pendingEndTasks == 0 && activeComponents == 0) {
                     sessionActive = false;
                     tracker.trackEvent("session_end", (Object[])null);
                     tracker.config.loadFromServer();
@@ -106,9 +107,10 @@ class SessionTracker implements Application.ActivityLifecycleCallbacks, MultiPro
             synchronized (SessionTracker.this) {
                 --activeComponents;
                 // Each stop that brings the count to 0 schedules its own end task. Earlier tasks
-                // are not cancelled and only do work if the count is still 0.
+                // are not cancelled; only the last pending one does work, and only if the count is still 0.
                 if(activeComponents == 0) {
                     // wait 10s before session end
+                    ++pendingEndTasks;
                     tracker.scheduler.schedule(endSessionTask,10, TimeUnit.SECONDS);
                 }
                 tracker.log("SessionTracker.componentStop(" + pay + ") -> ActiveComponentsCount=" + activeComponents);
