@@ -500,7 +500,7 @@ public class PdfAVActivity extends PdfArticleViewActivity implements View.OnClic
 
                 // If no parsed article is cached, html stays null and the replaceAll below throws.
                 // The catch then shows the no-mail-app alert.
-                PdfArticleJsonHtmlLoader.Article loader = getPdfLoader().getArticle(article);
+                PdfArticleJsonHtmlLoader.Article loader = loaderFor(article.getId()).getArticle(article);
                 String html = null;
                 if (loader != null) {
                     html = loader.getHtml(false);
