@@ -178,6 +178,8 @@ public class BookmarksDetailGridAdapter extends RecyclerView.Adapter<RecyclerVie
         @Override
         public boolean onBookmarkThumbLoaded(Bookmark bookmark)
         {
+            if (!bookmark.equals(this.bookmark)) return false;
+
             Bitmap thumb = bookmark.loadBitmap();
             mCover.setImageBitmap(thumb);
 
