@@ -66,6 +66,8 @@ public class BookmarksGridAdapter extends RecyclerView.Adapter<RecyclerView.View
         // The cover stays invisible until a bitmap exists; onThumbLoaded fades it in.
         if(map == null){
             gridHolder.mCover.setAlpha(0.0f);
+        } else {
+            gridHolder.mCover.setAlpha(1.0f);
         }
 
         // A null bitmap clears any cover left over from a previously bound document.
