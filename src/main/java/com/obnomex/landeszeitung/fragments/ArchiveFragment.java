@@ -229,7 +229,13 @@ public class ArchiveFragment extends LuneburgerFragment implements View.OnClickL
 		outState.putSerializable(KEY_CURRENT_DOCS, currentDocs);
 		outState.putInt(KEY_ZEITRAUM_YEAR, zeitraumYear);
 		outState.putInt(KEY_ZEITRAUM_MONTH, zeitraumMonth);
-		// Edit state is read from the live controller, not from the fields restored in onCreate.
+		// Edit state is read from the live controller while a view exists, else from the fields
+		// restored in onCreate.
+		if (binding == null) {
+			outState.putBoolean(KEY_EDIT_MODE_ENABLED, editModeEnabled);
+			outState.putSerializable(KEY_EDIT_MODE_MARKED_ITEMS, pendingMarkedItems);
+			return;
+		}
 		outState.putBoolean(KEY_EDIT_MODE_ENABLED, getEditModeController().isInEditMode());
 		outState.putSerializable(KEY_EDIT_MODE_MARKED_ITEMS, getEditModeController().getSelectedItems());
 	}
