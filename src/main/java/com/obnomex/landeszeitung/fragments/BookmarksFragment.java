@@ -90,7 +90,7 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 		EV.register("ev_lz_bookmarks_deleted", this);
 		EV.register("ev_lz_mode_changed", this);
 
-
+		int index = selectedIndex;
 		reload();
 
 		updateDateFilter();
@@ -98,9 +98,9 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 		refreshGrid();
 
 		// Reopens the detail grid that was shown before, on top of the overview just built.
-		if(selectedIndex!=-1){
+		if(index!=-1 && index<buildGroupedBookmarks().size()){
 			setMode(mode);
-			showDetail(selectedIndex);
+			showDetail(index);
 		}
 	}
 
@@ -179,6 +179,7 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 	 * A new adapter each time, so the grid reflects the current filter and bookmarks.
 	 */
 	private void reload(){
+		selectedIndex = -1;
 		bookmarksGridAdapter = new BookmarksGridAdapter();
 		updateDateFilter();
 		refreshGrid();
@@ -205,8 +206,8 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 		}
 		else if(event.equals("ev_lz_mode_changed")){
 			if(obj!=null){
-				// The event payload is the group index to open.
-				showDetail((int)obj);
+				// The event payload is the position of the group in the overview grid.
+				showDetail(buildGroupedBookmarks().indexOf(groupedBookmarks.get((int)obj)));
 			}
 		}
 		return true;
