@@ -65,7 +65,8 @@ public class ThemenMonitorNewThemeDialogFragment extends LuneburgerDialogFragmen
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Done, or Enter on a hardware keyboard, submits like the confirm button. Every
                 // editor action counts as consumed.
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == EditorInfo.IME_NULL
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
                     onThemenMonitorNewThemeDialogFragmentLoginConfirmButtonClicked();
                 }
                 return true;
