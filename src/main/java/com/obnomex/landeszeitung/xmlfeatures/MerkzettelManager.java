@@ -272,9 +272,11 @@ public class MerkzettelManager extends BookmarksManager {
      * queue.
      */
     public static void saveToPreferences(Bookmark bookmark, boolean add){
+      synchronized (instance){
         final JSONArray itemsToAdd = getItemsToAdd();
         final JSONArray itemsToRemove = getItemsToRemove();
         JSONObject itemJson = toJson(bookmark);
+        if(itemJson == null) return;
         int indexInAdd = -1, indexInRemove = -1;
         for(int i = 0; i < itemsToAdd.length(); i++){
             final JSONObject jItemToAdd = itemsToAdd.optJSONObject(i);
@@ -350,6 +352,7 @@ public class MerkzettelManager extends BookmarksManager {
             }
             editor.commit();
         }
+      }
     }
 
     private void startAddTask(Bookmark bookmark){
@@ -501,8 +504,8 @@ public class MerkzettelManager extends BookmarksManager {
                             if(response.isSuccess()){
                                 final String body = response.getBody();
                                 // A body that does not start with '[' is treated as bad data: the
-                                // stored list is replaced with "", and getPlatformItems then
-                                // parses "" to an empty array.
+                                // stored list is kept and the local bookmarks are left as they
+                                // are.
                                 if(body.trim().charAt(0) == '['){ /* starts with a [ meaning it's a JSON string, else it will be bad data from server */
                                     final JSONArray rValues = new JSONArray();
                                     final JSONArray jArrRoot = new JSONArray(body);
@@ -570,10 +573,8 @@ public class MerkzettelManager extends BookmarksManager {
                                     editor.commit();
 
                                 }else{
-                                    final SharedPreferences.Editor editor = appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).edit();
-                                    editor.putString("platformItems", "");
-                                    editor.commit();
                                     finalResult.data = false;
+                                    return finalResult;
                                 }
                                 // Server items that have no local bookmark with the same document,
                                 // page and article are created as new bookmark files; local
@@ -731,8 +732,8 @@ public class MerkzettelManager extends BookmarksManager {
                                 synchronized (MerkzettelManager.this){
                                     final SharedPreferences.Editor mEditor = appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).edit();
                                     // The queue is cleared only after the server replies "ok". A
-                                    // failed upload keeps both keys, so a retry with an unchanged
-                                    // queue is skipped at the check above.
+                                    // failed upload keeps the queue but drops the sent record
+                                    // below, so the retry sends it again.
                                     mEditor.putString("itemsToAdd", null);  // reset it AFTER its been sent to platform
                                     mEditor.remove("itemsToAddSending");
                                     mEditor.commit();
@@ -746,6 +747,11 @@ public class MerkzettelManager extends BookmarksManager {
                     }catch(Exception e){
                         finalResult.success = false;
                         finalResult.data = null;
+                    }
+                    if(!Boolean.TRUE.equals(finalResult.data)){
+                        synchronized (MerkzettelManager.this){
+                            appContext.getSharedPreferences("Merkzettels", Context.MODE_MULTI_PROCESS).edit().remove("itemsToAddSending").commit();
+                        }
                     }
                     return finalResult;
                 }
