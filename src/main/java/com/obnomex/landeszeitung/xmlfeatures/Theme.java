@@ -187,13 +187,13 @@ public class Theme
 		id = json.optInt("id", -1);
 		name = json.optString("name", "");
 		keywords = json.optString("keywords", "");
-		// optString with a null fallback yields null when the key is absent, so the date stays
-		// null; a malformed date throws ParseException.
-		String lastmod = json.optString("last_modified", null);
+		// A key that is absent or JSON null leaves the date null; a malformed date throws
+		// ParseException.
+		String lastmod = json.isNull("last_modified") ? null : json.optString("last_modified", null);
 		if (lastmod != null)
 			lastModified = dateFormat.parse(lastmod);
 		// signals that a theme has been removed from server, but not been reached during update
-		String lastdel = json.optString("last_deleted", null);
+		String lastdel = json.isNull("last_deleted") ? null : json.optString("last_deleted", null);
 		if (lastdel != null)
 			lastDeleted = dateFormat.parse(lastdel);
 
