@@ -380,7 +380,7 @@ public abstract class App extends Application implements
 									else {
 
 										//check for existence of doc
-										PdfDocument doc = group.getDocumentById(buy.issueId);
+										PdfDocument doc = (group == null) ? null : group.getDocumentById(buy.issueId);
 
 										//try in archive, this might be old doc we have been
 										//granted again
@@ -388,7 +388,7 @@ public abstract class App extends Application implements
 											doc = archiveModel.getDocumentById(buy.issueId);
 
 										//try matching on date
-										if(doc == null) {
+										if(doc == null && group != null) {
 
 											doc = group.findDocument(pp.parsedDate);
 
