@@ -494,7 +494,8 @@ public class AppInitAsyncTask extends P4PAsyncTask
 				try
 				{
 					HttpHelper.Response<String> resp = HttpHelper.fetchFixCharset(impressumUrl);
-					App.getInstance().getTextAssets().storeText("impressum.html", 
+					if (resp.isSuccess())
+						App.getInstance().getTextAssets().storeText("impressum.html", 
 							resp.getBody(), impressumDate);
 				}
 				catch (Throwable t)
@@ -521,7 +522,8 @@ public class AppInitAsyncTask extends P4PAsyncTask
 				try
 				{
 					HttpHelper.Response<String> resp = HttpHelper.fetchFixCharset(privacyUrl);
-					App.getInstance().getTextAssets().storeText("privacy.html", 
+					if (resp.isSuccess())
+						App.getInstance().getTextAssets().storeText("privacy.html", 
 							resp.getBody(), privacyDate);
 				}
 				catch (Throwable t)
