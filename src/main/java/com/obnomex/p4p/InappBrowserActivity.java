@@ -115,6 +115,9 @@ public class InappBrowserActivity extends Activity {
 			intent.putExtra("EXTRA_TITLE", title);
 		}
 		intent.putExtra("EXTRA_ZOOM_ALLOWED", zoomAllowed);
+		if (!(context instanceof Activity)) {
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		}
 		context.startActivity(intent);
 		// A pending transition can only be overridden on an Activity, so a plain context starts
 		// the browser with the default animation.
