@@ -368,9 +368,9 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
                 InAppMessageDialogFragment newFragment = createInAppMessageFragment();
 
                 Bundle args = new Bundle();
-                // This passes inAppDialogLayout, not inAppMessageLayout as
+                // This passes inAppMessageLayout, as
                 // layoutShowAllHelloMessages does.
-                args.putInt("dialogLayoutResId", ClientConfig.inAppDialogLayout);
+                args.putInt("dialogLayoutResId", ClientConfig.inAppMessageLayout);
                 args.putString("updateMessageString",messageUpdateContent);
                 args.putString("helloMessageString",messageContent);
                 args.putString("eolMessageString",messageEolContent);
@@ -628,9 +628,12 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
     protected void onDestroy() {
         super.onDestroy();
 
-        // Removes every entry of this activity is not guaranteed; Stack.remove drops the first
-        // match only, since onResume pushes on each resume.
-        if(activityStack.remove(this)) {
+        // Removes every entry of this activity, since onResume pushes on each resume.
+        boolean removed = false;
+        while(activityStack.remove(this)) {
+            removed = true;
+        }
+        if(removed) {
             App.getInstance().setActivity(activityStack.isEmpty() ? null : activityStack.peek());
         }
 
@@ -736,10 +739,11 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // Reads the field at dismissal time, so it refers to whatever
-                                // dialog is stored then.
-                                P4PActivity.this.dialog.dismiss();
-                                P4PActivity.this.dialog = null;
+                                // Dismisses the dialog this timer was started for, and clears
+                                // the field only if it still holds that dialog.
+                                dialog.dismiss();
+                                if (P4PActivity.this.dialog == dialog)
+                                    P4PActivity.this.dialog = null;
                             }
                         });
                     }
