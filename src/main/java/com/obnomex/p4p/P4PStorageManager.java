@@ -894,6 +894,8 @@ public class P4PStorageManager {
 						return MIGRATION_STATUS.CANCELED_DIRTY;
 					}
 				}
+				if(fileOp.getState() == FileOp.STATE.DELETE)
+					return MIGRATION_STATUS.CANCELED_DIRTY;
 			}
 
 			return MIGRATION_STATUS.LEAVE_OK;
@@ -925,6 +927,8 @@ public class P4PStorageManager {
 			// Clearing eventData makes onEvent rebuild it and show the dialog again in the resumed
 			// activity.
 			eventData = null;
+			if(progressDialog!=null && progressDialog.dialog!=null && !progressDialog.dialog.isShowing())
+				progressDialog.dialog = null;
 			onEvent("eventFileCopyStatuUpdate",data);
 		}
 
@@ -949,9 +953,9 @@ public class P4PStorageManager {
 			App.getInstance().unregisterActivityLifecycleCallbacks(this);
 			this.status  = finalResult;
 			Activity activity = getActivity();
-			// Without an activity no result dialog is shown, but evAppInitDone below is also
-			// skipped.
+			// Without an activity no result dialog is shown, but evAppInitDone is still posted.
 			if(activity==null){
+				EV.post("evAppInitDone",App.getInstance().getAppState());
 				return;
 			}
 			//Show the result of the migration
