@@ -16,9 +16,9 @@ public class P4PWebViewClient extends WebViewClient
 	
 	@Override
 	public boolean shouldOverrideUrlLoading(WebView view, String url) {
-		// With tracking disabled, every link is swallowed and nothing loads.
+		// With tracking disabled, deeplink handling is skipped and links load normally.
 		if (App.getInstance().isTrackingDisabled()) {
-			return true;
+			return super.shouldOverrideUrlLoading(view, url);
 		}
 		
 		P4PDeeplinkHandler handler = P4PDeeplinks.findHandler(url);
