@@ -187,11 +187,13 @@ public class AutoDownloadService extends Service implements EvReceiver {
                     Action action = i.next();
                     // start returns false while the AppState is restored or has a negative
                     // timestamp; such actions stay pending for a later init event.
+                    // activeActions is changed here under the pendingActions lock only, not
+                    // the activeActions lock that stopIfIdle takes.
+                    boolean added = activeActions.add(action);
                     if(action.start(this, state)) {
                         i.remove();
-                        // activeActions is changed here under the pendingActions lock only, not
-                        // the activeActions lock that stopIfIdle takes.
-                        activeActions.add(action);
+                    }else if(added) {
+                        activeActions.remove(action);
                     }
                 }
 
@@ -484,6 +486,8 @@ public class AutoDownloadService extends Service implements EvReceiver {
 
                                     // requires reconnect
                                     L(action.getName()+" SKIPPED DOWNLOAD - requires reconnect "+doc, null);
+                                    progress[i] = -1;
+                                    AutoDownloadService.notifyProgress(service, action, progress);
                                 }
                             }
 
