@@ -77,7 +77,7 @@ public class CloudFile implements Runnable {
         if (json == null) return null;
         try {
 
-            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             CloudFile f = new CloudFile(CloudManager.getInstance(),
                     json.getString("name"),
