@@ -59,6 +59,7 @@ class InappMsgGetTask extends AsyncTask<String, Integer, InappMsgGetTask.InappMs
                 }
 
                 result.setMessages(messages);
+                result.setSuccess(true);
 
                 // Messages that are already known are refreshed rather than added again, which
                 // avoids duplicates.
