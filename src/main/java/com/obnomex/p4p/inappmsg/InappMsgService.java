@@ -27,7 +27,7 @@ public class InappMsgService {
 
 		String udid = Settings.getInstance().getHashedAndroidId();
 		String appName = ClientConfig.instance.getUserAgent();
-		lib.confirm(null, appName, udid, m, false);
+		lib.confirm(listener, appName, udid, m, false);
 	}
 
 	public void refresh() {
