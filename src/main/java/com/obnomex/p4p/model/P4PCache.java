@@ -62,13 +62,16 @@ public class P4PCache extends CryptedStorage {
 	}
 
 	public PdfBundles loadBundles(){
+		PdfBundles model = (PdfBundles) cachedObjects.get(15);
+		if(model != null) return model;
+
 		long t1 = System.currentTimeMillis();
 		try{
 			String data = getString(15, null);
 			if(data == null) return null;
-			PdfBundles model = PdfBundles.fromJson(data);
-			// Unlike the other loaders this always reads from storage and replaces the in-memory
-			// copy.
+			model = PdfBundles.fromJson(data);
+			// Like the other loaders this reads from storage only when nothing is held in
+			// memory.
 			if(model != null) cachedObjects.put(15, model);
 			return model;
 		}catch(Throwable t){
