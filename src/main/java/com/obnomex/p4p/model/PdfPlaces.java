@@ -155,7 +155,7 @@ public class PdfPlaces implements P4PCache.P4PCacheable {
 			}
 			catch (Exception e)
 			{
-				g.picUpdated = new Date(0);
+				g.avTemplateZipModified = null;
 			}
 			
 			g.avTemplateZipUrl = parentGroup.optString("avTemplateZipAndroidUrl", null);
