@@ -235,7 +235,7 @@ public class PdfMedia {
 		public RectF translateToRect(RectF rect, final Rect containerRect) {
 			offsetRect.set(rect);
 			offsetRect.offset(-containerRect.left, -containerRect.top);
-			return scaledRect;
+			return offsetRect;
 		}
 		
 		public int getPage() {
@@ -577,8 +577,11 @@ public class PdfMedia {
 				
 				files[0] = new File(directory, this.mediaSource);
 				if (this.properties != null) {
-					titles[0] = this.properties.optString(mediaSource, null);
-					descriptions[0] = this.properties.optString(mediaSource, null);
+					final JSONObject propObj = this.properties.optJSONObject(mediaSource);
+					if (propObj != null) {
+						titles[0] = propObj.optString("title", null);
+						descriptions[0] = propObj.optString("description", null);
+					}
 				}
 			}
 		}
