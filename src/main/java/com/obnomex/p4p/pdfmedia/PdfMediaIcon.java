@@ -7,6 +7,7 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -42,6 +43,7 @@ public class PdfMediaIcon {
 			// Retina icons declare twice the source density of standard ones, so the decoder
 			// scales them to the same displayed size.
 			res_options.inDensity = (resolution == RESOLUTION.STANDARD ? 132 : 264);
+			res_options.inTargetDensity = 132;
 	
 			bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), res_options);
 		}
@@ -102,7 +104,7 @@ public class PdfMediaIcon {
 		// Only "Retina", in any case, selects RETINA; a missing or any other value means STANDARD.
 		this.resolution = !"Retina".equalsIgnoreCase(json.has("resolution") ? json.getString("resolution") : "Standard") ? RESOLUTION.STANDARD : RESOLUTION.RETINA;
 
-		final String position = json.has("position") ? json.getString("position") : "center";
+		final String position = (json.has("position") ? json.getString("position") : "center").toLowerCase(Locale.ROOT);
 		
 		if (position.equals("center"))
 			this.position = POSITION.CENTER;
@@ -114,6 +116,8 @@ public class PdfMediaIcon {
 			this.position = POSITION.BOTTOM_LEFT;
 		else if (position.equals("bottom-right"))
 			this.position = POSITION.BOTTOM_RIGHT;
+		else
+			this.position = POSITION.CENTER;
 		
 		// Without an "icon" entry there is no file, and draw always returns false.
 		final String s_icon = json.has("icon") ? json.getString("icon") : null;
