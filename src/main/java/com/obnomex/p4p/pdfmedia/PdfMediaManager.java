@@ -76,11 +76,12 @@ public class PdfMediaManager {
 	
 	public PdfMediaIcon getIcon(final String mediaType, final boolean useRetina) { 
 		try {
-			// icons.json is read once on first use. Entries with the same media type and
-			// resolution overwrite earlier ones, so the last one wins. A failed load returns null.
+			// icons.json is read on first use, and again after a failed load. Entries with the same
+			// media type and resolution overwrite earlier ones, so the last one wins. A failed load
+			// returns null.
 			if (this.standardIcons == null || this.retinaIcons == null) {				
-				this.standardIcons = new HashMap<String, PdfMediaIcon>();
-				this.retinaIcons = new HashMap<String, PdfMediaIcon>();
+				HashMap<String, PdfMediaIcon> standard = new HashMap<String, PdfMediaIcon>();
+				HashMap<String, PdfMediaIcon> retina = new HashMap<String, PdfMediaIcon>();
 
 				String json = TextUtils.readTextFile(new File(iconsDir, "icons.json"));
 				JSONArray jsonArray = new JSONArray(json);
@@ -88,10 +89,12 @@ public class PdfMediaManager {
 				for (int xi=0; xi<jsonArray.length(); ++xi) {
 					PdfMediaIcon icon = new PdfMediaIcon(jsonArray.getJSONObject(xi), iconsDir);
 					if (icon.getResolution() == PdfMediaIcon.RESOLUTION.RETINA)
-						this.retinaIcons.put(icon.getMediaType(), icon);
+						retina.put(icon.getMediaType(), icon);
 					else
-						this.standardIcons.put(icon.getMediaType(), icon);
+						standard.put(icon.getMediaType(), icon);
 				}
+				this.standardIcons = standard;
+				this.retinaIcons = retina;
 			}
 
 			if (useRetina)
