@@ -40,6 +40,7 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     public static final int INITIAL_PAGE = 0;
     /** internal statics */
     protected static PdfArticleJsonHtmlLoader sharedLoader;
+    private static File sharedLoaderMediaDir;
 
     /**
      * Built once in onCreate and then read by the pager adapter, the page control and the
@@ -212,9 +213,10 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
     protected PdfArticleJsonHtmlLoader getPdfLoader() {
         // The loader is static and shared by every instance. It is built with the zoom settings of
         // the first caller. If creation fails, the activity finishes and null is returned.
-        if (sharedLoader == null) {
+        if (sharedLoader == null || !mediaDir.equals(sharedLoaderMediaDir)) {
             try {
                 sharedLoader = createLoader();
+                sharedLoaderMediaDir = mediaDir;
             } catch (Throwable t) {
                 t.printStackTrace();
                 finish();
@@ -444,8 +446,9 @@ public class PdfArticleViewActivity extends PdfReaderBaseActivity implements Pag
         // Index 0 is already the pager's default, so it is not set again.
         if (startIndex > 0) {
             viewPager.setCurrentItem(startIndex, false);
+            startIndex = 0;
         }
-        createTimeTracker().setCurrentArticle(startIndex);
+        createTimeTracker().setCurrentArticle(viewPager.getCurrentItem());
     }
 
     @Override
