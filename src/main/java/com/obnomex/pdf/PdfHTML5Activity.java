@@ -2,6 +2,7 @@ package com.obnomex.pdf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -168,7 +169,11 @@ public class PdfHTML5Activity extends PdfReaderBaseActivity {
                 // open other links in external browser
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(url));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    Log.w(TAG, "No app found to open link: " + url, e);
+                }
                 return true;
             }
             return false;
