@@ -188,7 +188,7 @@ public class PdfPPDService extends Service {
 
 		try {
 			//acquire wake lock so that worker thread can run even if device gets asleep
-			mWakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
+			if(mWakeLock == null) mWakeLock = ((PowerManager)getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);
 			mWakeLock.setReferenceCounted(false);
 			mWakeLock.acquire( 30 * 60 * 1000L /*30 minutes*/);
 		} catch(Throwable t) {
@@ -264,7 +264,12 @@ public class PdfPPDService extends Service {
 		public void run() {
 			while(true) {
 				try {
-					Task task = pollTask();
+					Task task;
+					synchronized(PdfPPDService.this) {
+						// A worker that is no longer the current one stops here, so only one worker polls.
+						if(mWorkerThread != this) break;
+						task = pollTask();
+					}
 					// null means the queue was empty and the service was stopped.
 					if(task == null) break;
 					System.currentTimeMillis();
@@ -648,7 +653,7 @@ public class PdfPPDService extends Service {
 		 */
 		public int compareTo(Task another) {
 			// Within one PDF the lower mOrder runs first. Across PDFs the opened one (mPdfDir)
-			// wins, and 0 keeps the relative order, because Collections.sort is stable.
+			// wins, and other PDFs are ordered by their directory path.
 			if(mPdfDir.equals(another.mPdfDir)) {
 				return mOrder - another.mOrder;
 			}
@@ -656,7 +661,7 @@ public class PdfPPDService extends Service {
 			boolean isPdfCurrentSecond = another.mPdfDir.equals(PdfPPDService.this.mPdfDir);
 			if(isPdfCurrentFirst && !isPdfCurrentSecond) return -1;
 			if(isPdfCurrentSecond && !isPdfCurrentFirst) return 1;
-			return 0;
+			return mPdfDir.compareTo(another.mPdfDir);
 		}
 
 		@Override
