@@ -292,12 +292,22 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		// A static PdfLib left over for a different file is closed first. closeActivity2 also
-		// calls finish(), so in that case this instance finishes while setup carries on.
+		// A static PdfLib left over for a different file is closed first, together with its
+		// bookmarks and media, so this instance loads the new file.
 		instance = this;
 		if(pdfLib!=null && (pdfLib.getPath()==null || !pdfLib.getPath().equals(getFilePath()) ))
 		{
-			closeActivity2();
+			try
+			{
+				pdfLib.close(true);
+			}
+			catch(Throwable t)
+			{
+				t.printStackTrace();
+			}
+			bookmarks = null;
+			pdfLib = null;
+			pdfMedia = null;
 		}
 		pageReady = false;
         pendingInstanceState = null;
@@ -620,7 +630,7 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 			// clear tiles
 			synchronized(tileManager)
 			{
-				int idx = getInstance().getRawPages().length;
+				int idx = getRawPages().length;
 				while(--idx >= 0)
 				{
 					tileManager.clearTile(idx, null);
@@ -701,8 +711,8 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 
 	/**
 	 * Server word index search takes priority. Local search is the fallback when the index is
-	 * inactive. The result is also stored in the static field. When server search is on but
-	 * neither provider is active, any earlier controller stays in the field.
+	 * inactive. The result is also stored in the static field. When no provider is active, the
+	 * field is cleared.
 	 */
 	protected PdfTextSearchController createTextSearchController(PdfLib pdfLib)
 	{
@@ -716,6 +726,10 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
             else if(isLocalTextSearchEnabled() && pdfLib.isSearchActive())
             {
                 textSearchController = new PdfTextSearchController(pdfLib);
+            }
+            else
+            {
+                textSearchController = null;
             }
         }
         else if(isLocalTextSearchEnabled() && pdfLib.isSearchActive())
