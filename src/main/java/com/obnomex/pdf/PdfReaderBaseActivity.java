@@ -353,10 +353,10 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase {
 			builder.setMessage(msgId);				
 		}
 		if(buttonId == 0) {
-			builder.setPositiveButton(android.R.string.ok, null);
+			builder.setPositiveButton(android.R.string.ok, clickListener);
 		}
 		else {
-			builder.setPositiveButton(buttonId, null);
+			builder.setPositiveButton(buttonId, clickListener);
 		}
 		
 		AlertDialog alertDialog = builder.create();
