@@ -88,6 +88,8 @@ public class PPDCore implements PdfLib {
 		if(terminate){
 			return;			
 		}else{			
+			if(cache != null)
+				cache.evictAll();
 			pages = null;
 			path = null;
 			pageCount = -1;		
