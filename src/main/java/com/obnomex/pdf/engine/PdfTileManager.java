@@ -331,7 +331,7 @@ public class PdfTileManager {
 		int width = Math.max(1, Math.round(page.sourceWidth * scale));
 		int height = Math.max(1, Math.round(page.sourceHeight * scale));
 
-		String key = getTileKey(pageIndex, QUALITY_THUMB, 0, 0);
+		String key = getTileKey(pageIndex, QUALITY_THUMB, width, height);
 		Tile tile = tileCache.get(key);
 		if(tile != null) {
 			tile.addListener(listener);
@@ -379,10 +379,10 @@ public class PdfTileManager {
 			tile = new Tile(QUALITY_ZOOM, pageIndex, drawWidth, drawHeight, clip, false, listener);
 			zoomTiles.put(pageIndex, tile);
 			// only a few pages keep a zoom tile
-			Iterator<Integer> it = zoomTiles.keySet().iterator();
+			Iterator<Map.Entry<Integer, Tile>> it = zoomTiles.entrySet().iterator();
 			while(zoomTiles.size() > MAX_ZOOM_TILES && it.hasNext()) {
-				Integer idx = it.next();
-				queue.remove(zoomTiles.get(idx));
+				Map.Entry<Integer, Tile> entry = it.next();
+				queue.remove(entry.getValue());
 				it.remove();
 			}
 			if(!onMoving)
