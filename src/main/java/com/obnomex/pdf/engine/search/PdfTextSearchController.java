@@ -130,7 +130,7 @@ public class PdfTextSearchController extends BaseAdapter implements PdfTextSearc
                 public void run() {
                     // Rows get recycled, so a late tile is shown only if the holder still shows
                     // the same page.
-                    if (t.getPageIndex() == result.getPage().getPageIndex()) {
+                    if (result != null && t.getPageIndex() == result.getPage().getPageIndex()) {
                         if (result.getPage().isLandscape()) {
                             thumbView.setImageBitmap((t != null ? t.getBitmap() : null));
                         } else {
@@ -187,6 +187,7 @@ public class PdfTextSearchController extends BaseAdapter implements PdfTextSearc
         // The row at index results.size() is the status row: it shows the completed-scan count
         // when scanPosition is null and the scanning position otherwise.
         if (i == results.size()) {
+            holder.result = null;
             if (scanPosition == null) {
                 holder.showProgress(results.size());
             } else {
