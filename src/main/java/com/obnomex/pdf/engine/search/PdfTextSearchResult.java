@@ -49,7 +49,7 @@ public class PdfTextSearchResult {
             float fy = (ph / currentHeight);
             // The fit scale uses the tighter axis: a 1000-wide page shown 500 wide gives fx=2, so
             // f=0.5 if that axis is the limit.
-            float f = 1 / Math.min(fy, fx); // scale factor
+            float f = 1 / Math.max(fy, fx); // scale factor
 
             float left = rect.left * f + sx;
             float top = rect.top * f + sy;
