@@ -58,10 +58,11 @@ public class InteractiveObjectsManager implements PdfTileListener {
 
 
         /**
-         * The bitmap argument is not stored, so bitmap stays null and run() returns after the
-         * cache check unless something else sets it.
+         * The bitmap argument is kept for detection; when it is null, run() returns after the
+         * cache check.
          */
         public InteractiveObjectsLoadTask(Bitmap bmp, int pageIndex) {
+            this.bitmap = bmp;
             this.pageIndex = pageIndex;
         }
 
