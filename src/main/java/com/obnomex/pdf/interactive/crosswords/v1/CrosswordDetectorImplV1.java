@@ -60,9 +60,9 @@ public class CrosswordDetectorImplV1 extends CrosswordDetector {
 							break;
 						}
 					}
-					// a covered scan point ends the scan of this row
+					// a covered scan point is skipped
 					if (coveredBy) {
-						break;
+						continue;
 					}
 					scan.scanCells();
 					// Fewer than three valid cells is not treated as a grid.
