@@ -23,10 +23,10 @@ public class Cwrd {
 		// find h, v extent
 		match.rowCount = match.cells.length;
 		match.colCount = match.cells[0].length;
-		match.minX = match.originX;
-		match.maxY = match.originY;
-		// Extent is in cell-centre pixels; minY and maxX start at 0 so they only move with a
-		// centre.
+		match.minX = Integer.MAX_VALUE;
+		match.minY = Integer.MAX_VALUE;
+		// Extent is in cell-centre pixels; minX and minY start high and maxX and maxY at 0 so
+		// they only move with a centre.
 		for (int i=0; i<match.rowCount; i++) {
 			for (int j=0; j<match.colCount; j++) {
 				if (match.cells[i][j]==null) continue;
@@ -94,6 +94,7 @@ public class Cwrd {
 				CWCell cell0 = this.cells[i][j], cell1 = rcd.cells[i][j];
 				if (cell0==null && cell1==null) continue;
 				if (cell0==null || cell1==null) {
+					if ((cell0!=null && cell0.valid) || (cell1!=null && cell1.valid)) all++;
 					continue;
 				}
 				if (cell0.valid || cell1.valid) { all++; }
