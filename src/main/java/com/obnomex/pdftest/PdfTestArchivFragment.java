@@ -1,5 +1,6 @@
 package com.obnomex.pdftest;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
@@ -613,7 +614,10 @@ public class PdfTestArchivFragment extends P4PFragment implements
 			if (newState != 3)
 				return;
 			// Download callbacks may arrive off the UI thread, so view updates are posted to it.
-			getActivity().runOnUiThread(new Runnable() {
+			Activity activity = getActivity();
+			if (activity == null)
+				return;
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					ZipDir zipDir = download.getDir();
@@ -632,7 +636,10 @@ public class PdfTestArchivFragment extends P4PFragment implements
 		@Override
 		public void onProgress(ZipDownload download,
 				int downloaded, int total) {
-			getActivity().runOnUiThread(new Runnable() {
+			Activity activity = getActivity();
+			if (activity == null)
+				return;
+			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
 					ZipDir zipDir = download.getDir();
