@@ -18,9 +18,11 @@ public class PdfTestMainActivity extends PdfTestActivity {
 		setContentView(R.layout.pdftest_act_main);
 		FragmentManager fm = getSupportFragmentManager();
 		// Starts a transaction that adds the archive fragment and commits it.
-		FragmentTransaction trans = fm.beginTransaction();
-		trans.add(R.id.main_container, new PdfTestArchivFragment());
-		trans.commit();
+		if (savedInstanceState == null) {
+			FragmentTransaction trans = fm.beginTransaction();
+			trans.add(R.id.main_container, new PdfTestArchivFragment());
+			trans.commit();
+		}
 	}
 
 	@Override
