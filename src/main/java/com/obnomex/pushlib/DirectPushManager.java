@@ -64,7 +64,7 @@ public class DirectPushManager implements EvReceiver {
 			boolean force = false;
 			// A changed push URL builds a new manager and registers it again; the previous
 			// instance stays registered for the event.
-			if (instance == null || (!instance.baseUrl.equals(baseUrl))) {
+			if (instance == null || (!instance.baseUrl.equals(baseUrl.replace("/mobile", "")))) {
 				instance = new DirectPushManager(baseUrl);
 				EV.register("evPushStateUpdated", instance);
 				force = true;
