@@ -244,8 +244,8 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                         // each notification opens with its own extras: its id is the request code
                         builder.setContentIntent(PendingIntent.getActivity(App.getInstance(), NOTIFICATION_ID, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 
-                        // With a media URL the notification is posted only once the image loads or
-                        // the load is cleared.
+                        // With a media URL the notification is posted only once the image loads,
+                        // fails to load or the load is cleared.
                         if (pushMediaUrl != null && pushMediaUrl.length() > 0) {
                             final String effectiveMediaUrl = pushMediaUrl;
                             RequestBuilder<Bitmap> requestBuilder = Glide.with(App.getInstance()
@@ -261,6 +261,13 @@ public abstract class PushService extends BaseFirebaseMessagingService {
                                     style = style.bigLargeIcon(null);
                                     builder.setStyle(style);
                                     builder.setLargeIcon(resource);
+                                    Notification n = builder.build();
+                                    notificationManager.notify(NOTIFICATION_ID, n);
+                                }
+
+                                // Posts the plain notification when the image cannot be loaded.
+                                @Override
+                                public void onLoadFailed(Drawable errorDrawable) {
                                     Notification n = builder.build();
                                     notificationManager.notify(NOTIFICATION_ID, n);
                                 }
