@@ -69,7 +69,7 @@ public final class HBSpecHorizontalPager extends HorizontalPager {
 
       pendingPage = Math.max(0, Math.min(currentPage, getChildCount() - 1));
 
-      int targetOffset = getEdgeOffset();
+      int targetOffset = 0;
       final int pendingPage2 = pendingPage;
       for (int i = 1; i <= pendingPage2 && i < getChildCount(); i++) {
         targetOffset += getChildAt(i).getMeasuredWidth();
