@@ -177,7 +177,7 @@ public class HorizontalListView extends AdapterView<Adapter> {
     if (!isInEditMode()) {
       scroller = new Scroller(getContext());
       gestureDetector = new GestureDetector(getContext(), gestureListener);
-      gestureDetector.setIsLongpressEnabled(false);
+      gestureDetector.setIsLongpressEnabled(itemLongClickListener != null);
     }
 
     isScrolling = false;
@@ -601,6 +601,7 @@ public class HorizontalListView extends AdapterView<Adapter> {
   @Override
   public void setOnItemLongClickListener(OnItemLongClickListener listener) {
     itemLongClickListener = listener;
+    if (gestureDetector != null) gestureDetector.setIsLongpressEnabled(listener != null);
   }
 
   @Override
