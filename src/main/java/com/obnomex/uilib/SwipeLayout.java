@@ -60,6 +60,20 @@ public class SwipeLayout extends FrameLayout {
 
   public SwipeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
     super(context, attrs, defStyleAttr);
+
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout, defStyleAttr, 0);
+    leftMenuId = a.getResourceId(5, -1);
+    rightMenuId = a.getResourceId(2, -1);
+    contentId = a.getResourceId(0, -1);
+
+    leftMenuWidth = a.getDimensionPixelSize(6, -1);
+    rightMenuWidth = a.getDimensionPixelSize(3, -1);
+
+    leftSnapThreshold = a.getDimensionPixelSize(4, -1);
+    rightSnapThreshold = a.getDimensionPixelSize(1, -1);
+
+    dragHelper = ViewDragHelper.create(this, 1.0f, new DragHelperCallback());
+    a.recycle();
   }
 
   @Override protected void onFinishInflate() {
