@@ -254,6 +254,10 @@ public class DimenScaler {
      * value disables scaling.
      */
     public void setDisplayConfig(DisplayMetrics displayMetrics, Configuration configuration){
+        // Without a source device preset, scaling stays disabled.
+        if(srcWidthPortrait == 0 && srcHeightPortrait == 0 && srcWidthLandscape == 0 && srcHeightLandscape == 0){
+            return;
+        }
         this.displayMetrics = displayMetrics;
         this.configuration = configuration;
     }
