@@ -483,6 +483,12 @@ public class FileOp {
 				notifyStatus(getFileCount(), 0, getTotalSize(), 0);
 				rootFile.delete();
 			}
+			synchronized (this) {
+				if (state == STATE.COPY || state == STATE.DELETE) {
+					state = STATE.DONE;
+				}
+			}
+			notifyStatus(getFileCount(), getProcessedCount(), getTotalSize(), getProcessedSize());
 		} catch (Throwable t) {
 			t.printStackTrace();
 			success = false;
