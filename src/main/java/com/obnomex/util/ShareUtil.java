@@ -149,7 +149,8 @@ public class ShareUtil {
                         Intent intent = new Intent();
                         intent.setComponent(new ComponentName(packageName, ri.activityInfo.name));
                         intent.setAction(Intent.ACTION_ATTACH_DATA);
-                        intent.setType(mimeType);
+                        intent.setDataAndType(localPath, mimeType);
+                        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
                         intent.putExtra(android.content.Intent.EXTRA_STREAM, localPath);
                         intentList.add(new Intent(intent));
