@@ -453,7 +453,7 @@ public class ZipDlManager {
         }
 
         // Empties the queue while stopping, so nothing restarts until dirs are enqueued again.
-        while(!zipDirs.isEmpty()) {
+        while(zipDirs != null && !zipDirs.isEmpty()) {
             try {
                 ZipDir dir = zipDirs.pollFirst();
                 if(dir.getCurrentDownload() != null) {
