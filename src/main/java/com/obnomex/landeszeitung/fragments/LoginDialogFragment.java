@@ -69,7 +69,8 @@ public class LoginDialogFragment extends LuneburgerDialogFragment implements Ext
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // IME_NULL covers hardware Enter as well as the Done action.
-                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_NULL) {
+                if (actionId == EditorInfo.IME_ACTION_DONE || (actionId == EditorInfo.IME_NULL
+                        && (event == null || event.getAction() == KeyEvent.ACTION_DOWN))) {
                     onLoginFragmentLoginConfirmButtonClick();
                 }
                 // Always consumes the action, so the keyboard doesn't run its default.
