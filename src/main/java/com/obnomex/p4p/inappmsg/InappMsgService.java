@@ -119,6 +119,6 @@ public class InappMsgService {
 		}
 		String udid = Settings.getInstance().getHashedAndroidId();
 		String appName = ClientConfig.instance.getUserAgent();
-		lib.confirmAll(null, appName, udid);
+		lib.confirmAll(listener, appName, udid);
 	}
 }
