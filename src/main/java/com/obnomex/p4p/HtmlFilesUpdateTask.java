@@ -46,7 +46,8 @@ public class HtmlFilesUpdateTask extends Thread
                 if (App.getInstance().getTextAssets().isExpired(one.name, one.modifiedDate))
                 {
                     HttpHelper.Response<String> resp = HttpHelper.fetchFixCharset(one.url);
-                    App.getInstance().getTextAssets().storeText(one.name, resp.getBody(), one.modifiedDate);
+                    if (resp.isSuccess())
+                        App.getInstance().getTextAssets().storeText(one.name, resp.getBody(), one.modifiedDate);
                 }
 
             }

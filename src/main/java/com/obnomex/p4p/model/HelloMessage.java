@@ -71,6 +71,7 @@ public class HelloMessage {
 		        	if (nor.messageUrl != null && nor.messageUrl.length() > 0 && App.getInstance().getTextAssets().needsUpdate("NORMAL_MESSAGE", nor.modified, savedVer)) {
 						try {
 							HttpHelper.Response<String> resp = HttpHelper.fetch(nor.messageUrl);
+							if (!resp.isSuccess()) throw new Exception("HTTP " + resp.getCode());
 							// Set before saving, so a failing save still shows the message this
 							// session. A failing fetch leaves the flag false and the cache
 							// untouched, and the fetch is retried next start.
@@ -94,6 +95,7 @@ public class HelloMessage {
 		        	if (nor.messageUrl != null && nor.messageUrl.length() > 0 && App.getInstance().getTextAssets().needsUpdate("UPDATE_MESSAGE", nor.modified, savedVer)) {
 						try {
 							HttpHelper.Response<String> resp = HttpHelper.fetch(nor.messageUrl);
+							if (!resp.isSuccess()) throw new Exception("HTTP " + resp.getCode());
 							
 							App.getInstance().getTextAssets().storeTextWithLang("UPDATE_MESSAGE", resp.getBody(), nor.modified, savedVer);
 							
@@ -137,6 +139,7 @@ public class HelloMessage {
 		        	if (nor.messageUrl != null && nor.messageUrl.length() > 0 && App.getInstance().getTextAssets().needsUpdate("EOL_MESSAGE", nor.modified, savedVer)) {
 						try {
 							HttpHelper.Response<String> resp = HttpHelper.fetch(nor.messageUrl);
+							if (!resp.isSuccess()) throw new Exception("HTTP " + resp.getCode());
 							msg.eolShown = true;
 							App.getInstance().getTextAssets().storeTextWithLang("EOL_MESSAGE", resp.getBody(), nor.modified, savedVer);
 						} catch (Exception e) {
@@ -202,6 +205,7 @@ public class HelloMessage {
         	if (nor.messageUrl != null && nor.messageUrl.length() > 0 && App.getInstance().getTextAssets().needsUpdate("FIRST_START_MESSAGE", nor.modified, savedVer)) {
 				try {
 					HttpHelper.Response<String> resp = HttpHelper.fetch(nor.messageUrl);
+					if (!resp.isSuccess()) throw new Exception("HTTP " + resp.getCode());
 					App.getInstance().getTextAssets().storeTextWithLang("FIRST_START_MESSAGE", resp.getBody(), nor.modified, savedVer);
 				} catch (Exception e) {
 					// Do not add to db, so it'll be downloaded next time
