@@ -1,6 +1,7 @@
 package com.obnomex.landeszeitung;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,7 @@ public class IssueReaderTest {
         // tapped again, under the subscription granted above, it downloads and opens: two pages
         ActivityController<PdfActivity> issue = tapAndOpen(main, R.id.issues_recycler_view, 0, R.id.issue_cover);
         assertEquals(2, pager(issue.get()).getAdapter().getCount());
+        assertFalse(issue.get().isFinishing());
         assertTrue(server.get().requestLog().stream().anyMatch(r -> r.contains("/10501/10501.zip")));
 
         // a tap on the page's head shows the overlay: its thumbnail strip and page index show both pages

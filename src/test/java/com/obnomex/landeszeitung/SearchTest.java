@@ -76,6 +76,10 @@ public class SearchTest {
         PdfAVActivity av = Robolectric.buildActivity(PdfAVActivity.class, started).setup().get();
         assertEquals("Alles für den Garten im Frühjahr", ((TextView) av.findViewById(R.id.pdfTitle2)).getText().toString());
         assertTrue(ArticleViewTest.html(av.findViewById(R.id.pdfArticleViewPager)).contains("Das Angebot gilt bis Samstag."));
+        // the hit is shared by mail with the text its page shows
+        av.findViewById(R.id.pdfOverlayShareBtn).performClick();
+        Intent mail = shadowOf(av).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(mail.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("Das Angebot gilt bis Samstag."));
 
         // a phrase without hits is told so
         phrase.setText("Zeppelin");
@@ -84,5 +88,9 @@ public class SearchTest {
                 .equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())), 10000);
         assertEquals(activity.getString(R.string.searchNoResults),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // searched again at once, each notice closes on its own after 3 s
+        activity.findViewById(R.id.searchIcon).performClick();
+        assertTrue(AppRun.settle(() -> !ShadowAlertDialog.getLatestAlertDialog().isShowing(), 10000));
+        AppRun.settle(() -> false, 3500);
     }
 }

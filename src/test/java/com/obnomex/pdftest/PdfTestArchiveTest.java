@@ -6,11 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.GridView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import androidx.viewpager.widget.ViewPager;
 
 import com.obnomex.landeszeitung.AppRun;
@@ -89,5 +91,16 @@ public class PdfTestArchiveTest {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.settle(() -> !dir.exists(), 20000));
         assertEquals(0, App.getInstance().getDownloadDir(doc).getState());
+
+        // the program left while the next issue downloads: the download still ends
+        PdfDocument next = ((PdfTestArchivFragment.ItemViewHolder) grid.getChildAt(1).getTag()).document;
+        grid.performItemClick(grid.getChildAt(1), 1, 1);
+        // its cell bound again at once, as the grid's next layout does: it follows the download's progress
+        grid.getAdapter().getView(1, grid.getChildAt(1), grid);
+        Instrumentation inst = InstrumentationRegistry.getInstrumentation();
+        inst.callActivityOnPause(activity);
+        inst.callActivityOnStop(activity);
+        inst.callActivityOnDestroy(activity);
+        assertTrue(AppRun.settle(() -> App.getInstance().getDownloadDir(next).getState() == 3, 30000));
     }
 }

@@ -3,6 +3,7 @@ package com.obnomex.landeszeitung.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -33,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.net.URL;
 import java.net.URLEncoder;
@@ -120,6 +123,13 @@ public class BookmarksFragmentTest {
         assertTrue(AppRun.settle(() -> serverItems() == 1 && platformItems() == 1, 20000));
         assertTrue(AppRun.settle(() -> grid.getAdapter().getItemCount() == 1, 5000));
         assertEquals(date.format(today.getReleaseDate()), text(grid, 0, R.id.bookmarkGridItemDateText));
+        // the app left and come back to: the overview stays
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performPause");
+        ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
+                ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back to the app"));
+        AppRun.settle(() -> false, 500);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(View.GONE, activity.findViewById(R.id.bookmarksFragmentBackButton).getVisibility());
 
         // the period popup's month keeps that month's issue
         activity.findViewById(R.id.bookmarksFragmentDatePicker).performClick();
