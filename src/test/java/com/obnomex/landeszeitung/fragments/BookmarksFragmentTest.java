@@ -90,7 +90,12 @@ public class BookmarksFragmentTest {
         thumb.inJustDecodeBounds = true;
         int height = activity.getResources().getDimensionPixelSize(R.dimen.pdfBookmarkPageHeight);
         assertTrue(AppRun.settle(() -> {
-            BitmapFactory.decodeFile(fromServer.getFile().getPath(), thumb);
+            try {
+                BitmapFactory.decodeFile(fromServer.getFile().getPath(), thumb);
+            } catch (RuntimeException stillBeingWritten) {
+                // Robolectric throws where Android returns null for a file not yet whole
+                return false;
+            }
             return thumb.outHeight == height && thumb.outWidth == 60 * height / 84;
         }, 10000));
         activity.findViewById(R.id.bookmarksFragmentBackButton).performClick();
