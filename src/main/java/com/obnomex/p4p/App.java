@@ -1591,7 +1591,7 @@ public abstract class App extends Application implements
 
 		t.attach(a);
 
-		new Thread(new P4PActivity$10(a, 60000, t)).start();
+		new Thread(new P4PActivity.DelayedUiTaskRunner(a, 60000, t)).start();
 	}
 
 	public void onProbeAbo(PdfDocument doc, Platform.ProbeAboResult r, boolean dl) {
@@ -1932,8 +1932,8 @@ public abstract class App extends Application implements
 				try {
 					AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 					builder.setMessage(R.string.appLoadingError);
-					builder.setNegativeButton(R.string.ok, new P4PActivity$4(activity));
-					builder.setOnCancelListener(new P4PActivity$5(activity));
+					builder.setNegativeButton(R.string.ok, new P4PActivity.ExitAppClickListener(activity));
+					builder.setOnCancelListener(new P4PActivity.ExitAppCancelListener(activity));
 					builder.create().show();
 				} catch (Throwable t) {
 				}
@@ -1948,8 +1948,8 @@ public abstract class App extends Application implements
 						new AlertDialog.Builder(activity);
 
 					builder.setMessage(R.string.appLoadingErrorNoAmazonEnv);
-					builder.setNegativeButton(R.string.ok, new P4PActivity$6(activity));
-					builder.setOnCancelListener(new P4PActivity$7(activity));
+					builder.setNegativeButton(R.string.ok, new P4PActivity.FinishClickListener(activity));
+					builder.setOnCancelListener(new P4PActivity.FinishCancelListener(activity));
 					builder.create().show();
 				} catch (Throwable t) {
 				}
@@ -1986,7 +1986,7 @@ public abstract class App extends Application implements
 
 		if(activity != null) {
 
-			UITask t0 = new P4PActivity$11(activity, appState);
+			UITask t0 = new P4PActivity.StateReadyTask(activity, appState);
 			t0.attach(activity);
 			activity.getWindow().getDecorView().post(t0);
 			activity.getWindow().getDecorView().postInvalidate();
@@ -2515,7 +2515,7 @@ public abstract class App extends Application implements
 
 									task.attach(a);
 
-									new Thread(new P4PActivity$10(a, 60000, task)).start();
+									new Thread(new P4PActivity.DelayedUiTaskRunner(a, 60000, task)).start();
 								} catch (Throwable t) {
 								}
 							}

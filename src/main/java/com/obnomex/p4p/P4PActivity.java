@@ -36,6 +36,7 @@ import com.obnomex.uilib.InAppMessageDialogFragment;
 import com.obnomex.uilib.P4PPopupRatingManager;
 import com.obnomex.util.download.zip.ZipDir;
 import com.obnomex.util.gui.ProgressDialogProvider;
+import com.obnomex.util.gui.UITask;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -877,4 +878,113 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
     }
 
     //endregion
+
+    /**
+     * Dialog button handler that ends the whole app through exitApp, not just this activity.
+     */
+    static class ExitAppClickListener implements DialogInterface.OnClickListener {
+        final P4PActivity activity;
+
+        ExitAppClickListener(P4PActivity p4PActivity) {
+            this.activity = p4PActivity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            this.activity.exitApp();
+        }
+    }
+
+    /**
+     * Cancelling the dialog ends the whole app through exitApp, same as its button.
+     */
+    static class ExitAppCancelListener implements DialogInterface.OnCancelListener {
+        final P4PActivity activity;
+
+        ExitAppCancelListener(P4PActivity p4PActivity) {
+            this.activity = p4PActivity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            this.activity.exitApp();
+        }
+    }
+
+    /**
+     * Dialog button handler that finishes only this activity, leaving the process running.
+     */
+    static class FinishClickListener implements DialogInterface.OnClickListener {
+        final P4PActivity activity;
+
+        FinishClickListener(P4PActivity p4PActivity) {
+            this.activity = p4PActivity;
+        }
+
+        @Override
+        public void onClick(DialogInterface dialog, int which) {
+            this.activity.finish();
+        }
+    }
+
+    /**
+     * Cancelling the dialog finishes only this activity, leaving the process running.
+     */
+    static class FinishCancelListener implements DialogInterface.OnCancelListener {
+        final P4PActivity activity;
+
+        FinishCancelListener(P4PActivity p4PActivity) {
+            this.activity = p4PActivity;
+        }
+
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            this.activity.finish();
+        }
+    }
+
+    /**
+     * Waits delayMillis on the calling thread, then posts the task to the UI thread; an interrupt
+     * skips the task.
+     */
+    static class DelayedUiTaskRunner implements Runnable {
+        final P4PActivity activity;
+        final UITask task;
+        final int delayMillis;
+
+        DelayedUiTaskRunner(P4PActivity p4PActivity, int i, UITask uITask) {
+            this.activity = p4PActivity;
+            this.delayMillis = i;
+            this.task = uITask;
+        }
+
+        @Override
+        public void run() {
+            try {
+                Thread.sleep(this.delayMillis);
+                this.activity.runOnUiThread(this.task);
+            } catch (Throwable th) {
+            }
+        }
+    }
+
+    /**
+     * Runs onStateReady on the UI thread, and only for a non-null state.
+     */
+    static class StateReadyTask extends UITask {
+        final P4PActivity activity;
+        final AppState state;
+
+        StateReadyTask(P4PActivity p4PActivity, AppState appState) {
+            this.activity = p4PActivity;
+            this.state = appState;
+        }
+
+        @Override
+        protected void perform() {
+            if (this.state != null) {
+                this.activity.onStateReady(this.state);
+            }
+        }
+    }
 }
