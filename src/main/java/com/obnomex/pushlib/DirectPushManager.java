@@ -81,7 +81,7 @@ public class DirectPushManager implements EvReceiver {
             // fetchPushState starts a background fetch and returns the current cached flag, so
             // this turns push on when the cached state is off.
             if (!PushManager.getInstance().fetchPushState()) {
-                new Thread(new PushManager$3(PushManager.getInstance(), true, null)).start();
+                new Thread(new PushManager.SetPushStateTask(PushManager.getInstance(), true, null)).start();
             }
 
 
@@ -131,7 +131,7 @@ public class DirectPushManager implements EvReceiver {
                     @Override
                     public void run() {
                         try {
-                            new Thread(new PushManager$3(PushManager.getInstance(), true, null)).start();
+                            new Thread(new PushManager.SetPushStateTask(PushManager.getInstance(), true, null)).start();
                         } catch (Throwable t) {
 
                         }

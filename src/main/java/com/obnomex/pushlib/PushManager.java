@@ -1,7 +1,17 @@
 package com.obnomex.pushlib;
 
+import android.util.Log;
+
+import com.obnomex.events.EV;
+import com.obnomex.p4p.App;
+import com.obnomex.p4p.ClientConfig;
 import com.obnomex.p4p.DataMigration20160914;
 import com.obnomex.util.CryptedStorage;
+import com.obnomex.util.HttpHelper;
+
+import java.net.URLEncoder;
+
+import org.json.JSONObject;
 
 /**
  * Push token and enabled flag, kept in encrypted storage: slot 1 holds enabled, slot 2 holds the
@@ -32,7 +42,7 @@ public class PushManager extends CryptedStorage {
 	 * Returns the value cached before the background fetch, not its result.
 	 */
 	public boolean fetchPushState() {
-        new Thread(new PushManager$2(this, null)).start();
+        new Thread(new FetchPushStateTask(this, null)).start();
 		return pushEnabled;
 	}
 
@@ -83,6 +93,168 @@ public class PushManager extends CryptedStorage {
 			return super.save();
 		} catch (Throwable t) {
 			return false;
+		}
+	}
+
+	/**
+	 * Registers an FCM token with the push server; the token is kept and saved only when the server
+	 * replies OK.
+	 */
+	static class RegisterTokenTask implements Runnable
+	{
+		final PushManager manager;
+
+		final String token;
+
+		RegisterTokenTask(PushManager manager, String token)
+		{
+			this.manager = manager;
+			this.token = token;
+		}
+
+		@Override
+		public void run()
+		{
+			try
+			{
+				HttpHelper.Response<String> response;
+				// Skips silently until app state and a non-empty push URL exist.
+				if ((App.getInstance() != null) && (App.getInstance().getAppState() != null) && (App.getInstance().getAppState().getMainJson() != null) && (App.getInstance().getAppState().getMainJson().getPushServerUrl() != null) && (App.getInstance().getAppState().getMainJson().getPushServerUrl().length() != 0))
+				{
+					String newsStand = ClientConfig.instance.pendingRefresh ? "1" : "0";
+					String appId = URLEncoder.encode(ClientConfig.instance.getUserAgent(), "utf-8");
+					// This token encoding uses the platform default charset, unlike appId, which uses
+					// UTF-8.
+					String params = "opcode=register&token=" + URLEncoder.encode(token) + "&appid=" + appId + "&newsstand=" + newsStand;
+
+					String url = App.getInstance().getAppState().getMainJson().getPushServerUrl() + "?" + params;
+					response = HttpHelper.fetch(url);
+					String json = response.getBody();
+					JSONObject obj = new JSONObject(json);
+					// A missing errorCode throws and is ignored, so the token is not stored.
+					if (obj.getString("errorCode").equalsIgnoreCase("OK"))
+					{
+						manager.token = token;
+						manager.save();
+					}
+				}
+			}
+			catch (Exception ignored) {}
+		}
+	}
+
+	/**
+	 * Fetches the server's push state, saves it, and announces it on evPushStateUpdated plus the
+	 * optional listener.
+	 */
+	static class FetchPushStateTask implements Runnable
+	{
+		final PushManager manager;
+
+		final PushManager.PushStateListener listener;
+
+		FetchPushStateTask(PushManager manager, PushManager.PushStateListener listener)
+		{
+			this.manager = manager;
+			this.listener = listener;
+		}
+
+		@Override
+		public void run()
+		{
+			try
+			{
+				HttpHelper.Response<String> resp;
+
+				// Without app state or a push URL nothing is fetched and no event is posted.
+				if ((App.getInstance() != null) && (App.getInstance().getAppState() != null) && (App.getInstance().getAppState().getMainJson() != null) && (App.getInstance().getAppState().getMainJson().getPushServerUrl() != null) && (App.getInstance().getAppState().getMainJson().getPushServerUrl().length() != 0))
+				{
+					String newsStand = ClientConfig.instance.pendingRefresh ? "1" : "0";
+					String appId = URLEncoder.encode(ClientConfig.instance.getUserAgent(), "utf-8");
+					String params = "opcode=getpushstate&appid=" + appId + "&newsstand=" + newsStand;
+					resp = HttpHelper.fetch(App.getInstance().getAppState().getMainJson().getPushServerUrl() + "?" + params);
+					String json = resp.getBody();
+					JSONObject obj = new JSONObject(json);
+					if (obj.getString("errorCode").equalsIgnoreCase("OK"))
+					{
+						// Any state value other than "true", in any case, counts as disabled.
+						manager.pushEnabled = obj.getString("state").equalsIgnoreCase("true");
+
+						manager.save();
+
+
+						// DirectPushManager listens for this and retries enabling push while the state
+						// is false.
+						EV.post("evPushStateUpdated", new Boolean(manager.pushEnabled));
+						if (listener != null) {
+							listener.onPushStateChanged(manager.pushEnabled);
+						}
+					}
+				}
+			}
+			catch (Exception e)
+			{
+				// Failures are only logged; no event is posted.
+				Log.e("GCMPushManager", "getCurrentPushState FAILED", e);
+			}
+		}
+	}
+
+	/**
+	 * Asks the server to switch push on or off; the new state is applied locally only after the server
+	 * replies OK.
+	 */
+	static class SetPushStateTask implements Runnable
+	{
+		final PushManager manager;
+
+		final boolean on;
+
+		final PushManager.PushStateListener listener;
+
+		SetPushStateTask(PushManager manager, boolean on, PushManager.PushStateListener listener)
+		{
+			this.manager = manager;
+			this.on = on;
+			this.listener = listener;
+		}
+
+		@Override
+		public void run()
+		{
+			try
+			{
+				HttpHelper.Response<String> resp;
+				if ((App.getInstance() != null) && (App.getInstance().getAppState() != null) && (App.getInstance().getAppState().getMainJson() != null) && (App.getInstance().getAppState().getMainJson().getPushServerUrl() != null) && (App.getInstance().getAppState().getMainJson().getPushServerUrl().length() != 0))
+				{
+					String newsStand = ClientConfig.instance.pendingRefresh ? "1" : "0";
+					String appId = URLEncoder.encode(ClientConfig.instance.getUserAgent(), "utf-8");
+					String opCode = on ? "setpushstateon" : "setpushstateoff";
+					String params = "opcode=" + opCode + "&appid=" + appId + "&newsstand=" + newsStand;
+					resp = HttpHelper.fetch(App.getInstance().getAppState().getMainJson().getPushServerUrl() + "?" + params);
+					String json = resp.getBody();
+					JSONObject obj = new JSONObject(json);
+					if (obj.getString("errorCode").equalsIgnoreCase("OK"))
+					{
+						manager.pushEnabled = on;
+						manager.save();
+						EV.post("evPushStateSaved", new Boolean(manager.pushEnabled));
+						if (listener != null) {
+							listener.onPushStateChanged(manager.pushEnabled);
+						}
+						// Returning here keeps success from also posting the failure event.
+						return;
+					}
+				}
+				else
+				{
+					// With no push URL neither success nor failure is posted.
+					return;
+				}
+			}
+			catch (Exception ignored) {}
+			// Reached on a non-OK reply or any exception; carries the unchanged local state.
+			EV.post("evPushStateSaveFailed", new Boolean(manager.pushEnabled));
 		}
 	}
 }

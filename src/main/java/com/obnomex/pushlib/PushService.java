@@ -22,7 +22,10 @@ import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.target.CustomTarget;
 import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.signature.ObjectKey;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.iid.FirebaseInstanceId;
+import com.google.firebase.iid.InstanceIdResult;
 import com.google.firebase.messaging.RemoteMessage;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.ClientConfig;
@@ -311,11 +314,11 @@ public abstract class PushService extends BaseFirebaseMessagingService {
     }
 
     /**
-     * Asynchronous; the token is handled in PushService$1. Failures are only logged.
+     * Asynchronous; the token is handled in TokenFetchedListener. Failures are only logged.
      */
     public static void fetchFcmToken() {
         try {
-            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new PushService$1());
+            FirebaseInstanceId.getInstance().getInstanceId().addOnCompleteListener(new TokenFetchedListener());
 
         } catch (Throwable t) {
             Log.e("PushService", "startServiceFailed!", t);
@@ -339,8 +342,30 @@ public abstract class PushService extends BaseFirebaseMessagingService {
     @Override
     public void onNewToken(String s) {
         if (PushManager.getInstance() != null) {
-            new Thread(new PushManager$1(PushManager.getInstance(), s)).start();
+            new Thread(new PushManager.RegisterTokenTask(PushManager.getInstance(), s)).start();
         }
         App.getInstance().onPurchasesUpdated();
     }
+
+	/**
+	 * Passes a fetched FCM token on for server registration; does nothing if the task failed.
+	 */
+	static class TokenFetchedListener implements OnCompleteListener<InstanceIdResult>
+	{
+		@Override
+		public void onComplete(Task<InstanceIdResult> task)
+		{
+			if (!task.isSuccessful()) {
+				return;
+			}
+
+			String mToken = task.getResult().getToken();
+
+			// Skipped if PushManager has not been created yet; the token is not kept for later.
+			if (PushManager.getInstance() != null) {
+				new Thread(new PushManager.RegisterTokenTask(PushManager.getInstance(), mToken)).start();
+			}
+			App.getInstance().onPurchasesUpdated();
+		}
+	}
 }
