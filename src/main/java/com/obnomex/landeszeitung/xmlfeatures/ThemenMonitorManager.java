@@ -10,6 +10,7 @@ import com.obnomex.landeszeitung.fragments.ThemenMonitorNewThemeDialogFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Platform;
 import com.obnomex.p4p.Settings;
+import com.obnomex.p4p.model.PdfDocument;
 import com.obnomex.util.HttpHelper;
 import com.obnomex.util.gui.ProgressDialogProvider;
 
@@ -21,6 +22,7 @@ import java.io.FileOutputStream;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -923,5 +925,11 @@ public class ThemenMonitorManager {
             }
         }
         return needForceReload;
+    }
+
+    /**
+     * A comparator over PdfDocument with no methods of its own.
+     */
+    static abstract class PdfDocumentComparator implements Comparator<PdfDocument> {
     }
 }
