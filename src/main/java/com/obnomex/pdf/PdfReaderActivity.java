@@ -272,14 +272,14 @@ public class PdfReaderActivity extends PdfReaderBaseActivity
 	}
 
 	/**
-	 * Posted after bookmarks changed: resyncs the overlay pages (see PdfReaderActivity$4).
+	 * Posted after bookmarks changed: resyncs the overlay pages (see OverlayPagesSyncTask).
 	 */
 	public class UpdateBookmarksInView implements Runnable
 	{
 		@Override
 		public void run()
 		{
-			new PdfReaderActivity$4(PdfReaderActivity.this).run();
+			new OverlayPagesSyncTask(PdfReaderActivity.this).run();
 		}
 	}
 

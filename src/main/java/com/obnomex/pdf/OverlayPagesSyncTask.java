@@ -3,10 +3,10 @@ package com.obnomex.pdf;
 /**
  * Posted task that resyncs the overlay pages. It does nothing when no overlay controller exists.
  */
-class PdfReaderActivity$4 implements Runnable {
+class OverlayPagesSyncTask implements Runnable {
 	final PdfReaderActivity activity;
 	
-	PdfReaderActivity$4(PdfReaderActivity readerActivity) {
+	OverlayPagesSyncTask(PdfReaderActivity readerActivity) {
 		activity = readerActivity;
 	}
 
