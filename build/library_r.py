@@ -1,6 +1,6 @@
 """Writes an R class for each library package, holding the names in that library's R.txt with
 the ids of the app's R.txt (as the Android Gradle plugin does), and com.obnomex.p4plib.R with
-the styleables declared in p4plib_attrs.xml (no nested style class: p4plib/R$style.java is own code).
+the styleables declared in p4plib_attrs.xml (no nested style class).
 args: app-R.txt aars-dir p4plib_attrs.xml out-dir"""
 import os, re, sys
 import xml.etree.ElementTree as ET

@@ -37,7 +37,7 @@ import com.obnomex.p4p.model.PdfPlaces;
 import com.obnomex.p4p.model.PurchaseTag;
 import com.obnomex.p4p.sso.SSO;
 import com.obnomex.p4p.tracking.P4PTracking;
-import com.obnomex.p4plib.R$style;
+import com.obnomex.p4plib.P4PLibUtils;
 import com.obnomex.paylib.PayLib;
 import com.obnomex.paylib.SkuItem;
 import com.obnomex.paylib.googleplaylib.PayLibGooglePlayApi;
@@ -1735,7 +1735,7 @@ public abstract class App extends Application implements
 
 		super.onCreate();
 
-		ActivityManager.RunningAppProcessInfo info = R$style.findRunningProcessInfo(getApplicationContext());
+		ActivityManager.RunningAppProcessInfo info = P4PLibUtils.findRunningProcessInfo(getApplicationContext());
 
 		Log.e("AppLifeCycle", ClientKeyUtil.builder("App.onCreate: ").append(info.processName).toString());
 

@@ -7,7 +7,7 @@ import android.util.SparseArray;
 
 import com.obnomex.events.EV;
 import com.obnomex.p4p.App;
-import com.obnomex.p4plib.R$style;
+import com.obnomex.p4plib.P4PLibUtils;
 import com.obnomex.pdf.PdfReaderActivity;
 import com.obnomex.pdf.PdfTileListener;
 import com.obnomex.pdf.engine.PdfTileManager;
@@ -88,7 +88,7 @@ public class InteractiveObjectsManager implements PdfTileListener {
                 try {
                     // Per-page cache written here is what run() reads back, so detection runs only
                     // once per page while the file parses.
-                    final JSONArray root = R$style.toJsonArray(objects);
+                    final JSONArray root = P4PLibUtils.toJsonArray(objects);
                     final PrintWriter writer = new PrintWriter(new OutputStreamWriter(new FileOutputStream(file)));
                     writer.print(root.toString());
                     writer.flush();
@@ -111,7 +111,7 @@ public class InteractiveObjectsManager implements PdfTileListener {
                     for (int i = 0; i < p_indices.size(); ++i) {
                         final Integer pidx = p_indices.get(i);
                         final List<InteractiveObject> objs = map.get(pidx);
-                        final JSONArray objRoot = R$style.toJsonArray(objs);
+                        final JSONArray objRoot = P4PLibUtils.toJsonArray(objs);
                         root.put(pidx.toString(), objRoot);
                     }
                     final String txtRoot = root.toString();
@@ -132,7 +132,7 @@ public class InteractiveObjectsManager implements PdfTileListener {
                 if (file.exists() && file.canRead()) {//update object's state
                     JSONObject root = null;
                     try {
-                        final String text = R$style.readFileText(file, "utf-8");
+                        final String text = P4PLibUtils.readFileText(file, "utf-8");
                         root = new JSONObject(text);
                     } catch (Throwable t) {
                         t.printStackTrace();
@@ -158,7 +158,7 @@ public class InteractiveObjectsManager implements PdfTileListener {
                     final InteractiveObjectFactory factory = objectFactory;
                     List<InteractiveObject> objects = null;
                     try {
-                        String text = R$style.readFileText(file, "utf-8");
+                        String text = P4PLibUtils.readFileText(file, "utf-8");
                         JSONArray root = new JSONArray(text);
                         objects = factory.parseObjects(root);
                     } catch (Throwable t) {
@@ -207,7 +207,7 @@ public class InteractiveObjectsManager implements PdfTileListener {
                 for (int i = 0; i < this.objects.length; ++i) {
                     final InteractiveObject o = this.objects[i];
                     final File file = InteractiveObjectsManager.getStateFile(InteractiveObjectsManager.this, o);
-                    R$style.writeJsonFile(file, o);
+                    P4PLibUtils.writeJsonFile(file, o);
                 }
             } catch (Throwable t) {
                 t.printStackTrace();
@@ -236,7 +236,7 @@ public class InteractiveObjectsManager implements PdfTileListener {
                 for (int i = 0; i < this.page.objects.size(); ++i) {
                     final InteractiveObject o = this.page.objects.get(i);
                     final File file = InteractiveObjectsManager.getStateFile(InteractiveObjectsManager.this, o);
-                    R$style.writeJsonFile(file, o);
+                    P4PLibUtils.writeJsonFile(file, o);
                 }
             } catch (Throwable t) {
                 t.printStackTrace();

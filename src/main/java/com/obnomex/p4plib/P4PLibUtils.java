@@ -14,7 +14,7 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public final class R$style {
+public final class P4PLibUtils {
 	public static JSONArray toJsonArray(final List<InteractiveObject> interactiveObjects) {
 		final JSONArray result = new JSONArray();
 
