@@ -43,15 +43,15 @@ public class SwipeLayout extends FrameLayout {
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout);
     // A missing menu id leaves that menu null after onFinishInflate, which disables dragging
     // toward that side.
-    leftMenuId = a.getResourceId(5, -1);
-    rightMenuId = a.getResourceId(2, -1);
-    contentId = a.getResourceId(0, -1);
+    leftMenuId = a.getResourceId(R.styleable.SwipeLayout_swipeLeftMenu, -1);
+    rightMenuId = a.getResourceId(R.styleable.SwipeLayout_swipeRightMenu, -1);
+    contentId = a.getResourceId(R.styleable.SwipeLayout_swipeContentView, -1);
 
-    leftMenuWidth = a.getDimensionPixelSize(6, -1);
-    rightMenuWidth = a.getDimensionPixelSize(3, -1);
+    leftMenuWidth = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipeLeftMenuWidth, -1);
+    rightMenuWidth = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipeRightMenuWidth, -1);
 
-    leftSnapThreshold = a.getDimensionPixelSize(4, -1);
-    rightSnapThreshold = a.getDimensionPixelSize(1, -1);
+    leftSnapThreshold = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipeLeftSnapThreshold, -1);
+    rightSnapThreshold = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipeRightSnapThreshold, -1);
 
     // A sensitivity of 1.0 keeps the default touch slop.
     dragHelper = ViewDragHelper.create(this, 1.0f, new DragHelperCallback());
@@ -62,15 +62,15 @@ public class SwipeLayout extends FrameLayout {
     super(context, attrs, defStyleAttr);
 
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout, defStyleAttr, 0);
-    leftMenuId = a.getResourceId(5, -1);
-    rightMenuId = a.getResourceId(2, -1);
-    contentId = a.getResourceId(0, -1);
+    leftMenuId = a.getResourceId(R.styleable.SwipeLayout_swipeLeftMenu, -1);
+    rightMenuId = a.getResourceId(R.styleable.SwipeLayout_swipeRightMenu, -1);
+    contentId = a.getResourceId(R.styleable.SwipeLayout_swipeContentView, -1);
 
-    leftMenuWidth = a.getDimensionPixelSize(6, -1);
-    rightMenuWidth = a.getDimensionPixelSize(3, -1);
+    leftMenuWidth = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipeLeftMenuWidth, -1);
+    rightMenuWidth = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipeRightMenuWidth, -1);
 
-    leftSnapThreshold = a.getDimensionPixelSize(4, -1);
-    rightSnapThreshold = a.getDimensionPixelSize(1, -1);
+    leftSnapThreshold = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipeLeftSnapThreshold, -1);
+    rightSnapThreshold = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipeRightSnapThreshold, -1);
 
     dragHelper = ViewDragHelper.create(this, 1.0f, new DragHelperCallback());
     a.recycle();

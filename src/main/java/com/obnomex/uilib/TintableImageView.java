@@ -19,7 +19,7 @@ public class TintableImageView extends AppCompatImageView {
     super(context, attrs);
 
     TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, 0, 0);
-    tintColors = a.getColorStateList(0);
+    tintColors = a.getColorStateList(R.styleable.TintableImageView_tintColors);
     a.recycle();
   }
 
@@ -40,7 +40,7 @@ public class TintableImageView extends AppCompatImageView {
 
     TypedArray a =
         context.obtainStyledAttributes(attrs, R.styleable.TintableImageView, defStyleAttr, 0);
-    tintColors = a.getColorStateList(0);
+    tintColors = a.getColorStateList(R.styleable.TintableImageView_tintColors);
     a.recycle();
   }
 }

@@ -45,7 +45,7 @@ public class CustomFontEditText extends AppCompatEditText {
                     attrs,
                     R.styleable.customFont,
                     0, 0);
-            typefaceSource = a.getString(2);
+            typefaceSource = a.getString(R.styleable.customFont_fontSource);
             // The TypedArray is recycled right after reading, since it comes from a shared pool
             // and must not be used afterwards.
             a.recycle();

@@ -43,7 +43,7 @@ public class CustomFontTextView extends TextView {
                     attrs,
                     R.styleable.customFont,
                     0, 0);
-            typefaceSource = a.getString(2);
+            typefaceSource = a.getString(R.styleable.customFont_fontSource);
             // Recycled at once because styled attribute arrays are pooled and reused.
             a.recycle();
         }
