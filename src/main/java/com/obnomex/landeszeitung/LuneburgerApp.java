@@ -207,9 +207,9 @@ public class LuneburgerApp extends App implements DocAccessFilter {
 
         HashMap<String, List<Article>> articleCategoryMap = new HashMap<String, List<Article>>(200);
         for (int i = 0; i < articles.size(); i++) {
-            Article article = (Article) articles.get(i);
+            Article article = articles.get(i);
             if (article.getContent() == null) continue;
-            List<Article> articlesForCat = (List<Article>) articleCategoryMap.get(article.getCategory());
+            List<Article> articlesForCat = articleCategoryMap.get(article.getCategory());
             if (articlesForCat == null) {
                 articlesForCat = new ArrayList<Article>();
                 articleCategoryMap.put(article.getCategory(), articlesForCat);
@@ -234,7 +234,7 @@ public class LuneburgerApp extends App implements DocAccessFilter {
         PdfDocument pdfDocument = null;
         ArrayList<PdfDocument> pdfDocuments = new ArrayList<PdfDocument>();
 
-        PdfGroup pdfGroup = ((App) App.getInstance()).getAppState().getPdfPlaces().findGroupByShortName("LAND");
+        PdfGroup pdfGroup = App.getInstance().getAppState().getPdfPlaces().findGroupByShortName("LAND");
         // Without a LAND group the previous docSets stay and no event is posted.
         if (pdfGroup == null) {
             return;

@@ -23,7 +23,7 @@ public class DictionarySkuMapping {
 			String orig = it.next();
 			// Values are stored lower-cased. If two originals map to the same lower value, the
 			// later one wins in the reverse map.
-			String low = (String)jo.getString(orig);
+			String low = jo.getString(orig);
 			low = low.toLowerCase();
 			originalToLower.put(orig,low);
 			lowerToOriginal.put(low,orig);

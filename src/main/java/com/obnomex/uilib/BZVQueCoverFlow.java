@@ -75,8 +75,8 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
                     viewArea.top = (0f) * viewHeight;
                     viewArea.bottom = (1f) * viewHeight;
 
-                    itemWidth = (int) Math.round((float) viewArea.width() * portraitWidthScale);
-                    itemHeight = (int) Math.round((float) viewArea.height() * portraitHeightScale);
+                    itemWidth = Math.round(viewArea.width() * portraitWidthScale);
+                    itemHeight = Math.round(viewArea.height() * portraitHeightScale);
 
                     centerRect.set(0f, 0f, itemWidth, itemHeight);
                     sideRect.set(0f, 0f, itemWidth, itemHeight);
@@ -101,8 +101,8 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
                     viewArea.top = (0f) * viewHeight;
                     viewArea.bottom = (1f) * viewHeight;
 
-                    itemWidth = (int) Math.round((float) viewArea.width() * landscapeWidthScale);
-                    itemHeight = (int) Math.round((float) viewArea.height() * landscapeHeightScale);
+                    itemWidth = Math.round(viewArea.width() * landscapeWidthScale);
+                    itemHeight = Math.round(viewArea.height() * landscapeHeightScale);
 
                     centerRect.set(0f, 0f, itemWidth, itemHeight);
                     sideRect.set(0f, 0f, itemWidth, itemHeight);
@@ -124,8 +124,8 @@ public class BZVQueCoverFlow extends View implements GestureDetector.OnGestureLi
                     viewArea.top = (0f) * viewHeight;
                     viewArea.bottom = (1f) * viewHeight;
 
-                    itemWidth = (int) Math.round((float) viewArea.width() * portraitWidthScale);
-                    itemHeight = (int) Math.round((float) viewArea.height() * portraitHeightScale);
+                    itemWidth = Math.round(viewArea.width() * portraitWidthScale);
+                    itemHeight = Math.round(viewArea.height() * portraitHeightScale);
 
                     centerRect.set(0f, 0f, itemWidth, itemHeight);
                     sideRect.set(0f, 0f, itemWidth, itemHeight);

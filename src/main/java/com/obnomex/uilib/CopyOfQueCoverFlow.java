@@ -127,8 +127,8 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
                 viewArea.top = (portraitInsetTop) * viewHeight;
                 viewArea.bottom = (1f - portraitInsetBottom) * viewHeight;
 
-                itemWidth = (int) Math.round((float) viewArea.width() * portraitWidthScale);
-                itemHeight = (int) Math.round((float) viewArea.height() * portraitHeightScale);
+                itemWidth = Math.round(viewArea.width() * portraitWidthScale);
+                itemHeight = Math.round(viewArea.height() * portraitHeightScale);
 
                 itemRect.set(0f, 0f, itemWidth, itemHeight);
                 scaledRect.set(0f, 0f, itemWidth, itemHeight);
@@ -149,8 +149,8 @@ public class CopyOfQueCoverFlow extends View implements GestureDetector.OnGestur
                 viewArea.top = (landscapeInsetTop) * viewHeight;
                 viewArea.bottom = (1f -landscapeInsetBottom) * viewHeight;
 
-                itemWidth = (int) Math.round((float) viewArea.width() * landscapeWidthScale);
-                itemHeight = (int) Math.round((float) viewArea.height() * landscapeHeightScale);
+                itemWidth = Math.round(viewArea.width() * landscapeWidthScale);
+                itemHeight = Math.round(viewArea.height() * landscapeHeightScale);
 
                 itemRect.set(0f, 0f, itemWidth, itemHeight);
                 scaledRect.set(0f, 0f, itemWidth, itemHeight);

@@ -61,7 +61,7 @@ public class RefreshableListView extends ListView {
 		// The header is inflated without a parent, so it has no layout params until
 		// setHeaderHeight supplies AbsListView ones.
 		headerContainer = inflater.inflate(R.layout.uilib_refreshable_list_header, null);
-		headerView = (View)headerContainer.findViewById(R.id.refreshable_list_header);
+		headerView = headerContainer.findViewById(R.id.refreshable_list_header);
 		arrowView = (ImageView)headerContainer.findViewById(R.id.refreshable_list_arrow);
 		progressBar = (ProgressBar)headerContainer.findViewById(R.id.refreshable_list_progress);
 		

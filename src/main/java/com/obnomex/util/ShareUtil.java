@@ -143,7 +143,7 @@ public class ShareUtil {
                     List<Intent> intentList = new ArrayList<Intent>();
                     for (int i = 0; i < resInfo.size(); i++) {
 
-                        ResolveInfo ri = (ResolveInfo) resInfo.get(i);
+                        ResolveInfo ri = resInfo.get(i);
                         String packageName = ri.activityInfo.packageName;
 
                         Intent intent = new Intent();

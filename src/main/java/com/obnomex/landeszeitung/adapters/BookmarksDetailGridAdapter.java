@@ -38,7 +38,7 @@ public class BookmarksDetailGridAdapter extends RecyclerView.Adapter<RecyclerVie
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position)
     {
         final BookmarksGridDetailItemViewHolder itemHolder = (BookmarksGridDetailItemViewHolder) holder;
-        final Bookmark bookmark = (Bookmark) groupedBookmarks.getBookmarks().get(position);
+        final Bookmark bookmark = groupedBookmarks.getBookmarks().get(position);
         itemHolder.bind(bookmark);
 
         // setBookmarks must run before any bind, since editMode is read here unconditionally.

@@ -270,7 +270,7 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 						}
 						// When every bookmark of the open group is selected the group will vanish,
 						// so the screen returns to the overview (1 is Mode.OVERVIEW).
-						if(list.size()==((GroupedBookmarks)buildGroupedBookmarks().get(selectedIndex)).getBookmarks().size()){
+						if(list.size()==buildGroupedBookmarks().get(selectedIndex).getBookmarks().size()){
 							setMode(1);
 						}
 						new LZBookmarksDeleteTask(list, dialog).execute((Void) null);

@@ -762,7 +762,7 @@ public class MerkzettelManager extends BookmarksManager {
         @Override
         protected void onPostExecute(Platform.PlatformResult<Boolean> result) {
             super.onPostExecute(result);
-            if(result != null && result.data != null && ((Boolean) result.data) == true){
+            if(result != null && result.data != null && result.data == true){
                 scheduleSync(MerkzettelManager.this, true);
             }else{
                 scheduleSync(MerkzettelManager.this, false);
@@ -933,7 +933,7 @@ public class MerkzettelManager extends BookmarksManager {
         @Override
         protected void onPostExecute(Platform.PlatformResult<Boolean> result) {
             super.onPostExecute(result);
-            if(result != null && result.data != null && ((Boolean) result.data) == true){
+            if(result != null && result.data != null && result.data == true){
                 scheduleSync(MerkzettelManager.this, true);
             }else{
                 scheduleSync(MerkzettelManager.this, false);

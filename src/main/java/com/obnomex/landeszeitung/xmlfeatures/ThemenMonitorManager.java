@@ -743,7 +743,7 @@ public class ThemenMonitorManager {
                                     }
                                 }
                                 
-                                articles = ((List<Article>)(LuneburgerApp.getInstance2().sortArticles(articles)));
+                                articles = LuneburgerApp.getInstance2().sortArticles(articles);
                                 // Keeps at most 500 articles after sorting, so the first 500 in
                                 // the app's sort order are the ones kept. subList gives a view
                                 // backed by the sorted list.

@@ -538,7 +538,7 @@ public class PdfDocument implements DateOrdered, P4PCache.P4PCacheable {
     int sz = this.products.size();
     out.writeInt(sz);
     for (int i = 0; i < sz; i++) {
-      ((AboProduct) this.products.get(i)).write(out);
+      this.products.get(i).write(out);
     }
     out.writeUTF(this.filetype);
     // "nUlL" marks a missing release date string

@@ -41,7 +41,7 @@ public class PPDCore implements PdfLib {
 			
 			for (int i = 0; i < pageCount; i++) {
 				page = pagesMap.pages[i];				
-				pages[i] = new PdfRawPage(this, i, (int)page.box.width(), (int)page.box.height());				
+				pages[i] = new PdfRawPage(this, i, page.box.width(), page.box.height());				
 			}
 			
 			// Only four per-page documents stay in the cache; an evicted one is closed, but it

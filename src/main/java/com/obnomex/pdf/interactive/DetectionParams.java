@@ -22,17 +22,17 @@ public class DetectionParams extends JSONObject {
             instance.put("startCellMinBgColorTotalCoverage", (double) 0.7f);
             instance.put("startCellMinStepBgCoverage", (double) 0.9f);
             instance.put("startCellMinTotalBgCoverage", (double) 0.98f);
-            instance.put("startCellMainBgColorTolerance", (int) 50);
+            instance.put("startCellMainBgColorTolerance", 50);
 
             instance.put("nextCellMinBgMainColorCoverage", (double) 0.15f);
             instance.put("nextCellMinBgColorTotalCoverage", (double) 0.7f);
             instance.put("nextCellMinStepBgCoverage", (double) 0.8f);
             instance.put("nextCellMinTotalBgCoverage", (double) 0.9f);
-            instance.put("nextCellMainBgColorTolerance", (int) 50);
+            instance.put("nextCellMainBgColorTolerance", 50);
 
-            instance.put("numScanPointsHorizontal", (int) 30);
-            instance.put("numScanPointsVertical", (int) 40);
-            instance.put("divide", (int) 10);
+            instance.put("numScanPointsHorizontal", 30);
+            instance.put("numScanPointsVertical", 40);
+            instance.put("divide", 10);
 
             // Returns null if a put fails; callers have to handle that.
             return instance;

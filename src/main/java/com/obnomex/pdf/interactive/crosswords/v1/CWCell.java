@@ -70,7 +70,7 @@ public class CWCell {
 		this.width = 3; this.height = 3;
 		// A seed whose 3x3 neighbourhood is not fully covered keeps that partial score and is
 		// never grown.
-		this.score = (float)histo.regionFraction(img, left, top, width, height);
+		this.score = histo.regionFraction(img, left, top, width, height);
 		if (this.score < 1.0f) {
 			return;
 		}
@@ -85,22 +85,22 @@ public class CWCell {
 			float added; // grow= 0:right, 1:down, 2:left, 3:up (clockwise)
 			switch (grow) {
 				case 0:
-					added = (float)histo.regionFraction(img, left+width, top, 1, height);
+					added = histo.regionFraction(img, left+width, top, 1, height);
 					if (added!=Float.NaN && added>=minStepRatio) { width++; miss = 0; }
 					else miss++;
 					break;
 				case 1:
-					added = (float)histo.regionFraction(img, left, top+height, width, 1);
+					added = histo.regionFraction(img, left, top+height, width, 1);
 					if (added!=Float.NaN && added>=minStepRatio) { height++; miss = 0; }
 					else miss++;
 					break;
 				case 2:
-					added = (float)histo.regionFraction(img, left-1, top, 1, height);
+					added = histo.regionFraction(img, left-1, top, 1, height);
 					if (added!=Float.NaN && added>=minStepRatio) { width++; left--; miss = 0; }
 					else miss++;
 					break;
 				case 3:
-					added = (float)histo.regionFraction(img, left, top-1, width, 1);
+					added = histo.regionFraction(img, left, top-1, width, 1);
 					if (added!=Float.NaN && added>=minStepRatio) { height++; top--; miss = 0; }
 					else miss++;
 					break;
@@ -111,7 +111,7 @@ public class CWCell {
 			if (this.width > this.maxWidth || this.height > this.maxHeight) break;
 		}
 
-		this.score = (float)histo.regionFraction(img, this.left, this.top, this.width, this.height);
+		this.score = histo.regionFraction(img, this.left, this.top, this.width, this.height);
 
 		// check the coverage of a small region near the center
 		int w8 = this.width / 4, h8 = this.height / 4;

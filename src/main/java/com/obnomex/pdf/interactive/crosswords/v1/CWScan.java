@@ -32,7 +32,7 @@ public class CWScan {
 	 * before using cells.
 	 */
 	public void scanCells() throws Exception {
-		int minBoxWidth = (int)minBoxW;
+		int minBoxWidth = minBoxW;
 		int x1 = x, y1 = y;
 		x1 -= r; y1 -= r;
 		int bbw = (r+r);
