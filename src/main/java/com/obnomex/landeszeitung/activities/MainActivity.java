@@ -173,7 +173,7 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 		InfoFragment infoFragment = null;
 		switch (fragmentId) {
 
-			case 1:
+			case InfoFragment.INFO_TYPE_DATASAFETY:
 				if (this.infoFragment1 == null) {
 					this.infoFragment1 = new InfoFragment();
 				}
@@ -183,7 +183,7 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 				// nothing.
 				try {
 					final Bundle b = new Bundle();
-					b.putInt("info_fragment_id", 1);
+					b.putInt("info_fragment_id", InfoFragment.INFO_TYPE_DATASAFETY);
 					this.infoFragment1.setArguments(b);
 				} catch (IllegalStateException e) {
 					// arguments cannot be set once the fragment is added
@@ -191,14 +191,14 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 				infoFragment = this.infoFragment1;
 				break;
 
-			case 2:
+			case InfoFragment.INFO_TYPE_IMPRINT:
 				if (this.infoFragment2 == null) {
 					this.infoFragment2 = new InfoFragment();
 				}
 
 				try {
 					final Bundle b = new Bundle();
-					b.putInt("info_fragment_id", 2);
+					b.putInt("info_fragment_id", InfoFragment.INFO_TYPE_IMPRINT);
 					this.infoFragment2.setArguments(b);
 				} catch (IllegalStateException e) {
 					// arguments cannot be set once the fragment is added
@@ -206,14 +206,14 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 				infoFragment = this.infoFragment2;
 				break;
 
-			case 3:
+			case InfoFragment.INFO_TYPE_TERMS:
 				if (this.infoFragment3 == null) {
 					this.infoFragment3 = new InfoFragment();
 				}
 
 				try {
 					final Bundle b = new Bundle();
-					b.putInt("info_fragment_id", 3);
+					b.putInt("info_fragment_id", InfoFragment.INFO_TYPE_TERMS);
 					this.infoFragment3.setArguments(b);
 				} catch (IllegalStateException e) {
 					// arguments cannot be set once the fragment is added
@@ -221,14 +221,14 @@ public class MainActivity extends LuneburgerActivity implements View.OnClickList
 				infoFragment = this.infoFragment3;
 				break;
 
-			case 4:
+			case InfoFragment.INFO_TYPE_HELP:
 				if (this.infoFragment4 == null) {
 					this.infoFragment4 = new InfoFragment();
 				}
 
 				try {
 					final Bundle b = new Bundle();
-					b.putInt("info_fragment_id", 4);
+					b.putInt("info_fragment_id", InfoFragment.INFO_TYPE_HELP);
 					this.infoFragment4.setArguments(b);
 				} catch (IllegalStateException e) {
 					// arguments cannot be set once the fragment is added

@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.obnomex.landeszeitung.databinding.ItemBlueButtonBinding;
 import com.obnomex.landeszeitung.databinding.ItemGreyButtonBinding;
 import com.obnomex.landeszeitung.databinding.ItemPurchaseBinding;
+import com.obnomex.landeszeitung.fragments.InfoFragment;
 import com.obnomex.landeszeitung.fragments.LuneburgerFragment;
 import com.obnomex.p4p.App;
 import com.obnomex.p4p.Settings;
@@ -281,7 +282,7 @@ public class BuyOptionsAdapter extends RecyclerView.Adapter{
         public void onClick(View v) {
             // Taps on a grey row with any other option type do nothing.
             if(BuyOption.matchesType(BuyOption.Opt.DATA_PRIVACY_BUTTON, option)){
-                fragment.getMainActivity().showInfoFragment(1);
+                fragment.getMainActivity().showInfoFragment(InfoFragment.INFO_TYPE_DATASAFETY);
             }
         }
 

@@ -269,9 +269,9 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 							list.add((Bookmark) o);
 						}
 						// When every bookmark of the open group is selected the group will vanish,
-						// so the screen returns to the overview (1 is Mode.OVERVIEW).
+						// so the screen returns to the overview.
 						if(list.size()==buildGroupedBookmarks().get(selectedIndex).getBookmarks().size()){
-							setMode(1);
+							setMode(Mode.OVERVIEW);
 						}
 						new LZBookmarksDeleteTask(list, dialog).execute((Void) null);
 					}
@@ -417,7 +417,7 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 	}
 
 	/**
-	 * Values stored in mode; 1 and 2 are also used as literals elsewhere.
+	 * Values stored in mode and in the saved instance state.
 	 */
 	public static class Mode {
 		public static int OVERVIEW = 1;

@@ -223,8 +223,7 @@ public class BuyFragment extends LuneburgerFragment implements View.OnClickListe
             getActivity().onBackPressed();
 		}
 		else if (view == binding.dataProtectionButtonTablet) {
-			// 1 is InfoFragment.INFO_TYPE_DATASAFETY.
-			getMainActivity().showInfoFragment(1);
+			getMainActivity().showInfoFragment(InfoFragment.INFO_TYPE_DATASAFETY);
 		}
 	}
 }

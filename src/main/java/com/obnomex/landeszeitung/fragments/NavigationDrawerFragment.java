@@ -765,7 +765,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
                     new P4PRestoreTask(NavigationDrawerFragment.this, getMainActivity()).execute(new Boolean[]{Boolean.valueOf(true)});
                     return;
                 } else if (v == this.agbButton) {
-                    getMainActivity().showInfoFragment(3);
+                    getMainActivity().showInfoFragment(InfoFragment.INFO_TYPE_TERMS);
                 } else if (v == this.contactButton) {
                     getMainActivity().sendFeedbackMail();
                     return;
