@@ -85,9 +85,9 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         // inject views
         ButterKnife.bind(this, rootView);
         try {
-            // Hides the hello-message row (8 is View.GONE) when the drawer view is created. Any
+            // Hides the hello-message row when the drawer view is created. Any
             // failure here is swallowed so the drawer still inflates and refreshViews still runs.
-            getMainActivity().setViewVisibility(rootView, R.id.navigationDrawerSettingsHelloMessage, 8);
+            getMainActivity().setViewVisibility(rootView, R.id.navigationDrawerSettingsHelloMessage, View.GONE);
         } catch (Throwable t) {}
         this.refreshViews();
         return rootView;
@@ -715,7 +715,7 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
         public void show() {
             super.show();
             try {
-                NavigationDrawerFragment.this.getMainActivity().setViewVisibility(this.rootView, R.id.navigationDrawerSettingsHelloMessage, 8);
+                NavigationDrawerFragment.this.getMainActivity().setViewVisibility(this.rootView, R.id.navigationDrawerSettingsHelloMessage, View.GONE);
                 getMainActivity().setViewVisibility(this.rootView, R.id.navigationDrawerSettingsInAppMessage, (InappMsgService.isInitialized() && InappMsgService.getInstance().getPendingMessages().size() > 0) ? View.VISIBLE : View.GONE);
             } catch (Throwable t) {}
         }
