@@ -113,19 +113,18 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
         if (this.scrolling);
         else {
             // Target is index 0 times a 100-pixel step, so the snap target is always 0.
-            float f1 = 0 * 100.0F;
-            int i = Math.round(this.scrollOffset);
-            // Distance to travel in whole pixels, for example target 0 from offset 37 gives j =
-            // -37.
-            int j = (int) f1 - i;
-            if (j == 0) {
-                this.scrollOffset = f1;
+            float target = 0 * 100.0F;
+            int offset = Math.round(this.scrollOffset);
+            // Distance to travel in whole pixels, for example target 0 from offset 37 gives
+            // distance -37.
+            int distance = (int) target - offset;
+            if (distance == 0) {
+                this.scrollOffset = target;
             } else {
-                Scroller localScroller = this.scroller;
                 // Distances of at most 100 pixels, including every negative one, take 500 ms;
                 // longer ones take 1500 ms.
-                int k = j <= 100.0F ? 500 : 1500;
-                localScroller.startScroll(i, 0, j, 0, k);
+                int duration = distance <= 100.0F ? 500 : 1500;
+                this.scroller.startScroll(offset, 0, distance, 0, duration);
                 this.scrolling = true;
             }
             postInvalidate();
@@ -206,28 +205,28 @@ public class MOLQueCoverFlow extends View implements GestureDetector.OnGestureLi
         // A drag takes over from any running fling or snap, so snapToNearest may start a new one
         // on release.
         this.scrolling = false;
-        float f1;
-        float f2;
+        float oldOffset;
+        float newOffset;
         if (orientationMode == MODE.PORTRAIT) {
-            f1 = this.scrollOffset;
+            oldOffset = this.scrollOffset;
             // The negation makes the content follow the finger. The step is half the finger
             // distance, then clamped.
-            f2 = clamp(this.scrollOffset - mScrollFactor * distY);
-            this.scrollOffset = f2;
+            newOffset = clamp(this.scrollOffset - mScrollFactor * distY);
+            this.scrollOffset = newOffset;
             // An unchanged offset skips both the move callback and the redraw.
-            if (f1 == f2) {
+            if (oldOffset == newOffset) {
                 return true;
             }
         } else {
-            f1 = this.scrollOffset;
-            f2 = clamp(this.scrollOffset - mScrollFactor * distX);
-            this.scrollOffset = f2;
-            if (f1 == f2) {
+            oldOffset = this.scrollOffset;
+            newOffset = clamp(this.scrollOffset - mScrollFactor * distX);
+            this.scrollOffset = newOffset;
+            if (oldOffset == newOffset) {
                 return true;
             }
         }
 
-        dispatchMoveStarted(f2 - f1);
+        dispatchMoveStarted(newOffset - oldOffset);
         postInvalidate();
         return true;
     }

@@ -483,16 +483,16 @@ public class NavigationDrawerFragment extends LuneburgerFragment implements P4PR
                 this.getParentContainer().popView(true);
                 getMainActivity().hideKeyboard(this.rootView);
             } else if (paramView == this.sendByMailButton) {
-                String str1 = getMainActivity().getString(R.string.settAppIdSendByMailSubject);
+                String subject = getMainActivity().getString(R.string.settAppIdSendByMailSubject);
                 // The current app ID is inserted into the mail body template.
-                String str2 = getMainActivity().getString(R.string.settAppIdSendByMailBody, new Object[]{Settings.getInstance().getAppId()});
+                String body = getMainActivity().getString(R.string.settAppIdSendByMailBody, new Object[]{Settings.getInstance().getAppId()});
                 Intent intent = new Intent(Intent.ACTION_SENDTO);
                 intent.setType("message/rfc822");
                 // The mailto URI limits the chooser to e-mail apps. When no such app exists, the
                 // exception below is handled with a message.
                 intent.setData(Uri.parse("mailto:"));
-                intent.putExtra(Intent.EXTRA_SUBJECT, str1);
-                intent.putExtra(Intent.EXTRA_TEXT, str2);
+                intent.putExtra(Intent.EXTRA_SUBJECT, subject);
+                intent.putExtra(Intent.EXTRA_TEXT, body);
                 try {
                     getMainActivity().startActivity(intent);
                 } catch (ActivityNotFoundException localActivityNotFoundException) {
