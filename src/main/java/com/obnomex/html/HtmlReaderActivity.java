@@ -233,7 +233,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     protected void onPause() {
         super.onPause();
         if (P4PPopupRatingManager.getInstance() != null) {
-            P4PPopupRatingManager.getInstance().onApplicationPause2();
+            P4PPopupRatingManager.getInstance().onApplicationPause();
         }
     }
 
@@ -241,7 +241,7 @@ public abstract class HtmlReaderActivity extends P4PPdfReaderBaseActivityBase im
     protected void onResume() {
         super.onResume();
         if (P4PPopupRatingManager.getInstance() != null) {
-            P4PPopupRatingManager.getInstance().onApplicationResume2(this);
+            P4PPopupRatingManager.getInstance().onApplicationResume(this);
         }
     }
 

@@ -663,7 +663,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
         resumed = false;
 
         if(P4PPopupRatingManager.getInstance() != null)
-            P4PPopupRatingManager.getInstance().onApplicationPause2();
+            P4PPopupRatingManager.getInstance().onApplicationPause();
 
     }
 
@@ -688,7 +688,7 @@ public class P4PActivity extends P4PActivityBase implements ProgressDialogProvid
         App.getInstance().setActivity(this);
 
         if(P4PPopupRatingManager.getInstance() != null)
-            P4PPopupRatingManager.getInstance().onApplicationResume2(this);
+            P4PPopupRatingManager.getInstance().onApplicationResume(this);
     }
 
     @Override

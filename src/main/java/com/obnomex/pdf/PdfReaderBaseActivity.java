@@ -459,7 +459,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase {
 		resumed = false;
 		
 		if(P4PPopupRatingManager.getInstance() != null)
-			P4PPopupRatingManager.getInstance().onApplicationPause2();
+			P4PPopupRatingManager.getInstance().onApplicationPause();
 	}
 
 	@Override
@@ -475,7 +475,7 @@ public class PdfReaderBaseActivity extends P4PPdfReaderBaseActivityBase {
 		resumed = true;
 		
 		if(P4PPopupRatingManager.getInstance() != null)
-			P4PPopupRatingManager.getInstance().onApplicationResume2(this);
+			P4PPopupRatingManager.getInstance().onApplicationResume(this);
 				
 	}
 

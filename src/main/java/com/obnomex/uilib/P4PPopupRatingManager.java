@@ -44,7 +44,7 @@ public abstract class P4PPopupRatingManager {
         P4PPopupRatingManager.instance = instance;
         // The instance is stored before the resume runs, so getInstance already returns it during
         // resume.
-        instance.onApplicationResume2(activity);
+        instance.onApplicationResume(activity);
     }
 
     public P4PPopupRatingManager(Activity ctx) {
@@ -56,7 +56,7 @@ public abstract class P4PPopupRatingManager {
      * Brings the flow back to its first stage: the first popup is pending and the running time is
      * zeroed. spRatingActive is left unchanged.
      */
-    private void resetManagerState2() {
+    private void resetManagerState() {
         Log.d("P4PPopupRatingManager", "resetManagerState()");
 
         if (prefs == null) return;
@@ -70,11 +70,11 @@ public abstract class P4PPopupRatingManager {
         edi.commit();
     }
 
-    private void startRatingThread2() {
+    private void startRatingThread() {
         Log.d("P4PPopupRatingManager", "startRatingThread()");
 
         // At most one counting thread: any earlier thread is interrupted before a new one starts.
-        stopRatingThread2();
+        stopRatingThread();
 
         try {
             ratingThread = new Thread(this.ratingRunnable);
@@ -84,7 +84,7 @@ public abstract class P4PPopupRatingManager {
         }
     }
 
-    private void stopRatingThread2() {
+    private void stopRatingThread() {
         Log.d("P4PPopupRatingManager", "stopRatingThread()");
 
         // Interrupting wakes the thread from sleep and ends its loop through the exception; the
@@ -99,7 +99,7 @@ public abstract class P4PPopupRatingManager {
         }
     }
 
-    public void onApplicationResume2(Activity activity) {
+    public void onApplicationResume(Activity activity) {
         Log.d("P4PPopupRatingManager", "onApplicationResume()");
         // Set before the null check, so the flag is true even when no activity is given.
         appResumed = true;
@@ -136,7 +136,7 @@ public abstract class P4PPopupRatingManager {
         }
 
         if (canBeShown) {
-            startRatingThread2();
+            startRatingThread();
         }
     }
 
@@ -217,18 +217,18 @@ public abstract class P4PPopupRatingManager {
                 }
             }
             // show popup
-            mgr.stopRatingThread2();
+            mgr.stopRatingThread();
             mgr.showStartPopup();
         }
     }
 
-    public void onApplicationPause2() {
+    public void onApplicationPause() {
         Log.d("P4PPopupRatingManager", "onApplicationPause()");
-        stopRatingThread2();
+        stopRatingThread();
         appResumed = false;
     }
 
-    public void setDisabled2(String disabledStr) {
+    public void setDisabled(String disabledStr) {
         Log.d("P4PPopupRatingManager", "setDisabled(), disabledStr = " + disabledStr);
         // Any value above 0 disables rating and resets the flow. Text that is not an integer
         // throws NumberFormatException to the caller.
@@ -240,11 +240,11 @@ public abstract class P4PPopupRatingManager {
         }
 
         if (disabled) {
-            resetManagerState2();
+            resetManagerState();
         }
     }
 
-    public void setShowThresholdTime2(String showTimeStr) {
+    public void setShowThresholdTime(String showTimeStr) {
         Log.d("P4PPopupRatingManager", "setShowThresholdTime(), showTime = " + showTimeStr + " [m]");
         if (showTimeStr == null || showTimeStr.isEmpty()) return;
 
@@ -257,7 +257,7 @@ public abstract class P4PPopupRatingManager {
         }
     }
 
-    public void setRemindThresholdTime2(String showTimeStr) {
+    public void setRemindThresholdTime(String showTimeStr) {
         Log.d("P4PPopupRatingManager", "setRemindThresholdTime(), showTime = " + showTimeStr + " [m]");
         if (showTimeStr == null || showTimeStr.isEmpty()) return;
 
@@ -267,7 +267,7 @@ public abstract class P4PPopupRatingManager {
         }
     }
 
-    public void setSkipThresholdTime2(String showTimeStr) {
+    public void setSkipThresholdTime(String showTimeStr) {
         Log.d("P4PPopupRatingManager", "setSkipThresholdTime(), showTime = " + showTimeStr + " [m]");
         if (showTimeStr == null || showTimeStr.isEmpty()) return;
 
@@ -297,7 +297,7 @@ public abstract class P4PPopupRatingManager {
         // failed lookup leaves 0 and no reset happens.
         if (prevAppVersion < currAppVersion) {
             prefs.edit().putInt("spAppVersion", currAppVersion).commit();
-            resetManagerState2();
+            resetManagerState();
         }
     }
 
@@ -473,13 +473,13 @@ public abstract class P4PPopupRatingManager {
                         edi.commit();
                     }
                     P4PPopupRatingManager.this.dismissDialog(dialog);
-                    P4PPopupRatingManager.this.startRatingThread2();
+                    P4PPopupRatingManager.this.startRatingThread();
                     break;
                 case -1:
                     P4PPopupRatingManager.this.dismissDialog(dialog);
                     P4PPopupRatingManager.this.launchRateTheApp();
 
-                    P4PPopupRatingManager.this.stopRatingThread2();
+                    P4PPopupRatingManager.this.stopRatingThread();
                     break;
                 // The neutral "remind" button arms the normal reminder, counted against
                 // remindThreshold.
@@ -490,7 +490,7 @@ public abstract class P4PPopupRatingManager {
                         edi.commit();
                     }
                     P4PPopupRatingManager.this.dismissDialog(dialog);
-                    P4PPopupRatingManager.this.startRatingThread2();
+                    P4PPopupRatingManager.this.startRatingThread();
             }
         }
     };

@@ -35,10 +35,10 @@ public class StartFragment extends LuneburgerFragment implements EvReceiver {
             // With no main JSON, rating settings stay unchanged and home still opens.
             if(mainJSON!=null){
                 // Each value is passed as read, including null for missing keys.
-                P4PPopupRatingManager.getInstance().setDisabled2(mainJSON.getParameter("P4PRatingDisable"));
-                P4PPopupRatingManager.getInstance().setRemindThresholdTime2(mainJSON.getParameter("P4PRatingRemind"));
-                P4PPopupRatingManager.getInstance().setShowThresholdTime2(mainJSON.getParameter("P4PRatingShow"));
-                P4PPopupRatingManager.getInstance().setSkipThresholdTime2(mainJSON.getParameter("P4PRatingSkip"));
+                P4PPopupRatingManager.getInstance().setDisabled(mainJSON.getParameter("P4PRatingDisable"));
+                P4PPopupRatingManager.getInstance().setRemindThresholdTime(mainJSON.getParameter("P4PRatingRemind"));
+                P4PPopupRatingManager.getInstance().setShowThresholdTime(mainJSON.getParameter("P4PRatingShow"));
+                P4PPopupRatingManager.getInstance().setSkipThresholdTime(mainJSON.getParameter("P4PRatingSkip"));
             }
 
             getMainActivity().showHome();
