@@ -26,11 +26,11 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity {
     volatile protected String deviceInfo;
     volatile protected String userAgent = null;
 
-    public String getCountry2(){
+    public String getCountry(){
         return Locale.getDefault().getCountry();
     }
 
-    public String getLanguage2(){
+    public String getLanguage(){
         return Locale.getDefault().getLanguage();
     }
 
@@ -77,7 +77,7 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity {
         return String.format("%1$s;%2$s;%3$s;%4$s;%5$s;%6$s;",
                 getOsName(), Build.VERSION.RELEASE,
                 App.getInstance().getPackageName(), ClientConfig.instance.appVersion,
-                getLanguage2(), getCountry2()).toLowerCase();
+                getLanguage(), getCountry()).toLowerCase();
     }
 
     /**
@@ -94,8 +94,8 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity {
             String ssoId = getSsoId() == null ? null : URLEncoder.encode(getSsoId(), "utf-8");
             String application_id = URLEncoder.encode(ClientConfig.instance.getUserAgent(), "utf-8");
             String os_type = URLEncoder.encode(getOsName(), "utf-8");
-            String language = URLEncoder.encode(getLanguage2(), "utf-8");
-            String country = URLEncoder.encode(getCountry2(), "utf-8");
+            String language = URLEncoder.encode(getLanguage(), "utf-8");
+            String country = URLEncoder.encode(getCountry(), "utf-8");
             String os_version = URLEncoder.encode(Build.VERSION.RELEASE, "utf-8");
             String device_version = URLEncoder.encode(getDeviceInfo(), "utf-8");
             String app_version = URLEncoder.encode(ClientConfig.instance.appVersion, "utf-8");
@@ -150,8 +150,8 @@ public class P4PInstanceParams implements TrackingManager.TrackingEntity {
             String ssoId = getSsoId() == null ? null : URLEncoder.encode(getSsoId(), "utf-8");
             String application_id = URLEncoder.encode(ClientConfig.instance.getUserAgent(), "utf-8");
             String os_type = URLEncoder.encode(getOsName(), "utf-8");
-            String language = URLEncoder.encode(getLanguage2(), "utf-8");
-            String country = URLEncoder.encode(getCountry2(), "utf-8");
+            String language = URLEncoder.encode(getLanguage(), "utf-8");
+            String country = URLEncoder.encode(getCountry(), "utf-8");
             String os_version = URLEncoder.encode(Build.VERSION.RELEASE, "utf-8");
             String device_version = URLEncoder.encode(getDeviceInfo(), "utf-8");
             String app_version = URLEncoder.encode(ClientConfig.instance.appVersion, "utf-8");

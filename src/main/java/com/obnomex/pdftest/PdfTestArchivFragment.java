@@ -522,7 +522,7 @@ public class PdfTestArchivFragment extends P4PFragment implements
 			thumb = ThumbsManager.getInstance().load(
 					document.getCoverUrl(false),
 					Long.toString(document.getPdfUpdate().getTime()), this);
-			Bitmap bm = thumb.getBitmap2();
+			Bitmap bm = thumb.getBitmap();
 			if (bm == null) {
 				coverView.setImageBitmap(null);
 			} else {
@@ -597,7 +597,7 @@ public class PdfTestArchivFragment extends P4PFragment implements
 			// Only a thumb requested by the latest bind updates the cover; the return value
 			// reports whether this holder used it.
 			if (thumb == t) {
-				Bitmap b = t.getBitmap2();
+				Bitmap b = t.getBitmap();
 				if (b != null) {
 					coverView.setImageBitmap(b);
 				}

@@ -124,7 +124,7 @@ public class ArchiveAdapter extends RecyclerView.Adapter
 		}
 
 		private void applyThumb(Thumb thumb) {
-			final Bitmap bitmap = thumb.getBitmap2();
+			final Bitmap bitmap = thumb.getBitmap();
 			if (bitmap == null) {
 				binding.issueCover.setAlpha(.1f);
 			}

@@ -62,7 +62,7 @@ public class BookmarksGridAdapter extends RecyclerView.Adapter<RecyclerView.View
         // Stored before reading the bitmap because onThumbLoaded compares against this field. A
         // recycled holder then ignores late callbacks for its previous document.
         gridHolder.thumb = thumb;
-        Bitmap map = thumb.getBitmap2();
+        Bitmap map = thumb.getBitmap();
         // The cover stays invisible until a bitmap exists; onThumbLoaded fades it in.
         if(map == null){
             gridHolder.mCover.setAlpha(0.0f);
@@ -172,7 +172,7 @@ public class BookmarksGridAdapter extends RecyclerView.Adapter<RecyclerView.View
             if(thumb != this.thumb){
                 return false;
             }
-            Bitmap map = thumb.getBitmap2();
+            Bitmap map = thumb.getBitmap();
             mCover.setImageBitmap(map);
             if( map != null ) {
                 // Fades in from the zero alpha set in onBindViewHolder.

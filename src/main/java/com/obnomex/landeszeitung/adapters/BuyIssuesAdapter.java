@@ -68,7 +68,7 @@ public class BuyIssuesAdapter extends RecyclerView.Adapter {
         }
 
         private void showThumb(Thumb thumb){
-            Bitmap map = thumb.getBitmap2();
+            Bitmap map = thumb.getBitmap();
             // Without a bitmap the cover is only dimmed to 0.2, not hidden. A loaded bitmap fades
             // it to full opacity.
             if( map == null ) {

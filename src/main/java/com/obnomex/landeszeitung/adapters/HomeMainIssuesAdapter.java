@@ -204,7 +204,7 @@ public class HomeMainIssuesAdapter extends RecyclerView.Adapter {
 		 * full opacity.
 		 */
 		private void showThumb(Thumb thumb) {
-			Bitmap bitmap = thumb.getBitmap2();
+			Bitmap bitmap = thumb.getBitmap();
 
 			if (bitmap == null)
 				binding.issueCover.setAlpha(0.1f);

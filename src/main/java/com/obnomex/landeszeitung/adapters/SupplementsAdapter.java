@@ -101,7 +101,7 @@ public class SupplementsAdapter extends RecyclerView.Adapter {
 		private void showThumb(Thumb thumb) {
 			// A missing bitmap dims the cover to 0.2 until the loaded one fades it back to full
 			// opacity.
-			Bitmap bitmap = thumb.getBitmap2();
+			Bitmap bitmap = thumb.getBitmap();
 
 			if (bitmap == null)
 				binding.supplementCover.setAlpha(0.2f);

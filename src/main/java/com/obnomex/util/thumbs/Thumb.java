@@ -16,7 +16,7 @@ public class Thumb {
     Thumb() {
     }
 
-    public Bitmap getBitmap2() {
+    public Bitmap getBitmap() {
         return bitmap;
     }
 
