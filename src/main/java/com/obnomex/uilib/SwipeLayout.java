@@ -38,9 +38,13 @@ public class SwipeLayout extends FrameLayout {
   private int rightSnapThreshold;
 
   public SwipeLayout(Context context, AttributeSet attrs) {
-    super(context, attrs);
+    this(context, attrs, 0);
+  }
 
-    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout);
+  public SwipeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
+    super(context, attrs, defStyleAttr);
+
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout, defStyleAttr, 0);
     // A missing menu id leaves that menu null after onFinishInflate, which disables dragging
     // toward that side.
     leftMenuId = a.getResourceId(R.styleable.SwipeLayout_swipeLeftMenu, -1);
@@ -54,24 +58,6 @@ public class SwipeLayout extends FrameLayout {
     rightSnapThreshold = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipeRightSnapThreshold, -1);
 
     // A sensitivity of 1.0 keeps the default touch slop.
-    dragHelper = ViewDragHelper.create(this, 1.0f, new DragHelperCallback());
-    a.recycle();
-  }
-
-  public SwipeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-    super(context, attrs, defStyleAttr);
-
-    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SwipeLayout, defStyleAttr, 0);
-    leftMenuId = a.getResourceId(R.styleable.SwipeLayout_swipeLeftMenu, -1);
-    rightMenuId = a.getResourceId(R.styleable.SwipeLayout_swipeRightMenu, -1);
-    contentId = a.getResourceId(R.styleable.SwipeLayout_swipeContentView, -1);
-
-    leftMenuWidth = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipeLeftMenuWidth, -1);
-    rightMenuWidth = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipeRightMenuWidth, -1);
-
-    leftSnapThreshold = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipeLeftSnapThreshold, -1);
-    rightSnapThreshold = a.getDimensionPixelSize(R.styleable.SwipeLayout_swipeRightSnapThreshold, -1);
-
     dragHelper = ViewDragHelper.create(this, 1.0f, new DragHelperCallback());
     a.recycle();
   }
