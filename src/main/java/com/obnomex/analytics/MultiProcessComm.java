@@ -54,12 +54,13 @@ class MultiProcessComm extends BroadcastReceiver
 		if(this.tracker.initializer.isMainProcess)
 		{
 			filter = new IntentFilter(action);
-			// From Android 13 the receiver is registered not exported, so other apps cannot send
-			// to it.
+			// From Android 13 the receiver is registered not exported; before that it demands the
+			// app's signature permission (declared in the manifest), so other apps cannot send to it.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 				tracker.initializer.application.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
 			else
-				tracker.initializer.application.registerReceiver(this, filter);
+				tracker.initializer.application.registerReceiver(this, filter,
+						tracker.initializer.application.getPackageName() + ".permission.INTERNAL_BROADCAST", null);
 		}
 	}
 

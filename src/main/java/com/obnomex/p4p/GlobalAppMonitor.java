@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 /**
@@ -105,7 +106,13 @@ public class GlobalAppMonitor extends BroadcastReceiver
     protected GlobalAppMonitor()
     {
         String action = appContext.getPackageName() + ".GlobalAppMonitor";
-        appContext.registerReceiver(this, new IntentFilter(action));
+        // From Android 13 the receiver is registered not exported; before that it demands the
+        // app's signature permission (declared in the manifest), so other apps cannot send to it.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+            appContext.registerReceiver(this, new IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
+        else
+            appContext.registerReceiver(this, new IntentFilter(action),
+                    appContext.getPackageName() + ".permission.INTERNAL_BROADCAST", null);
     }
 
     @Override
