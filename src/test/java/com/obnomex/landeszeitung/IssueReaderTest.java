@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -82,6 +83,9 @@ public class IssueReaderTest {
         ViewGroup strip = issue.get().findViewById(R.id.pdfOverlayThumbsListView);
         assertTrue(AppRun.settle(() -> strip.getChildCount() == 2
                 && ((ImageView) strip.getChildAt(1).findViewById(R.id.pdfOThumbSinglePageImage)).getDrawable() != null, 20000));
+        // each thumbnail names the section that starts on its page (its first article's category)
+        assertEquals("Lokales", ((TextView) strip.getChildAt(0).findViewById(R.id.pdfOThumbRessortTextView)).getText().toString());
+        assertEquals("Sport", ((TextView) strip.getChildAt(1).findViewById(R.id.pdfOThumbRessortTextView)).getText().toString());
         // while the strip shows, a tap toggles it (the first marks it shown, the second hides it)
         issue.get().findViewById(R.id.pdfThumbsToggleBtn).performClick();
         issue.get().findViewById(R.id.pdfThumbsToggleBtn).performClick();

@@ -162,7 +162,7 @@ final class IssueFiles
         }
     }
 
-    /** media.json: per page (1-based key) the article boxes of that page as article_json items (and the html5 item). */
+    /** media.json: per page (1-based key) the article boxes of that page as article_json items, their rubrik as the category the reader's thumbnails name (and the html5 item). */
     static JSONObject mediaJson(StubData data, StubData.Doc d, List<StubData.Article> articles, int pages) throws JSONException
     {
         JSONObject media = new JSONObject();
@@ -173,7 +173,7 @@ final class IssueFiles
             {
                 if (a.page == page)
                 {
-                    items.put(articleItem(data, a));
+                    items.put(articleItem(data, a).put("category", a.text("rubrik")));
                 }
             }
             if (d.html5 && page == 1)

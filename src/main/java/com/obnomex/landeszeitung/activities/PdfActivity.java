@@ -148,13 +148,15 @@ public class PdfActivity extends PdfReaderActivity
                     }
                 }
 
-                // The overlay is refreshed on the UI thread because its views may only be touched
-                // there.
+                // The overlay takes the ressorts and is refreshed on the UI thread because its
+                // views may only be touched there.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (overlayController!=null)
+                        if (overlayController!=null) {
+                            ((LZPdfOverlayController) overlayController).ressorts = ressorts;
                             overlayController.notifyDataSetChanged();
+                        }
                     }
                 });
             }catch (Throwable t)
@@ -169,6 +171,7 @@ public class PdfActivity extends PdfReaderActivity
         TextView indexTitleDateView;
         String datePrefix;
         View thumbsToggleButton;
+        String[] ressorts;
 
         @Override
         protected PageThumbItemViewHolder createViewHolder(View root) {
@@ -282,13 +285,17 @@ public class PdfActivity extends PdfReaderActivity
         class LZPageThumbItemViewHolder extends PageThumbItemViewHolder
         {
 
+            TextView ressortView;
+
             public LZPageThumbItemViewHolder(View root) {
                 super(root);
+                ressortView = root.findViewById(R.id.pdfOThumbRessortTextView);
             }
 
             @Override
             public void bindPage(PdfRawPage page, int i) {
                 super.bindPage(page, i);
+                ressortView.setText(ressorts != null ? ressorts[i] : null);
             }
         }
 
