@@ -30,6 +30,11 @@ public class DocBookmarksDisabled extends DocBookmarks{
     }
 
     @Override
+    public Bookmark addBookmark(Bitmap view, int page) {
+        return null;
+    }
+
+    @Override
     public void removePage(int page) {
 
     }
