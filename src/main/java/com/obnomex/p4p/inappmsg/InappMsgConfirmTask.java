@@ -87,8 +87,7 @@ class InappMsgConfirmTask extends AsyncTask {
         InappMsgConfirmResult r = (InappMsgConfirmResult) result;
 
         if (listener != null) {
-            // The value passed to the listener is the inverse of success.
-            listener.onMessageConfirmed(message, !r.getSuccess());
+            listener.onMessageConfirmed(message, r.getSuccess());
         }
     }
 

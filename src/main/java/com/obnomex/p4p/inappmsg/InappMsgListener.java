@@ -4,8 +4,5 @@ import java.util.List;
 
 public interface InappMsgListener {
     void onMessagesLoaded(List<InappMessage> list, boolean success);
-    /**
-     * Implementations receive the inverse of success from InappMsgConfirmTask.
-     */
     void onMessageConfirmed(InappMessage message, boolean success);
 }
