@@ -23,21 +23,21 @@ public class P4PAppSettings {
 
 	/**
 	 * Falls back to "forAll" when there is no platform block, and to "default" when the group is
-	 * missing. deflt is never returned: a missing setting yields null.
+	 * missing. A missing setting yields deflt.
 	 */
 	public String getSetting(String group, String setting, String deflt){
 		JSONObject mobileSettingsObj = jsonObject.optJSONObject(platform);
 		if(mobileSettingsObj == null){
 			mobileSettingsObj = jsonObject.optJSONObject("forAll");
-			if(mobileSettingsObj == null) return null;
+			if(mobileSettingsObj == null) return deflt;
 		}
 
 		JSONObject obj = mobileSettingsObj.optJSONObject(group);
 		if(obj == null){
 			obj = mobileSettingsObj.optJSONObject("default");
-			if(obj == null) return null;
+			if(obj == null) return deflt;
 		}
 		
-		return obj.optString(setting, null);
+		return obj.optString(setting, deflt);
 	}
 }
