@@ -306,13 +306,16 @@ public class BookmarksFragment extends LuneburgerFragment implements EvReceiver,
 	}
 
 	/**
-	 * Narrows groupedBookmarks to the stored year/month; with no matching node the full list is
-	 * used and the period resets to MAX_VALUE.
+	 * Narrows groupedBookmarks to the stored year/month, else to the stored year; with no matching
+	 * node the full list is used and the period resets to MAX_VALUE.
 	 */
 	protected void updateDateFilter() {
 		dateOrderTree = new DateOrderTree<GroupedBookmarks>(buildGroupedBookmarks());
 
 		DateOrderTree.DateOrderTreeNode yearMonthNode = dateOrderTree.findYearMonthNode(zeitraumYear, zeitraumMonth);
+		if (yearMonthNode == null) {
+			yearMonthNode = dateOrderTree.findYearNode(zeitraumYear);
+		}
 		if (yearMonthNode == null) {
 			groupedBookmarks = buildGroupedBookmarks();
 			mZeitraumBtn.setText(getString(R.string.zeitraumAllOptionSmall));

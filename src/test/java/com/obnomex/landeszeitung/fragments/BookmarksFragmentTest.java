@@ -145,6 +145,15 @@ public class BookmarksFragmentTest {
         AppRun.settle(() -> false, 500);
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals(month, ((TextView) activity.findViewById(R.id.bookmarksFragmentDatePicker)).getText().toString());
+        // and its year (a node without a month) keeps that year's issue
+        activity.findViewById(R.id.bookmarksFragmentDatePicker).performClick();
+        AppRun.settle(() -> activity.getSupportFragmentManager().findFragmentByTag("zeitraum") != null, 5000);
+        popup = (ZeitraumFragment<?>) activity.getSupportFragmentManager().findFragmentByTag("zeitraum");
+        String year = ((TextView) popup.container.getChildAt(1)).getText().toString();
+        popup.container.getChildAt(1).performClick();
+        AppRun.settle(() -> false, 500);
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals(year, ((TextView) activity.findViewById(R.id.bookmarksFragmentDatePicker)).getText().toString());
     }
 
     /** Opens the home list's issue in the reader and bookmarks the pages there, as a user does. */
