@@ -12,6 +12,7 @@ import androidx.fragment.app.Fragment;
 
 import com.obnomex.landeszeitung.activities.MainActivity;
 import com.obnomex.landeszeitung.fragments.LZInAppMessageDialogFragment;
+import com.obnomex.p4p.inappmsg.InappMsgService;
 import com.obnomex.uilib.InAppMessageDialogFragment;
 
 import org.json.JSONObject;
@@ -19,6 +20,8 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
 
 /** J16: hello, update and in-app messages from the server stand-in, shown and confirmed. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +43,9 @@ public class MessagesTest {
     @Test
     public void helloUpdateAndInAppMessagesAreShownAndConfirmed() throws Exception {
         server.get().setHelloMessagesActive(true);
+        // an older HTML message first, whose page the server lacks (the app keeps the newest message only)
+        server.get().addInappMessage(new JSONObject().put("id", 500).put("msg", server.get().baseUrl() + "/inappmsg/500.html")
+                .put("format", "html").put("type", "HTML"));
         server.get().addInappMessage(new JSONObject().put("id", 501).put("msg", "Neu: der Themenmonitor")
                 .put("format", "text").put("type", "TEXT"));
         MainActivity a = (MainActivity) AppRun.launchAndSettle();
@@ -72,5 +78,9 @@ public class MessagesTest {
         openDrawer(a);
         click(a, R.id.navigationDrawerSettingsHelloMessage);
         assertTrue(shown(a, LZInAppMessageDialogFragment.class) != null);
+
+        // the HTML message's missing page left no empty page in its place
+        assertTrue(server.get().requestLog().stream().anyMatch(r -> r.startsWith("GET /inappmsg/500.html -> 404")));
+        assertFalse(new File(InappMsgService.getInstance().getDirectory(), "500/index.html").exists());
     }
 }

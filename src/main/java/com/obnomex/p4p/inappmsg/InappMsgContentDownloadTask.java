@@ -31,19 +31,16 @@ class InappMsgContentDownloadTask extends Thread {
             if (!dr.isDirectory()) dr.mkdirs();
             
             File htmlFile = new File(dr, "index.html");
-            // index.html is created before the request, so a failed download leaves an empty or
-            // partial file.
-            if (!htmlFile.exists()) htmlFile.createNewFile();
-            
-            fos = new FileOutputStream(htmlFile);
             
             OkHttpClient client = HttpHelper.createDefaultClient();
             Request.Builder req = new Request.Builder();
             req.url(message.getMessageText());
             Response resp = client.newCall(req.build()).execute();
             
-            // Only a 200 reply is copied. Any other code leaves the file empty.
+            // Only a 200 reply creates index.html, so a failed request leaves no file and the
+            // next getIndexUrl downloads again.
             if (resp.code() == 200) {
+                fos = new FileOutputStream(htmlFile);
                 is = resp.body().byteStream();
 
                 byte[] block = new byte[1024 * 10];
@@ -59,7 +56,7 @@ class InappMsgContentDownloadTask extends Thread {
         } catch (Throwable _t) {
         }
         
-        // is is still null when the code was not 200, and that error is ignored.
+        // is and fos are still null when the code was not 200, and that error is ignored.
         try {is.close();} catch (Throwable _t) {}
         try {fos.close();} catch (Throwable _t) {}
     }
