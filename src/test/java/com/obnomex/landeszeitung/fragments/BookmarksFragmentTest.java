@@ -137,23 +137,24 @@ public class BookmarksFragmentTest {
         assertEquals(View.GONE, activity.findViewById(R.id.bookmarksFragmentBackButton).getVisibility());
 
         // the period popup's month keeps that month's issue
-        activity.findViewById(R.id.bookmarksFragmentDatePicker).performClick();
-        AppRun.settle(() -> activity.getSupportFragmentManager().findFragmentByTag("zeitraum") != null, 5000);
-        ZeitraumFragment<?> popup = (ZeitraumFragment<?>) activity.getSupportFragmentManager().findFragmentByTag("zeitraum");
-        String month = ((TextView) popup.container.getChildAt(2)).getText().toString();
-        popup.container.getChildAt(2).performClick();
-        AppRun.settle(() -> false, 500);
+        String month = pickPeriod(activity, 2);
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals(month, ((TextView) activity.findViewById(R.id.bookmarksFragmentDatePicker)).getText().toString());
         // and its year (a node without a month) keeps that year's issue
-        activity.findViewById(R.id.bookmarksFragmentDatePicker).performClick();
-        AppRun.settle(() -> activity.getSupportFragmentManager().findFragmentByTag("zeitraum") != null, 5000);
-        popup = (ZeitraumFragment<?>) activity.getSupportFragmentManager().findFragmentByTag("zeitraum");
-        String year = ((TextView) popup.container.getChildAt(1)).getText().toString();
-        popup.container.getChildAt(1).performClick();
-        AppRun.settle(() -> false, 500);
+        String year = pickPeriod(activity, 1);
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals(year, ((TextView) activity.findViewById(R.id.bookmarksFragmentDatePicker)).getText().toString());
+    }
+
+    /** Opens the period popup, picks its entry at the index and returns that entry's label. */
+    private static String pickPeriod(FragmentActivity activity, int index) throws InterruptedException {
+        activity.findViewById(R.id.bookmarksFragmentDatePicker).performClick();
+        AppRun.settle(() -> activity.getSupportFragmentManager().findFragmentByTag("zeitraum") != null, 5000);
+        ZeitraumFragment<?> popup = (ZeitraumFragment<?>) activity.getSupportFragmentManager().findFragmentByTag("zeitraum");
+        String label = ((TextView) popup.container.getChildAt(index)).getText().toString();
+        popup.container.getChildAt(index).performClick();
+        AppRun.settle(() -> false, 500);
+        return label;
     }
 
     /** Opens the home list's issue in the reader and bookmarks the pages there, as a user does. */
